@@ -1,0 +1,68 @@
+import java.io.IOException;
+import java.io.InputStream;
+
+/*sound stream over a fixed-size sample buffer*/
+public class SoundInputStream extends InputStream
+{
+    public SoundInputStream()
+    {
+        // Fixed capacity of 700: writing past index 699 throws ArrayIndexOutOfBoundsException.
+        samples = new int[700];
+        writePos = readPos = 0;
+    }
+
+    public void write(int b)
+    {
+        // -1 is dropped, so it never enters the buffer.
+        if (b == -1) {
+            return;
+        }
+        samples[writePos++] = b;
+    }
+
+    public int read() throws IOException
+    {
+        System.out.println("sound " + writePos + " " + readPos);
+        // Advanced before the lookup, so after reset the first call returns samples[1].
+        readPos++;
+        if (readPos >= samples.length)
+            throw new IOException();
+        if (readPos < writePos) {
+            return samples[readPos];
+        }
+        return -1;
+    }
+
+    public int read(byte b[], int off, int len) throws IOException
+    {
+        if (b == null) {
+            throw new NullPointerException();
+        } else if (off < 0 || len < 0 || off + len > b.length) {
+            throw new IndexOutOfBoundsException();
+        } else if (len == 0) {
+            return 0;
+        }
+        if (readPos >= writePos) {
+            return -1;
+        }
+        int i;
+        for (i = 0; i < len; i++) {
+            if (readPos < writePos) {
+                // Keeps the low 8 bits, so 300 becomes 44.
+                b[off + i] = (byte)samples[readPos++];
+            } else {
+                return i;
+            }
+        }
+        return len;
+    }
+
+    public void reset()
+    {
+        // Only reading rewinds; writePos stays, so buffered samples replay.
+        readPos = 0;
+    }
+
+    int[] samples;
+    int readPos, writePos, mark;
+}
