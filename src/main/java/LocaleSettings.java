@@ -650,7 +650,7 @@ class LocaleSettings
             // IT, SP and FR store 4 into values[4] of the game state before the layout values, and
             // EN and GER never write it. cGameMIDlet.instance and its gameState must already
             // exist, or this throws NullPointerException.
-            cGameMIDlet.instance.gameState.values[4] = 4;
+            cGameMIDlet.instance.game.maxItemCounts[4] = 4;
             //it settings
             VAR_265 = 42;
             VAR_267 = 12;
@@ -674,7 +674,7 @@ class LocaleSettings
         if (locale.compareTo("SP") == 0)
         {
             //esp settings
-            cGameMIDlet.instance.gameState.values[4] = 4;
+            cGameMIDlet.instance.game.maxItemCounts[4] = 4;
 
             VAR_265 = 42;
             VAR_267 = 12;
@@ -697,7 +697,7 @@ class LocaleSettings
         if (locale.compareTo("FR") == 0)
         {
             //fr settings
-            cGameMIDlet.instance.gameState.values[4] = 4;
+            cGameMIDlet.instance.game.maxItemCounts[4] = 4;
 
             VAR_265 = 42;
             VAR_267 = 12;

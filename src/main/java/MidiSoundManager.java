@@ -60,18 +60,18 @@ public class MidiSoundManager implements Runnable {
 
 	/**
 	 * This polls on the UI thread and reschedules itself through callSerially after every pass
-	 * until soundLoopStopped is set. Each request flag is cleared once handled.
+	 * until exitRequested is set. Each request flag is cleared once handled.
 	 */
 	public void run() {
-		if (!cGameMIDlet.game.soundLoopStopped) {
+		if (!cGameMIDlet.game.exitRequested) {
 			try {
-				if (cGameMIDlet.game.stopSoundRequest) {
+				if (cGameMIDlet.game.hideFlag) {
 					stopCurrent();
-					cGameMIDlet.game.stopSoundRequest = false;
+					cGameMIDlet.game.hideFlag = false;
 				}
-				if (cGameMIDlet.game.resumeSoundRequest && cGameMIDlet.game.currentSound < 5) {
+				if (cGameMIDlet.game.visible && cGameMIDlet.game.currentSound < 5) {
 					resumeCurrent();
-					cGameMIDlet.game.resumeSoundRequest = false;
+					cGameMIDlet.game.visible = false;
 				}
 
 				if (Runtime.getRuntime().freeMemory() < 100000)
@@ -108,7 +108,7 @@ public class MidiSoundManager implements Runnable {
 		if (cGameMIDlet.game.currentSound == 12 && val == 11)
 			return;
 		// bit 0x10 of the settings enables sound
-		if ((cGameMIDlet.game.settingsFlags & 16) != 0) {
+		if ((cGameMIDlet.game.optionFlags & 16) != 0) {
 			if (val < 19) {
 				startSound(val);
 			}

@@ -14,11 +14,11 @@ public class cGameMIDlet extends MIDlet {
 	}
 
 	public void startApp() {
-		game.onStartApp();
+		game.start();
 	}
 
 	protected void pauseApp() {
-		game.onPauseApp();
+		game.markHidden();
 	}
 
 	protected void destroyApp(boolean unconditional) {
@@ -29,16 +29,16 @@ public class cGameMIDlet extends MIDlet {
 				System.out.println("closeRecord" + e);
 			}
 		} else {
-			// An unconditional exit in game mode 2 calls handleExit with 5 or 9 when subState is
-			// 0, chosen by settings bit 0x08. Otherwise it calls handleExit with 1.
-			if (game.gameMode == 2) {
-				if (game.subState == 0)
-                    if ((game.settingsFlags & 8) != 0)
-                        game.handleExit((byte) 5);
+			// An unconditional exit in game state 2 calls saveGame with 5 or 9 when no card is
+			// held, chosen by settings bit 0x08. Otherwise it calls saveGame with 1.
+			if (game.gameState == 2) {
+				if (game.dragState2 == 0)
+                    if ((game.optionFlags & 8) != 0)
+                        game.saveGame((byte) 5);
                     else
-                        game.handleExit((byte) 9);
+                        game.saveGame((byte) 9);
 				else
-					game.handleExit((byte) 1);
+					game.saveGame((byte) 1);
 			}
 		}
 		notifyDestroyed();
