@@ -419,12 +419,12 @@ implements Runnable
             columnSizes=new byte[8];
             columnCounts=new byte[4];
             queuedEvents=new byte[1][3];
-            columnTotals=new int[2];
-            columnBets=new int[2];
-            columnWins=new int[2];
-            columnLoss=new int[2];
-            roundBets=new int[2];
-            roundWins=new int[2];
+            cardX=new int[2];
+            cardY=new int[2];
+            animX=new int[2];
+            animY=new int[2];
+            stepX=new int[2];
+            stepY=new int[2];
         }
         else if(timer==animSteps - 2)
         {
@@ -1291,7 +1291,7 @@ implements Runnable
 									handleEvent((byte) 48);
 									break;
 								case 35:
-									infoSprites = null;
+									infoPanel = null;
 									helpOrigin = 0;
 									lastScreen = 28;
 									handleEvent((byte) 45);
@@ -1680,7 +1680,7 @@ implements Runnable
 					break;
 				case 28:
 					if (key != 10 && key != 11) {
-						infoSprites = null;
+						infoPanel = null;
 						itemNames = null;
 						lastScreen = 28;
 						handleEvent((byte) 45);

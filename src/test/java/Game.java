@@ -1,3 +1,5 @@
+import java.lang.invoke.MethodHandles;
+import java.lang.invoke.MethodType;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -88,11 +90,21 @@ public class Game extends MidpTestBase {
 		throw new NoSuchMethodException(name);
 	}
 
-	/** Presses and releases a key with the code the handset sends, then lets a few frames run. */
+	/**
+	 * Presses a key with the code the handset sends, as the emulator does (through a method handle:
+	 * Method.invoke fails after 15 calls under the MIDlet class loader), and waits until the game
+	 * has taken it from its queue.
+	 */
 	void key(int code) throws Exception {
-		Method press = gs.getDeclaredMethod("keyPressed", int.class);
-		press.setAccessible(true);
-		press.invoke(canvas, code);
+		try {
+			MethodHandles.publicLookup().findVirtual(gs, "keyPressed", MethodType.methodType(void.class, int.class))
+					.invoke(canvas, code);
+		} catch (Throwable e) {
+			throw new Exception(e);
+		}
+		for (int n = 0; i("keyCount") != 0 && n < 500; n++) {
+			frames(1);
+		}
 		frames(4);
 	}
 
