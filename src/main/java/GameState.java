@@ -1624,7 +1624,7 @@ implements Runnable
 						case 53:
 							if (credits >= pricingPrefix[levelIndex] * power(10, colorIndex)) {
 								credits -= pricingPrefix[levelIndex] * power(10, colorIndex);
-								refreshBoard = 1;
+								introShown = 1;
 								clearKeys();
 								handleEvent((byte) 2);
 								gameHost.playSound(6);
@@ -1949,7 +1949,7 @@ implements Runnable
 							betStage++;
 							break;
 						}
-						storeEntered = 1;
+						dragVisible = 1;
 						handleEvent((byte) 25);
 					}
 					break;
@@ -7244,8 +7244,7 @@ implements Runnable
                 enabledFlags[colorIndex] = true;
                 break;
             case 43:
-                // Progress is saved before the results change bankroll, and computeResults saves
-                // again afterwards.
+                // Queued keys are dropped before the results change bankroll; computeResults saves.
                 clearKeys();
                 computeResults();
                 attemptCounts[gameMode - 9]++;
@@ -10136,7 +10135,6 @@ implements Runnable
 	public static byte[] layoutData;
 	public static byte autoMove;
 	public static byte refreshBoard;
-	public static byte storeEntered;
 	public static byte boardDirty;
 	public static byte creditsChanged;
 	public static byte menuRequested;
