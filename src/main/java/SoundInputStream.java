@@ -23,12 +23,10 @@ public class SoundInputStream extends InputStream
     public int read() throws IOException
     {
         System.out.println("sound " + writePos + " " + readPos);
-        // Advanced before the lookup, so after reset the first call returns samples[1].
-        readPos++;
         if (readPos >= samples.length)
             throw new IOException();
         if (readPos < writePos) {
-            return samples[readPos];
+            return samples[readPos++];
         }
         return -1;
     }
