@@ -814,7 +814,7 @@ implements Runnable
 									} else if (dragState2 == 0
 											&& (cardDeck[activeIndex][columnSizes[activeIndex] - 1][0] & 2) != 0) {
 										menuRequested = 1;
-										pickedPile = emptySlot;
+										defaultAction = emptySlot;
 										handleSelection();
 									}
 								}
@@ -1700,8 +1700,8 @@ implements Runnable
 					refreshBoard = 1;
 					if (gameMode == 10) {
 						if (!isBlocked()) {
-							activeIndex = pickedPile;
-							updateTarget(pickedPile);
+							activeIndex = defaultAction;
+							updateTarget(defaultAction);
 							break;
 						}
 						handleEvent((byte) 35);
@@ -2156,7 +2156,7 @@ implements Runnable
                     cursorIndex = 24;
                     wasteCount = 24;
                     if (gameMode == 12) {
-                        pairIndex = 0;
+                        stockSize = 0;
                         cardBack = 0;
                         lastActionPair[1] = lastActionPair[0] = -1;
                     }
@@ -2184,7 +2184,7 @@ implements Runnable
             activePile = 0;
             flipCount = 0;
             cardLayout = 1;
-            elapsedTime = 0;
+            lastMoveMode = 0;
             roundCash = 0;
             reservePos = 0;
             hintIndex = -1;
@@ -7199,9 +7199,9 @@ implements Runnable
                 stateChanged = -1;
                 timer = 7;
                 // The move entry is filled in before recordMove is called.
-                queuedEvents[reservePos][0] = emptySlot;
-                queuedEvents[reservePos][1] = activeIndex;
-                queuedEvents[reservePos][2] = 1;
+                queuedEvents[activePile][0] = emptySlot;
+                queuedEvents[activePile][1] = activeIndex;
+                queuedEvents[activePile][2] = 1;
                 pushUndo();
                 cardAnimation.staticFrame = -1;
                 cardAnimation.altFrame = -1;
@@ -10067,14 +10067,8 @@ implements Runnable
     static int[] hitBox = new int[4];
     public static byte resultMode;
     static boolean debugMode = false;
-    public static int[] columnTotals;
-    public static int[] columnBets;
-    public static int[] columnWins;
-    public static int[] columnLoss;
     public static int totalBet;
     public static int totalWin;
-    public static int[] roundBets;
-    public static int[] roundWins;
     public static int roundIndex;
     public static boolean roundOver;
     public static int endStep;
@@ -10125,7 +10119,6 @@ implements Runnable
     static final boolean debugFlag = false;
     static int tapCount;
 	public static boolean cardsSwapped;
-	public static byte pickedPile;
 	public static SpriteSheet hudSprites;
 	public static SpriteSheet infoSprites;
 	public static SpriteSheet bonusSprites;
@@ -10146,7 +10139,6 @@ implements Runnable
     public static boolean actionPending;
     public static boolean newGame;
     public static boolean faceUpDeal;
-    public static byte pairIndex;
     public static byte curPile;
     public static byte init;
     public static byte showGame;
