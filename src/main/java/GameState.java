@@ -96,7 +96,7 @@ implements Runnable
         switch (gameState)
         {
             case 2:
-                saveGame((byte)9);
+                saveGame((byte)(((optionFlags & 8) != 0) ? 5 : 9));
                 if (compactLayout)
                 {
                     cursorPos = 34;
@@ -1176,7 +1176,7 @@ implements Runnable
 										int savedAnimation = timer;
 										animTick = 0;
 										timer = -1;
-										refreshBoard = 1;
+										introShown = 1;
 										setHostState((byte) 2);
 										boardDirty = 1;
 										activeIndex = emptySlot;
@@ -1386,7 +1386,7 @@ implements Runnable
 							dragState = -1;
 							animTick = 0;
 							timer = -1;
-							refreshBoard = 1;
+							introShown = 1;
 							setHostState((byte) 2);
 							boardDirty = 1;
 							activeIndex = emptySlot;
@@ -1697,7 +1697,7 @@ implements Runnable
 					}
 					break;
 				case 33:
-					refreshBoard = 1;
+					introShown = 1;
 					if (gameMode == 10) {
 						if (!isBlocked()) {
 							activeIndex = defaultAction;
@@ -1934,7 +1934,7 @@ implements Runnable
 								handCards[cursorIndex][1] = cardDeck[selectionOrder[swapCursor] & 0xf][selectionOrder[swapCursor] >> 4][1];
 								cardDeck[selectionOrder[swapCursor] & 0xf][selectionOrder[swapCursor] >> 4][1] = card;
 								cardsSwapped = true;
-								refreshBoard = 1;
+								introShown = 1;
 								handleEvent((byte) 2);
 								break;
 							}
@@ -10127,7 +10127,6 @@ implements Runnable
 	public static Sprite tableAnimator;
 	public static byte[] layoutData;
 	public static byte autoMove;
-	public static byte refreshBoard;
 	public static byte boardDirty;
 	public static byte creditsChanged;
 	public static byte menuRequested;
