@@ -2078,7 +2078,7 @@ implements Runnable
         confirmPending = false;
         curLimit = 0;
         curPile = 1;
-        end = 0;
+        autoMove = 0;
         selectionDepth = 0;
         switch (gameMode) {
 
@@ -7029,8 +7029,8 @@ implements Runnable
                         advanceTutorial();
                     }
                 }
-                if (gameState == 6 && resumeFlag == 1) {
-                    resumeFlag = 0;
+                if (gameState == 6 && autoMove == 1) {
+                    autoMove = 0;
                     finishTurn();
                     return;
                 }
@@ -9966,7 +9966,6 @@ implements Runnable
     public static int timer;
     public static int actionCode;
     public static byte aniType;
-    public static byte end;
     public static byte focusedIndex;
     public static byte repaintFlag;
     public static byte introShown;
@@ -10171,7 +10170,6 @@ implements Runnable
     public static SpriteSheet brokeSprite;
     public static int menuIndex;
     public static byte stockMode;
-    public static byte resumeFlag;
     public static int cellX;
     public static int cellY;
     public static int wobbleX;

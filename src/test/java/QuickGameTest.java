@@ -124,7 +124,7 @@ public class QuickGameTest {
 	public void mode10OntoTheHand() throws Throwable {
 		start(10);
 		assertDeal(new int[] {5, 5, 5, 5, 5, 5, 5}, false, 17);
-		k(FIRE); // the first hand card is turned
+		k(48); // the auto move: to the hand, and its first card is turned
 		assertEquals(16, g.i("cursorIndex"));
 		set("handCards", 5, 16, 1);
 		top(3, 9 + 16);
@@ -210,6 +210,7 @@ public class QuickGameTest {
 	@Test
 	public void pyramidRoundsEndBothWays() throws Throwable {
 		start(12);
+		set("handCards", 2, 23, 1); // not a king, which a select would take
 		k(FIRE);
 		assertEquals(1, g.i("lastMoveMode"));
 		for (int c = 0; c < 6; c++) {
