@@ -42,6 +42,7 @@ public class MidiSoundManager implements Runnable {
 					phantom = is.read();
 					sis.write(phantom);
 				} while (phantom != -1);
+				is.close();
 
 				midData[i] = sis;
 
@@ -144,6 +145,7 @@ public class MidiSoundManager implements Runnable {
 							phantom = is.read();
 							sis.write(phantom);
 						} while (phantom != -1);
+						is.close();
 
 						midData[val] = sis;
 
@@ -219,7 +221,7 @@ public class MidiSoundManager implements Runnable {
 
 	public void stopCurrent() {
 		try {
-			if (players[cGameMIDlet.game.currentSound] != null)
+			if (cGameMIDlet.game.currentSound >= 0 && players[cGameMIDlet.game.currentSound] != null)
 				players[cGameMIDlet.game.currentSound].stop();
 		} catch (MediaException me) {
 			System.out.println("InterruptStopSound " + me);
@@ -228,7 +230,7 @@ public class MidiSoundManager implements Runnable {
 
 	public void resumeCurrent() {
 		try {
-			if (players[cGameMIDlet.game.currentSound] != null) {
+			if (cGameMIDlet.game.currentSound >= 0 && players[cGameMIDlet.game.currentSound] != null) {
 				players[cGameMIDlet.game.currentSound].start();
 			}
 		} catch (MediaException me) {

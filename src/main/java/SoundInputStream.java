@@ -6,7 +6,7 @@ public class SoundInputStream extends InputStream
 {
     public SoundInputStream()
     {
-        // Fixed capacity of 700: writing past index 699 throws ArrayIndexOutOfBoundsException.
+        // Room for 700 samples to start with; write() doubles it whenever it fills up.
         samples = new int[700];
         writePos = readPos = 0;
     }
@@ -18,6 +18,11 @@ public class SoundInputStream extends InputStream
             return;
         }
         samples[writePos++] = b;
+        if (writePos == samples.length) {
+            int[] grown = new int[samples.length * 2];
+            System.arraycopy(samples, 0, grown, 0, writePos);
+            samples = grown;
+        }
     }
 
     public int read() throws IOException

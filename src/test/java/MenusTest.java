@@ -150,7 +150,28 @@ public class MenusTest {
 				((InputStream) sound).reset();
 			}
 		}
+		press(g, D, D, D, D, S, S); // options: music off stops the tune, no sound is current
+		assertEquals(-1, g.i("currentSound"));
+		g.call("hideNotify");
+		taken(g, "hideFlag");
+		g.call("showNotify");
+		taken(g, "visible");
 		g.stop();
+	}
+
+	@Test
+	public void bufferedSoundsGrowPastTheirFirst700BytesAndEndWithMinusOne() throws Exception {
+		SoundInputStream s = new SoundInputStream();
+		for (int k = 0; k < 700; k++) {
+			s.write(k & 0x7f);
+		}
+		for (int k = 0; k < 700; k++) {
+			assertEquals(k & 0x7f, s.read());
+		}
+		assertEquals(-1, s.read());
+		s.write(5);
+		assertEquals(5, s.read());
+		assertEquals(-1, s.read());
 	}
 
 	@Test
