@@ -169,9 +169,12 @@ class SpriteSheet {
 			InputStream inputStream = this.getClass().getResourceAsStream(fileName + ".bsprite");
 			byte[] loadBuffer = new byte[totalBytes];
 
-			// The resource must fit in totalBytes. A single read is made and parsing starts at
-			// offset 0.
-			inputStream.read(loadBuffer, 0, totalBytes);
+			// The resource must fit in totalBytes. A read may return fewer bytes than asked, so reads
+			// go on until the stream ends or the buffer is full; parsing starts at offset 0.
+			int n;
+			while ((n = inputStream.read(loadBuffer, bytes, totalBytes - bytes)) > 0) {
+				bytes += n;
+			}
 
 			inputStream.close();
 			inputStream = null;
@@ -331,7 +334,8 @@ class SpriteSheet {
 			for (int i = 0; i < imageCount; i++) {
 				arraySize = (short) ((data[dataPos++] & 0xFF) + ((data[dataPos++] & 0xFF) << 8));
 
-				imageData[i] = new byte[arraySize];
+				// The size is an unsigned 16-bit value; an 8-bit image may take up to 65025 bytes.
+				imageData[i] = new byte[arraySize & 0xFFFF];
 				System.arraycopy(data, dataPos, imageData[i], 0, imageData[i].length);
 				dataPos += imageData[i].length;
 			}
@@ -639,6 +643,12 @@ class SpriteSheet {
 
 		if (y + cachedheight > cy + ch) {
 			cachedheight = cy + ch - y;
+		}
+
+		// Flipped vertically, the top rows on screen come from the bottom of the image, so the
+		// rows kept start after those cut at the bottom.
+		if ((transform & flipY) != 0) {
+			ty = h - ty - cachedheight;
 		}
 
 		if ((transform & flipX) != 0) {
@@ -1131,6 +1141,8 @@ class SpriteSheet {
 				if (ch == ' ') {
 					hasSpace = true;
 					si = j;
+					// measureText gives a space part 0's dx more than the glyph advance below.
+					pw += partInfos[1];
 				}
 				int ci = mapCharIndex(ch);
 				pw += (imageSizes[ci << 1] & 255) - partInfos[(ci << 2) + 1] + partInfos[1] + charSpacing;
