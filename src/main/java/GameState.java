@@ -4916,7 +4916,7 @@ implements Runnable
                         fontMedium.setPalette(0);
                     } else {
                         drawGradientBox(1, 37, 125, 41);
-                        fontMedium.setPalette(1);
+                        fontSmall.setPalette(2);
                         fontSmall.drawTextLine(graphics, fontSmall.wrapText(labels2[80], 124), 64, 43, 17);
                         fontMedium.setPalette(1);
                         fontMedium.drawTextLine(graphics, labels2[52], 64, 69, 17);
@@ -5149,7 +5149,7 @@ implements Runnable
                 break;
             case 46:
                 if (lastState == 1) {
-                    graphics.setClip(11, 34, 81, 84);
+                    graphics.setClip(0, 0, 128, 116);
                     resultBackground.drawFrame(graphics, 0, 0, 0, 0, 0, 0);
                     hostSprites.drawFrame(graphics, hasWon ? 0 : 1, 128, 116, 0, 0, 0);
                     drawOutlinedText(labels2[29], 93, 111);
@@ -8708,7 +8708,7 @@ implements Runnable
   }
 
   static void applyFont(Graphics graphics) {
-    Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+    graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
   }
 
   public static byte findNextNonEmptyColumn(byte selectedColumn) {
@@ -8741,7 +8741,10 @@ implements Runnable
     }
     // Hints are checked in priority order: the first match wins, and -1 means none.
     if (gameMode != 12 && gameMode != 10) {
-      if (hostState == 3) hintKind = 0;
+      if (hostState == 3) {
+        hintKind = 0;
+        return;
+      }
       if (dragState2 < 1 && quickThrow(false)) {
         hintKind = 1;
         return;
@@ -8896,18 +8899,18 @@ implements Runnable
   void initClouds() {
     int cloudIndex = 0;
     cloudCursor = 0;
+    random = new Random(System.currentTimeMillis());
     for (int step = 0; step < 8; step++) {
       for (int line = 0; line < 20; line++) {
         int lineShift = line - 10;
         if (lineShift < 0)
           lineShift = -lineShift;
         int lineCurve = lineShift * lineShift;
-        random = new Random(System.currentTimeMillis());
         cloudPoints[cloudIndex++] = Math.abs(random.nextInt() % 50) + 20 * step + lineCurve;
         cloudPoints[cloudIndex++] = Math.abs(random.nextInt() % 50) + 20 * step + lineCurve;
-        random = null;
       }
     }
+    random = null;
   }
 
   void drawClouds(int max, int invert, Graphics gfx) {
@@ -9622,7 +9625,8 @@ implements Runnable
             autoSpinOn = true;
             hintsEnabled = true;
             // endPending means the last recorded move was a gameMode 9 quickThrow that set a top
-            // card's flags to 3. Undo puts them back to 1 and does not replay a move for it.
+            // card's flags to 3. Undo puts them back to 1; its record is a turn, so replayMove below
+            // runs the turn animation, whose end clears autoSpinOn.
             if (endPending) {
                 if (queuedEvents[activePile][0] < columnCount && columnSizes[queuedEvents[activePile][0]] > 0) {
                     cardDeck[queuedEvents[activePile][0]][columnSizes[queuedEvents[activePile][0]] - 1][0] = 1;
