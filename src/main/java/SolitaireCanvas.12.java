@@ -290,9 +290,9 @@ public class SolitaireCanvas extends GameCanvas implements Runnable {
             }
             players[track].start();
             currentTrack  = track;
-            // Player.getDuration returns TIME_UNKNOWN (-1) when the length cannot be found, so
-            // waitForTrack then treats the track as ended almost at once.
-            trackLengthMs = players[track].getDuration();
+            // Player.getDuration gives microseconds, or TIME_UNKNOWN (-1) when the length cannot
+            // be found, so waitForTrack then treats the track as ended at once.
+            trackLengthMs = players[track].getDuration() / 1000L;
             trackStartMs  = System.currentTimeMillis();
         } catch (Exception e) {}
         return true;
@@ -530,7 +530,7 @@ public class SolitaireCanvas extends GameCanvas implements Runnable {
                 if (targetSlot == 72 && cursorHeld != 0) { hintType = 6; return; }
                 // Hint 8: waste card is one rank above or below the target column's top card
                 if (targetSlot < columnCount) {
-                    if (columnCounts[targetSlot] == 0 && targetSlot < columnCount) return;
+                    if (columnCounts[targetSlot] == 0 && targetSlot < columnCount) { hintType = -1; return; }
                     int top = columnCounts[targetSlot] - 1;
                     if (cardTotal > 0
                             && ((wasteCards[cardTotal][1] & 0xF) == (tableau[targetSlot][top][1] & 0xF) - 1
@@ -646,19 +646,20 @@ public class SolitaireCanvas extends GameCanvas implements Runnable {
         // Fills all 320 entries, 40 per stripe, enough for drawStars with up to 8 stripes.
         int idx = 0;
         starCount = 0;
+        // Seeded once, so the entries filled within the same millisecond still differ.
+        random = new Random(System.currentTimeMillis());
         for (int row = 0; row < 8; row++) {
             for (int col = 0; col < 20; col++) {
                 // Distance from centre column 10
                 int dx = col - 10;
                 if (dx < 0) dx = -dx;
                 int sq = dx * dx;
-                random = new Random(System.currentTimeMillis());
                 // Row pattern + spread + random jitter
                 starPositions[idx++] = row * 20 + sq + Math.abs(random.nextInt() % 50);
                 starPositions[idx++] = row * 20 + sq + Math.abs(random.nextInt() % 50);
-                random = null;
             }
         }
+        random = null;
     }
 
     // Draws numStripes colour bands; each line's ends are shifted by offsetPx * 10 pixels.

@@ -1452,7 +1452,7 @@ public class SolitaireCanvas extends GameCanvas implements Runnable {
                         case 52:
                             selectedCell = (byte) (selectedCell - 1);
                             if (selectedCell < 0) {
-                                selectedCell = lastAction;
+                                selectedCell = (byte) (lastAction - 1);
                             }
                             break;
                         case -4:

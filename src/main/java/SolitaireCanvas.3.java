@@ -585,7 +585,7 @@ public static void moveCursor(short k) {
                             while (idx < columnCount && (tableau[idx][0][0] & 1) == 0) {
                                 idx++;
                             }
-                            if (idx > -1) {
+                            if (idx < columnCount) {
                                 targetSlot = (byte) idx;
                             }
                         }
@@ -831,7 +831,7 @@ public static void layoutCursor(int fallback) {
     }
     // When the source column has blockedFlags set, one frame is drawn with the cursor hidden
     // before the cursor moves away.
-    if (sourceIndex < columnCount && gameMode != GAME_MODE_BELEAGURED &&
+    if (sourceIndex >= 0 && sourceIndex < columnCount && gameMode != GAME_MODE_BELEAGURED &&
             blockedFlags[sourceIndex] > 0) {
         cursorTarget = sourceIndex;
         cursorVisible = 0;

@@ -682,7 +682,7 @@ public class SolitaireCanvas extends GameCanvas implements Runnable {
         // && binds tighter than ||, so this reads (cursorMode 1 with showHint2) or (cursorMode 0
         // with dealing) or gameState 41.
         if (cursorMode == 1 && showHint2 || cursorMode == 0 && dealing || gameState == 41) {
-            cornerSprite.paintSprite(screenGraphics, 0, 521, 166, 0, 0, 0);
+            cornerSprite.paintSprite(screenGraphics, 0, 59, 166, 0, 0, 0);
             fontSprite.alignment = 1;
             chipSprite.paintSprite(screenGraphics, 6, 116, 166, 0, 0, 0);
             chipSprite.paintSprite(screenGraphics, 4, 4, 166, 0, 0, 0);

@@ -683,12 +683,15 @@ public class SolitaireCanvas
                 // drawMode counts frames spent in state 2 or 41 with the cursor visible, and
                 // entering state 3 resets it. After 600 such frames the animated hand replaces the
                 // still image.
-                if (drawMode >= 600 && !hasPendingEvents()) {
-                    setWheelState((byte) 3);
-                    screenGraphics.setClip(baseX - 20, baseY2 - 20, 60, 64);
+                // The hand animation is rewound once, on the 600th frame, so it can advance after.
+                if (drawMode == 600) {
                     handSprite.currentFrame = -1;
                     handSprite.frameTimer = -1;
                     handSprite.setAnimation(0);
+                }
+                if (drawMode >= 600 && !hasPendingEvents()) {
+                    setWheelState((byte) 3);
+                    screenGraphics.setClip(baseX - 20, baseY2 - 20, 60, 64);
                     handSprite.setPosition(baseX, baseY2);
                     handSprite.draw(screenGraphics);
                 } else {

@@ -603,7 +603,7 @@ public class SolitaireCanvas extends GameCanvas implements Runnable {
          int count = readUnsignedShort(header);
          strings = new String[count];
 
-         for (int i = 0; i < count + 3; i++) {
+         for (int i = 0; i < count; i++) {
             byte[] lengthBytes = new byte[2];
             in.read(lengthBytes);
             int length = readUnsignedShort(lengthBytes, 0);
@@ -708,6 +708,9 @@ public class SolitaireCanvas extends GameCanvas implements Runnable {
             }
 
             int first = 0;
+            // The track 0 player and stream from the loop are released before being replaced.
+            players[first].close();
+            midiStreams[first].close();
             String name = new StringBuffer().append("/").append(first).append(".mid").toString();
             midiStreams[first] = "a".getClass().getResourceAsStream(name);
             players[first] = Manager.createPlayer(midiStreams[first], "audio/midi");
