@@ -622,11 +622,6 @@ implements Runnable
         return ok;
     }
 
-/**
- * Canvas that holds all game state in static fields. handleKey below routes each queued key press
- * by the current screen in state, and by subState and cursor inside the menu screen (state 11).
- */
-
 	/**
 	 * Takes at most one queued key per call and acts on it for the current state. Keys 10 and 11
 	 * never count as a press on the screens that wait for any key.
@@ -4093,10 +4088,6 @@ implements Runnable
         return -1;
     }
 
-/**
- * Game canvas holding the shared game state; paints the current screen each frame.
- */
-
     // Render the current frame; state 1 and the confirm path of state 2 return early,
     // skipping the tick counter and the back-buffer copy at the end.
     public synchronized void paint(Graphics screen) {
@@ -6782,8 +6773,6 @@ implements Runnable
 			statLines[idx++]=labels2[130] + "" + ((playCounts[k]==0)?0: attemptCounts[k]*100/playCounts[k]) + "%\n";
 		}
 	}
-
-// Main canvas-based MIDlet game: screens, rendering, and the game logic.
 
     // Works out cash, bonus and total for the finished round and updates bankroll, unlocks and best scores.
     public static void computeResults() {
