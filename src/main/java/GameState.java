@@ -48,7 +48,7 @@ implements Runnable
         }
         gameHost = new MidiSoundManager();
         gameHost.scheduleUpdate();
-        if (isFirstLaunch)
+        if (paused)
         {
             cGameMIDlet.enabled = true;
             Display.getDisplay( cGameMIDlet.instance ).setCurrent(this);
@@ -73,7 +73,7 @@ implements Runnable
     protected void showNotify()
     {
         showCount++;
-        isFirstLaunch = false;
+        paused = false;
         visible = true;
         clearKeys();
     }
@@ -83,7 +83,7 @@ implements Runnable
      */
     public void markHidden()
     {
-        isFirstLaunch = true;
+        paused = true;
     }
 
     /**
@@ -144,7 +144,7 @@ implements Runnable
         }
         keyCount = 0;
         // Pauses the update in run() until showNotify clears it.
-        isFirstLaunch = true;
+        paused = true;
         hideFlag = true;
     }
 
@@ -157,9 +157,9 @@ implements Runnable
     public void run()
     {
         if (!exitRequested) {
-            // isFirstLaunch is true while the canvas is hidden, so updates and repaints pause but
+            // paused is true while the canvas is hidden, so updates and repaints pause but
             // rescheduling continues.
-            if (!isFirstLaunch )
+            if (!paused )
             {
                 frameStart = System.currentTimeMillis();
                 try
@@ -207,7 +207,7 @@ implements Runnable
     public static void startApp(cGameMIDlet midlet)
     {
         app = midlet;
-        isFirstLaunch = false;
+        paused = false;
 
         appVersion = ((MIDlet)app).getAppProperty("MIDlet-Version");
         saveSuffix = "";
@@ -240,7 +240,7 @@ implements Runnable
             fontMedium.setLineSpacing(1);
 
             // Loads the strings of the current language
-            labels2 = loadStrings("/s");
+            strings = loadStrings("/s");
             // Must follow loadStrings, which is where language gets set.
             LocaleSettings.setLocale(language);
 
@@ -392,15 +392,15 @@ implements Runnable
         if (timer == animSteps)
         {
             // double buffering
-            backgroundImage = Image.createImage(128, 116);
-            graphics = backgroundImage.getGraphics();
-            cursorImage = Image.createImage(128, 116);
-            screenGraphics = cursorImage.getGraphics();
+            frameImage = Image.createImage(128, 116);
+            graphics = frameImage.getGraphics();
+            backdropImage = Image.createImage(128, 116);
+            backdropGraphics = backdropImage.getGraphics();
 
             selectionOrder=new int[52];
-            enabledFlags = new boolean[4];
-            flagsA = new boolean[4];
-            flagsA[0] = true;
+            tableIntroSeen = new boolean[4];
+            unlockedTables = new boolean[4];
+            unlockedTables[0] = true;
             playCounts = new int[4];
             attemptCounts = new int[4];
             frameBuf = new int[6];
@@ -410,8 +410,8 @@ implements Runnable
             foundationCards = new byte[4][13][2];
             cardDeck = new byte[8][21][2];
             columnOffsets =new int[8];
-            columnLocked = new byte[8];
-            dataBytes = new byte[8];
+            collapsedCounts = new byte[8];
+            runLengths = new byte[8];
             cardRanks = new byte[52];
             handCards = new byte[52][2];
             reserveSlots = new byte[4][2];
@@ -438,15 +438,15 @@ implements Runnable
             arrowSprite = new SpriteSheet();
             arrowSprite.loadWithFlags ("/arrows",true,false);
             arrowSprite.buildCacheImages(0,0,-1,-1);
-            numberFont = new SpriteSheet();
-            numberFont.loadWithFlags("/selectgame_items",true,false);
-            numberFont.buildCacheImages(0,0,-1,-1);
+            gameSelectItems = new SpriteSheet();
+            gameSelectItems.loadWithFlags("/selectgame_items",true,false);
+            gameSelectItems.buildCacheImages(0,0,-1,-1);
             cardAvailable=new boolean[52];
 
         }
         else if(timer == animSteps - 4)
         {
-            extraData = new byte[14];
+            heldCards = new byte[14];
             openRecordStore();
         }
 
@@ -688,21 +688,21 @@ implements Runnable
 			}
 
 			// Cheat code 1-3-8-2-7-9 on the table selection screen
-			if (codeTimer == 6) {
-				codeTimer = 0;
+			if (tableCheatStep == 6) {
+				tableCheatStep = 0;
 			}
-			if (codeTimer == 0 && key == 49 && gameState == 34) {
-				codeTimer++;
-			} else if (codeTimer == 1 && key == 51 && gameState == 34) {
-				codeTimer++;
-			} else if (codeTimer == 2 && key == 56 && gameState == 34) {
-				codeTimer++;
-			} else if (codeTimer == 3 && key == 50 && gameState == 34) {
-				codeTimer++;
-			} else if (codeTimer == 4 && key == 55 && gameState == 34) {
-				codeTimer++;
-			} else if (codeTimer == 5 && key == 57 && gameState == 34) {
-				codeTimer++;
+			if (tableCheatStep == 0 && key == 49 && gameState == 34) {
+				tableCheatStep++;
+			} else if (tableCheatStep == 1 && key == 51 && gameState == 34) {
+				tableCheatStep++;
+			} else if (tableCheatStep == 2 && key == 56 && gameState == 34) {
+				tableCheatStep++;
+			} else if (tableCheatStep == 3 && key == 50 && gameState == 34) {
+				tableCheatStep++;
+			} else if (tableCheatStep == 4 && key == 55 && gameState == 34) {
+				tableCheatStep++;
+			} else if (tableCheatStep == 5 && key == 57 && gameState == 34) {
+				tableCheatStep++;
 				credits += 10000;
 				lastSubState = 1;
 				// Unlocks at most one table per entry of the code: the lowest locked one whose
@@ -713,16 +713,16 @@ implements Runnable
 					if (i >= 4) {
 						break;
 					}
-					if (!flagsA[i] && levelPrizes[i] <= credits) {
+					if (!unlockedTables[i] && levelPrizes[i] <= credits) {
 						tableUnlocked = true;
-						flagsA[i] = true;
+						unlockedTables[i] = true;
 						currentTable = (byte) i;
 						break;
 					}
 					i++;
 				}
 			} else {
-				codeTimer = 0;
+				tableCheatStep = 0;
 			}
 
 			if (gameState == 2 && compactLayout) {
@@ -766,11 +766,11 @@ implements Runnable
 					switch (key) {
 						case 1:
 						case 50:
-							if (dragState2 == 0) {
+							if (heldCount == 0) {
 								moveCursor((short) 8);
 								break;
 							}
-							if (dragState2 == 1) {
+							if (heldCount == 1) {
 								moveCursor((short) 7);
 								break;
 							}
@@ -806,7 +806,7 @@ implements Runnable
 									activeIndex = emptySlot;
 									if (emptySlot == lastCard) {
 										handleRelease(true);
-									} else if (dragState2 == 0
+									} else if (heldCount == 0
 											&& (cardDeck[activeIndex][columnSizes[activeIndex] - 1][0] & 2) != 0) {
 										menuRequested = 1;
 										defaultAction = emptySlot;
@@ -823,7 +823,7 @@ implements Runnable
 							handleTap();
 							break;
 						case 22:
-							if (dragState2 == 0) {
+							if (heldCount == 0) {
 								// Settings bit 8 pairs with save record 5 and its absence with
 								// record 9. The load paths below set and clear the bit to match.
 								if ((optionFlags & 8) != 0) {
@@ -843,19 +843,19 @@ implements Runnable
 							break;
 						case 35:
 							hashPressed = true;
-							if (dragState2 == 0) {
+							if (heldCount == 0) {
 								undo();
 							}
 							break;
 						case 48:
 							// Key 48 ('0') triggers the automatic move in modes 12 and 10 at any
 							// time, but in mode 9 only once canPlay(true) reports no move.
-							if (dragState2 == 0 && !animating
+							if (heldCount == 0 && !animating
 									&& (gameMode == 12 || gameMode == 10 || !quickThrow(true) && gameMode == 9)) {
 								// With settings bit 4 set, a negative hintCount is raised to 0
 								// first.
-								if ((optionFlags & 4) != 0 && balance < 0) {
-									balance = 0;
+								if ((optionFlags & 4) != 0 && clockSeconds < 0) {
+									clockSeconds = 0;
 								}
 								// Mode 12 deals the first remaining card before the automatic
 								// move, if any are left.
@@ -1036,8 +1036,8 @@ implements Runnable
 										// colorIndex is the chosen table.
 										if (tableChoice == 0) {
 											int unlockedCount = 0;
-											for (int i = 0; i < flagsA.length; i++) {
-												if (flagsA[i]) {
+											for (int i = 0; i < unlockedTables.length; i++) {
+												if (unlockedTables[i]) {
 													unlockedCount++;
 												}
 											}
@@ -1048,8 +1048,8 @@ implements Runnable
 											int pick = Math.abs(random.nextInt()) % unlockedCount;
 											random = null;
 											int index;
-											for (index = 0; index < flagsA.length && pick > 0; index++) {
-												if (flagsA[index]) {
+											for (index = 0; index < unlockedTables.length && pick > 0; index++) {
+												if (unlockedTables[index]) {
 													pick--;
 												}
 											}
@@ -1131,8 +1131,8 @@ implements Runnable
 									if (!compactLayout) {
 										if (randomTable) {
 											int unlockedCount = 0;
-											for (int i = 0; i < flagsA.length; i++) {
-												if (flagsA[i]) {
+											for (int i = 0; i < unlockedTables.length; i++) {
+												if (unlockedTables[i]) {
 													unlockedCount++;
 												}
 											}
@@ -1162,7 +1162,7 @@ implements Runnable
 								case 13:
 								case 34:
 									{
-										dragState = -1;
+										unfoldStep = -1;
 										betPlaced = true;
 										// state and animation are read before the redraw calls, so
 										// the board comes back in the state and animation it had
@@ -1300,7 +1300,7 @@ implements Runnable
 									// selectable only when table cursor - 37 is unlocked, so
 									// tableChoice 0 means a random table and 1 to 4 mean
 									// colorIndex 0 to 3.
-									if (cursorPos - 36 != 0 && (cursorPos - 36 == 0 || !flagsA[cursorPos - 36 - 1])) {
+									if (cursorPos - 36 != 0 && (cursorPos - 36 == 0 || !unlockedTables[cursorPos - 36 - 1])) {
 										break;
 									}
 									tableChoice = (byte) (cursorPos - 36);
@@ -1378,7 +1378,7 @@ implements Runnable
 								}
 								break;
 							}
-							dragState = -1;
+							unfoldStep = -1;
 							animTick = 0;
 							timer = -1;
 							introShown = 1;
@@ -1653,8 +1653,8 @@ implements Runnable
 						scores[i] = 0;
 					}
 					for (int i = 1; i < 4; i++) {
-						flagsA[i] = false;
-						enabledFlags[i] = false;
+						unlockedTables[i] = false;
+						tableIntroSeen[i] = false;
 					}
 					for (int i = 0; i < 4; i++) {
 						playCounts[i] = 0;
@@ -1666,7 +1666,7 @@ implements Runnable
 						helpShown[i] = true;
 					}
 					for (int i = 0; i < 4; i++) {
-						enabledFlags[i] = false;
+						tableIntroSeen[i] = false;
 					}
 					tableChoice = 0;
 					saveGame((byte) 3);
@@ -1752,7 +1752,7 @@ implements Runnable
 						case 53:
 							// A table opens only when it is unlocked and credits reach
 							// 10^(colorIndex + 1), e.g. 1000 for table 2.
-							if (flagsA[colorIndex] && credits >= power(10, colorIndex + 1)) {
+							if (unlockedTables[colorIndex] && credits >= power(10, colorIndex + 1)) {
 								menuScreen = 1;
 								cursorPos = 9;
 								cursorSprite.staticFrame = -1;
@@ -1815,8 +1815,8 @@ implements Runnable
 								scores[i] = 0;
 							}
 							for (int i = 1; i < 4; i++) {
-								flagsA[i] = false;
-								enabledFlags[i] = false;
+								unlockedTables[i] = false;
+								tableIntroSeen[i] = false;
 							}
 							for (int i = 0; i < 4; i++) {
 								playCounts[i] = 0;
@@ -1828,7 +1828,7 @@ implements Runnable
 								helpShown[i] = true;
 							}
 							for (int i = 0; i < 4; i++) {
-								enabledFlags[i] = false;
+								tableIntroSeen[i] = false;
 							}
 							tableChoice = 0;
 							saveGame((byte) 3);
@@ -2011,7 +2011,7 @@ implements Runnable
 					break;
 				case 54:
 					if (key != 10 && key != 11) {
-						overlay = null;
+						titleSplash = null;
 						handleEvent((byte) 11);
 					}
 					break;
@@ -2097,9 +2097,9 @@ implements Runnable
                     emptySlot = 7;
                     activeIndex = 7;
                     dragX = 110;
-                    boardY = 81;
+                    dragY = 81;
 
-                    bonusCount = 4;
+                    emptyCount = 4;
                 }
                 break;
 
@@ -2109,7 +2109,7 @@ implements Runnable
                 cardHeight = 22;
                 cellSpacing = 3;
                 columnGap = 2;
-                score = 8;
+                handGap = 8;
 
                 gridOriginX = 6;
                 anchorX = 63;
@@ -2147,7 +2147,7 @@ implements Runnable
                     activeIndex = 72;
                     dragX = gridStartX + handOffset + 4;
 
-                    boardY = anchorY + stackOffset;
+                    dragY = anchorY + stackOffset;
                     cursorIndex = 24;
                     wasteCount = 24;
                     if (gameMode == 12) {
@@ -2163,7 +2163,7 @@ implements Runnable
 
         if (fullReset) {
             lastCard = -1;
-            dragState2 = 0;
+            heldCount = 0;
             targetCards = 0;
             saveMode = 0;
 
@@ -2171,7 +2171,7 @@ implements Runnable
             // mode 11.
             for (column = 0; column < columnCount; column++) {
                 columnSizes[column] = 0;
-                columnLocked[column] = 0;
+                collapsedCounts[column] = 0;
             }
             for (column = 0; column < 4; column++)
                 columnCounts[column] = 0;
@@ -2368,7 +2368,7 @@ implements Runnable
                 } else {
                     if (gameMode == 12)
                         activeIndex = 72;
-                    else if (dragState2 > 0) {
+                    else if (heldCount > 0) {
 
                         if (gameMode == 11)
                             activeIndex = nextOccupiedReserve((byte) 0);
@@ -2397,12 +2397,12 @@ implements Runnable
                     if (emptySlot == 72) {
                         // Moving left at the stock only switches to cardLayout 1, and the cursor
                         // stays on 72.
-                        if (dragState2 == 0)
+                        if (heldCount == 0)
                             cardLayout = 1;
                         break;
                     } else if (emptySlot > 74) {
 
-                        if (dragState2 != 0) {
+                        if (heldCount != 0) {
                             h = prevOccupiedReserve((byte) (emptySlot - 74));
                             if (h != -1)
                                 activeIndex = (byte) h;
@@ -2430,7 +2430,7 @@ implements Runnable
                                 activeIndex = 74;
                         }
                         break;
-                    } else if (dragState2 == 0) {
+                    } else if (heldCount == 0) {
                         // curCursor >> 4 turns a foundation position into its number (8 gives 0,
                         // 56 gives 3), so the search covers only lower-numbered foundations.
                         h = prevEmptyFoundation((byte) (emptySlot >> 4));
@@ -2471,7 +2471,7 @@ implements Runnable
 
                         break;
 
-                    } else if (dragState2 == 0) {
+                    } else if (heldCount == 0) {
                         for (h = emptySlot - 1; h >= 0; h--)
                             if (((cardDeck[h][0][0] & 1)) != 0)
                                 break;
@@ -2503,7 +2503,7 @@ implements Runnable
             case 2:
 
                 if (emptySlot == -1) {
-                    if (dragState2 == 0) {
+                    if (heldCount == 0) {
 
                         h = nextEmptyFoundation((byte) 0);
                         if (h != -1)
@@ -2513,7 +2513,7 @@ implements Runnable
                 } else if (emptySlot >= columnCount) {
                     if (emptySlot != 72 && emptySlot != 77) {
                         if (emptySlot < 74 || emptySlot >= 77) {
-                            if (dragState2 == 0) {
+                            if (heldCount == 0) {
 
                                 for (h = (emptySlot >> 4) + 1; h <= 3; h++)
                                     if (((foundationCards[h][0][0] & 1)) != 0)
@@ -2536,7 +2536,7 @@ implements Runnable
                             }
 
                         } else {
-                            if (dragState2 != 0) {
+                            if (heldCount != 0) {
                                 h = nextOccupiedReserve((byte) ((emptySlot - 74) + 1));
                                 if (h != -1)
                                     activeIndex = (byte) h;
@@ -2574,7 +2574,7 @@ implements Runnable
                                 if (h > -1) {
                                     activeIndex = (byte) h;
                                     break;
-                                } else if (dragState2 == 1)
+                                } else if (heldCount == 1)
                                     activeIndex = 8;
                                 break;
                             }
@@ -2604,7 +2604,7 @@ implements Runnable
 
                         break;
 
-                    } else if (dragState2 == 0) {
+                    } else if (heldCount == 0) {
                         for (h = emptySlot + 1; h < columnCount; h++)
                             if (((cardDeck[h][0][0] & 1)) != 0)
                                 break;
@@ -2686,7 +2686,7 @@ implements Runnable
                     if (h != -1)
                         activeIndex = (byte) h;
                     break;
-                } else if (dragState2 == 0) {
+                } else if (heldCount == 0) {
                     for (h = 0; h < columnCount; h++)
                         if (((cardDeck[h][0][0] & 1)) != 0)
                             break;
@@ -2698,7 +2698,7 @@ implements Runnable
                 break;
 
             case 5:
-                if (dragState2 == 0) {
+                if (heldCount == 0) {
                     for (h = columnCount - 1; h >= 0; h--)
                         if (((cardDeck[h][0][0] & 1)) != 0)
                             break;
@@ -2710,7 +2710,7 @@ implements Runnable
                 break;
 
             case 6:
-                if (dragState2 == 0) {
+                if (heldCount == 0) {
                     if (gameMode != 11) {
                         if (cursorIndex == 0)
                             cardLayout = 0;
@@ -2724,7 +2724,7 @@ implements Runnable
                             activeIndex = (byte) h;
 
                     }
-                } else if (dragState2 == 1) {
+                } else if (heldCount == 1) {
                     if (emptySlot == 72) {
                         cardLayout = 1;
                         activeIndex = 72;
@@ -2742,24 +2742,24 @@ implements Runnable
                     }
                     break;
                 }
-                if (dragState2 > 0) {
+                if (heldCount > 0) {
                     if (gameMode == 11) {
                         // Bits 4-5 of the held card pick its foundation. The cursor goes there
                         // when the held byte is one above that foundation's top card, or when the
                         // foundation is empty and the card is 1, 17, 33 or 49, which is value 1 in
                         // each of the four groups. Index 8 is remapped to the right foundation by
                         // updateTarget.
-                        k = ((extraData[0] & 48) >> 4);
+                        k = ((heldCards[0] & 48) >> 4);
                         t = columnCounts[k];
                         if (t > 0)
-                            if ((foundationCards[k][t - 1][1] + 1) == extraData[0])
+                            if ((foundationCards[k][t - 1][1] + 1) == heldCards[0])
                                 activeIndex = 8;
                             else
                                 activeIndex = nextOccupiedReserve((byte) 0);
-                        else if (1 == extraData[0] ||
-                                17 == extraData[0] ||
-                                33 == extraData[0] ||
-                                49 == extraData[0])
+                        else if (1 == heldCards[0] ||
+                                17 == heldCards[0] ||
+                                33 == heldCards[0] ||
+                                49 == heldCards[0])
                             activeIndex = 8;
                         else
                             activeIndex = nextOccupiedReserve((byte) 0);
@@ -2773,7 +2773,7 @@ implements Runnable
                 break;
 
             case 8:
-                if (dragState2 == 0) {
+                if (heldCount == 0) {
 
                     if (gameMode == 11) {
                         h = nextFreeReserve((byte) 0);
@@ -2783,7 +2783,7 @@ implements Runnable
                         cardLayout = 1;
                         activeIndex = 72;
                     }
-                } else if (dragState2 == 1) {
+                } else if (heldCount == 1) {
                     if (activeIndex == emptySlot)
                         if (gameMode != 11) {
                             activeIndex = 72;
@@ -2805,17 +2805,17 @@ implements Runnable
 
         // Targeting the stock with nothing held while stockSize is 0 forces cardLayout 1, the
         // unshifted position.
-        if ((activeIndex == 72) && (fromWaste == 0) && (dragState2 == 0))
+        if ((activeIndex == 72) && (fromWaste == 0) && (heldCount == 0))
             cardLayout = 1;
 
         if (emptySlot < columnCount)
             if ((gameMode != 12)) {
                 // A locked column being left is redrawn once with idleAction 0, then idle drawing
                 // resumes.
-                if (columnLocked[emptySlot] > 0) {
+                if (collapsedCounts[emptySlot] > 0) {
                     focusedIndex = emptySlot;
                     idleAction = 0;
-                    dragState = 0;
+                    unfoldStep = 0;
                     frameCounter = 1;
                     renderFrame();
                     idleAction = 1;
@@ -2824,98 +2824,98 @@ implements Runnable
             }
 
         if (activeIndex == -1) {
-            tx = gridStartX + handOffset;
-            ty = anchorY + stackOffset;
+            destX = gridStartX + handOffset;
+            destY = anchorY + stackOffset;
         } else if (activeIndex < columnCount) {
 
             if (gameMode != 12) {
                 if (gameMode != 12) {
-                    if (columnLocked[activeIndex] > 0)
+                    if (collapsedCounts[activeIndex] > 0)
                         focusedIndex = activeIndex;
                 }
 
                 // For example, in modes 9 and 10 column 3 sits at 6 + 3 * 17 + 2 = 59.
-                tx = gridOriginX + (activeIndex * (cardWidth + cellSpacing)) + handOffset;
-                ty = gridOriginY + stackOffset;
+                destX = gridOriginX + (activeIndex * (cardWidth + cellSpacing)) + handOffset;
+                destY = gridOriginY + stackOffset;
                 if ((cardDeck[activeIndex][0][0] & 1) != 0) {
-                    ty += (columnOffsets[activeIndex] - cardHeight);
+                    destY += (columnOffsets[activeIndex] - cardHeight);
 
-                    if (dragState2 > 0)
-                        ty += (compactLayout ? 7 : 8);
-                    if (dragState2 != 0)
-                        tx += 4;
+                    if (heldCount > 0)
+                        destY += (compactLayout ? 7 : 8);
+                    if (heldCount != 0)
+                        destX += 4;
 
                 } else
-                    tx += 4;
+                    destX += 4;
             } else {
 
                 // In mode 12, x depends on index minus column size and y on index plus column
                 // size. For example, index 2 holding one card gives 57 + 9 + 2 + 3 + 5 = 76 across
                 // and 5 + 30 + 5 = 40 down.
-                tx = 57 + ((activeIndex - columnSizes[activeIndex]) * 9) + handOffset +
+                destX = 57 + ((activeIndex - columnSizes[activeIndex]) * 9) + handOffset +
                         (cardWidth >> 2) + 5;
 
-                ty = gridOriginY + (activeIndex + columnSizes[activeIndex]) * 10 + 5;
+                destY = gridOriginY + (activeIndex + columnSizes[activeIndex]) * 10 + 5;
 
             }
 
         } else if (activeIndex == 72) {
 
             // while cards are held, the stock is only a target when they came from it
-            if ((dragState2 != 0) && (lastCard != 72) && (!autoSpinOn) && (gameMode != 10)) {
+            if ((heldCount != 0) && (lastCard != 72) && (!autoSpinOn) && (gameMode != 10)) {
                 // While cards are held, the stock is refused as a target. The cursor stays on the
                 // previous position, and the return skips the move setup and event 6 below.
                 activeIndex = (byte) prev;
                 return;
             }
 
-            tx = gridStartX + handOffset + 4 + (dragState2 > 0 ? 3 : 0);
-            ty = anchorY + stackOffset + (dragState2 > 0 ? 6 : 0);
+            destX = gridStartX + handOffset + 4 + (heldCount > 0 ? 3 : 0);
+            destY = anchorY + stackOffset + (heldCount > 0 ? 6 : 0);
             // cardLayout 0 selects the position one card width plus spacing to the right.
             if (cardLayout == 0)
-                tx += (cardWidth + cellSpacing);
+                destX += (cardWidth + cellSpacing);
 
-            if (dragState2 > 0 && fromWaste == 1) {
+            if (heldCount > 0 && fromWaste == 1) {
                 if (autoFinish)
-                    tx += 2;
+                    destX += 2;
             }
 
         } else if (activeIndex >= 74) {
 
             // For example, in mode 11 slot 2 gives 3 + 2 + 4 + 2 * 15 = 39 across and 1 + 15 + 3 =
             // 19 down.
-            tx = gridStartX + handOffset + 4 +
+            destX = gridStartX + handOffset + 4 +
                     ((cardWidth + cellSpacing) * (activeIndex - 74));
-            ty = anchorY + stackOffset + 3;
+            destY = anchorY + stackOffset + 3;
 
         } else {
-            if (dragState2 > 0)
-                activeIndex = (byte) ((((extraData[0] & 48) >> 4) << 4) + 8);
+            if (heldCount > 0)
+                activeIndex = (byte) ((((heldCards[0] & 48) >> 4) << 4) + 8);
 
             t = (activeIndex >> 4);
             // For example, in mode 9 foundation 2 gives 63 + 2 * 16 + 2 + 4 = 101, moved 4 left
             // when nothing is held.
-            tx = anchorX + (t * (cardWidth + columnGap)) + handOffset + 4;
-            ty = freeBaseY + stackOffset;
-            if (dragState2 == 0)
-                tx -= 4;
+            destX = anchorX + (t * (cardWidth + columnGap)) + handOffset + 4;
+            destY = freeBaseY + stackOffset;
+            if (heldCount == 0)
+                destX -= 4;
         }
 
         // Held cards are placed 5 right and 5 up from the plain target.
-        if (dragState2 > 0) {
-            tx += 5;
-            ty -= 5;
+        if (heldCount > 0) {
+            destX += 5;
+            destY -= 5;
         }
 
         startX = dragX;
-        startY = boardY;
+        startY = dragY;
         // Steps are the larger axis distance divided by 16, less one; e.g. a 40-pixel move gives
         // 40 >> 4 = 2, so 1 step. A nonzero distance under 16 is raised to 1 step, and no movement
         // leaves -1.
-        animSteps = Math.max(Math.abs(tx - startX), Math.abs(ty - startY)) >> 4;
+        animSteps = Math.max(Math.abs(destX - startX), Math.abs(destY - startY)) >> 4;
         animSteps -= 1;
         if (animSteps < 0)
-            if ((tx != startX) || (ty != startY))
+            if ((destX != startX) || (destY != startY))
                 animSteps = 1;
 
         handleEvent((byte) 6);
@@ -2925,7 +2925,7 @@ implements Runnable
     public static void handleSelection() {
         int j;
         byte target;
-        if (dragState2 == 0) {
+        if (heldCount == 0) {
 
             // cur3 0 means nothing is held. btnCursor records where the pick-up started, so a
             // refused drop can return there.
@@ -2965,7 +2965,7 @@ implements Runnable
                 newGame = true;
                 updateTarget(lastCard);
                 setHostState((byte) 1);
-            } else if (dragState2 == 1) {
+            } else if (heldCount == 1) {
                 menuRequested = 0;
 
                 if ((!compactLayout)) {
@@ -2979,7 +2979,7 @@ implements Runnable
 
                                 queuedEvents[activePile][0] = lastCard;
                                 queuedEvents[activePile][1] = activeIndex;
-                                queuedEvents[activePile][2] = dragState2;
+                                queuedEvents[activePile][2] = heldCount;
 
                                 pushUndo();
                                 endPending = false;
@@ -3006,7 +3006,7 @@ implements Runnable
 
                                 queuedEvents[activePile][0] = lastCard;
                                 queuedEvents[activePile][1] = activeIndex;
-                                queuedEvents[activePile][2] = dragState2;
+                                queuedEvents[activePile][2] = heldCount;
                                 pushUndo();
                                 endPending = false;
                             }
@@ -3024,7 +3024,7 @@ implements Runnable
         int item;
 
         if (nested) {
-            if (dragState2 < 1)
+            if (heldCount < 1)
                 handleSelection();
             else {
                 // Finds the topmost card in the column with bit 1 set, scanning down from the top;
@@ -3033,14 +3033,14 @@ implements Runnable
                     if (((cardDeck[emptySlot][item][0] & 2)) != 0)
                         break;
                 }
-                // In mode 11, holding exactly bonusCount + 1 cards (5 after a full reset) is
+                // In mode 11, holding exactly emptyCount + 1 cards (5 after a full reset) is
                 // refused with event 2.
-                if ((gameMode == 11) && (bonusCount + 1 == dragState2)) {
+                if ((gameMode == 11) && (emptyCount + 1 == heldCount)) {
                     menuRequested = 0;
                     handleEvent((byte) 2);
                 } else if ((item >= 0) &&
-                        (extraData[0] & 15) == ((cardDeck[emptySlot][item][1] & 15) - 1) &&
-                        (extraData[0] & 16) != (cardDeck[emptySlot][item][1] & 16)) {
+                        (heldCards[0] & 15) == ((cardDeck[emptySlot][item][1] & 15) - 1) &&
+                        (heldCards[0] & 16) != (cardDeck[emptySlot][item][1] & 16)) {
 
                     // When that card is the column's bottom card, or the card beneath it lacks bit
                     // 1, curLimit is set and opSorted cleared before event 9.
@@ -3059,7 +3059,7 @@ implements Runnable
             }
         } else {
 
-            if (dragState2 > 1) {
+            if (heldCount > 1) {
                 // Scans a fixed 21 entries, so every tableau column needs at least that many.
                 // curLimit is set when none of them has bit 1.
                 for (item = 20; item > -1; item--) {
@@ -3136,15 +3136,15 @@ implements Runnable
     }
 
     /**
-     * Decides whether the dragState2 held cards may land on activeIndex. Returns how many it
-     * accepts: dragState2 for a normal drop, 1 when a flagged rank-15 card is rewritten onto a
+     * Decides whether the heldCount held cards may land on activeIndex. Returns how many it
+     * accepts: heldCount for a normal drop, 1 when a flagged rank-15 card is rewritten onto a
      * column, 0 when refused. Targets are columns below columnCount, foundation piles 8, 24, 40
      * and 56, the hand at 72 and reserve slots 74 to 77.
      */
     public static byte checkMoveLegal() {
         // Only in mode 10 may cards go onto the hand; any other move to 72 is refused below.
         if (activeIndex == 72 && gameMode == 10) {
-            return dragState2;
+            return heldCount;
         }
         // A drop back on the source is always accepted. A foundation source lost its score when
         // settleCards lifted the card, so the score is added back here and the total ends
@@ -3154,33 +3154,33 @@ implements Runnable
                 roundCash += priceMultipliers[levelIndex] * power(10, colorIndex);
             }
 
-            return dragState2;
+            return heldCount;
         } else {
             if (activeIndex < columnCount) {
                 int top = columnSizes[activeIndex] - 1;
                 // An empty column in mode 9 takes only a held card of rank 13. Otherwise it takes
-                // any stack except a lone flagged rank-15 card and a stack of exactly bonusCount +
+                // any stack except a lone flagged rank-15 card and a stack of exactly emptyCount +
                 // 1 cards, which falls through to the final return 0.
                 if (top < 0) {
                     if (gameMode == 9) {
-                        if ((extraData[0] & 15) == 13) {
-                            return dragState2;
+                        if ((heldCards[0] & 15) == 13) {
+                            return heldCount;
                         } else {
                             return 0;
                         }
                     }
 
-                    if (dragState2 != (bonusCount + 1)) {
-                        if (((extraData[0] & 15) == 15) && ((extraData[0] & 64) != 0)) {
+                    if (heldCount != (emptyCount + 1)) {
+                        if (((heldCards[0] & 15) == 15) && ((heldCards[0] & 64) != 0)) {
                             return 0;
                         }
-                        return dragState2;
+                        return heldCount;
                     }
-                } else if (((extraData[0] & 15) == (cardDeck[activeIndex][top][1] & 15) - 1) && ((extraData[0] & 16) != (cardDeck[activeIndex][top][1] & 16))) {
-                    return dragState2;
-                } else if (((extraData[0] & 15) == 15) && ((extraData[0] & 64) != 0) && ((cardDeck[activeIndex][top][1] & 15) != 1)) {
+                } else if (((heldCards[0] & 15) == (cardDeck[activeIndex][top][1] & 15) - 1) && ((heldCards[0] & 16) != (cardDeck[activeIndex][top][1] & 16))) {
+                    return heldCount;
+                } else if (((heldCards[0] & 15) == 15) && ((heldCards[0] & 64) != 0) && ((cardDeck[activeIndex][top][1] & 15) != 1)) {
                     // a flagged card of rank 15 takes the rank below and the other colour bit of the top card
-                    extraData[0] = (byte) ((cardDeck[activeIndex][top][1] & 15) - 1 | ~(cardDeck[activeIndex][top][1] & 16) & 16 | 64);
+                    heldCards[0] = (byte) ((cardDeck[activeIndex][top][1] & 15) - 1 | ~(cardDeck[activeIndex][top][1] & 16) & 16 | 64);
                     return 1;
                 }
             } else {
@@ -3190,14 +3190,14 @@ implements Runnable
                 // A reserve slot takes exactly one card, and only while its state byte has bit 0
                 // clear.
                 if (activeIndex >= 74) {
-                    if (dragState2 > 1) {
+                    if (heldCount > 1) {
                         return 0;
                     }
                     if ((reserveSlots[activeIndex - 74][0] & 1) != 0) {
                         return 0;
                     }
                     return 1;
-                } else if (dragState2 > 1) {
+                } else if (heldCount > 1) {
                     return 0;
                 } else {
                     // Shifting by 4 maps 8, 24, 40 and 56 to piles 0 to 3.
@@ -3205,11 +3205,11 @@ implements Runnable
                     int top = columnCounts[pile] - 1;
                     byte result = 0;
                     if (top < 0) {
-                        if ((extraData[0] & 15) == 1) {
-                            result = dragState2;
+                        if ((heldCards[0] & 15) == 1) {
+                            result = heldCount;
                         }
-                    } else if (extraData[0] == foundationCards[pile][top][1] + 1) {
-                        result = dragState2;
+                    } else if (heldCards[0] == foundationCards[pile][top][1] + 1) {
+                        result = heldCount;
                     }
                     if (result > 0) {
                         roundCash += priceMultipliers[levelIndex] * power(10, colorIndex);
@@ -3231,11 +3231,11 @@ implements Runnable
      */
     public static void slideHeldCards() {
         if ((timer > 0) && (animSteps != 0)) {
-            dragX = startX + (animSteps - timer) * (tx - startX) / animSteps;
-            boardY = startY + (animSteps - timer) * (ty - startY) / animSteps;
+            dragX = startX + (animSteps - timer) * (destX - startX) / animSteps;
+            dragY = startY + (animSteps - timer) * (destY - startY) / animSteps;
         } else {
-            dragX = tx;
-            boardY = ty;
+            dragX = destX;
+            dragY = destY;
 
             emptySlot = activeIndex;
         }
@@ -3246,22 +3246,22 @@ implements Runnable
 
     /**
      * Pickup animation driven by timer counting 5 down to 0. The card actually leaves its source
-     * at timer 3 and goes into extraData[0].
+     * at timer 3 and goes into heldCards[0].
      */
     public static void settleCards() {
         switch (timer) {
             case 0:
                 dragX++;
-                boardY++;
+                dragY++;
                 renderFrame();
                 break;
             case 1:
                 dragX++;
-                boardY++;
+                dragY++;
                 renderFrame();
                 break;
             case 2:
-                boardY++;
+                dragY++;
                 renderFrame();
                 break;
             case 3:
@@ -3269,12 +3269,12 @@ implements Runnable
                 // index 8 to 71, or otherwise the hand at cursorIndex.
                 if (emptySlot < columnCount) {
                     int top = columnSizes[emptySlot] - 1;
-                    extraData[0] = cardDeck[emptySlot][top][1];
-                    // bonusCount rises whenever a column or reserve slot becomes empty and falls
+                    heldCards[0] = cardDeck[emptySlot][top][1];
+                    // emptyCount rises whenever a column or reserve slot becomes empty and falls
                     // whenever one is filled. The same rule holds in liftTopCard, returnCards and
                     // dropOnColumn.
                     if (top == 0) {
-                        bonusCount++;
+                        emptyCount++;
                     }
                     cardDeck[emptySlot][top][0] = 0;
                     cardDeck[emptySlot][top][1] = 0;
@@ -3283,16 +3283,16 @@ implements Runnable
                         layoutPile(emptySlot);
                     }
                 } else if ((emptySlot >= 74) && (emptySlot <= 77)) {
-                    extraData[0] = reserveSlots[emptySlot - 74][1];
+                    heldCards[0] = reserveSlots[emptySlot - 74][1];
                     reserveSlots[emptySlot - 74][0] = 0;
                     reserveSlots[emptySlot - 74][1] = 0;
-                    bonusCount++;
+                    emptyCount++;
                 } else if ((emptySlot >= 8) && (emptySlot < 72)) {
                     // Masking with 48 keeps the pile bits, so 8, 24, 40 and 56 give piles 0, 1, 2
                     // and 3.
                     int pile = (emptySlot & 48) >> 4;
                     int top = columnCounts[pile] - 1;
-                    extraData[0] = foundationCards[pile][top][1];
+                    heldCards[0] = foundationCards[pile][top][1];
                     foundationCards[pile][top][0] = 0;
                     foundationCards[pile][top][1] = 0;
                     columnCounts[pile]--;
@@ -3301,7 +3301,7 @@ implements Runnable
                     roundCash -= priceMultipliers[levelIndex] * power(10, colorIndex);
                     introShown = 1;
                 } else {
-                    extraData[0] = handCards[cursorIndex][1];
+                    heldCards[0] = handCards[cursorIndex][1];
                     // Later hand cards shift left one place to close the gap at cursorIndex.
                     for (int slot = cursorIndex; slot < wasteCount - 1; slot++) {
                         handCards[slot][1] = handCards[slot + 1][1];
@@ -3328,9 +3328,9 @@ implements Runnable
                 lastCard = emptySlot;
                 focusedIndex = emptySlot;
 
-                boardY++;
+                dragY++;
                 dragVisible = 1;
-                dragState2 = 1;
+                heldCount = 1;
                 renderFrame();
                 focusedIndex = -1;
                 break;
@@ -3338,14 +3338,14 @@ implements Runnable
                 renderFrame();
 
                 dragX += 3;
-                boardY--;
+                dragY--;
                 break;
             case 5:
                 dragVisible = 0;
                 renderFrame();
 
                 dragX += 3;
-                boardY--;
+                dragY--;
                 break;
         }
         timer--;
@@ -3356,7 +3356,7 @@ implements Runnable
      * stay in that range. The cards are written into activeIndex at timer 2.
      */
     public static void returnCards() {
-        boardY += animOffsets[5 - timer];
+        dragY += animOffsets[5 - timer];
 
         switch (timer) {
             case 0:
@@ -3371,7 +3371,7 @@ implements Runnable
                 break;
             case 1:
                 dragVisible = 1;
-                boardY -= 3;
+                dragY -= 3;
 
                 dragX -= 3;
                 renderFrame();
@@ -3380,22 +3380,22 @@ implements Runnable
                 if (activeIndex < columnCount) {
                     int top = columnSizes[activeIndex] - 1;
                     if (top < 0) {
-                        bonusCount--;
+                        emptyCount--;
                     }
 
-                    // Held cards go on in order from extraData[0] upward, each with state 3,
-                    // starting just above the old top. Each extraData entry is cleared once it is
+                    // Held cards go on in order from heldCards[0] upward, each with state 3,
+                    // starting just above the old top. Each heldCards entry is cleared once it is
                     // placed.
-                    for (int held = 0; held < dragState2; held++) {
+                    for (int held = 0; held < heldCount; held++) {
                         cardDeck[activeIndex][top + 1 + held][0] = 3;
-                        cardDeck[activeIndex][top + 1 + held][1] = extraData[held];
+                        cardDeck[activeIndex][top + 1 + held][1] = heldCards[held];
                         columnSizes[activeIndex]++;
-                        extraData[held] = 0;
+                        heldCards[held] = 0;
                     }
                     if (gameMode != 12) {
                         layoutPile(activeIndex);
 
-                        boardY = gridOriginY + stackOffset + columnOffsets[activeIndex] - cardHeight;
+                        dragY = gridOriginY + stackOffset + columnOffsets[activeIndex] - cardHeight;
                     }
                 } else if (activeIndex == 72) {
                     if (gameMode == 10) {
@@ -3417,28 +3417,28 @@ implements Runnable
                         }
                     }
                     lastMoveMode = 1;
-                    handCards[slot][1] = extraData[0];
+                    handCards[slot][1] = heldCards[0];
                     handCards[slot][0] = 3;
                     if (gameMode != 10) {
                         gameHost.playSound(11);
                     }
 
-                    boardY = anchorY + stackOffset;
+                    dragY = anchorY + stackOffset;
                 } else if ((activeIndex >= 74) && (activeIndex <= 77)) {
                     reserveSlots[activeIndex - 74][0] = 3;
-                    reserveSlots[activeIndex - 74][1] = extraData[0];
-                    bonusCount--;
-                    extraData[0] = 0;
+                    reserveSlots[activeIndex - 74][1] = heldCards[0];
+                    emptyCount--;
+                    heldCards[0] = 0;
 
-                    boardY = anchorY + stackOffset + 3;
+                    dragY = anchorY + stackOffset + 3;
                 } else {
                     // Cards with the 64 flag are never added to a foundation. The suit bits pick
                     // the pile, and a pile reaching 13 cards switches the panel to mode 5.
-                    if ((extraData[0] & 64) == 0) {
-                        int pile = (extraData[0] & 48) >> 4;
+                    if ((heldCards[0] & 64) == 0) {
+                        int pile = (heldCards[0] & 48) >> 4;
                         byte size = columnCounts[pile];
                         foundationCards[pile][size][0] = 3;
-                        foundationCards[pile][size][1] = extraData[0];
+                        foundationCards[pile][size][1] = heldCards[0];
                         columnCounts[pile]++;
                         if (columnCounts[pile] < 13) {
                             setHostState((byte) 0);
@@ -3449,28 +3449,28 @@ implements Runnable
                         gameHost.playSound(9);
                     }
 
-                    boardY = freeBaseY + stackOffset;
+                    dragY = freeBaseY + stackOffset;
                 }
                 focusedIndex = activeIndex;
 
-                dragState2 = 0;
+                heldCount = 0;
                 dragVisible = 0;
                 renderFrame();
                 focusedIndex = -1;
                 break;
             case 3:
-                boardY++;
+                dragY++;
                 renderFrame();
                 break;
             case 4:
                 dragX--;
-                boardY++;
+                dragY++;
 
                 renderFrame();
                 break;
             case 5:
                 dragX--;
-                boardY++;
+                dragY++;
 
                 renderFrame();
                 break;
@@ -3480,29 +3480,29 @@ implements Runnable
 
     /**
      * Lifts one more card from column emptySlot as timer runs 2 down to 0. At timer 0 the held
-     * cards move up one place, so extraData[0] is always the card taken last. extraData needs room
-     * for dragState2 + 1 entries.
+     * cards move up one place, so heldCards[0] is always the card taken last. heldCards needs room
+     * for heldCount + 1 entries.
      */
     public static void liftTopCard() {
         focusedIndex = emptySlot;
 
         switch (timer) {
             case 0:
-                for (int held = dragState2; held > 0; held--) {
-                    extraData[held] = extraData[held - 1];
+                for (int held = heldCount; held > 0; held--) {
+                    heldCards[held] = heldCards[held - 1];
                 }
                 int top = columnSizes[emptySlot] - 1;
                 if (top == 0) {
-                    bonusCount++;
+                    emptyCount++;
                 }
-                extraData[0] = cardDeck[emptySlot][top][1];
+                heldCards[0] = cardDeck[emptySlot][top][1];
                 cardDeck[emptySlot][top][0] = 0;
                 cardDeck[emptySlot][top][1] = 0;
                 columnSizes[emptySlot]--;
                 if (gameMode != 12) {
                     layoutPile(emptySlot);
                 }
-                dragState2++;
+                heldCount++;
                 dragVisible = 1;
                 focusedIndex = emptySlot;
 
@@ -3516,28 +3516,28 @@ implements Runnable
                 dragX -= 5;
 
                 renderFrame();
-                drawCard((byte) (extraData[0] - 1), dragX - 10, boardY - 4, false);
+                drawCard((byte) (heldCards[0] - 1), dragX - 10, dragY - 4, false);
                 break;
             case 2:
                 dragX += 13;
-                boardY -= 4;
+                dragY -= 4;
 
                 renderFrame();
-                drawCard((byte) (extraData[0] - 1), dragX - 10, boardY - 4, false);
+                drawCard((byte) (heldCards[0] - 1), dragX - 10, dragY - 4, false);
                 break;
         }
         timer--;
     }
 
     /**
-     * Reverse of liftTopCard: places extraData[0] on column emptySlot and shifts the rest down one
+     * Reverse of liftTopCard: places heldCards[0] on column emptySlot and shifts the rest down one
      * place. moveDelays is indexed by 2 - timer, so timer must be 0 to 2.
      */
     public static void dropOnColumn() {
-        if (columnLocked[activeIndex] == 0) {
-            boardY += moveDelays[2 - timer];
+        if (collapsedCounts[activeIndex] == 0) {
+            dragY += moveDelays[2 - timer];
         } else {
-            boardY -= 2;
+            dragY -= 2;
         }
 
         // The switch sees timer before the decrement, so the drop happens on the call where timer
@@ -3547,23 +3547,23 @@ implements Runnable
                 dragVisible = 1;
                 int top = columnSizes[emptySlot] - 1;
                 if (top < 0) {
-                    bonusCount--;
+                    emptyCount--;
                 }
 
-                cardDeck[emptySlot][top + 1][1] = extraData[0];
+                cardDeck[emptySlot][top + 1][1] = heldCards[0];
                 cardDeck[emptySlot][top + 1][0] = 3;
                 columnSizes[emptySlot]++;
                 if (gameMode != 12) {
                     layoutPile(emptySlot);
                 }
 
-                for (int held = 0; held < dragState2; held++) {
-                    extraData[held] = extraData[held + 1];
+                for (int held = 0; held < heldCount; held++) {
+                    heldCards[held] = heldCards[held + 1];
                 }
-                dragState2--;
+                heldCount--;
                 focusedIndex = emptySlot;
 
-                boardY += 10;
+                dragY += 10;
                 renderFrame();
                 focusedIndex = -1;
                 break;
@@ -3643,7 +3643,7 @@ implements Runnable
             case 10:
             case 11:
                 cardDeck[(animSteps - timer) - 49][6][0] = 3;
-                cardDeck[(animSteps - timer) - 49][6][1] = validCells[pickRandomCard()];
+                cardDeck[(animSteps - timer) - 49][6][1] = cardCodes[pickRandomCard()];
 
                 columnSizes[(animSteps - timer) - 49]++;
                 focusedIndex = (byte) ((animSteps - timer) - 49);
@@ -3657,7 +3657,7 @@ implements Runnable
             case 18:
             case 19:
                 cardDeck[(animSteps - timer) - 41][5][0] = 3;
-                cardDeck[(animSteps - timer) - 41][5][1] = validCells[pickRandomCard()];
+                cardDeck[(animSteps - timer) - 41][5][1] = cardCodes[pickRandomCard()];
 
                 columnSizes[(animSteps - timer) - 41]++;
                 focusedIndex = (byte) ((animSteps - timer) - 41);
@@ -3671,7 +3671,7 @@ implements Runnable
             case 26:
             case 27:
                 cardDeck[(animSteps - timer) - 33][4][0] = 3;
-                cardDeck[(animSteps - timer) - 33][4][1] = validCells[pickRandomCard()];
+                cardDeck[(animSteps - timer) - 33][4][1] = cardCodes[pickRandomCard()];
 
                 columnSizes[(animSteps - timer) - 33]++;
                 focusedIndex = (byte) ((animSteps - timer) - 33);
@@ -3685,7 +3685,7 @@ implements Runnable
             case 34:
             case 35:
                 cardDeck[(animSteps - timer) - 25][3][0] = 3;
-                cardDeck[(animSteps - timer) - 25][3][1] = validCells[pickRandomCard()];
+                cardDeck[(animSteps - timer) - 25][3][1] = cardCodes[pickRandomCard()];
 
                 columnSizes[(animSteps - timer) - 25]++;
                 focusedIndex = (byte) ((animSteps - timer) - 25);
@@ -3699,7 +3699,7 @@ implements Runnable
             case 42:
             case 43:
                 cardDeck[(animSteps - timer) - 17][2][0] = 3;
-                cardDeck[(animSteps - timer) - 17][2][1] = validCells[pickRandomCard()];
+                cardDeck[(animSteps - timer) - 17][2][1] = cardCodes[pickRandomCard()];
 
                 columnSizes[(animSteps - timer) - 17]++;
                 focusedIndex = (byte) ((animSteps - timer) - 17);
@@ -3713,7 +3713,7 @@ implements Runnable
             case 50:
             case 51:
                 cardDeck[(animSteps - timer) - 9][1][0] = 3;
-                cardDeck[(animSteps - timer) - 9][1][1] = validCells[pickRandomCard()];
+                cardDeck[(animSteps - timer) - 9][1][1] = cardCodes[pickRandomCard()];
 
                 columnSizes[(animSteps - timer) - 9]++;
                 focusedIndex = (byte) ((animSteps - timer) - 9);
@@ -3727,7 +3727,7 @@ implements Runnable
             case 58:
             case 59:
                 cardDeck[(animSteps - timer) - 1][0][0] = 3;
-                cardDeck[(animSteps - timer) - 1][0][1] = validCells[pickRandomCard()];
+                cardDeck[(animSteps - timer) - 1][0][1] = cardCodes[pickRandomCard()];
 
                 columnSizes[(animSteps - timer) - 1]++;
                 focusedIndex = (byte) ((animSteps - timer) - 1);
@@ -3740,7 +3740,7 @@ implements Runnable
 
         // The call at timer 0 draws no frame.
         if (timer != 0) {
-            dragState = -1;
+            unfoldStep = -1;
             renderFrame();
         }
 
@@ -3762,7 +3762,7 @@ implements Runnable
                 wasteCount = 17;
                 cursorIndex = 17;
                 for (int slot = 0; slot < wasteCount; slot++) {
-                    handCards[slot][1] = validCells[pickRandomCard()];
+                    handCards[slot][1] = cardCodes[pickRandomCard()];
                     handCards[(slot)][0] = 1;
                 }
                 random = null;
@@ -3776,7 +3776,7 @@ implements Runnable
             case 10:
             case 11:
                 cardDeck[(animSteps - timer) - 29][4][0] = 3;
-                cardDeck[(animSteps - timer) - 29][4][1] = validCells[pickRandomCard()];
+                cardDeck[(animSteps - timer) - 29][4][1] = cardCodes[pickRandomCard()];
 
                 columnSizes[(animSteps - timer) - 29]++;
                 focusedIndex = (byte) ((animSteps - timer) - 29);
@@ -3789,7 +3789,7 @@ implements Runnable
             case 17:
             case 18:
                 cardDeck[(animSteps - timer) - 22][3][0] = 3;
-                cardDeck[(animSteps - timer) - 22][3][1] = validCells[pickRandomCard()];
+                cardDeck[(animSteps - timer) - 22][3][1] = cardCodes[pickRandomCard()];
 
                 columnSizes[(animSteps - timer) - 22]++;
                 focusedIndex = (byte) ((animSteps - timer) - 22);
@@ -3802,7 +3802,7 @@ implements Runnable
             case 24:
             case 25:
                 cardDeck[(animSteps - timer) - 15][2][0] = 3;
-                cardDeck[(animSteps - timer) - 15][2][1] = validCells[pickRandomCard()];
+                cardDeck[(animSteps - timer) - 15][2][1] = cardCodes[pickRandomCard()];
 
                 columnSizes[(animSteps - timer) - 15]++;
                 focusedIndex = (byte) ((animSteps - timer) - 15);
@@ -3815,7 +3815,7 @@ implements Runnable
             case 31:
             case 32:
                 cardDeck[(animSteps - timer) - 8][1][0] = 3;
-                cardDeck[(animSteps - timer) - 8][1][1] = validCells[pickRandomCard()];
+                cardDeck[(animSteps - timer) - 8][1][1] = cardCodes[pickRandomCard()];
 
                 columnSizes[(animSteps - timer) - 8]++;
                 focusedIndex = (byte) ((animSteps - timer) - 8);
@@ -3828,7 +3828,7 @@ implements Runnable
             case 38:
             case 39:
                 cardDeck[(animSteps - timer) - 1][0][0] = 3;
-                cardDeck[(animSteps - timer) - 1][0][1] = validCells[pickRandomCard()];
+                cardDeck[(animSteps - timer) - 1][0][1] = cardCodes[pickRandomCard()];
 
                 columnSizes[(animSteps - timer) - 1]++;
                 focusedIndex = (byte) ((animSteps - timer) - 1);
@@ -3871,7 +3871,7 @@ implements Runnable
                 break;
             case 12:
                 for (int slot = 0; slot < 24; slot++) {
-                    handCards[slot][1] = validCells[pickRandomCard()];
+                    handCards[slot][1] = cardCodes[pickRandomCard()];
                     handCards[(slot)][0] = 1;
                 }
                 random = null;
@@ -3879,7 +3879,7 @@ implements Runnable
                 break;
             case 13:
                 cardDeck[6][6][0] = 1;
-                cardDeck[6][6][1] = validCells[pickRandomCard()];
+                cardDeck[6][6][1] = cardCodes[pickRandomCard()];
 
                 columnSizes[6]++;
                 focusedIndex = 6;
@@ -3887,7 +3887,7 @@ implements Runnable
             case 14:
             case 15:
                 cardDeck[(animSteps - timer) - 20][5][0] = 1;
-                cardDeck[(animSteps - timer) - 20][5][1] = validCells[pickRandomCard()];
+                cardDeck[(animSteps - timer) - 20][5][1] = cardCodes[pickRandomCard()];
 
                 columnSizes[(animSteps - timer) - 20]++;
                 focusedIndex = (byte) ((animSteps - timer) - 20);
@@ -3896,7 +3896,7 @@ implements Runnable
             case 17:
             case 18:
                 cardDeck[(animSteps - timer) - 18][4][0] = 1;
-                cardDeck[(animSteps - timer) - 18][4][1] = validCells[pickRandomCard()];
+                cardDeck[(animSteps - timer) - 18][4][1] = cardCodes[pickRandomCard()];
 
                 columnSizes[(animSteps - timer) - 18]++;
                 focusedIndex = (byte) ((animSteps - timer) - 18);
@@ -3906,7 +3906,7 @@ implements Runnable
             case 21:
             case 22:
                 cardDeck[(animSteps - timer) - 15][3][0] = 1;
-                cardDeck[(animSteps - timer) - 15][3][1] = validCells[pickRandomCard()];
+                cardDeck[(animSteps - timer) - 15][3][1] = cardCodes[pickRandomCard()];
 
                 columnSizes[(animSteps - timer) - 15]++;
                 focusedIndex = (byte) ((animSteps - timer) - 15);
@@ -3917,7 +3917,7 @@ implements Runnable
             case 26:
             case 27:
                 cardDeck[(animSteps - timer) - 11][2][0] = 1;
-                cardDeck[(animSteps - timer) - 11][2][1] = validCells[pickRandomCard()];
+                cardDeck[(animSteps - timer) - 11][2][1] = cardCodes[pickRandomCard()];
 
                 columnSizes[(animSteps - timer) - 11]++;
                 focusedIndex = (byte) ((animSteps - timer) - 11);
@@ -3929,7 +3929,7 @@ implements Runnable
             case 32:
             case 33:
                 cardDeck[(animSteps - timer) - 6][1][0] = 1;
-                cardDeck[(animSteps - timer) - 6][1][1] = validCells[pickRandomCard()];
+                cardDeck[(animSteps - timer) - 6][1][1] = cardCodes[pickRandomCard()];
 
                 columnSizes[(animSteps - timer) - 6]++;
                 focusedIndex = (byte) ((animSteps - timer) - 6);
@@ -3941,7 +3941,7 @@ implements Runnable
             case 38:
             case 39:
                 cardDeck[(animSteps - timer)][0][0] = 1;
-                cardDeck[(animSteps - timer)][0][1] = validCells[pickRandomCard()];
+                cardDeck[(animSteps - timer)][0][1] = cardCodes[pickRandomCard()];
 
                 columnSizes[(animSteps - timer)]++;
                 focusedIndex = (byte) ((animSteps - timer));
@@ -3949,7 +3949,7 @@ implements Runnable
             case 40:
                 resetBoard();
                 cardDeck[0][0][0] = 1;
-                cardDeck[0][0][1] = validCells[pickRandomCard()];
+                cardDeck[0][0][1] = cardCodes[pickRandomCard()];
 
                 columnSizes[0]++;
                 focusedIndex = 0;
@@ -3971,10 +3971,10 @@ implements Runnable
     public static void dealRemaining() {
         switch (timer) {
             case 12:
-                handCards[0][1] = validCells[pickRandomCard()];
+                handCards[0][1] = cardCodes[pickRandomCard()];
                 handCards[(0)][0] = 1;
                 for (int slot = 1; slot < 24; slot++) {
-                    handCards[slot][1] = validCells[pickRandomCard()];
+                    handCards[slot][1] = cardCodes[pickRandomCard()];
                     handCards[(slot)][0] = 3;
                 }
                 random = null;
@@ -3989,7 +3989,7 @@ implements Runnable
             case 19:
                 // Timer 19 to 13 walk columns 0 to 6 while the row falls from 6 to 0.
                 cardDeck[(animSteps - timer) - 21][timer - 13][0] = 3;
-                cardDeck[(animSteps - timer) - 21][timer - 13][1] = validCells[pickRandomCard()];
+                cardDeck[(animSteps - timer) - 21][timer - 13][1] = cardCodes[pickRandomCard()];
                 columnSizes[(animSteps - timer) - 21]++;
                 focusedIndex = (byte) ((animSteps - timer) - 21);
                 faceUpDeal = true;
@@ -4001,7 +4001,7 @@ implements Runnable
             case 24:
             case 25:
                 cardDeck[(animSteps - timer) - 15][timer - 20][0] = 3;
-                cardDeck[(animSteps - timer) - 15][timer - 20][1] = validCells[pickRandomCard()];
+                cardDeck[(animSteps - timer) - 15][timer - 20][1] = cardCodes[pickRandomCard()];
                 columnSizes[(animSteps - timer) - 15]++;
                 focusedIndex = (byte) ((animSteps - timer) - 15);
                 faceUpDeal = true;
@@ -4012,7 +4012,7 @@ implements Runnable
             case 29:
             case 30:
                 cardDeck[(animSteps - timer) - 10][timer - 26][0] = 3;
-                cardDeck[(animSteps - timer) - 10][timer - 26][1] = validCells[pickRandomCard()];
+                cardDeck[(animSteps - timer) - 10][timer - 26][1] = cardCodes[pickRandomCard()];
                 columnSizes[(animSteps - timer) - 10]++;
                 focusedIndex = (byte) ((animSteps - timer) - 10);
                 faceUpDeal = true;
@@ -4022,7 +4022,7 @@ implements Runnable
             case 33:
             case 34:
                 cardDeck[(animSteps - timer) - 6][timer - 31][0] = 3;
-                cardDeck[(animSteps - timer) - 6][timer - 31][1] = validCells[pickRandomCard()];
+                cardDeck[(animSteps - timer) - 6][timer - 31][1] = cardCodes[pickRandomCard()];
                 columnSizes[(animSteps - timer) - 6]++;
                 focusedIndex = (byte) ((animSteps - timer) - 6);
                 faceUpDeal = true;
@@ -4031,7 +4031,7 @@ implements Runnable
             case 36:
             case 37:
                 cardDeck[(animSteps - timer) - 3][timer - 35][0] = 3;
-                cardDeck[(animSteps - timer) - 3][timer - 35][1] = validCells[pickRandomCard()];
+                cardDeck[(animSteps - timer) - 3][timer - 35][1] = cardCodes[pickRandomCard()];
                 columnSizes[(animSteps - timer) - 3]++;
                 focusedIndex = (byte) ((animSteps - timer) - 3);
                 faceUpDeal = true;
@@ -4039,7 +4039,7 @@ implements Runnable
             case 38:
             case 39:
                 cardDeck[(animSteps - timer) - 1][timer - 38][0] = 3;
-                cardDeck[(animSteps - timer) - 1][timer - 38][1] = validCells[pickRandomCard()];
+                cardDeck[(animSteps - timer) - 1][timer - 38][1] = cardCodes[pickRandomCard()];
                 columnSizes[(animSteps - timer) - 1]++;
                 focusedIndex = (byte) ((animSteps - timer) - 1);
                 faceUpDeal = true;
@@ -4047,7 +4047,7 @@ implements Runnable
             case 40:
                 resetBoard();
                 cardDeck[0][0][0] = 3;
-                cardDeck[0][0][1] = validCells[pickRandomCard()];
+                cardDeck[0][0][1] = cardCodes[pickRandomCard()];
                 columnSizes[0]++;
                 focusedIndex = 0;
                 dragVisible = 0;
@@ -4117,9 +4117,9 @@ implements Runnable
                 if ((optionFlags & 4) != 0) {
                     tickClock();
                 }
-                // Focus follows activeIndex only outside modes 10 and 12, and only while dragState
-                // has not passed idleLimitBase.
-                if (gameMode != 12 && gameMode != 10 && dragState <= idleLimitBase) {
+                // Focus follows activeIndex only outside modes 10 and 12, and only while unfoldStep
+                // has not passed activeCollapsed.
+                if (gameMode != 12 && gameMode != 10 && unfoldStep <= activeCollapsed) {
                     focusedIndex = activeIndex;
                 }
                 renderFrame();
@@ -4175,11 +4175,11 @@ implements Runnable
                 if ((optionFlags & 8) != 0) {
                     autoMode = true;
                     if (lastScreen != 36) {
-                        // levelIndex restarts at 0. A colour whose enabledFlags entry is false
+                        // levelIndex restarts at 0. A colour whose tableIntroSeen entry is false
                         // first plays the two-stage intro of state 42 from betStage 0; an enabled
                         // colour opens state 25 directly.
                         levelIndex = 0;
-                        if (!enabledFlags[colorIndex]) {
+                        if (!tableIntroSeen[colorIndex]) {
                             betStage = 0;
                             handleEvent((byte) 42);
                         } else {
@@ -4364,28 +4364,28 @@ implements Runnable
                         && menuScreen != 6 && menuScreen != 2 && menuScreen != 5) {
                     break;
                 }
-                // With inputMode 1, the arrow cells are erased by copying cursorImage into
+                // With inputMode 1, the arrow cells are erased by copying backdropImage into
                 // 10-pixel-wide clips at x 59, then the arrows are redrawn. animFrame lifts the up
                 // arrow and lowers the down arrow by the same amount.
                 if (inputMode == 1) {
                     int top = LocaleSettings.VAR_265;
                     graphics.setClip(59, top, 10, 10);
                     // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-                    graphics.drawImage(cursorImage, 0, 0, 20);
+                    graphics.drawImage(backdropImage, 0, 0, 20);
                     // This is the index within the current menu, because itemRanges[menuScreen][0]
                     // is that menu's first cursorPos. Menu 2 with cursorPos 15 gives 15 - 13 = 2.
-                    cursorIndex2 = cursorPos - itemRanges[menuScreen][0];
+                    menuItemIndex = cursorPos - itemRanges[menuScreen][0];
                     graphics.setClip(59, top + LocaleSettings.VAR_268 - LocaleSettings.VAR_271, 10, LocaleSettings.VAR_271);
-                    graphics.drawImage(cursorImage, 0, 0, 20);
+                    graphics.drawImage(backdropImage, 0, 0, 20);
                     int[] box = new int[4];
                     arrowSprite.readPartBox(box, 2);
                     arrowSprite.drawFrame(graphics, 2, 60, top + LocaleSettings.VAR_268 - box[3] - animFrame, 0, 0, 0);
                     graphics.setClip(59, top + LocaleSettings.VAR_275, 10, LocaleSettings.VAR_271);
-                    graphics.drawImage(cursorImage, 0, 0, 20);
+                    graphics.drawImage(backdropImage, 0, 0, 20);
                     arrowSprite.drawFrame(graphics, 3, 60, top + LocaleSettings.VAR_275 + animFrame, 0, 0, 0);
                 } else {
                     int top = 30;
-                    cursorIndex2 = cursorPos - itemRanges[menuScreen][0];
+                    menuItemIndex = cursorPos - itemRanges[menuScreen][0];
                     int[] box = new int[4];
                     arrowSprite.readPartBox(box, 2);
                     graphics.setClip(59, top + LocaleSettings.VAR_268 - LocaleSettings.VAR_271, 10, LocaleSettings.VAR_271);
@@ -4431,7 +4431,7 @@ implements Runnable
                     fontMedium.setPalette(2);
                     // Anchor 17 is Graphics.TOP | Graphics.HCENTER, so x is the centre of the
                     // text.
-                    fontMedium.drawTextLine(graphics, labels2[35], LocaleSettings.VAR_537, 97, 17);
+                    fontMedium.drawTextLine(graphics, strings[35], LocaleSettings.VAR_537, 97, 17);
                     fontMedium.setPalette(0);
                     // animSteps - timer is the number of steps done: with animSteps 6 and timer 4,
                     // the bar shows 2 of 6.
@@ -4439,10 +4439,10 @@ implements Runnable
                     --timer;
                 } else {
                     // Once loading ends, the splash2 sheet is built here. State 54 reuses it and
-                    // loads its own only when overlay is null.
-                    overlay = new SpriteSheet();
-                    overlay.loadWithFlags("/splash2", true, false);
-                    overlay.buildCacheImages(0, 0, -1, -1);
+                    // loads its own only when titleSplash is null.
+                    titleSplash = new SpriteSheet();
+                    titleSplash.loadWithFlags("/splash2", true, false);
+                    titleSplash.buildCacheImages(0, 0, -1, -1);
                     handleEvent((byte) 50);
                 }
                 break;
@@ -4530,8 +4530,8 @@ implements Runnable
                         fontSmall.currentPalette = 1;
                         fontBig.currentPalette = 1;
                     }
-                    fontBig.drawTextLine(graphics, new StringBuffer().append(labels2[39]).append(pricingPrefix[levelIndex] * power(10, colorIndex)).toString(), 63, 79, 17);
-                    fontBig.drawTextLine(graphics, new StringBuffer().append(labels2[41]).append(credits).toString(), 64, 41, 17);
+                    fontBig.drawTextLine(graphics, new StringBuffer().append(strings[39]).append(pricingPrefix[levelIndex] * power(10, colorIndex)).toString(), 63, 79, 17);
+                    fontBig.drawTextLine(graphics, new StringBuffer().append(strings[41]).append(credits).toString(), 64, 41, 17);
                     fontSmall.currentPalette = 0;
                     fontMedium.setPalette(1);
                     // The target is four per step of levelIndex: levelIndex 2 gives 12, and
@@ -4540,7 +4540,7 @@ implements Runnable
                     if (gameMode == 10 && levelIndex == 8) {
                         targetCards--;
                     }
-                    fontMedium.drawTextLine(graphics, new StringBuffer().append(targetCards).append(" ").append(labels2[101]).toString(), 64, 94, 17);
+                    fontMedium.drawTextLine(graphics, new StringBuffer().append(targetCards).append(" ").append(strings[101]).toString(), 64, 94, 17);
                     fontMedium.setPalette(0);
                     lastSubState = 0;
                     backButton.drawFrame(graphics, 0, 60, 104, 0, 0, 0);
@@ -4553,7 +4553,7 @@ implements Runnable
                     graphics.setClip(0, 0, 128, 116);
                     resultBackground.drawFrame(graphics, 0, 0, 0, 0, 0, 0);
                     hostSprites.drawFrame(graphics, hasWon ? 0 : 1, 128, 116, 0, 0, 0);
-                    drawOutlinedText(labels2[29], 93, 111);
+                    drawOutlinedText(strings[29], 93, 111);
                     lastState = 0;
                 }
                 // A finished sequence 2 falls back to sequence 0, so the widget keeps animating.
@@ -4578,7 +4578,7 @@ implements Runnable
                     infoPanel.drawFrame(graphics, 0, 7, 86, 0, 0, 0);
                     fontSmall.setPalette(2);
                     fontSmall.drawTextLine(graphics, itemNames[55].toUpperCase(), 64, 91, 17);
-                    fontMedium.drawTextLine(graphics, labels2[51], 64, 101, 17);
+                    fontMedium.drawTextLine(graphics, strings[51], 64, 101, 17);
                     drawCursor();
                     actionTriggered = false;
                 }
@@ -4614,7 +4614,7 @@ implements Runnable
                             graphics.setColor(0);
                             graphics.fillRect(0, 0, 128, 116);
                             fontMedium.setPalette(2);
-                            fontMedium.drawTextLine(graphics, labels2[35], LocaleSettings.VAR_537, 97, 17);
+                            fontMedium.drawTextLine(graphics, strings[35], LocaleSettings.VAR_537, 97, 17);
                             fontMedium.setPalette(0);
                             break;
                         default:
@@ -4667,7 +4667,7 @@ implements Runnable
                                 graphics.fillRect(0, 0, 128, 116);
                             }
                             fontMedium.setPalette(2);
-                            fontMedium.drawTextLine(graphics, labels2[35], LocaleSettings.VAR_537, 100, 17);
+                            fontMedium.drawTextLine(graphics, strings[35], LocaleSettings.VAR_537, 100, 17);
                             fontMedium.setPalette(0);
                             break;
                         default:
@@ -4677,7 +4677,7 @@ implements Runnable
                     --timer;
                 }
                 // After loading, a mode with help shown redraws only the bottom 19 rows (y 97 to
-                // 115). It blinks labels2[168] 10 frames on and 10 frames off.
+                // 115). It blinks strings[168] 10 frames on and 10 frames off.
                 if (helpShown[gameMode - 9]) {
                     if (timer < 0) {
                         graphics.setClip(0, 97, 128, 19);
@@ -4690,7 +4690,7 @@ implements Runnable
                         }
                         if (animTick % 20 < 10) {
                             fontSmall.setPalette(0);
-                            fontSmall.drawTextLine(graphics, labels2[168], 64, 106, 17);
+                            fontSmall.drawTextLine(graphics, strings[168], 64, 106, 17);
                         }
                     }
                 } else if (timer < 0) {
@@ -4821,7 +4821,7 @@ implements Runnable
                     graphics.setClip(0, 0, 128, 116);
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, 128, 116);
-                    if (flagsA[colorIndex]) {
+                    if (unlockedTables[colorIndex]) {
                         levelSprites[colorIndex].setPalette(0);
                         levelSprites[colorIndex].drawFrame(graphics, 0, 0, -21, 0, 0, 0);
                         // The right arrow appears only for an unlocked level whose credit
@@ -4836,22 +4836,22 @@ implements Runnable
                     arrowSprite.drawFrame(graphics, 4, 4, 105, 0, 0, 0);
                     scrollArrows.drawFrame(graphics, 0, 1, 86, 0, 0, 0);
                     scrollArrows.drawFrame(graphics, 1, 115, 86, 0, 0, 0);
-                    if (!flagsA[colorIndex]) {
+                    if (!unlockedTables[colorIndex]) {
                         fontSmall.setPalette(3);
                         fillTiledBackground(graphics, 0, 22, 128, 24, 0);
-                        fontSmall.drawMultilineText(graphics, labels2[81].toUpperCase(), 63, 25, 17);
+                        fontSmall.drawMultilineText(graphics, strings[81].toUpperCase(), 63, 25, 17);
                         fontSmall.setPalette(0);
                         fillTiledBackground(graphics, 18, 46, 92, 24, 0);
-                        fontSmall.drawTextLine(graphics, labels2[69], 63, 50, 17);
+                        fontSmall.drawTextLine(graphics, strings[69], 63, 50, 17);
                         fontSmall.setPalette(3);
                         fontSmall.drawTextLine(graphics, new StringBuffer().append(levelPrizes[colorIndex]).append("$").toString(), 63, 61, 17);
                     } else if (credits < power(10, colorIndex + 1)) {
                         fillTiledBackground(graphics, 0, 22, 128, 24, 0);
                         fontSmall.setPalette(3);
-                        fontSmall.drawMultilineText(graphics, labels2[166].toUpperCase(), 63, 25, 17);
+                        fontSmall.drawMultilineText(graphics, strings[166].toUpperCase(), 63, 25, 17);
                         fontSmall.setPalette(0);
                         fillTiledBackground(graphics, 18, 46, 92, 24, 0);
-                        fontSmall.drawTextLine(graphics, labels2[167], 62, 50, 17);
+                        fontSmall.drawTextLine(graphics, strings[167], 62, 50, 17);
                         fontSmall.setPalette(3);
                         fontSmall.drawTextLine(graphics, new StringBuffer().append(power(10, colorIndex + 1)).append("$").toString(), 63, 61, 17);
                     }
@@ -4860,7 +4860,7 @@ implements Runnable
                     scrollArrows.drawFrame(graphics, 2 + colorIndex, 110, 14, 0, 0, 0);
                     scrollArrows.setPalette(0);
                     fontSmall.setPalette(0);
-                    fontSmall.drawTextLine(graphics, new StringBuffer().append(labels2[34].toUpperCase()).append(credits).append("$").toString(), 63, 73, 17);
+                    fontSmall.drawTextLine(graphics, new StringBuffer().append(strings[34].toUpperCase()).append(credits).append("$").toString(), 63, 73, 17);
                     for (int i = 0; i < 4; i++) {
                         // Tokens sit at x = 24 * (i + 1) - 6, that is 18, 42, 66 and 90. The
                         // selected colour's slot is then overdrawn with frame 4 + colorIndex.
@@ -4868,13 +4868,13 @@ implements Runnable
                     }
                     betTokenSprite.drawFrame(graphics, 4 + colorIndex, 24 * (colorIndex + 1) - 6, 84, 0, 0, 0);
                     lastSubState = 0;
-                } else if (!flagsA[colorIndex]) {
+                } else if (!unlockedTables[colorIndex]) {
                     graphics.setClip(0, 24, 128, 24);
                     levelSprites[colorIndex].drawFrame(graphics, 0, 0, -21, 0, 0, 0);
                     fillTiledBackground(graphics, 0, 22, 128, 24, 0);
                     fontSmall.setPalette(3);
                     if (animTick % 14 < 7) {
-                        fontSmall.drawMultilineText(graphics, labels2[81].toUpperCase(), 63, 25, 17);
+                        fontSmall.drawMultilineText(graphics, strings[81].toUpperCase(), 63, 25, 17);
                     }
                     scrollArrows.setPalette(levelIds[colorIndex] - 9);
                     scrollArrows.drawFrame(graphics, 2 + colorIndex, 110, 14, 0, 0, 0);
@@ -4885,7 +4885,7 @@ implements Runnable
                     fillTiledBackground(graphics, 0, 22, 128, 24, 0);
                     fontSmall.setPalette(3);
                     if (animTick % 14 < 7) {
-                        fontSmall.drawMultilineText(graphics, labels2[166], 63, 25, 17);
+                        fontSmall.drawMultilineText(graphics, strings[166], 63, 25, 17);
                     }
                     scrollArrows.setPalette(levelIds[colorIndex] - 9);
                     scrollArrows.drawFrame(graphics, 2 + colorIndex, 110, 14, 0, 0, 0);
@@ -4896,21 +4896,21 @@ implements Runnable
                 if (lastSubState == 1) {
                     renderFrame();
                     // language must be set before this state, since compareTo on null throws. "EN"
-                    // and "GER" fit on one line; other languages wrap labels2[80] at 124 pixels in
+                    // and "GER" fit on one line; other languages wrap strings[80] at 124 pixels in
                     // a taller box, 41 high instead of 30.
                     if (language.compareTo("EN") == 0 || language.compareTo("GER") == 0) {
                         drawGradientBox(1, 43, 125, 30);
                         fontSmall.setPalette(2);
-                        fontSmall.drawTextLine(graphics, labels2[80], 64, 49, 17);
+                        fontSmall.drawTextLine(graphics, strings[80], 64, 49, 17);
                         fontMedium.setPalette(1);
-                        fontMedium.drawTextLine(graphics, labels2[52], 64, 64, 17);
+                        fontMedium.drawTextLine(graphics, strings[52], 64, 64, 17);
                         fontMedium.setPalette(0);
                     } else {
                         drawGradientBox(1, 37, 125, 41);
                         fontSmall.setPalette(2);
-                        fontSmall.drawTextLine(graphics, fontSmall.wrapText(labels2[80], 124), 64, 43, 17);
+                        fontSmall.drawTextLine(graphics, fontSmall.wrapText(strings[80], 124), 64, 43, 17);
                         fontMedium.setPalette(1);
-                        fontMedium.drawTextLine(graphics, labels2[52], 64, 69, 17);
+                        fontMedium.drawTextLine(graphics, strings[52], 64, 69, 17);
                         fontMedium.setPalette(0);
                     }
                 }
@@ -4927,14 +4927,14 @@ implements Runnable
                         // at 90.
                         graphics.setClip(0, 116 - (LocaleSettings.VAR_533 + 1), 128, LocaleSettings.VAR_533 + 1);
                         drawGradientBox(1, 116 - LocaleSettings.VAR_533, 125, LocaleSettings.VAR_533 - 2);
-                        fontSmall.drawTextLine(graphics, fontSmall.wrapText(labels2[170], 124), 63, 116 - (LocaleSettings.VAR_533 - 4), 17);
+                        fontSmall.drawTextLine(graphics, fontSmall.wrapText(strings[170], 124), 63, 116 - (LocaleSettings.VAR_533 - 4), 17);
                     } else {
                         graphics.setClip(0, 86, 128, 30);
                         drawGradientBox(1, 87, 125, 27);
-                        fontSmall.drawTextLine(graphics, gameState == 39 ? labels2[78] : labels2[72], 63, 91, 17);
+                        fontSmall.drawTextLine(graphics, gameState == 39 ? strings[78] : strings[72], 63, 91, 17);
                     }
-                    fontSmall.drawTextLine(graphics, labels2[74], 17, 104, 17);
-                    fontSmall.drawTextLine(graphics, labels2[73], 128 - (5 + LocaleSettings.VAR_291), 104, 17);
+                    fontSmall.drawTextLine(graphics, strings[74], 17, 104, 17);
+                    fontSmall.drawTextLine(graphics, strings[73], 128 - (5 + LocaleSettings.VAR_291), 104, 17);
                     fontSmall.setPalette(0);
                     lastSubState = 0;
                 }
@@ -4945,9 +4945,9 @@ implements Runnable
                     graphics.setClip(0, 116 - (LocaleSettings.VAR_534 + 1), 128, LocaleSettings.VAR_534 + 1);
                     drawGradientBox(1, 116 - LocaleSettings.VAR_534, 125, LocaleSettings.VAR_534 - 2);
                     fontSmall.setPalette(2);
-                    fontSmall.drawMultilineText(graphics, fontSmall.wrapText(labels2[42], 124), 63, 116 - (LocaleSettings.VAR_534 - 4), 17);
-                    fontSmall.drawTextLine(graphics, labels2[74], 17, 104, 17);
-                    fontSmall.drawTextLine(graphics, labels2[73], 128 - (5 + LocaleSettings.VAR_291), 104, 17);
+                    fontSmall.drawMultilineText(graphics, fontSmall.wrapText(strings[42], 124), 63, 116 - (LocaleSettings.VAR_534 - 4), 17);
+                    fontSmall.drawTextLine(graphics, strings[74], 17, 104, 17);
+                    fontSmall.drawTextLine(graphics, strings[73], 128 - (5 + LocaleSettings.VAR_291), 104, 17);
                     lastSubState = 0;
                 }
                 break;
@@ -4959,9 +4959,9 @@ implements Runnable
                     graphics.setClip(0, 116 - (LocaleSettings.VAR_535 + 1), 128, LocaleSettings.VAR_535 + 1);
                     drawGradientBox(1, 116 - LocaleSettings.VAR_535, 125, LocaleSettings.VAR_535 - 2);
                     fontSmall.setPalette(2);
-                    fontSmall.drawTextLine(graphics, autoMode || gameInProgress ? fontSmall.wrapText(labels2[77], 124) : fontSmall.wrapText(labels2[76], 124), 63, 116 - (LocaleSettings.VAR_535 - 4), 17);
-                    fontSmall.drawTextLine(graphics, labels2[74], 17, 104, 17);
-                    fontSmall.drawTextLine(graphics, labels2[73], 128 - (5 + LocaleSettings.VAR_291), 104, 17);
+                    fontSmall.drawTextLine(graphics, autoMode || gameInProgress ? fontSmall.wrapText(strings[77], 124) : fontSmall.wrapText(strings[76], 124), 63, 116 - (LocaleSettings.VAR_535 - 4), 17);
+                    fontSmall.drawTextLine(graphics, strings[74], 17, 104, 17);
+                    fontSmall.drawTextLine(graphics, strings[73], 128 - (5 + LocaleSettings.VAR_291), 104, 17);
                     lastSubState = 0;
                 }
                 break;
@@ -4970,9 +4970,9 @@ implements Runnable
                     graphics.setClip(0, 116 - (LocaleSettings.VAR_536 + 1), 128, LocaleSettings.VAR_536 + 1);
                     drawGradientBox(1, 116 - LocaleSettings.VAR_536, 125, LocaleSettings.VAR_536 - 2);
                     fontSmall.setPalette(3);
-                    fontSmall.drawMultilineText(graphics, fontSmall.wrapText(labels2[79], 124), 63, 116 - (LocaleSettings.VAR_536 - 4), 17);
-                    fontSmall.drawTextLine(graphics, labels2[74], 17, 104, 17);
-                    fontSmall.drawTextLine(graphics, labels2[73], 128 - (5 + LocaleSettings.VAR_291), 104, 17);
+                    fontSmall.drawMultilineText(graphics, fontSmall.wrapText(strings[79], 124), 63, 116 - (LocaleSettings.VAR_536 - 4), 17);
+                    fontSmall.drawTextLine(graphics, strings[74], 17, 104, 17);
+                    fontSmall.drawTextLine(graphics, strings[73], 128 - (5 + LocaleSettings.VAR_291), 104, 17);
                     fontSmall.setPalette(0);
                     lastSubState = 0;
                 }
@@ -4994,15 +4994,15 @@ implements Runnable
                         handleEvent((byte) 25);
                     }
                 }
-                // labels2 and wheelSegments share the index colorIndex * 2 + betStage. For
-                // example, colorIndex 2 with betStage 1 gives labels2[107] and row 5, whose first
+                // strings and speechBoxes share the index colorIndex * 2 + betStage. For
+                // example, colorIndex 2 with betStage 1 gives strings[107] and row 5, whose first
                 // value is the box x.
-                drawLabelBox(graphics, fontMedium, 0, fontMedium.wrapText(labels2[102 + colorIndex * 2 + betStage], 82), wheelSegments[colorIndex * 2 + betStage][0], 113, 102, false, true);
+                drawLabelBox(graphics, fontMedium, 0, fontMedium.wrapText(strings[102 + colorIndex * 2 + betStage], 82), speechBoxes[colorIndex * 2 + betStage][0], 113, 102, false, true);
                 break;
             case 43:
                 if (gameMode != 9 && gameMode != 11) {
                     // spiral the cards outwards until the angle passes its limit
-                    drawCard((byte) (validCells[animTick % validCells.length] - 1),
+                    drawCard((byte) (cardCodes[animTick % cardCodes.length] - 1),
                             offsetX + (endStep * sinDegrees(endFrame) >> 8) / 10,
                             offsetY + (endStep * cosDegrees(endFrame) >> 8) / 10, false);
                     // The radius grows by 10 and the angle by 50 each frame. If both start at 0,
@@ -5022,9 +5022,9 @@ implements Runnable
                 if (popupWidget.frameNo == 0) {
                     spinCount++;
                     if (spinCount % 2 == 1) {
-                        effectSprites.setPalette(2);
+                        cardSprites.setPalette(2);
                     } else {
-                        effectSprites.setPalette(0);
+                        cardSprites.setPalette(0);
                     }
                     popupWidget.altFrame = -1;
                     popupWidget.staticFrame = -1;
@@ -5116,7 +5116,7 @@ implements Runnable
                             graphics.setColor(0);
                             graphics.fillRect(0, 0, 128, 116);
                             fontMedium.setPalette(2);
-                            fontMedium.drawTextLine(graphics, labels2[35].toUpperCase(), LocaleSettings.VAR_537, 97, 17);
+                            fontMedium.drawTextLine(graphics, strings[35].toUpperCase(), LocaleSettings.VAR_537, 97, 17);
                             fontMedium.setPalette(0);
                             saveGame((byte) 3);
                             break;
@@ -5143,14 +5143,14 @@ implements Runnable
                     graphics.setClip(0, 0, 128, 116);
                     resultBackground.drawFrame(graphics, 0, 0, 0, 0, 0, 0);
                     hostSprites.drawFrame(graphics, hasWon ? 0 : 1, 128, 116, 0, 0, 0);
-                    drawOutlinedText(labels2[29], 93, 111);
+                    drawOutlinedText(strings[29], 93, 111);
                     lastState = 0;
                 }
                 graphics.setClip(11, 34, 81, 84);
                 resultBackground.drawFrame(graphics, 0, 0, 0, 0, 0, 0);
                 if (animTick % 10 < 5) {
                     fontSmall.setPalette(3);
-                    fontSmall.drawMultilineText(graphics, fontSmall.wrapText(labels2[54], 80), 51, 48, 17);
+                    fontSmall.drawMultilineText(graphics, fontSmall.wrapText(strings[54], 80), 51, 48, 17);
                 }
                 break;
             case 49:
@@ -5159,8 +5159,8 @@ implements Runnable
                     graphics.setClip(0, 75, 128, 40);
                     drawGradientBox(1, 76, 125, 38);
                     fontSmall.setPalette(3);
-                    fontSmall.drawTextLine(graphics, labels2[55].toUpperCase(), 64, 91, 17);
-                    drawOutlinedText(labels2[29], 95, 106);
+                    fontSmall.drawTextLine(graphics, strings[55].toUpperCase(), 64, 91, 17);
+                    drawOutlinedText(strings[29], 95, 106);
                     lastSubState = 0;
                 }
                 break;
@@ -5171,9 +5171,9 @@ implements Runnable
                     graphics.fillRect(0, 0, 128, 116);
                     drawGradientBox(1, 44, 125, 27);
                     fontSmall.setPalette(2);
-                    fontSmall.drawMultilineText(graphics, fontSmall.wrapText(labels2[150], 124), 64, 49, 17);
-                    fontSmall.drawTextLine(graphics, labels2[74], 17, 104, 17);
-                    fontSmall.drawTextLine(graphics, labels2[73], 128 - (5 + LocaleSettings.VAR_291), 104, 17);
+                    fontSmall.drawMultilineText(graphics, fontSmall.wrapText(strings[150], 124), 64, 49, 17);
+                    fontSmall.drawTextLine(graphics, strings[74], 17, 104, 17);
+                    fontSmall.drawTextLine(graphics, strings[73], 128 - (5 + LocaleSettings.VAR_291), 104, 17);
                     fontSmall.setPalette(0);
                     lastSubState = 0;
                 }
@@ -5208,7 +5208,7 @@ implements Runnable
                             graphics.setColor(0);
                             graphics.fillRect(0, 0, 128, 116);
                             fontMedium.setPalette(2);
-                            fontMedium.drawTextLine(graphics, labels2[35].toUpperCase(), LocaleSettings.VAR_537, 97, 17);
+                            fontMedium.drawTextLine(graphics, strings[35].toUpperCase(), LocaleSettings.VAR_537, 97, 17);
                             fontMedium.setPalette(0);
                             break;
                         default:
@@ -5239,18 +5239,18 @@ implements Runnable
                 break;
             case 54:
                 graphics.setClip(0, 0, 128, 116);
-                graphics.drawImage(cursorImage, 0, 0, 20);
-                if (overlay == null) {
-                    overlay = new SpriteSheet();
-                    overlay.loadWithFlags("/splash2", true, false);
-                    overlay.buildCacheImages(0, 0, -1, -1);
+                graphics.drawImage(backdropImage, 0, 0, 20);
+                if (titleSplash == null) {
+                    titleSplash = new SpriteSheet();
+                    titleSplash.loadWithFlags("/splash2", true, false);
+                    titleSplash.buildCacheImages(0, 0, -1, -1);
                 }
-                overlay.drawFrame(graphics, 0, 18, 41, 0, 0, 0);
+                titleSplash.drawFrame(graphics, 0, 18, 41, 0, 0, 0);
                 if (animTick % 10 < 5) {
                     fontSmall.setPalette(2);
                     // Anchor 3 is Graphics.HCENTER | Graphics.VCENTER, so the text is centred on
                     // (64, 81).
-                    fontSmall.drawMultilineText(graphics, labels2[168], 64, 81, 3);
+                    fontSmall.drawMultilineText(graphics, strings[168], 64, 81, 3);
                 }
                 break;
             case 55:
@@ -5259,9 +5259,9 @@ implements Runnable
                     graphics.setClip(0, 86, 128, 30);
                     drawGradientBox(1, 87, 125, 27);
                     fontSmall.setPalette(2);
-                    fontSmall.drawTextLine(graphics, labels2[169], 64, 91, 17);
-                    fontSmall.drawTextLine(graphics, labels2[74], 17, 104, 17);
-                    fontSmall.drawTextLine(graphics, labels2[73], 128 - (5 + LocaleSettings.VAR_291), 104, 17);
+                    fontSmall.drawTextLine(graphics, strings[169], 64, 91, 17);
+                    fontSmall.drawTextLine(graphics, strings[74], 17, 104, 17);
+                    fontSmall.drawTextLine(graphics, strings[73], 128 - (5 + LocaleSettings.VAR_291), 104, 17);
                     fontSmall.setPalette(0);
                     lastSubState = 0;
                 }
@@ -5271,14 +5271,14 @@ implements Runnable
                     graphics.setClip(0, 0, 128, 116);
                     // chipIndex picks the level sheet; it must be 0 to 3 to index levelSprites.
                     levelSprites[currentTable].drawFrame(graphics, 0, 0, -21, 0, 0, 0);
-                    drawOutlinedText(labels2[29], 93, 111);
+                    drawOutlinedText(strings[29], 93, 111);
                     lastState = 0;
                 }
                 graphics.setClip(0, 80, 128, 26);
                 levelSprites[currentTable].drawFrame(graphics, 0, 0, -21, 0, 0, 0);
                 if (animTick % 10 < 5) {
                     fontSmall.setPalette(0);
-                    fontSmall.drawMultilineText(graphics, labels2[171], 64, 90, 17);
+                    fontSmall.drawMultilineText(graphics, strings[171], 64, 90, 17);
                 }
                 graphics.setClip(0, 0, 128, 116);
                 break;
@@ -5296,7 +5296,7 @@ implements Runnable
         if (screen != graphics && graphics != null) {
             // Anchor 0x10 | 4 is Graphics.TOP | Graphics.LEFT. The copy is skipped when paint is
             // handed the backing store itself.
-            screen.drawImage(backgroundImage, 0, 0, 0x10 | 4);
+            screen.drawImage(frameImage, 0, 0, 0x10 | 4);
         }
     }
     
@@ -5379,39 +5379,39 @@ implements Runnable
                 fontSmall.lineSpacing = -2;
                 // Palette, frame and labels are offset by cursorPos - 9, which holds itemRanges[1]
                 // = {9, 12}. For cursorPos 11 this gives palette 2, icon frame 5, title
-                // labels2[142] and description labels2[163].
+                // strings[142] and description strings[163].
                 iconSprites.setPalette(cursorPos - 9);
 
                 iconSprites.drawCharAt(graphics, 0, 2, 28, 13, 0, 0, 0);
 
                 iconSprites.drawFrame(graphics, 3 + cursorPos - 9, 30, 10, 0, 0, 0);
                 fontSmall.setPalette(0);
-                fontSmall.drawTextLine(graphics, labels2[160 - 20 + cursorPos - 9], 64, 74, 17);
+                fontSmall.drawTextLine(graphics, strings[160 - 20 + cursorPos - 9], 64, 74, 17);
                 lastSubState = 0;
                 lastState = 0;
 
                 // Centers the frame using the value at offset 2 of each 4-entry group in partBoxes
                 // as its width. The subtraction binds before the mask, so with a width of 40 the x
                 // is (88 & 0xff) >> 1 = 44.
-                numberFont.drawFrame(graphics, cursorPos - 9, (128 - numberFont.partBoxes[2 + (cursorPos - 9) * 4] & 0xff) >> 1, 57, 0, 0, 0);
+                gameSelectItems.drawFrame(graphics, cursorPos - 9, (128 - gameSelectItems.partBoxes[2 + (cursorPos - 9) * 4] & 0xff) >> 1, 57, 0, 0, 0);
 
                 // the label blinks while this level is marked and the flag is set
                 if (levelIds[colorIndex] == cursorPos && (optionFlags & 8) != 0 && !compactLayout) {
                     // Blinks with a period of six ticks: three on with palette 5, three off.
                     if ((animTick % 6) >= 3) {
                         fontSmall.setPalette(5);
-                        fontSmall.drawTextLine(graphics, labels2[70], 63, 4, 17);
+                        fontSmall.drawTextLine(graphics, strings[70], 63, 4, 17);
                     } else {
-                        fontSmall.drawTextLine(graphics, labels2[165], 63, 4, 17);
+                        fontSmall.drawTextLine(graphics, strings[165], 63, 4, 17);
                     }
                 } else {
-                    fontSmall.drawTextLine(graphics, labels2[165], 63, 4, 17);
+                    fontSmall.drawTextLine(graphics, strings[165], 63, 4, 17);
                 }
 
                 graphics.setColor(0x52a5ff);
 
                 // frame around the description, broken at the top for the title
-                fontSmall.measureText(labels2[160 - 20 + cursorPos - 9]);
+                fontSmall.measureText(strings[160 - 20 + cursorPos - 9]);
                 graphics.drawLine(4, 77, (128 - fontSmall.maxLineWidth >> 1) - 4, 77);
 
                 graphics.drawLine(xPos + 3, 77, xPos, 80);
@@ -5426,7 +5426,7 @@ implements Runnable
                 fontMedium.setPalette(3);
 
                 // A wrap width of 118 keeps the text inside the frame, which spans x 1..126.
-                fontMedium.drawMultilineText(graphics, fontMedium.wrapText(labels2[161 + cursorPos - 9], 118), 64, yPos - 12, 3);
+                fontMedium.drawMultilineText(graphics, fontMedium.wrapText(strings[161 + cursorPos - 9], 118), 64, yPos - 12, 3);
                 fontSmall.lineSpacing = lineSpacing;
             }
 
@@ -5445,14 +5445,14 @@ implements Runnable
             if (inputMode == 1)
             {
                 int yPos = LocaleSettings.VAR_265;
-                graphics.drawImage(cursorImage, 0, 0, 20);
+                graphics.drawImage(backdropImage, 0, 0, 20);
                 
             } else {
 
                 int cy=30;
                 
                 graphics.setClip(0, 0, 128, 116);
-                graphics.drawImage(cursorImage, 0, 0, 20);
+                graphics.drawImage(backdropImage, 0, 0, 20);
                 
                 if (menuScreen == 0 || menuScreen == 4
                         || menuScreen == 3 || menuScreen == 6 || menuScreen == 2
@@ -5475,7 +5475,7 @@ implements Runnable
             // The frame drawn is (placementCount >> 2) + 4, and the width is read from
             // partBoxes[placementCount + 18]. These agree only when placementCount is a multiple
             // of 4: with 4, frame 5 is drawn and index 22 = 2 + 5 * 4 is its width entry.
-            numberFont.drawFrame(graphics, (placementCount >> 2) + 4, (128 - numberFont.partBoxes[placementCount + 18] & 0xff) >> 1, profileY - 22, 0, 0, 0);
+            gameSelectItems.drawFrame(graphics, (placementCount >> 2) + 4, (128 - gameSelectItems.partBoxes[placementCount + 18] & 0xff) >> 1, profileY - 22, 0, 0, 0);
             int count = 0;
             for (int i = 0; i < 4; i++) {
                 // Shows statLines[placementCount..placementCount + 3]. With 16 entries,
@@ -5485,7 +5485,7 @@ implements Runnable
             }
       int currentCredits = credits;
       // count ends at 3, so this line sits at y = 45 + 4 * 9 + 15 = 96.
-      fontSmall.drawTextLine(graphics, new StringBuffer().append(labels2[34].toUpperCase()).append(currentCredits).append("$").toString(), 64, profileY + (count + 1) * 9 + 15, 17);
+      fontSmall.drawTextLine(graphics, new StringBuffer().append(strings[34].toUpperCase()).append(currentCredits).append("$").toString(), 64, profileY + (count + 1) * 9 + 15, 17);
             if (placementCount != 12) {
                 arrowSprite.drawFrame(graphics, 3, 59, profileY + 57 - 18, 0, 0, 0);
             }
@@ -5498,8 +5498,8 @@ implements Runnable
                 drawGradientBox(0, 0, 127, 115);
                 fontBig.charSpacing = 1;
                 // pendingSound runs 0..6 here, as the arrows show, so the text comes from
-                // labels2[120..126]. Spacing is set back to 0, not to its earlier value.
-                fontBig.drawMultilineText(graphics, fontBig.wrapText(labels2[pendingSound + 20 * 6], 128), 63, 58, 3);
+                // strings[120..126]. Spacing is set back to 0, not to its earlier value.
+                fontBig.drawMultilineText(graphics, fontBig.wrapText(strings[pendingSound + 20 * 6], 128), 63, 58, 3);
                 fontBig.charSpacing = 0;
                 if (pendingSound != 0) {
                     scrollArrows.drawFrame(graphics, 0, 3, 89, 0, 0, 0);
@@ -5531,7 +5531,7 @@ implements Runnable
             else if (menuScreen == 16) {
                 drawGradientBox(0, 0, 127, 115);
                 int bbb=99;
-                // Here menuScreen is always 16, so labels2[137] is shown.
+                // Here menuScreen is always 16, so strings[137] is shown.
                 switch(menuScreen)
                 {
                     case 10:
@@ -5542,7 +5542,7 @@ implements Runnable
                     break;
              }
 
-                fontBig.drawMultilineText(graphics, fontBig.wrapText(labels2[bbb], 124), 64, 58, 3);
+                fontBig.drawMultilineText(graphics, fontBig.wrapText(strings[bbb], 124), 64, 58, 3);
 
                 arrowSprite.drawFrame(graphics, 4, 4, 105, 0, 0, 0);
             }
@@ -5550,7 +5550,7 @@ implements Runnable
                 drawGradientBox(0, 0, 127, 115);
                 
                 int bbb=137+18+18;
-                // Screen 15 starts at labels2[173] and 17 at labels2[138].
+                // Screen 15 starts at strings[173] and 17 at strings[138].
                 // maxItemCounts[menuScreen - 11] allows 3 and 2 entries respectively.
                 switch(menuScreen)
                 {
@@ -5562,7 +5562,7 @@ implements Runnable
                     break;
                 }
                 
-                fontBig.drawMultilineText(graphics, fontBig.wrapText(labels2[bbb + pendingSound], 124), 64, 58, 3);
+                fontBig.drawMultilineText(graphics, fontBig.wrapText(strings[bbb + pendingSound], 124), 64, 58, 3);
                 if (pendingSound != 0) {
                     scrollArrows.drawFrame(graphics, 0, 3, 89, 0, 0, 0);
                 }
@@ -5595,7 +5595,7 @@ implements Runnable
                         break;
                     }
 
-                    fontBig.drawMultilineText(graphics, fontBig.wrapText(labels2[ggg + pendingSound], 124), 64, 58, 3);
+                    fontBig.drawMultilineText(graphics, fontBig.wrapText(strings[ggg + pendingSound], 124), 64, 58, 3);
                     if (pendingSound != 0) {
                         scrollArrows.drawFrame(graphics, 0, 3, 89, 0, 0, 0);
                     }
@@ -5611,23 +5611,23 @@ implements Runnable
                     int xPos = 64;
                     int lineHeight = LocaleSettings.VAR_273;
 
-                    cursorIndex2 = cursorPos - itemRanges[menuScreen][0];
+                    menuItemIndex = cursorPos - itemRanges[menuScreen][0];
 
                     arrowSprite.drawFrame(graphics, 6, 116, 105, 0, 0, 0);
 
                     // Keeps the cursor on the second visible row except near either end.
                     // itemRanges bounds are inclusive, so {0, 8} has nine entries. With three
                     // visible rows, cursor 4 shows 3..5, and cursor 7 or 8 shows 6..8.
-                    if (cursorIndex2 <= 1 || cursorIndex2 >= itemRanges[menuScreen][1] - itemRanges[menuScreen][0] - 1) {
-                        scrollOffset = cursorIndex2 < 2 ? 0 : itemRanges[menuScreen][1] - itemRanges[menuScreen][0] - visibleMainMenuItems + 1;
+                    if (menuItemIndex <= 1 || menuItemIndex >= itemRanges[menuScreen][1] - itemRanges[menuScreen][0] - 1) {
+                        scrollOffset = menuItemIndex < 2 ? 0 : itemRanges[menuScreen][1] - itemRanges[menuScreen][0] - visibleMainMenuItems + 1;
                     } else {
-                        scrollOffset = cursorIndex2 - 1;
+                        scrollOffset = menuItemIndex - 1;
                     }
 
                     String str = "";
                     for (int i = scrollOffset; i < scrollOffset + visibleMainMenuItems; i++) {
-                        str = labels2[stateSequences[menuScreen][i]].toUpperCase();
-                        if (i == cursorIndex2) {
+                        str = strings[stateSequences[menuScreen][i]].toUpperCase();
+                        if (i == menuItemIndex) {
 
                             fontSmall.setPalette(3);
                             drawPanelBackground(graphics, xPos, yPos + (i - scrollOffset) * lineHeight, lineHeight, i);
@@ -5686,26 +5686,26 @@ implements Runnable
                     // the first four rows are toggles that show their on/off state
                     switch (i) {
                         case 0:
-                            // The on/off state comes from optionFlags bit 16. labels2[37] is shown
-                            // when the bit is set and labels2[38] when it is clear.
-                            fontSmall.drawTextLine(graphics, new StringBuffer().append(labels2[stateSequences[menuIndex2][0]].toUpperCase()).append(" ").append((optionFlags & 16) != 0 ? labels2[37] : labels2[38]).toString(), xPos, yPos + (i - scrollOffset) * lineHeightStrip, 17);
+                            // The on/off state comes from optionFlags bit 16. strings[37] is shown
+                            // when the bit is set and strings[38] when it is clear.
+                            fontSmall.drawTextLine(graphics, new StringBuffer().append(strings[stateSequences[menuIndex2][0]].toUpperCase()).append(" ").append((optionFlags & 16) != 0 ? strings[37] : strings[38]).toString(), xPos, yPos + (i - scrollOffset) * lineHeightStrip, 17);
                             break;
                         case 1:
                             // The state comes from bit 2.
-                            fontSmall.drawTextLine(graphics, new StringBuffer().append(labels2[stateSequences[menuIndex2][1]].toUpperCase()).append(" ").append((optionFlags & 2) != 0 ? labels2[37] : labels2[38]).toString(), xPos, yPos + (i - scrollOffset) * lineHeightStrip, 17);
+                            fontSmall.drawTextLine(graphics, new StringBuffer().append(strings[stateSequences[menuIndex2][1]].toUpperCase()).append(" ").append((optionFlags & 2) != 0 ? strings[37] : strings[38]).toString(), xPos, yPos + (i - scrollOffset) * lineHeightStrip, 17);
                             break;
                         case 2:
                             // Bit 1 also enables the overlay drawn in renderFrame.
-                            fontSmall.drawTextLine(graphics, new StringBuffer().append(labels2[stateSequences[menuIndex2][2]].toUpperCase()).append(" ").append((optionFlags & 1) != 0 ? labels2[37] : labels2[38]).toString(), xPos, yPos + (i - scrollOffset) * lineHeightStrip, 17);
+                            fontSmall.drawTextLine(graphics, new StringBuffer().append(strings[stateSequences[menuIndex2][2]].toUpperCase()).append(" ").append((optionFlags & 1) != 0 ? strings[37] : strings[38]).toString(), xPos, yPos + (i - scrollOffset) * lineHeightStrip, 17);
                             break;
                         case 3:
                             // Bit 64 also enables the timed hint at the end of renderFrame.
-                            fontSmall.drawTextLine(graphics, new StringBuffer().append(labels2[stateSequences[menuIndex2][3]].toUpperCase()).append(" ").append((optionFlags & 64) != 0 ? labels2[37] : labels2[38]).toString(), xPos, yPos + (i - scrollOffset) * lineHeightStrip, 17);
+                            fontSmall.drawTextLine(graphics, new StringBuffer().append(strings[stateSequences[menuIndex2][3]].toUpperCase()).append(" ").append((optionFlags & 64) != 0 ? strings[37] : strings[38]).toString(), xPos, yPos + (i - scrollOffset) * lineHeightStrip, 17);
                             break;
                         case 4:
                         case 5:
                         case 6:
-                            fontSmall.drawTextLine(graphics, labels2[stateSequences[menuIndex2][i]].toUpperCase(), xPos, yPos + (i - scrollOffset) * lineHeightStrip, 17);
+                            fontSmall.drawTextLine(graphics, strings[stateSequences[menuIndex2][i]].toUpperCase(), xPos, yPos + (i - scrollOffset) * lineHeightStrip, 17);
                     }
                 }
                 
@@ -5741,11 +5741,11 @@ implements Runnable
                         // the cursor may go no further than the first locked entry
                         int nextLevel = 4;
 
-                        // nextLevel is the index of the first false entry in flagsA[0..3], or 4 if
-                        // all are set, so flagsA needs at least four entries. Row i > 0 counts as
-                        // open when flagsA[i - 1] is set.
+                        // nextLevel is the index of the first false entry in unlockedTables[0..3], or 4 if
+                        // all are set, so unlockedTables needs at least four entries. Row i > 0 counts as
+                        // open when unlockedTables[i - 1] is set.
                         for (int i = 0; i <= 3; ++i) {
-                            if (!flagsA[i]) {
+                            if (!unlockedTables[i]) {
                                 nextLevel = i;
                                 break;
                             }
@@ -5762,13 +5762,13 @@ implements Runnable
                         for (int i = firstRow; i < firstRow + visibleLevelRows; i++) {
                             if (firstRow > 0 || i > 0) {
                                 if (i == selectedRow) {
-                                    if (flagsA[i - 1]) {
+                                    if (unlockedTables[i - 1]) {
                                         fontSmall.setPalette(3);
                                     } else {
                                         fontSmall.setPalette(1);
                                     }
                                     drawPanelBackground(graphics, xPos, yPos + (i - firstRow) * lineHeight, lineHeight, i + 2);
-                                } else if (flagsA[i - 1]) {
+                                } else if (unlockedTables[i - 1]) {
                                     fontSmall.setPalette(2);
                                 } else {
                                     fontSmall.setPalette(1);
@@ -5782,8 +5782,8 @@ implements Runnable
                                     fontSmall.setPalette(2);
                                 }
                             }
-                            // Row i shows labels2[145 + i].
-                            fontSmall.drawTextLine(graphics, labels2[129 + 16 + i], xPos, yPos + (i - firstRow) * lineHeight, 17);
+                            // Row i shows strings[145 + i].
+                            fontSmall.drawTextLine(graphics, strings[129 + 16 + i], xPos, yPos + (i - firstRow) * lineHeight, 17);
                         }
 
                         arrowSprite.drawFrame(graphics, 6, 116, 105, 0, 0, 0);
@@ -5876,7 +5876,7 @@ implements Runnable
                                         break;
                                 }
                             }
-                            fontSmall.drawTextLine(graphics, labels2[stateSequences[menuScreen][i]].toUpperCase(), xPos, yPos + (i - firstRow) * lineHeight, 17);
+                            fontSmall.drawTextLine(graphics, strings[stateSequences[menuScreen][i]].toUpperCase(), xPos, yPos + (i - firstRow) * lineHeight, 17);
                         }
 
                         arrowSprite.drawFrame(graphics, 6, 116, 105, 0, 0, 0);
@@ -5888,7 +5888,7 @@ implements Runnable
 
                     // selectedRow is assigned on each of the three paths above. On screen 6 it is
                     // cursorPos - 36, clamped to the first locked level.
-                    String selectedLabel = labels2[stateSequences[menuScreen][selectedRow]];
+                    String selectedLabel = strings[stateSequences[menuScreen][selectedRow]];
                     fontSmall.measureText(selectedLabel);
                 }
 
@@ -5914,7 +5914,7 @@ implements Runnable
             
             graphics.setClip(0, 0, 128, 116);
 
-            graphics.drawImage(cursorImage, 0, 0, 20);
+            graphics.drawImage(backdropImage, 0, 0, 20);
             
         } else {
             
@@ -5993,7 +5993,7 @@ implements Runnable
                 infoPanel.drawFrame(graphics, 0, 7, 86, 0, 0, 0); // draw panel
 
                 // A name index of -1 means nothing is shown. Type 3 adds the second line
-                // labels2[52], and row 23 wraps 4 px wider.
+                // strings[52], and row 23 wraps 4 px wider.
                 if (activeColumn > 0&&itemInfo[activeRow][1] != -1) {
                     
                     if (itemInfo[activeRow][0] == 3) {
@@ -6003,7 +6003,7 @@ implements Runnable
                         }else{
                           fontMedium.drawMultilineText(graphics, fontMedium.wrapText(itemNames[itemInfo[activeRow][1]], 118), 64, 97, 3);
                         }
-                        fontMedium.drawTextLine(graphics, labels2[52], 64, 107, 17);
+                        fontMedium.drawTextLine(graphics, strings[52], 64, 107, 17);
                     
                     } else {
                         fontMedium.drawMultilineText(graphics, fontMedium.wrapText(itemNames[itemInfo[activeRow][1]], 118), 64, 100, 3);
@@ -6015,18 +6015,18 @@ implements Runnable
             }
         }
 
-        screenGraphics.drawImage(backgroundImage, 0, 0, 20);
-        arrowSprite.drawFrame(screenGraphics, 5, 120, 107, 0, 0, 0);
+        backdropGraphics.drawImage(frameImage, 0, 0, 20);
+        arrowSprite.drawFrame(backdropGraphics, 5, 120, 107, 0, 0, 0);
 
         if (!compactLayout && (optionFlags & 1) != 0) {
             drawHost();
         }
 
-        if ((dragState2 == 1 && animating ||dragState2==0&& altMode) || gameState == 41) {
+        if ((heldCount == 1 && animating ||heldCount==0&& altMode) || gameState == 41) {
 
             backButton.drawFrame(graphics, 0, 60, 104, 0, 0, 0);
             arrowSprite.drawFrame(graphics, 4, 4, 105, 0, 0, 0);
-            drawOutlinedText(labels2[56], 110, 104);
+            drawOutlinedText(strings[56], 110, 104);
         }
 
         if (gameState != 25) {
@@ -6108,18 +6108,18 @@ implements Runnable
 
 	private static int calculateColumnOffset(int columnIndex, int i)
 	{
-		int offsetY = (i - columnLocked[columnIndex] - 1) * (compactLayout ? 7 : 8);
-		int markerGap = columnLocked[columnIndex] > 0 ? 3 : 0;
-		if (columnLocked[columnIndex] > 1 && dragState > 0 && dragState < idleLimitBase)
+		int offsetY = (i - collapsedCounts[columnIndex] - 1) * (compactLayout ? 7 : 8);
+		int markerGap = collapsedCounts[columnIndex] > 0 ? 3 : 0;
+		if (collapsedCounts[columnIndex] > 1 && unfoldStep > 0 && unfoldStep < activeCollapsed)
 			markerGap *= 2;
 		if (columnIndex == activeIndex)
 		{
-			// This side effect keeps idleLimitBase tied to the active column. The markerGap
-			// doubling above reads the value left by the previous call. A dragState of -1 means
+			// This side effect keeps activeCollapsed tied to the active column. The markerGap
+			// doubling above reads the value left by the previous call. A unfoldStep of -1 means
 			// "restart at fully collapsed".
-			idleLimitBase = columnLocked[columnIndex]; 
-			if (dragState == -1) 
-				dragState = idleLimitBase;
+			activeCollapsed = collapsedCounts[columnIndex]; 
+			if (unfoldStep == -1) 
+				unfoldStep = activeCollapsed;
 		}
 		int depthOffset = 0;
 		if (gameMode == 9)
@@ -6146,8 +6146,8 @@ implements Runnable
 	{
 		int faceUpCount = 0;
 		boolean canFormSequence=true;
-		dataBytes[column]=1;
-		// dataBytes counts the alternating-colour run that descends by one rank from the top card
+		runLengths[column]=1;
+		// runLengths counts the alternating-colour run that descends by one rank from the top card
 		// down. It stops at the first break, but faceUpCount keeps counting every face-up card.
 		for (int i = (columnSizes[column] - 1); i >= 0; i--) 
 			if ((cardDeck[column][i][0] & 2) != 0)
@@ -6158,7 +6158,7 @@ implements Runnable
 					// card above is one rank lower and of the other colour
 					if(((cardDeck[column][i+1][1] & 0x0f) == ((cardDeck[column][i][1] & 0x0f)-1)) && ((cardDeck[column][i+1][1] & 0x10) != (cardDeck[column][i][1] & 0x10)))
 					{
-						dataBytes[column]++;
+						runLengths[column]++;
 					}
 					else{ canFormSequence=false; }
 				}	
@@ -6167,12 +6167,12 @@ implements Runnable
 		// A column with no face-up card is laid out as if it had one.
 		if(faceUpCount==0){faceUpCount++;cardsLog--;}
 		int topLimit = GameState.compactLayout ? 55 : 63;
-		// This must run before calculateColumnOffset, which reads columnLocked for this column.
-		columnLocked[column] = cardsVisible(column, faceUpCount, topLimit - 1);
+		// This must run before calculateColumnOffset, which reads collapsedCounts for this column.
+		collapsedCounts[column] = cardsVisible(column, faceUpCount, topLimit - 1);
 		columnOffsets[column]= calculateColumnOffset(column, faceUpCount);
-		if(gameMode == 11 && columnLocked[column]>0)
+		if(gameMode == 11 && collapsedCounts[column]>0)
 		{
-			dataBytes[column]=columnSizes[column];
+			runLengths[column]=columnSizes[column];
 		}
 	}
 
@@ -6180,7 +6180,7 @@ implements Runnable
 	{
 		int topLimit;
 
-		// Refreshes columnLocked, columnOffsets and idleLimitBase, which the drawing below relies
+		// Refreshes collapsedCounts, columnOffsets and activeCollapsed, which the drawing below relies
 		// on.
 		layoutPile(column);
 		if(compactLayout){ topLimit = column > 3 ? 55 : 55; if(gameMode == 11){topLimit=71;} }
@@ -6211,8 +6211,8 @@ implements Runnable
 			{
 				// The first face-up card and the top card are always drawn in full. Middle cards
 				// become one 4 px marker line, a full card 8 px down, or nothing when collapsed.
-				if((column==activeIndex && (j==firstFaceUp+dragState || (j==columnSizes[column]-2 && dragState!=idleLimitBase)))
-						|| (column!=activeIndex && j==columnSizes[column]-2 && columnLocked[column]>0))
+				if((column==activeIndex && (j==firstFaceUp+unfoldStep || (j==columnSizes[column]-2 && unfoldStep!=activeCollapsed)))
+						|| (column!=activeIndex && j==columnSizes[column]-2 && collapsedCounts[column]>0))
 				{
 					// marker line for collapsed cards
 					graphics.setColor(0,0,0);
@@ -6224,8 +6224,8 @@ implements Runnable
 					graphics.drawLine(gridOriginX + column*(cardWidth + cellSpacing)+1, cardPos + colOffset+3, gridOriginX + column*(cardWidth + cellSpacing)+cardWidth-2, cardPos + colOffset+3);
 					colOffset+=4;
 				}
-				else if((column==activeIndex && j>firstFaceUp+dragState && j<columnSizes[column]-1-(idleLimitBase-dragState))
-						|| (column!=activeIndex && j<columnSizes[column]-columnLocked[column]-1))
+				else if((column==activeIndex && j>firstFaceUp+unfoldStep && j<columnSizes[column]-1-(activeCollapsed-unfoldStep))
+						|| (column!=activeIndex && j<columnSizes[column]-collapsedCounts[column]-1))
 				{
 					drawCard((byte)(cardDeck[column][j][1]-1), gridOriginX +column*(cardWidth+cellSpacing), cardPos + colOffset, false); 
 					colOffset+=8;
@@ -6239,9 +6239,9 @@ implements Runnable
 		}
 
 		// advance the unfolding of the active column every 10 frames
-		if(column==activeIndex && dragState<=idleLimitBase && frameCounter % 10 ==0)
+		if(column==activeIndex && unfoldStep<=activeCollapsed && frameCounter % 10 ==0)
 		{
-			dragState++;
+			unfoldStep++;
 		}
 		if (compactLayout) bonusAwarded=true;
 	}
@@ -6269,25 +6269,25 @@ implements Runnable
 				{
 					// This changes layout state while drawing: the active column opens fully once
 					// its run is just one longer than the collapsed count.
-					if(dataBytes[column]==columnLocked[column]+1)
+					if(runLengths[column]==collapsedCounts[column]+1)
 					{
-						dataBytes[column]=columnSizes[column]; 
+						runLengths[column]=columnSizes[column]; 
 					}
 					else if(compactLayout == false)
 					{
-						if( ((dataBytes[column]-2)>>1 < columnLocked[column]+1 ))
+						if( ((runLengths[column]-2)>>1 < collapsedCounts[column]+1 ))
 						{
-							dataBytes[column]=columnSizes[column]; 
+							runLengths[column]=columnSizes[column]; 
 						}
 					}
 				}
 
-				if(((columnLocked[column]>0 && dataBytes[column]>=2 && gameMode == 11) || (columnLocked[column]>0 && dataBytes[column]>2 && gameMode != 11))
-						&& ((column!=activeIndex && j<columnSizes[column]-1 && j>=columnSizes[column]-1-columnLocked[column])
-						|| (column==activeIndex && j<columnSizes[column]-dataBytes[column]+1+columnLocked[column] && j>=columnSizes[column]-dataBytes[column]+1)))
+				if(((collapsedCounts[column]>0 && runLengths[column]>=2 && gameMode == 11) || (collapsedCounts[column]>0 && runLengths[column]>2 && gameMode != 11))
+						&& ((column!=activeIndex && j<columnSizes[column]-1 && j>=columnSizes[column]-1-collapsedCounts[column])
+						|| (column==activeIndex && j<columnSizes[column]-runLengths[column]+1+collapsedCounts[column] && j>=columnSizes[column]-runLengths[column]+1)))
 				{
 					// collapsed cards: only the marker line is drawn
-					if((column!=activeIndex && j==columnSizes[column]-2) || (column==activeIndex && j==columnSizes[column]-dataBytes[column]+1))
+					if((column!=activeIndex && j==columnSizes[column]-2) || (column==activeIndex && j==columnSizes[column]-runLengths[column]+1))
 					{
 						graphics.setColor(0,0,0);
 						graphics.drawLine(gridOriginX + column*(cardWidth + cellSpacing)+1, cardPos + colOffset, gridOriginX + column*(cardWidth + cellSpacing)+cardWidth-2, cardPos + colOffset);
@@ -6350,7 +6350,7 @@ implements Runnable
 	/* draws the hand */
 	public static void drawHand()
 	{
-		graphics.setClip(gridStartX, anchorY, (cardWidth*2)+(score+1), cardHeight+2);
+		graphics.setClip(gridStartX, anchorY, (cardWidth*2)+(handGap+1), cardHeight+2);
 		paintBackdrop();
 		int position = 0;
 		fromWaste=(byte)lastMoveMode; 
@@ -6358,7 +6358,7 @@ implements Runnable
 		int cardZero=cursorIndex+fromWaste;
 		// Shows lastMoveMode cards from cursorIndex up, 8 px apart. The highest slot is drawn
 		// first, so the card at cursorIndex lands rightmost and on top.
-		for(int i=cardZero-1;i>=cardZero-limit;i--){drawCard((byte)(handCards[i][1]-1), gridStartX+(cardWidth+score+(gameMode==12?1:0))+((position++)*8), anchorY, (handCards[i][0] & 4) != 0);}
+		for(int i=cardZero-1;i>=cardZero-limit;i--){drawCard((byte)(handCards[i][1]-1), gridStartX+(cardWidth+handGap+(gameMode==12?1:0))+((position++)*8), anchorY, (handCards[i][0] & 4) != 0);}
 		if(cursorIndex!=0 && (handCards[0][0] & 1) != 0 && dealMode!=1)
 		{
 			// Pile depth is shown by a 1 px shift per 8 cards: cursorIndex 17 gives (17-1)>>3 = 2,
@@ -6392,11 +6392,11 @@ implements Runnable
 
 		if((byte)cardInfo == (byte)13)/*card back*/
 		{
-			effectSprites.currentPalette = 0;
+			cardSprites.currentPalette = 0;
 			if (gameMode == 11) {
-				effectSprites.drawFrame(graphics, 82 + colorIndex, screenX,screenY, 0, 0, 0);
+				cardSprites.drawFrame(graphics, 82 + colorIndex, screenX,screenY, 0, 0, 0);
 			} else {
-				effectSprites.drawFrame(graphics, 26 + colorIndex, screenX,screenY, 0, 0, 0);
+				cardSprites.drawFrame(graphics, 26 + colorIndex, screenX,screenY, 0, 0, 0);
 			}
 			return;
 		}
@@ -6408,18 +6408,18 @@ implements Runnable
 				spriteIndex += 13;
 			}
 			spriteIndex += (cardInfo&15);
-			if(flipped){ effectSprites.currentPalette = 1; }
-			else{ effectSprites.currentPalette = 0; }
-			effectSprites.drawFrame(graphics, spriteIndex, screenX,screenY, 0, 0, 0);
+			if(flipped){ cardSprites.currentPalette = 1; }
+			else{ cardSprites.currentPalette = 0; }
+			cardSprites.drawFrame(graphics, spriteIndex, screenX,screenY, 0, 0, 0);
 		}
 		else 
 		{
 			spriteIndex += 30; 
 			if((cardInfo&32)==(byte)0){spriteIndex += 13;}
 			spriteIndex += (cardInfo&15);
-			if(flipped){ effectSprites.currentPalette = 3; }
-			else{ effectSprites.currentPalette = 2; }
-			effectSprites.drawFrame(graphics, spriteIndex, screenX,screenY, 0, 0, 0);
+			if(flipped){ cardSprites.currentPalette = 3; }
+			else{ cardSprites.currentPalette = 2; }
+			cardSprites.drawFrame(graphics, spriteIndex, screenX,screenY, 0, 0, 0);
 		}
 	}
 
@@ -6434,16 +6434,16 @@ implements Runnable
 		{
 		case 0:
 			dragX-=7;
-			boardY-=1;
+			dragY-=1;
 			dragX-=dragOffset;
-			boardY-=dragOffset;
+			dragY-=dragOffset;
 			dragVisible = 1;
 			focusedIndex=72;
 			renderFrame();
 			break;
 		case 1:
 			dragX-=7;
-			boardY-=1;
+			dragY-=1;
 			dragVisible = 1;
 			focusedIndex=72;
 			renderFrame();
@@ -6462,12 +6462,12 @@ implements Runnable
 				temp_holder--;
 			}
 			lastMoveMode=1;
-			handCards[temp_holder][1]=(byte)extraData[0];
+			handCards[temp_holder][1]=(byte)heldCards[0];
 			// Reinserted with flags 0x03 here, whereas animateDrawCard uses 0x01.
 			handCards[temp_holder][0]=(byte)0x03;
-			dragState2=(byte)0;
+			heldCount=(byte)0;
 			dragX-=7;
-			boardY+=2;
+			dragY+=2;
 			dragVisible = 1;
 			renderFrame();
 			focusedIndex=-1;
@@ -6483,13 +6483,13 @@ implements Runnable
 		case 6:
 			dragOffset=cursorIndex>>3;
 			dragX+=dragOffset;
-			boardY+=dragOffset;
+			dragY+=dragOffset;
 			dragVisible = 1;
 			renderFrame();
 			// take the card at the cursor out of the hand
 			cursorIndex--;
-			extraData[0]= handCards[cursorIndex][1];
-			dragState2 = 1;
+			heldCards[0]= handCards[cursorIndex][1];
+			heldCount = 1;
 			int tp_cur=cursorIndex;
 			while(tp_cur < (wasteCount-1))
 			{
@@ -6528,14 +6528,14 @@ implements Runnable
 				i2--;
 			}
 
-			handCards[i2][1]=(byte)extraData[0];
+			handCards[i2][1]=(byte)heldCards[0];
 			handCards[i2][0]=(byte)0x01;
 			cursorIndex++;
 			dragVisible = 1;
 			focusedIndex=72;
 			tickCounter();
 			dragX-=8;
-			dragState2 = 0;
+			heldCount = 0;
 			if(fromWaste==1){ autoFinish=true;} else { autoFinish=false;}
 			cardLayout=1;
 			autoSpinOn=false;
@@ -6549,8 +6549,8 @@ implements Runnable
 			renderFrame();
 			break;
 		case 4:
-			extraData[0]= handCards[cursorIndex][1];
-			dragState2 = 1;
+			heldCards[0]= handCards[cursorIndex][1];
+			heldCount = 1;
 			int tp_cursor = cursorIndex ;
 			while(tp_cursor < (wasteCount-1))
 			{
@@ -6579,8 +6579,8 @@ implements Runnable
 				dragX=gridStartX+handOffset+4;
 				dragVisible=1;
 				cardLayout=1;
-				// Restores the count saved into fieldFlag at case 5.
-				cursorIndex=wasteCount=fieldFlag;
+				// Restores the count saved into savedWasteCount at case 5.
+				cursorIndex=wasteCount=savedWasteCount;
 			}
 			focusedIndex = 72;
 			renderFrame();
@@ -6630,7 +6630,7 @@ implements Runnable
 						dar++;
 					}
 				}else handCards[0][0] &= (~(byte)2);
-				fieldFlag=wasteCount;
+				savedWasteCount=wasteCount;
 				wasteCount=0;
 				cursorIndex=0;				
 				tickCounter();
@@ -6642,7 +6642,7 @@ implements Runnable
 				dragVisible=1;
 				cardLayout=0;
 				dragX=gridStartX + handOffset + cardWidth + cellSpacing + 4;
-				boardY=anchorY+stackOffset;
+				dragY=anchorY+stackOffset;
 				lastMoveMode=1;
 				renderFrame();
 				autoSpinOn=false;
@@ -6663,7 +6663,7 @@ implements Runnable
 			// first step: start the moving card animation
 			cardAnimation.staticFrame=-1;
 			cardAnimation.frameNo=0;
-			cardAnimation.setPosition(dragX,boardY);
+			cardAnimation.setPosition(dragX,dragY);
 			cardAnimation.setSequence(11+colorIndex*2);
 			dragVisible=0;
 			focusedIndex=emptySlot;
@@ -6764,13 +6764,13 @@ implements Runnable
 		for(int k=0;k<4;k++)
 		{
 			idx=4*k;
-			statLines[idx++]=labels2[24] + ":" + scores[k] +"$";
-			statLines[idx++]=labels2[128] + "" + attemptCounts[k];
-			statLines[idx++]=labels2[129] + "" + playCounts[k];
+			statLines[idx++]=strings[24] + ":" + scores[k] +"$";
+			statLines[idx++]=strings[128] + "" + attemptCounts[k];
+			statLines[idx++]=strings[129] + "" + playCounts[k];
 			// Four lines per player for players 0 to 3, filling all 16 statLines. The rate is an
 			// integer percent, so 3 of 7 gives 42, and it is 0 when nothing was played, which
 			// avoids dividing by zero.
-			statLines[idx++]=labels2[130] + "" + ((playCounts[k]==0)?0: attemptCounts[k]*100/playCounts[k]) + "%\n";
+			statLines[idx++]=strings[130] + "" + ((playCounts[k]==0)?0: attemptCounts[k]*100/playCounts[k]) + "%\n";
 		}
 	}
 
@@ -6803,7 +6803,7 @@ implements Runnable
                 // must be true, or the index runs below zero.
                 do {
                     level--;
-                } while (!flagsA[level]);
+                } while (!unlockedTables[level]);
                 levelIndex = 8;
             }
             // gameMode must lie in 9..12, since it indexes bonusDivisors by gameMode - 9. With a
@@ -6845,9 +6845,9 @@ implements Runnable
         tableUnlocked = false;
         // Unlocks at most one level per round: the lowest locked level the bankroll now covers.
         for (int level = 1; level < 4; level++) {
-            if (!flagsA[level] && levelPrizes[level] <= credits) {
+            if (!unlockedTables[level] && levelPrizes[level] <= credits) {
                 tableUnlocked = true;
-                flagsA[level] = true;
+                unlockedTables[level] = true;
                 currentTable = (byte) level;
                 break;
             }
@@ -6911,31 +6911,31 @@ implements Runnable
             }
         }
         int line = 0;
-        resultLines[line++] = new StringBuffer().append(labels2[30]).append("\n").append(roundCash).append("$").toString();
+        resultLines[line++] = new StringBuffer().append(strings[30]).append("\n").append(roundCash).append("$").toString();
         if (bonus > 0) {
-            resultLines[line++] = new StringBuffer().append(labels2[32]).append("\n").append(bonus).append("$").toString();
+            resultLines[line++] = new StringBuffer().append(strings[32]).append("\n").append(bonus).append("$").toString();
         }
         if (!hasWon) {
-            resultLines[line++] = new StringBuffer().append(labels2[39]).append("\n").append(pricingPrefix[levelIndex] * power(10, colorIndex)).append("$").toString();
+            resultLines[line++] = new StringBuffer().append(strings[39]).append("\n").append(pricingPrefix[levelIndex] * power(10, colorIndex)).append("$").toString();
         }
-        resultLines[line++] = new StringBuffer().append(labels2[33]).append("\n").append(roundTotal).append("$").toString();
-        resultLines[line++] = new StringBuffer().append(labels2[34]).append("\n").append(credits).append("$").toString();
+        resultLines[line++] = new StringBuffer().append(strings[33]).append("\n").append(roundTotal).append("$").toString();
+        resultLines[line++] = new StringBuffer().append(strings[34]).append("\n").append(credits).append("$").toString();
         resultBackground.drawFrame(graphics, 0, 0, 0, 0, 0, 0);
         hostSprites.drawFrame(graphics, hasWon ? 0 : 1, 128, 116, 0, 0, 0);
         if (newRecord) {
             fontSmall.setPalette(3);
             // French uses a different label for the record message.
             if (language.compareTo("FR") == 0) {
-                fontSmall.drawTextLine(graphics, new StringBuffer().append(labels2[177]).append("!").toString(), 51, 90, 17);
+                fontSmall.drawTextLine(graphics, new StringBuffer().append(strings[177]).append("!").toString(), 51, 90, 17);
             } else {
-                fontSmall.drawTextLine(graphics, new StringBuffer().append(labels2[127]).append("!").toString(), 51, 90, 17);
+                fontSmall.drawTextLine(graphics, new StringBuffer().append(strings[127]).append("!").toString(), 51, 90, 17);
             }
         }
         fontSmall.setPalette(0);
-        drawOutlinedText(labels2[29], 93, 111);
+        drawOutlinedText(strings[29], 93, 111);
         // The rank message shows only during the first 50 ticks after timer was set.
         if (animSteps - timer < 50) {
-            drawSmallLabelBox(graphics, fontMedium, 0, fontMedium.wrapText(labels2[110 + rankIndex], 123), 1, 1, 4, true, false);
+            drawSmallLabelBox(graphics, fontMedium, 0, fontMedium.wrapText(strings[110 + rankIndex], 123), 1, 1, 4, true, false);
         }
     }
 
@@ -6957,9 +6957,9 @@ implements Runnable
             if (newRecord) {
                 fontSmall.setPalette(3);
                 if (language.compareTo("FR") == 0) {
-                    fontSmall.drawTextLine(graphics, new StringBuffer().append(labels2[177]).append("!").toString(), 51, 90, 17);
+                    fontSmall.drawTextLine(graphics, new StringBuffer().append(strings[177]).append("!").toString(), 51, 90, 17);
                 } else {
-                    fontSmall.drawTextLine(graphics, new StringBuffer().append(labels2[127]).append("!").toString(), 51, 90, 17);
+                    fontSmall.drawTextLine(graphics, new StringBuffer().append(strings[127]).append("!").toString(), 51, 90, 17);
                 }
             }
             for (int row = 0; row < 2; row++) {
@@ -7061,23 +7061,23 @@ implements Runnable
                 if (selectionDepth > 1) {
                     // Moves by one card's stacking step, 7 or 8 pixels, the same per-card offset
                     // computeCellPosition uses.
-                    boardY -= compactLayout ? 7 : 8;
+                    dragY -= compactLayout ? 7 : 8;
                 }
                 stateChanged = -1;
                 break;
             case 8:
                 timer = 5;
                 selectionDepth--;
-                if (selectionDepth > 0 && columnLocked[activeIndex] == 0) {
-                    boardY += compactLayout ? 7 : 8;
+                if (selectionDepth > 0 && collapsedCounts[activeIndex] == 0) {
+                    dragY += compactLayout ? 7 : 8;
                 }
                 stateChanged = -1;
                 break;
             case 9:
                 timer = 0;
                 selectionDepth++;
-                if (selectionDepth > 1 && columnLocked[activeIndex] == 0) {
-                    boardY -= compactLayout ? 7 : 8;
+                if (selectionDepth > 1 && collapsedCounts[activeIndex] == 0) {
+                    dragY -= compactLayout ? 7 : 8;
                 }
                 stateChanged = -1;
                 break;
@@ -7087,15 +7087,15 @@ implements Runnable
                 // The cursor is recomputed from the laid-out column instead of stepped, so it
                 // lands on the top card.
                 layoutPile(activeIndex);
-                boardY = gridOriginY + stackOffset + columnOffsets[activeIndex] - cardHeight;
+                dragY = gridOriginY + stackOffset + columnOffsets[activeIndex] - cardHeight;
                 stateChanged = -1;
                 break;
             case 11:
                 menuIndex = 0;
-                if (inputMode == 1 && menuScreen != 1 && !isFirstLaunch) {
+                if (inputMode == 1 && menuScreen != 1 && !paused) {
                     gameHost.playSound(0);
                 }
-                isFirstLaunch = false;
+                paused = false;
                 lastState = 1;
                 lastSubState = 1;
                 break;
@@ -7107,7 +7107,7 @@ implements Runnable
                 tableSprites = null;
                 deckSprites = null;
                 foundationAnimation = null;
-                effectSprites = null;
+                cardSprites = null;
                 System.gc();
                 break;
             case 13:
@@ -7195,7 +7195,7 @@ implements Runnable
                 cardAnimation.staticFrame = -1;
                 cardAnimation.altFrame = -1;
                 cardAnimation.setSequence(1);
-                cardAnimation.setPosition(dragX, boardY);
+                cardAnimation.setPosition(dragX, dragY);
                 break;
             case 33:
                 foundationAnimation.staticFrame = -1;
@@ -7230,7 +7230,7 @@ implements Runnable
                 break;
             case 42:
                 betStage = 0;
-                enabledFlags[colorIndex] = true;
+                tableIntroSeen[colorIndex] = true;
                 break;
             case 43:
                 // Queued keys are dropped before the results change bankroll; computeResults saves.
@@ -7247,7 +7247,7 @@ implements Runnable
                     endFrame = 0;
                     break;
                 }
-                effectSprites.setPalette(0);
+                cardSprites.setPalette(0);
                 popupWidget.altFrame = -1;
                 popupWidget.staticFrame = -1;
                 popupWidget.setSequence(0);
@@ -7257,13 +7257,13 @@ implements Runnable
                 lastPickPos = 0;
                 drawGradientBox(1, 46, 125, 35);
                 fontMedium.setPalette(1);
-                fontMedium.drawTextLine(graphics, labels2[52], 64, 72, 17);
+                fontMedium.drawTextLine(graphics, strings[52], 64, 72, 17);
                 fontMedium.setPalette(0);
                 gameHost.playSound(18);
                 tableSprites = null;
                 deckSprites = null;
                 foundationAnimation = null;
-                effectSprites = null;
+                cardSprites = null;
                 break;
             case 46:
             case 57:
@@ -7290,14 +7290,14 @@ implements Runnable
         // The compact-mode adjustments below apply only to this draw, because the position is
         // restored at the end.
         int savedX = dragX;
-        int savedY = boardY;
+        int savedY = dragY;
         if (compactLayout && gameMode == 11) {
             dragX += 2;
-            if (boardY > 76) {
-                boardY = 76;
+            if (dragY > 76) {
+                dragY = 76;
             }
-            if (dragState2 > 0) {
-                boardY -= 7;
+            if (heldCount > 0) {
+                dragY -= 7;
             }
         }
         if (dragVisible == 1) {
@@ -7313,7 +7313,7 @@ implements Runnable
             if (actionCode >= 15 && (optionFlags & 2) != 0 && !hasKey() && !compactLayout) {
                 drawFocusCard();
             }
-            if (dragState2 == 0) {
+            if (heldCount == 0) {
                 if (gameState == 3) {
                     actionCode = 0;
                 }
@@ -7321,25 +7321,25 @@ implements Runnable
                 // animation, clipped to 50 by 55 pixels around it.
                 if (actionCode >= 1000 && !hasKey()) {
                     setHostState((byte) 3);
-                    graphics.setClip(dragX - 20, boardY - 20, 50, 55);
+                    graphics.setClip(dragX - 20, dragY - 20, 50, 55);
                     cardAnimation.staticFrame = -1;
                     cardAnimation.altFrame = -1;
                     cardAnimation.setSequence(0);
-                    cardAnimation.setPosition(dragX, boardY);
+                    cardAnimation.setPosition(dragX, dragY);
                     cardAnimation.paint(graphics);
                 } else {
                     graphics.setClip(0, 0, 128, 116);
-                    characterSprite.drawCharAt(graphics, 0, 0, dragX + wobbleX, boardY + wobbleY, 0, 0, 0);
+                    characterSprite.drawCharAt(graphics, 0, 0, dragX + wobbleX, dragY + wobbleY, 0, 0, 0);
                 }
             } else {
                 graphics.setClip(0, 0, 128, 116);
                 // The second held card is drawn first and 2 pixels lower, so the first card sits
                 // on top. Held values are drawn minus one, and zero marks an empty entry.
-                if (dragState2 > 1) {
-                    drawCard((byte) (extraData[1] - 1), dragX + wobbleX - 10, boardY + wobbleY - 4 + 2, false);
+                if (heldCount > 1) {
+                    drawCard((byte) (heldCards[1] - 1), dragX + wobbleX - 10, dragY + wobbleY - 4 + 2, false);
                 }
-                drawCard((byte) (extraData[0] - 1), dragX + wobbleX - 10, boardY + wobbleY - 4, false);
-                characterSprite.drawFrame(graphics, 4, dragX + wobbleX - 10 + cardWidth - 6, boardY + wobbleY - 4 + cardHeight - 9, 0, 0, 0);
+                drawCard((byte) (heldCards[0] - 1), dragX + wobbleX - 10, dragY + wobbleY - 4, false);
+                characterSprite.drawFrame(graphics, 4, dragX + wobbleX - 10 + cardWidth - 6, dragY + wobbleY - 4 + cardHeight - 9, 0, 0, 0);
             }
             // Idle time counts only in states 2 and 41, and state 3 resets it while nothing is
             // held.
@@ -7348,7 +7348,7 @@ implements Runnable
             }
         }
         dragX = savedX;
-        boardY = savedY;
+        dragY = savedY;
     }
 
     // Starts the host animation for the given state when it changes.
@@ -7396,7 +7396,7 @@ implements Runnable
                 // in that position. Otherwise it only dodges the cursor in the lower left.
                 if (columnSizes[0] <= 5 && emptySlot != 0) {
                     if (columnSizes[1] <= 5 && emptySlot != 1) {
-                        if (boardY > hostY - 15 && dragX < 43 && gameState != 6) {
+                        if (dragY > hostY - 15 && dragX < 43 && gameState != 6) {
                             hostShift = dragX - 36 + extraShift;
                         }
                     } else {
@@ -7405,7 +7405,7 @@ implements Runnable
                 } else {
                     hostShift = gridOriginX - cellSpacing - hitBox[2];
                 }
-            } else if (dragX < 43 && boardY > hostY - 15) {
+            } else if (dragX < 43 && dragY > hostY - 15) {
                 hostShift = dragX - 42 + extraShift;
             }
         }
@@ -7496,7 +7496,7 @@ implements Runnable
     // Takes the top card from a slot into the hand.
     public static void pickUpCard(int slot) {
         if (slot < columnCount) {
-            extraData[0] = cardDeck[slot][columnSizes[slot] - 1][1];
+            heldCards[0] = cardDeck[slot][columnSizes[slot] - 1][1];
             cardDeck[slot][columnSizes[slot] - 1][0] = 0;
             cardDeck[slot][columnSizes[slot] - 1][1] = 0;
             columnSizes[slot]--;
@@ -7505,20 +7505,20 @@ implements Runnable
                 layoutPile(slot);
             }
             if (columnSizes[slot] == 0) {
-                bonusCount++;
+                emptyCount++;
             }
         } else if (slot >= 74 && slot <= 77) {
-            extraData[0] = reserveSlots[slot - 74][1];
+            heldCards[0] = reserveSlots[slot - 74][1];
             reserveSlots[slot - 74][1] = 0;
             reserveSlots[slot - 74][0] = 0;
             // The free cell must have been occupied. emptyCount counts empty columns and free
             // cells together.
-            bonusCount++;
+            emptyCount++;
         } else if (slot >= 8 && slot < 72) {
             // Foundation slots carry the suit in bits 4 and 5, so slot 40 (0x28) gives suit 2.
             int suit = (slot & 0x30) >> 4;
             int top = columnCounts[suit] - 1;
-            extraData[0] = foundationCards[suit][top][1];
+            heldCards[0] = foundationCards[suit][top][1];
             foundationCards[suit][top][0] = 0;
             foundationCards[suit][top][1] = 0;
             columnCounts[suit]--;
@@ -7526,7 +7526,7 @@ implements Runnable
             roundCash -= priceMultipliers[levelIndex] * power(10, colorIndex);
             introShown = 1;
         } else {
-            extraData[0] = handCards[cursorIndex][1];
+            heldCards[0] = handCards[cursorIndex][1];
             // Closes the gap at stockIndex by shifting every later entry down one place.
             for (int index = cursorIndex; index < wasteCount - 1; index++) {
                 handCards[index][1] = handCards[index + 1][1];
@@ -7545,12 +7545,12 @@ implements Runnable
             int top = columnSizes[slot] - 1;
             // A top of -1 means the column was empty, so one fewer empty slot remains.
             if (top < 0) {
-                bonusCount--;
+                emptyCount--;
             }
             cardDeck[slot][top + 1][0] = 3;
-            cardDeck[slot][top + 1][1] = extraData[0];
+            cardDeck[slot][top + 1][1] = heldCards[0];
             columnSizes[slot]++;
-            extraData[0] = 0;
+            heldCards[0] = 0;
         } else if (slot == 72) {
             wasteCount++;
             int pos;
@@ -7563,19 +7563,19 @@ implements Runnable
                 }
             }
             lastMoveMode = 1;
-            handCards[pos][1] = extraData[0];
+            handCards[pos][1] = heldCards[0];
             handCards[pos][0] = 3;
         } else if (slot >= 74 && slot <= 77) {
             reserveSlots[slot - 74][0] = 3;
-            reserveSlots[slot - 74][1] = extraData[0];
-            bonusCount--;
-            extraData[0] = 0;
+            reserveSlots[slot - 74][1] = heldCards[0];
+            emptyCount--;
+            heldCards[0] = 0;
         } else {
             // The suit comes from bits 4 and 5 of the card itself, not of the slot.
-            int suit = (extraData[0] & 0x30) >> 4;
+            int suit = (heldCards[0] & 0x30) >> 4;
             byte count = columnCounts[suit];
             foundationCards[suit][count][0] = 3;
-            foundationCards[suit][count][1] = extraData[0];
+            foundationCards[suit][count][1] = heldCards[0];
             columnCounts[suit]++;
             roundCash += priceMultipliers[levelIndex] * power(10, colorIndex);
             // The sound and host reaction happen only when timer is 11, plus the sound alone at 7
@@ -7623,10 +7623,10 @@ implements Runnable
 				// ends as 3 for flagged cards and 1 for the rest.
 				if (gameMode == GM_TRIPEAKS) {
 					if (i == (columnSizes[p] - 1)) {
-						cardDeck[p][i][CARD] |= HIDDEN;
+						cardDeck[p][i][CARD] |= FACE_UP;
 					}
 				} else {
-					cardDeck[p][i][CARD] |= HIDDEN;
+					cardDeck[p][i][CARD] |= FACE_UP;
 				}
 			}
 		}
@@ -7702,8 +7702,8 @@ implements Runnable
 		// 52 bytes hold 20 for the five scores and 32 for attemptCounts and playCounts together,
 		// eight ints at 4 bytes each; longer arrays overrun it on save.
 		statsBytes = new byte[52];
-		gameBytesA = new byte[600];
-		gameBytesB = new byte[600];
+		careerSaveBytes = new byte[600];
+		quickSaveBytes = new byte[600];
 		try {
 			recordStore = RecordStore.openRecordStore("PlatinumSolitaire" + saveSuffix + ".sav", true);
 
@@ -7716,15 +7716,15 @@ implements Runnable
 				}
 				// Byte 0 is optionFlags and bytes 1 to 4 are credits in little-endian order, so
 				// 100 in byte 1 gives the same 100 credits as the field default. Byte 8 is the
-				// first flagsA entry.
+				// first unlockedTables entry.
 				settingsBytes[0] = 121;
 				settingsBytes[1] = 100;
 				settingsBytes[8] = 1;
 				recordStore.setRecord(1, settingsBytes, 0, settingsBytes.length);
-				recordStore.addRecord(gameBytesA, 0, gameBytesA.length);
-				recordStore.setRecord(2, gameBytesA, 0, gameBytesA.length);
-				recordStore.addRecord(gameBytesB, 0, gameBytesB.length);
-				recordStore.setRecord(3, gameBytesB, 0, gameBytesB.length);
+				recordStore.addRecord(careerSaveBytes, 0, careerSaveBytes.length);
+				recordStore.setRecord(2, careerSaveBytes, 0, careerSaveBytes.length);
+				recordStore.addRecord(quickSaveBytes, 0, quickSaveBytes.length);
+				recordStore.setRecord(3, quickSaveBytes, 0, quickSaveBytes.length);
 
 				// Write default scores
 				recordStore.addRecord(statsBytes, 0, statsBytes.length);
@@ -7757,7 +7757,7 @@ implements Runnable
 
 		if (0 != (op & 1)) {
 			// The settings record layout is optionFlags, 4 credit bytes, music, autoMode,
-			// hasDelta, 4 flagsA, chipIndex, 4 enabledFlags, 4 helpShown: 21 of the 22 bytes.
+			// hasDelta, 4 unlockedTables, chipIndex, 4 tableIntroSeen, 4 helpShown: 21 of the 22 bytes.
 			long options = (long) (credits);
 			// Credits below 10 are saved as 100 unless autoMode is set, so the next load starts
 			// with a refilled balance; the live credits value is untouched.
@@ -7778,12 +7778,12 @@ implements Runnable
 			settingsBytes[index++] = (autoMode == true) ? (byte) 1 : (byte) 0;
 			settingsBytes[index++] = (gameInProgress == true) ? (byte) 1 : (byte) 0;
 			for (int i = 0; i < 4; i++) {
-				settingsBytes[index++] = (flagsA[i] == false) ? (byte) 0 : (byte) 1;
+				settingsBytes[index++] = (unlockedTables[i] == false) ? (byte) 0 : (byte) 1;
 			}
 			settingsBytes[index++] = currentTable;
 
 			for (int i = 0; i < 4; i++) {
-				settingsBytes[index++] = (enabledFlags[i] == false) ? (byte) 0 : (byte) 1;
+				settingsBytes[index++] = (tableIntroSeen[i] == false) ? (byte) 0 : (byte) 1;
 			}
 			for (int i = 0; i < 4; i++) {
 				// Stored inverted: 0 means shown, so an all-zero new record loads with every help
@@ -7801,162 +7801,162 @@ implements Runnable
 		if (0 != (op & 4)) {
 			// index is not reset after the settings block, so when bit 1 is also set the slot data
 			// starts at offset 21; loadGame must get the same op bits to find it.
-			gameBytesA[index++] = saveMode;
-			gameBytesA[index++] = gameMode;
-			gameBytesA[index++] = colorIndex;
+			careerSaveBytes[index++] = saveMode;
+			careerSaveBytes[index++] = gameMode;
+			careerSaveBytes[index++] = colorIndex;
 
-			gameBytesA[index++] = flipCount;
+			careerSaveBytes[index++] = flipCount;
 
 			for (int p = 0; p < columnCount; p++) {
-				gameBytesA[index++] = columnSizes[p];
+				careerSaveBytes[index++] = columnSizes[p];
 				for (int c = 0; c < columnSizes[p]; c++) {
-					gameBytesA[index++] = cardDeck[p][c][VALUE];
-					gameBytesA[index++] = cardDeck[p][c][CARD];
+					careerSaveBytes[index++] = cardDeck[p][c][VALUE];
+					careerSaveBytes[index++] = cardDeck[p][c][CARD];
 				}
 			}
 
 			for (int p = 0; p < 4; p++) {
-				gameBytesA[index++] = columnCounts[p];
+				careerSaveBytes[index++] = columnCounts[p];
 				for (int c = 0; c < columnCounts[p]; c++) {
-					gameBytesA[index++] = foundationCards[p][c][VALUE];
-					gameBytesA[index++] = foundationCards[p][c][CARD];
+					careerSaveBytes[index++] = foundationCards[p][c][VALUE];
+					careerSaveBytes[index++] = foundationCards[p][c][CARD];
 				}
 			}
-			gameBytesA[index++] = cursorIndex;
-			gameBytesA[index++] = wasteCount;
-			gameBytesA[index++] = cardLayout;
+			careerSaveBytes[index++] = cursorIndex;
+			careerSaveBytes[index++] = wasteCount;
+			careerSaveBytes[index++] = cardLayout;
 
 			for (int c = 0; c < wasteCount; c++) {
-				gameBytesA[index++] = handCards[c][VALUE];
-				gameBytesA[index++] = handCards[c][CARD];
+				careerSaveBytes[index++] = handCards[c][VALUE];
+				careerSaveBytes[index++] = handCards[c][CARD];
 			}
 			for (int p = 0; p < 4; p++) {
-				gameBytesA[index++] = reserveSlots[p][VALUE];
-				gameBytesA[index++] = reserveSlots[p][CARD];
+				careerSaveBytes[index++] = reserveSlots[p][VALUE];
+				careerSaveBytes[index++] = reserveSlots[p][CARD];
 			}
-			gameBytesA[index++] = stockSize;
+			careerSaveBytes[index++] = stockSize;
 			for (int i = 0; i < stockSize; i++) {
-				gameBytesA[index++] = cardRanks[i];
+				careerSaveBytes[index++] = cardRanks[i];
 			}
 			for (int i = 0; i < 1; i++) {
 				for (int y = 0; y < 3; y++) {
-					gameBytesA[index++] = queuedEvents[i][y];
+					careerSaveBytes[index++] = queuedEvents[i][y];
 				}
 			}
-			gameBytesA[index++] = activePile;
-			gameBytesA[index++] = reservePos;
-			gameBytesA[index++] = levelIndex;
+			careerSaveBytes[index++] = activePile;
+			careerSaveBytes[index++] = reservePos;
+			careerSaveBytes[index++] = levelIndex;
 			long options = (long) (roundCash);
 			for (int d = 0; d < 4; d++) {
-				gameBytesA[index++] =
+				careerSaveBytes[index++] =
 					(byte) (options & 0x000000ff);
 				options >>= 8;
 			}
-			gameBytesA[index++] = (hintsEnabled == true) ? (byte) 1 : (byte) 0;
+			careerSaveBytes[index++] = (hintsEnabled == true) ? (byte) 1 : (byte) 0;
 
 			int t = dragX;
 			for (int i = 0; i < 4; i++) {
-				gameBytesA[index++] = (byte) (t & 255);
+				careerSaveBytes[index++] = (byte) (t & 255);
 				t >>= 8;
 			}
-			// Only one byte is kept, so boardY and lastMoveMode come back in the range -128 to
+			// Only one byte is kept, so dragY and lastMoveMode come back in the range -128 to
 			// 127.
-			gameBytesA[index++] = (byte) boardY;
-			gameBytesA[index++] = (byte) lastMoveMode;
-			gameBytesA[index++] = bonusCount;
-			gameBytesA[index++] = cardBack;
+			careerSaveBytes[index++] = (byte) dragY;
+			careerSaveBytes[index++] = (byte) lastMoveMode;
+			careerSaveBytes[index++] = emptyCount;
+			careerSaveBytes[index++] = cardBack;
 			for (int i = 0; i < 2; i++) {
-				gameBytesA[index++] = lastActionPair[i];
+				careerSaveBytes[index++] = lastActionPair[i];
 			}
-			gameBytesA[index++] = emptySlot;
-			gameBytesA[index++] = activeIndex;
-			gameBytesA[index++] = lastCard;
-			gameBytesA[index++] = dragState2;
-			for (int i = 0; i < dragState2; i++) {
-				gameBytesA[index++] = extraData[i];
+			careerSaveBytes[index++] = emptySlot;
+			careerSaveBytes[index++] = activeIndex;
+			careerSaveBytes[index++] = lastCard;
+			careerSaveBytes[index++] = heldCount;
+			for (int i = 0; i < heldCount; i++) {
+				careerSaveBytes[index++] = heldCards[i];
 			}
 			try {
-				recordStore.setRecord(2, gameBytesA, 0, gameBytesA.length);
+				recordStore.setRecord(2, careerSaveBytes, 0, careerSaveBytes.length);
 			} catch (Exception e) {
 				System.out.println("save e = " + e);
 			}
 		}
 
 		if (0 != (op & 8)) {
-			gameBytesB[index++] = saveMode;
-			gameBytesB[index++] = gameMode;
-			gameBytesB[index++] = colorIndex;
+			quickSaveBytes[index++] = saveMode;
+			quickSaveBytes[index++] = gameMode;
+			quickSaveBytes[index++] = colorIndex;
 
-			gameBytesB[index++] = flipCount;
+			quickSaveBytes[index++] = flipCount;
 
 			for (int p = 0; p < columnCount; p++) {
-				gameBytesB[index++] = columnSizes[p];
+				quickSaveBytes[index++] = columnSizes[p];
 				for (int c = 0; c < columnSizes[p]; c++) {
-					gameBytesB[index++] = cardDeck[p][c][VALUE];
-					gameBytesB[index++] = cardDeck[p][c][CARD];
+					quickSaveBytes[index++] = cardDeck[p][c][VALUE];
+					quickSaveBytes[index++] = cardDeck[p][c][CARD];
 				}
 			}
 
 			for (int p = 0; p < 4; p++) {
-				gameBytesB[index++] = columnCounts[p];
+				quickSaveBytes[index++] = columnCounts[p];
 				for (int c = 0; c < columnCounts[p]; c++) {
-					gameBytesB[index++] = foundationCards[p][c][VALUE];
-					gameBytesB[index++] = foundationCards[p][c][CARD];
+					quickSaveBytes[index++] = foundationCards[p][c][VALUE];
+					quickSaveBytes[index++] = foundationCards[p][c][CARD];
 				}
 			}
-			gameBytesB[index++] = cursorIndex;
-			gameBytesB[index++] = wasteCount;
-			gameBytesB[index++] = cardLayout;
+			quickSaveBytes[index++] = cursorIndex;
+			quickSaveBytes[index++] = wasteCount;
+			quickSaveBytes[index++] = cardLayout;
 
 			for (int c = 0; c < wasteCount; c++) {
-				gameBytesB[index++] = handCards[c][VALUE];
-				gameBytesB[index++] = handCards[c][CARD];
+				quickSaveBytes[index++] = handCards[c][VALUE];
+				quickSaveBytes[index++] = handCards[c][CARD];
 			}
 			for (int p = 0; p < 4; p++) {
-				gameBytesB[index++] = reserveSlots[p][VALUE];
-				gameBytesB[index++] = reserveSlots[p][CARD];
+				quickSaveBytes[index++] = reserveSlots[p][VALUE];
+				quickSaveBytes[index++] = reserveSlots[p][CARD];
 			}
-			gameBytesB[index++] = stockSize;
+			quickSaveBytes[index++] = stockSize;
 			for (int i = 0; i < stockSize; i++) {
-				gameBytesB[index++] = cardRanks[i];
+				quickSaveBytes[index++] = cardRanks[i];
 			}
 			for (int i = 0; i < 1; i++) {
 				for (int y = 0; y < 3; y++) {
-					gameBytesB[index++] = queuedEvents[i][y];
+					quickSaveBytes[index++] = queuedEvents[i][y];
 				}
 			}
-			gameBytesB[index++] = activePile;
-			gameBytesB[index++] = reservePos;
-			gameBytesB[index++] = levelIndex;
+			quickSaveBytes[index++] = activePile;
+			quickSaveBytes[index++] = reservePos;
+			quickSaveBytes[index++] = levelIndex;
 			long options = (long) (roundCash);
 			for (int d = 0; d < 4; d++) {
-				gameBytesB[index++] =
+				quickSaveBytes[index++] =
 					(byte) (options & 0x000000ff);
 				options >>= 8;
 			}
-			gameBytesB[index++] = (hintsEnabled == true) ? (byte) 1 : (byte) 0;
+			quickSaveBytes[index++] = (hintsEnabled == true) ? (byte) 1 : (byte) 0;
 
 			int t = dragX;
 			for (int i = 0; i < 4; i++) {
-				gameBytesB[index++] = (byte) (t & 255);
+				quickSaveBytes[index++] = (byte) (t & 255);
 				t >>= 8;
 			}
-			gameBytesB[index++] = (byte) boardY;
-			gameBytesB[index++] = (byte) lastMoveMode;
-			gameBytesB[index++] = bonusCount;
-			gameBytesB[index++] = cardBack;
+			quickSaveBytes[index++] = (byte) dragY;
+			quickSaveBytes[index++] = (byte) lastMoveMode;
+			quickSaveBytes[index++] = emptyCount;
+			quickSaveBytes[index++] = cardBack;
 			for (int i = 0; i < 2; i++) {
-				gameBytesB[index++] = lastActionPair[i];
+				quickSaveBytes[index++] = lastActionPair[i];
 			}
-			gameBytesB[index++] = emptySlot;
-			gameBytesB[index++] = activeIndex;
-			gameBytesB[index++] = lastCard;
-			gameBytesB[index++] = dragState2;
-			for (int i = 0; i < dragState2; i++) {
-				gameBytesB[index++] = extraData[i];
+			quickSaveBytes[index++] = emptySlot;
+			quickSaveBytes[index++] = activeIndex;
+			quickSaveBytes[index++] = lastCard;
+			quickSaveBytes[index++] = heldCount;
+			for (int i = 0; i < heldCount; i++) {
+				quickSaveBytes[index++] = heldCards[i];
 			}
 			try {
-				recordStore.setRecord(3, gameBytesB, 0, gameBytesB.length);
+				recordStore.setRecord(3, quickSaveBytes, 0, quickSaveBytes.length);
 			} catch (Exception e) {
 				System.out.println("e = " + e);
 			}
@@ -8032,12 +8032,12 @@ implements Runnable
 			autoMode = (settingsBytes[index++] == 1) ? true : false;
 			gameInProgress = (settingsBytes[index++] == 1) ? true : false;
 			for (int i = 0; i < 4; i++) {
-				flagsA[i] = (settingsBytes[index++] == 1) ? true : false;
+				unlockedTables[i] = (settingsBytes[index++] == 1) ? true : false;
 			}
 			currentTable = settingsBytes[index++];
 
 			for (int i = 0; i < 4; i++) {
-				enabledFlags[i] = (settingsBytes[index++] == 1) ? true : false;
+				tableIntroSeen[i] = (settingsBytes[index++] == 1) ? true : false;
 			}
 			for (int i = 0; i < 4; i++) {
 				helpShown[i] = (settingsBytes[index++] == 0) ? true : false;
@@ -8045,26 +8045,26 @@ implements Runnable
 		}
 		if (0 != (op & 4)) {
 			try {
-				gameBytesA = recordStore.getRecord(2);
+				careerSaveBytes = recordStore.getRecord(2);
 			} catch (Exception e) {
 				System.out.println("getRecord(2)" + e);
 			}
-			saveMode = gameBytesA[index++];
-			gameMode = gameBytesA[index++];
-			colorIndex = gameBytesA[index++];
+			saveMode = careerSaveBytes[index++];
+			gameMode = careerSaveBytes[index++];
+			colorIndex = careerSaveBytes[index++];
 
-			flipCount = gameBytesA[index++];
+			flipCount = careerSaveBytes[index++];
 
 			// The pile count comes from the loaded mode rather than being stored: 8 for Agnes
 			// Sorel, 7 otherwise. saveGame writes columnCount piles, so columnCount must match
 			// gameMode when saving.
 			columnCount = (byte) ((gameMode == GM_AGNES_SOREL) ? 8 : 7);
 			for (int p = 0; p < columnCount; p++) {
-				columnSizes[p] = gameBytesA[index++];
+				columnSizes[p] = careerSaveBytes[index++];
 				int c = 0;
 				for (c = 0; c < columnSizes[p]; c++) {
-					cardDeck[p][c][VALUE] = gameBytesA[index++];
-					cardDeck[p][c][CARD] = gameBytesA[index++];
+					cardDeck[p][c][VALUE] = careerSaveBytes[index++];
+					cardDeck[p][c][CARD] = careerSaveBytes[index++];
 				}
 				// An empty pile clears the CARD byte of its first slot, so no stale card from an
 				// earlier deal shows as present.
@@ -8074,46 +8074,46 @@ implements Runnable
 			}
 
 			for (int p = 0; p < 4; p++) {
-				columnCounts[p] = gameBytesA[index++];
+				columnCounts[p] = careerSaveBytes[index++];
 				int c = 0;
 				for (c = 0; c < columnCounts[p]; c++) {
-					foundationCards[p][c][VALUE] = gameBytesA[index++];
-					foundationCards[p][c][CARD] = gameBytesA[index++];
+					foundationCards[p][c][VALUE] = careerSaveBytes[index++];
+					foundationCards[p][c][CARD] = careerSaveBytes[index++];
 				}
 				if (columnCounts[p] == 0) {
 					foundationCards[p][c][CARD] = 0;
 				}
 			}
-			cursorIndex = gameBytesA[index++];
-			wasteCount = gameBytesA[index++];
-			cardLayout = gameBytesA[index++];
+			cursorIndex = careerSaveBytes[index++];
+			wasteCount = careerSaveBytes[index++];
+			cardLayout = careerSaveBytes[index++];
 
 			for (int c = 0; c < wasteCount; c++) {
-				handCards[c][VALUE] = gameBytesA[index++];
-				handCards[c][CARD] = gameBytesA[index++];
+				handCards[c][VALUE] = careerSaveBytes[index++];
+				handCards[c][CARD] = careerSaveBytes[index++];
 			}
 			for (int p = 0; p < 4; p++) {
-				reserveSlots[p][VALUE] = gameBytesA[index++];
-				reserveSlots[p][CARD] = gameBytesA[index++];
+				reserveSlots[p][VALUE] = careerSaveBytes[index++];
+				reserveSlots[p][CARD] = careerSaveBytes[index++];
 			}
 
-			stockSize = gameBytesA[index++];
+			stockSize = careerSaveBytes[index++];
 			for (int i = 0; i < stockSize; i++) {
-				cardRanks[i] = gameBytesA[index++];
+				cardRanks[i] = careerSaveBytes[index++];
 			}
 			for (int i = 0; i < 1; i++) {
 				for (int y = 0; y < 3; y++) {
-					queuedEvents[i][y] = gameBytesA[index++];
+					queuedEvents[i][y] = careerSaveBytes[index++];
 				}
 			}
-			activePile = gameBytesA[index++];
-			reservePos = gameBytesA[index++];
-			levelIndex = gameBytesA[index++];
+			activePile = careerSaveBytes[index++];
+			reservePos = careerSaveBytes[index++];
+			levelIndex = careerSaveBytes[index++];
 			roundCash = 0;
 			for (int d = 0; d < 4; d++) {
-				roundCash |= ((gameBytesA[index++] & 255) << (8 * d));
+				roundCash |= ((careerSaveBytes[index++] & 255) << (8 * d));
 			}
-			hintsEnabled = (gameBytesA[index++] == 1) ? true : false;
+			hintsEnabled = (careerSaveBytes[index++] == 1) ? true : false;
 
 			for (int i = 0; i < 1; i++) {
 				for (int y = 0; y < 3; y++) {
@@ -8128,43 +8128,43 @@ implements Runnable
 			hintsEnabled = true;
 			dragX = 0;
 			for (int d = 0; d < 4; d++) {
-				dragX |= ((gameBytesA[index++] & 255) << (8 * d));
+				dragX |= ((careerSaveBytes[index++] & 255) << (8 * d));
 			}
-			boardY = gameBytesA[index++];
-			lastMoveMode = gameBytesA[index++];
+			dragY = careerSaveBytes[index++];
+			lastMoveMode = careerSaveBytes[index++];
 
-			bonusCount = gameBytesA[index++];
-			cardBack = gameBytesA[index++];
+			emptyCount = careerSaveBytes[index++];
+			cardBack = careerSaveBytes[index++];
 			for (int i = 0; i < 2; i++) {
-				lastActionPair[i] = gameBytesA[index++];
+				lastActionPair[i] = careerSaveBytes[index++];
 			}
-			emptySlot = gameBytesA[index++];
-			activeIndex = gameBytesA[index++];
-			lastCard = gameBytesA[index++];
-			dragState2 = gameBytesA[index++];
-			for (int i = 0; i < dragState2; i++) {
-				extraData[i] = gameBytesA[index++];
+			emptySlot = careerSaveBytes[index++];
+			activeIndex = careerSaveBytes[index++];
+			lastCard = careerSaveBytes[index++];
+			heldCount = careerSaveBytes[index++];
+			for (int i = 0; i < heldCount; i++) {
+				heldCards[i] = careerSaveBytes[index++];
 			}
 		}
 		if (0 != (op & 8)) {
 			try {
-				gameBytesB = recordStore.getRecord(3);
+				quickSaveBytes = recordStore.getRecord(3);
 			} catch (Exception e) {
 				System.out.println("getRecord(3)" + e);
 			}
-			saveMode = gameBytesB[index++];
-			gameMode = gameBytesB[index++];
-			colorIndex = gameBytesB[index++];
+			saveMode = quickSaveBytes[index++];
+			gameMode = quickSaveBytes[index++];
+			colorIndex = quickSaveBytes[index++];
 
-			flipCount = gameBytesB[index++];
+			flipCount = quickSaveBytes[index++];
 
 			columnCount = (byte) ((gameMode == GM_AGNES_SOREL) ? 8 : 7);
 			for (int p = 0; p < columnCount; p++) {
-				columnSizes[p] = gameBytesB[index++];
+				columnSizes[p] = quickSaveBytes[index++];
 				int c = 0;
 				for (c = 0; c < columnSizes[p]; c++) {
-					cardDeck[p][c][VALUE] = gameBytesB[index++];
-					cardDeck[p][c][CARD] = gameBytesB[index++];
+					cardDeck[p][c][VALUE] = quickSaveBytes[index++];
+					cardDeck[p][c][CARD] = quickSaveBytes[index++];
 				}
 				if (columnSizes[p] == 0) {
 					cardDeck[p][c][CARD] = 0;
@@ -8172,46 +8172,46 @@ implements Runnable
 			}
 
 			for (int p = 0; p < 4; p++) {
-				columnCounts[p] = gameBytesB[index++];
+				columnCounts[p] = quickSaveBytes[index++];
 				int c = 0;
 				for (c = 0; c < columnCounts[p]; c++) {
-					foundationCards[p][c][VALUE] = gameBytesB[index++];
-					foundationCards[p][c][CARD] = gameBytesB[index++];
+					foundationCards[p][c][VALUE] = quickSaveBytes[index++];
+					foundationCards[p][c][CARD] = quickSaveBytes[index++];
 				}
 				if (columnCounts[p] == 0) {
 					foundationCards[p][c][CARD] = 0;
 				}
 			}
-			cursorIndex = gameBytesB[index++];
-			wasteCount = gameBytesB[index++];
-			cardLayout = gameBytesB[index++];
+			cursorIndex = quickSaveBytes[index++];
+			wasteCount = quickSaveBytes[index++];
+			cardLayout = quickSaveBytes[index++];
 
 			for (int c = 0; c < wasteCount; c++) {
-				handCards[c][VALUE] = gameBytesB[index++];
-				handCards[c][CARD] = gameBytesB[index++];
+				handCards[c][VALUE] = quickSaveBytes[index++];
+				handCards[c][CARD] = quickSaveBytes[index++];
 			}
 			for (int p = 0; p < 4; p++) {
-				reserveSlots[p][VALUE] = gameBytesB[index++];
-				reserveSlots[p][CARD] = gameBytesB[index++];
+				reserveSlots[p][VALUE] = quickSaveBytes[index++];
+				reserveSlots[p][CARD] = quickSaveBytes[index++];
 			}
 
-			stockSize = gameBytesB[index++];
+			stockSize = quickSaveBytes[index++];
 			for (int i = 0; i < stockSize; i++) {
-				cardRanks[i] = gameBytesB[index++];
+				cardRanks[i] = quickSaveBytes[index++];
 			}
 			for (int i = 0; i < 1; i++) {
 				for (int y = 0; y < 3; y++) {
-					queuedEvents[i][y] = gameBytesB[index++];
+					queuedEvents[i][y] = quickSaveBytes[index++];
 				}
 			}
-			activePile = gameBytesB[index++];
-			reservePos = gameBytesB[index++];
-			levelIndex = gameBytesB[index++];
+			activePile = quickSaveBytes[index++];
+			reservePos = quickSaveBytes[index++];
+			levelIndex = quickSaveBytes[index++];
 			roundCash = 0;
 			for (int d = 0; d < 4; d++) {
-				roundCash |= ((gameBytesB[index++] & 255) << (8 * d));
+				roundCash |= ((quickSaveBytes[index++] & 255) << (8 * d));
 			}
-			hintsEnabled = (gameBytesB[index++] == 1) ? true : false;
+			hintsEnabled = (quickSaveBytes[index++] == 1) ? true : false;
 
 			for (int i = 0; i < 1; i++) {
 				for (int y = 0; y < 3; y++) {
@@ -8223,22 +8223,22 @@ implements Runnable
 			hintsEnabled = true;
 			dragX = 0;
 			for (int d = 0; d < 4; d++) {
-				dragX |= ((gameBytesB[index++] & 255) << (8 * d));
+				dragX |= ((quickSaveBytes[index++] & 255) << (8 * d));
 			}
-			boardY = gameBytesB[index++];
-			lastMoveMode = gameBytesB[index++];
+			dragY = quickSaveBytes[index++];
+			lastMoveMode = quickSaveBytes[index++];
 
-			bonusCount = gameBytesB[index++];
-			cardBack = gameBytesB[index++];
+			emptyCount = quickSaveBytes[index++];
+			cardBack = quickSaveBytes[index++];
 			for (int i = 0; i < 2; i++) {
-				lastActionPair[i] = gameBytesB[index++];
+				lastActionPair[i] = quickSaveBytes[index++];
 			}
-			emptySlot = gameBytesB[index++];
-			activeIndex = gameBytesB[index++];
-			lastCard = gameBytesB[index++];
-			dragState2 = gameBytesB[index++];
-			for (int i = 0; i < dragState2; i++) {
-				extraData[i] = gameBytesB[index++];
+			emptySlot = quickSaveBytes[index++];
+			activeIndex = quickSaveBytes[index++];
+			lastCard = quickSaveBytes[index++];
+			heldCount = quickSaveBytes[index++];
+			for (int i = 0; i < heldCount; i++) {
+				heldCards[i] = quickSaveBytes[index++];
 			}
 		}
 		if (0 != (op & 2)) {
@@ -8269,15 +8269,15 @@ implements Runnable
 	}
 
 	/**
-	 * balance counts seconds and wraps from 999 to 0; a negative balance stops the clock.
+	 * clockSeconds counts seconds and wraps from 999 to 0; a negative clockSeconds stops the clock.
 	 */
 	public static void tickClock() {
-		if (balance >= 0) {
+		if (clockSeconds >= 0) {
 			frameStart = System.currentTimeMillis();
 			if (frameStart > elapsedTime + 1000) {
-				balance++;
-				if (balance > 999) {
-					balance = 0;
+				clockSeconds++;
+				if (clockSeconds > 999) {
+					clockSeconds = 0;
 				}
 				// Set on every tick for readers of the clock; nothing here clears it.
 				tickFlag = 1;
@@ -8348,7 +8348,7 @@ implements Runnable
     boolean isLeftSide = false;
     boolean reset = false;
     int xPosition = dragX + 4;
-    int yPosition = boardY + 15;
+    int yPosition = dragY + 15;
 
     // Near the bottom the frame index moves 6 or 25 further on and the card is raised 40 pixels.
     if (yPosition > 92) reset = true;
@@ -8359,11 +8359,11 @@ implements Runnable
     // shifted by cardDX.
     if (xPosition <= 96) {
       isLeftSide = true;
-      if (dragState2 != 0) {
+      if (heldCount != 0) {
         xPosition += 3;
         if (gameMode == 9) yPosition += 3;
       }
-    } else if (dragState2 != 0) {
+    } else if (heldCount != 0) {
       xPosition -= (cardDX + 3);
       if (gameMode == 9) yPosition += 3;
     }
@@ -8371,9 +8371,9 @@ implements Runnable
       // request to draw Hint card or drag card
       if (actionCode == 15) {
         if (isLeftSide) {
-          overlaySprite.drawFrame(graphics, (reset ? 18 + 6 : 18), xPosition, (reset ? yPosition - cardRatio : yPosition), 0, 0, 0);
+          zoomSprite.drawFrame(graphics, (reset ? 18 + 6 : 18), xPosition, (reset ? yPosition - cardRatio : yPosition), 0, 0, 0);
         } else {
-          overlaySprite.drawFrame(graphics, (reset ? 18 + 6 : 18), xPosition + cardDX, (reset ? yPosition - cardRatio : yPosition), 1, 0, 0);
+          zoomSprite.drawFrame(graphics, (reset ? 18 + 6 : 18), xPosition + cardDX, (reset ? yPosition - cardRatio : yPosition), 1, 0, 0);
         }
         // Only the hint-card path sets dragVisible.
         dragVisible = 1;
@@ -8391,43 +8391,43 @@ implements Runnable
         else xSuitChar = 4;
 
         ySuitChar = rankFrameOffset + (index & 0x0f);
-        overlaySprite.currentPalette = 1;
+        zoomSprite.currentPalette = 1;
 
       } else {
         if ((index & 0x0020) == 0) xSuitChar = 3;
         else xSuitChar = 2;
 
         ySuitChar = rankFrameOffset + (index & 0x0f);
-        overlaySprite.currentPalette = 0;
+        zoomSprite.currentPalette = 0;
       }
       ySuitChar -= 2;
       // ace
       if (ySuitChar == 4) ySuitChar += 13;
       if (isLeftSide) {
-        overlaySprite.drawFrame(graphics, 0 + (reset ? 25 : 0), xPosition,
+        zoomSprite.drawFrame(graphics, 0 + (reset ? 25 : 0), xPosition,
             (reset ? yPosition - cardRatio : yPosition), 0, 0, 0);
       } else {
-        overlaySprite.drawFrame(graphics, 0 + (reset ? 25 : 0), xPosition + cardDX,
+        zoomSprite.drawFrame(graphics, 0 + (reset ? 25 : 0), xPosition + cardDX,
             (reset ? yPosition - cardRatio : yPosition), 1, 0, 0);
         // After the mirrored card, rank and suit start 20 pixels further left.
         xPosition -= cardDX + 13;
       }
 
       // center rank and suit within the 27 pixel wide card
-      int xCursor = 27 - (overlaySprite.partBoxes[(xSuitChar << 2) + 2] + overlaySprite.partBoxes[(ySuitChar << 2) + 2] + 1) >> 1;
+      int xCursor = 27 - (zoomSprite.partBoxes[(xSuitChar << 2) + 2] + zoomSprite.partBoxes[(ySuitChar << 2) + 2] + 1) >> 1;
 
       int yCursor = (reset ? yPosition - cardRatio - 5 : yPosition) + 10;
 
       // draw the card
       if (xCursor > 1) {
-        overlaySprite.drawFrame(graphics, ySuitChar, xPosition + xCursor,
+        zoomSprite.drawFrame(graphics, ySuitChar, xPosition + xCursor,
             yCursor, 0, 0, 0);
       } else {
-        overlaySprite.drawFrame(graphics, ySuitChar, xPosition + xCursor + 1,
+        zoomSprite.drawFrame(graphics, ySuitChar, xPosition + xCursor + 1,
             yCursor, 0, 0, 0);
       }
-      overlaySprite.drawFrame(graphics, xSuitChar, xPosition + xCursor +
-          overlaySprite.partBoxes[(ySuitChar << 2) + 2] + 1,
+      zoomSprite.drawFrame(graphics, xSuitChar, xPosition + xCursor +
+          zoomSprite.partBoxes[(ySuitChar << 2) + 2] + 1,
           yCursor, 0, 0, 0);
     }
   }
@@ -8514,9 +8514,9 @@ implements Runnable
     font.drawMultilineText(graphics, text, X + 6, Y + 6,
         0);
     if (!run) {
-      iconSprites2.drawFrame(graphics, (flip ? 0 : 1), X - 7, ARROW_Y, 0, 0, 0);
+      dialogArrows.drawFrame(graphics, (flip ? 0 : 1), X - 7, ARROW_Y, 0, 0, 0);
     } else {
-      iconSprites2.drawFrame(graphics, 1, 90 + 5, Y + SpriteSheet.textHeight + 2,
+      dialogArrows.drawFrame(graphics, 1, 90 + 5, Y + SpriteSheet.textHeight + 2,
           0, 0, 0);
     }
   }
@@ -8541,10 +8541,10 @@ implements Runnable
 
     font.drawMultilineText(graphics, text, anchorX + 4, anchorY + 4, 0);
     if (!run) {
-      iconSprites2.drawFrame(graphics, (flip ? 0 : 1), anchorX - 7, anchorY + ARROW_Y, 0, 0,
+      dialogArrows.drawFrame(graphics, (flip ? 0 : 1), anchorX - 7, anchorY + ARROW_Y, 0, 0,
           0);
     } else {
-      iconSprites2.drawFrame(graphics, 1, 90 + 5, anchorY + SpriteSheet.textHeight + 7, 0,
+      dialogArrows.drawFrame(graphics, 1, 90 + 5, anchorY + SpriteSheet.textHeight + 7, 0,
           0, 0);
     }
   }
@@ -8609,8 +8609,8 @@ implements Runnable
 
   static void handleTap() {
     if (emptySlot == 72 && cardLayout == 1) {
-      // Option bit 4 raises a negative balance to 0 before any tap is acted on.
-      if ((optionFlags & 4) != 0 && balance < 0) balance = 0;
+      // Option bit 4 raises a negative clockSeconds to 0 before any tap is acted on.
+      if ((optionFlags & 4) != 0 && clockSeconds < 0) clockSeconds = 0;
       // gameMode 12 is already required, so the inner test reduces to cardBack != 0 or the card
       // before the cursor having rank 13.
       if (gameMode == 12 &&
@@ -8619,18 +8619,18 @@ implements Runnable
         if (cursorIndex >= 1) toggleSelection(emptySlot);
       } else finishTurn();
     } else if (emptySlot == 72 && cardLayout == 0) {
-      if ((optionFlags & 4) != 0 && balance < 0) balance = 0;
+      if ((optionFlags & 4) != 0 && clockSeconds < 0) clockSeconds = 0;
       if (gameMode != 10) {
         if (gameMode != 12) {
-          if (dragState2 > 0) actionPending = true;
+          if (heldCount > 0) actionPending = true;
           handleSelection();
         } else toggleSelection(emptySlot);
       }
     } else if (emptySlot != -1) {
-      if ((optionFlags & 4) != 0 && balance < 0) balance = 0;
+      if ((optionFlags & 4) != 0 && clockSeconds < 0) clockSeconds = 0;
 
       // In mode 11, tapping an empty reserve slot without a drag only switches the panel.
-      if (gameMode == 11 && dragState2 == 0 &&
+      if (gameMode == 11 && heldCount == 0 &&
           (emptySlot >= 74 && emptySlot <= 77) &&
           ((reserveSlots[emptySlot - 74][0] & 1) == 0)) {
         setHostState((byte) 1);
@@ -8642,7 +8642,7 @@ implements Runnable
         if (emptySlot < columnCount && columnSizes[emptySlot] > 0
             && (cardDeck[emptySlot][columnSizes[emptySlot] - 1][0] & 2) == 0
             && (cardDeck[emptySlot][columnSizes[emptySlot] - 1][0] & 1) != 0
-            && dragState2 != 0
+            && heldCount != 0
             && defaultAction != emptySlot) {
           // The tapped slot takes the old activeIndex and activeIndex moves to lastCard, so the
           // move is redone from the column it came from.
@@ -8658,7 +8658,7 @@ implements Runnable
         if (emptySlot < columnCount && columnSizes[emptySlot] > 0
             && (cardDeck[emptySlot][columnSizes[emptySlot] - 1][0] & 2) == 0
             && (cardDeck[emptySlot][columnSizes[emptySlot] - 1][0] & 1) != 0
-            && dragState2 == 0) {
+            && heldCount == 0) {
           // With nothing dragged, a closed marked top card raises event 53 and flags it instead of
           // ending the turn.
           handleEvent((byte) 53);
@@ -8666,7 +8666,7 @@ implements Runnable
           return;
         }
 
-        if (dragState2 > 0) {
+        if (heldCount > 0) {
           actionPending = true;
         }
         // Recorded so the redirect above is skipped on a repeat tap of the same slot.
@@ -8705,7 +8705,7 @@ implements Runnable
     // Only an empty column with nothing dragged is redirected. The search widens one step at a
     // time, left neighbour before right, and keeps the input when every column is empty. From
     // column 3 with columns 2 and 4 filled, column 2 wins.
-    if (columnSizes[selectedColumn] == 0 && dragState2 == 0) {
+    if (columnSizes[selectedColumn] == 0 && heldCount == 0) {
       for (int i = 1; i < columnCount; i++) {
         if (selectedColumn - i >= 0 && columnSizes[selectedColumn - i] != 0) {
           result = (byte) (selectedColumn - i);
@@ -8734,13 +8734,13 @@ implements Runnable
         hintKind = 0;
         return;
       }
-      if (dragState2 < 1 && quickThrow(false)) {
+      if (heldCount < 1 && quickThrow(false)) {
         hintKind = 1;
         return;
       }
 
       if (activeIndex < columnCount &&
-          columnSizes[activeIndex] > 1 && dragState2 == 0) {
+          columnSizes[activeIndex] > 1 && heldCount == 0) {
 
         int activeIndex2 = columnSizes[activeIndex] - 1;
         int lastCardActiveIndex3 = columnSizes[activeIndex] - 2;
@@ -8752,7 +8752,7 @@ implements Runnable
             hintKind = 2;
             return;
           }
-        } else if (dragState2 < 1) {
+        } else if (heldCount < 1) {
           hintKind = 6;
           return;
         }
@@ -8762,21 +8762,21 @@ implements Runnable
       // any other column.
       if (activeIndex < columnCount && gameMode != 12 && gameMode != 10 &&
           emptySlot >= 0 && emptySlot < columnCount && emptySlot == lastCard &&
-          columnSizes[activeIndex] > 0 && dragState2 > 0) {
+          columnSizes[activeIndex] > 0 && heldCount > 0) {
         int activeIndex2 = columnSizes[activeIndex] - 1;
-        if (((extraData[0] & 0x0f) == ((cardDeck[activeIndex][activeIndex2][1] & 0x0f) - 1))
-            && ((extraData[0] & 0x10) != (cardDeck[activeIndex][activeIndex2][1] & 0x10))) {
+        if (((heldCards[0] & 0x0f) == ((cardDeck[activeIndex][activeIndex2][1] & 0x0f) - 1))
+            && ((heldCards[0] & 0x10) != (cardDeck[activeIndex][activeIndex2][1] & 0x10))) {
           hintKind = 3;
           return;
         }
       }
 
-      if (activeIndex < columnCount && dragState2 < 1 && columnLocked[activeIndex] > 0) {
+      if (activeIndex < columnCount && heldCount < 1 && collapsedCounts[activeIndex] > 0) {
         hintKind = 4;
         return;
       }
 
-      if ((activeIndex < columnCount || activeIndex == 72 && cardLayout == 0) && dragState2 < 1) {
+      if ((activeIndex < columnCount || activeIndex == 72 && cardLayout == 0) && heldCount < 1) {
         hintKind = 5;
         return;
       }
@@ -8788,10 +8788,10 @@ implements Runnable
 
       if (activeIndex < columnCount && gameMode != 12 && gameMode != 10 &&
           emptySlot >= 0 && emptySlot < columnCount && emptySlot != lastCard &&
-          columnSizes[activeIndex] > 0 && dragState2 > 0) {
+          columnSizes[activeIndex] > 0 && heldCount > 0) {
         int activeIndex2 = columnSizes[activeIndex] - 1;
-        if (((extraData[0] & 0x0f) == ((cardDeck[activeIndex][activeIndex2][1] & 0x0f) - 1))
-            && ((extraData[0] & 0x10) != (cardDeck[activeIndex][activeIndex2][1] & 0x10))) {
+        if (((heldCards[0] & 0x0f) == ((cardDeck[activeIndex][activeIndex2][1] & 0x0f) - 1))
+            && ((heldCards[0] & 0x10) != (cardDeck[activeIndex][activeIndex2][1] & 0x10))) {
           hintKind = 7;
           return;
         }
@@ -8870,14 +8870,14 @@ implements Runnable
     graphics.setColor(0x00000000);
     graphics.drawRect(LocaleSettings.VAR_292, 100 - LocaleSettings.VAR_289, len, LocaleSettings.VAR_289);
     // wrap text
-    fontMedium.drawMultilineText(graphics, fontMedium.wrapText(labels2[151 + hintKind], len),
+    fontMedium.drawMultilineText(graphics, fontMedium.wrapText(strings[151 + hintKind], len),
         LocaleSettings.VAR_292 + (len >> 1) + 1, 100 - (LocaleSettings.VAR_289 >> 1), 3);
   }
 
   static final void checkAutoTurn() {
     // lastTickMark stops a second save for the same stepCount even when another 100-tick boundary
     // comes first.
-    if (gameState == 2 && dragState2 == 0 && lastTickMark != credits && animTick % 100 == 0) {
+    if (gameState == 2 && heldCount == 0 && lastTickMark != credits && animTick % 100 == 0) {
       lastTickMark = credits;
       if ((optionFlags & 8) != 0) {
         saveGame((byte) 5);
@@ -9082,13 +9082,13 @@ implements Runnable
             }
             renderFrame();
             for (int i = 0; i < cardBack; i++) {
-                drawCard((byte) (extraData[i] - 1), animX[i], animY[i], false);
+                drawCard((byte) (heldCards[i] - 1), animX[i], animY[i], false);
             }
         } else if (timer == 0) {
             for (int i = 0; i < cardBack; i++) {
                 // Discarded cards are appended to cardRanks at stockSize. undoDiscardStep takes
                 // the last count entries back from the same end.
-                cardRanks[stockSize++] = extraData[i];
+                cardRanks[stockSize++] = heldCards[i];
                 // undoDiscardStep subtracts the same amount per card, so both must use the same
                 // levelIndex and colorIndex.
                 roundCash += priceMultipliers[levelIndex] * power(10, colorIndex);
@@ -9116,14 +9116,14 @@ implements Runnable
                     cardX[slot] = 57 + pile * 9 - columnSizes[pile] * 9;
                     cardY[slot] = gridOriginY + pile * 10 + columnSizes[pile] * 10;
                 } else {
-                    cardX[slot] = gridStartX + (pile != 72 ? 0 : cardWidth + score);
+                    cardX[slot] = gridStartX + (pile != 72 ? 0 : cardWidth + handGap);
                     cardY[slot] = anchorY;
                 }
             }
             for (byte slot = 0; slot < queuedEvents[activePile][2]; slot++) {
                 // Steps use the same formula as discardStep but are subtracted, so the cards
                 // travel back from (108, 1) toward their landing spots.
-                extraData[slot] = cardRanks[stockSize + slot - queuedEvents[activePile][2]];
+                heldCards[slot] = cardRanks[stockSize + slot - queuedEvents[activePile][2]];
                 animX[slot] = targetX;
                 animY[slot] = frameCount;
                 stepX[slot] = (targetX - cardX[slot]) / 7;
@@ -9139,7 +9139,7 @@ implements Runnable
             }
             renderFrame();
             for (int i = 0; i < queuedEvents[activePile][2]; i++) {
-                drawCard((byte) (extraData[i] - 1), animX[i], animY[i], false);
+                drawCard((byte) (heldCards[i] - 1), animX[i], animY[i], false);
             }
         } else if (timer == 0) {
             for (byte slot = 0; slot < queuedEvents[activePile][2]; slot++) {
@@ -9232,7 +9232,7 @@ implements Runnable
                     cardBack++;
                     lastActionPair[cardBack - 1] = pile;
                     cardX[cardBack - 1] = dragX - 5;
-                    cardY[cardBack - 1] = boardY - 7;
+                    cardY[cardBack - 1] = dragY - 7;
                 }
             } else {
                 cardDeck[pile][columnSizes[pile] - 1][0] &= ~4;
@@ -9263,7 +9263,7 @@ implements Runnable
                             cardBack++;
                             lastActionPair[cardBack - 1] = pile;
                             cardX[cardBack - 1] = dragX - 5;
-                            cardY[cardBack - 1] = boardY - 7;
+                            cardY[cardBack - 1] = dragY - 7;
                         }
                     } else {
                         handCards[cursorIndex][0] &= ~4;
@@ -9282,7 +9282,7 @@ implements Runnable
                     cardBack++;
                     lastActionPair[cardBack - 1] = (byte) (pile + 1);
                     cardX[cardBack - 1] = dragX - 5;
-                    cardY[cardBack - 1] = boardY - 7;
+                    cardY[cardBack - 1] = dragY - 7;
                 }
             } else {
                 handCards[cursorIndex - 1][0] &= ~4;
@@ -9318,7 +9318,7 @@ implements Runnable
 
     public static void restoreCard(byte pile, byte slot) {
         if (pile < columnCount) {
-            cardDeck[pile][columnSizes[pile]][1] = extraData[slot];
+            cardDeck[pile][columnSizes[pile]][1] = heldCards[slot];
             cardDeck[pile][columnSizes[pile]][0] = 3;
             columnSizes[pile]++;
             faceUpDeal = true;
@@ -9334,7 +9334,7 @@ implements Runnable
                     handCards[i][0] = handCards[i - 1][0];
                 }
             }
-            handCards[i][1] = extraData[slot];
+            handCards[i][1] = heldCards[slot];
             handCards[i][0] = 3;
             // For pile 73 the cursor moves up so the restored card sits just below it again.
             if (pile == 73) {
@@ -9355,7 +9355,7 @@ implements Runnable
     public static void takeCard(byte slot) {
         byte pile = lastActionPair[slot];
         if (pile < columnCount) {
-            extraData[slot] = cardDeck[pile][columnSizes[pile] - 1][1];
+            heldCards[slot] = cardDeck[pile][columnSizes[pile] - 1][1];
             cardDeck[pile][columnSizes[pile] - 1][0] = 0;
             cardDeck[pile][columnSizes[pile] - 1][1] = 0;
             columnSizes[pile]--;
@@ -9364,7 +9364,7 @@ implements Runnable
             // 72 takes the card at the cursor and 73 the one below it. Later cards close the gap,
             // and the freed last entry is zeroed.
             byte handIndex = pile == 72 ? cursorIndex : (byte) (cursorIndex - 1);
-            extraData[slot] = handCards[handIndex][1];
+            heldCards[slot] = handCards[handIndex][1];
             for (int i = handIndex; i < wasteCount - 1; i++) {
                 handCards[i][1] = handCards[i + 1][1];
                 handCards[i][0] = handCards[i + 1][0];
@@ -9569,7 +9569,7 @@ implements Runnable
                 queuedAction = origin;
                 activeIndex = target;
                 cardLayout = 0;
-                dragState2 = 0;
+                heldCount = 0;
                 newGame = true;
                 updateTarget(lastCard);
             }
@@ -9634,7 +9634,7 @@ implements Runnable
     }
 
     public static void releaseGameResources() {
-        iconSprites2 = null;
+        dialogArrows = null;
         cardAnimation = null;
         characterSprite = null;
         levelBanner = null;
@@ -9643,10 +9643,10 @@ implements Runnable
         hostOverlay = null;
         menuLayer = null;
         backButton = null;
-        overlaySprite = null;
+        zoomSprite = null;
         foundationAnimation = null;
         particleSprite = null;
-        effectSprites = null;
+        cardSprites = null;
         popupWidget = null;
         // inputMode is 1 while game sprites are released and 0 once loadGameResources has run.
         inputMode = 1;
@@ -9654,7 +9654,7 @@ implements Runnable
     }
 
     public static void loadGameResources() {
-        iconSprites2 = new SpriteSheet("/dialog_arrow");
+        dialogArrows = new SpriteSheet("/dialog_arrow");
         characterSprite = new SpriteSheet();
         characterSprite.loadWithFlags("/hand", true, false);
         characterSprite.buildCacheImages(0, 0, -1, -1);
@@ -9684,17 +9684,17 @@ implements Runnable
         backButton = new SpriteSheet();
         backButton.loadWithFlags("/ingame_menu", true, false);
         backButton.buildCacheImages(0, 0, -1, -1);
-        overlaySprite = new SpriteSheet();
-        overlaySprite.loadWithFlags("/zoomin", true, false);
+        zoomSprite = new SpriteSheet();
+        zoomSprite.loadWithFlags("/zoomin", true, false);
         particleSprite = new SpriteSheet();
         particleSprite.loadWithFlags("/particles", true, false);
         particleSprite.buildCacheImages(0, 0, -1, -1);
         foundationAnimation = new Sprite(particleSprite);
-        effectSprites = new SpriteSheet();
-        effectSprites.loadWithFlags("/new_cardset", true, false);
-        effectSprites.buildCacheImages(0, 0, -1, -1);
-        effectSprites.buildCacheImages(2, 0, -1, -1);
-        popupWidget = new Sprite(effectSprites);
+        cardSprites = new SpriteSheet();
+        cardSprites.loadWithFlags("/new_cardset", true, false);
+        cardSprites.buildCacheImages(0, 0, -1, -1);
+        cardSprites.buildCacheImages(2, 0, -1, -1);
+        popupWidget = new Sprite(cardSprites);
         inputMode = 0;
         System.gc();
     }
@@ -9721,10 +9721,10 @@ implements Runnable
                 splash = new SpriteSheet();
                 splash.loadWithFlags("/splash", true, false);
             }
-            screenGraphics.setColor(0);
-            screenGraphics.fillRect(0, 0, 128, 116);
+            backdropGraphics.setColor(0);
+            backdropGraphics.fillRect(0, 0, 128, 116);
             if (splash != null) {
-                splash.drawFrame(screenGraphics, 0, 80, 80, 0, 0, 0);
+                splash.drawFrame(backdropGraphics, 0, 80, 80, 0, 0, 0);
             }
             System.gc();
         } catch (Exception ex) {
@@ -9748,8 +9748,8 @@ implements Runnable
 
 
     private static int frameCounter = 0;
-    private static int dragState = 0;
-    private static int idleLimitBase = 0;
+    private static int unfoldStep = 0;
+    private static int activeCollapsed = 0;
     static int lastKey = 0;
     static int showCount = 0;
     static int pendingTicks = 0;
@@ -9769,7 +9769,7 @@ implements Runnable
     public static Image logoImage;
     public static int scrollX = 0;
     public static int scrollY = 0;
-    public static boolean isFirstLaunch = true;
+    public static boolean paused = true;
     public static boolean visible = false;
     public static boolean hideFlag = false;
     public static boolean exitRequested = false;
@@ -9799,7 +9799,7 @@ implements Runnable
     public static SpriteSheet[] levelSprites = new SpriteSheet[4];
     public static SpriteSheet jackpotSprite = null;
     public static SpriteSheet keysScreen;
-    public static SpriteSheet overlay = null;
+    public static SpriteSheet titleSplash = null;
     public static boolean returnPending;
     public static boolean compactLayout;
     public static boolean animating;
@@ -9831,7 +9831,7 @@ implements Runnable
     public static SpriteSheet panelSprite;
     public static SpriteSheet scrollArrows;
     public static SpriteSheet iconSprites;
-    public static SpriteSheet numberFont;
+    public static SpriteSheet gameSelectItems;
     public static SpriteSheet infoPanel;
     public static SpriteSheet chipStackSprite;
     public static SpriteSheet wheelSprite;
@@ -9839,7 +9839,7 @@ implements Runnable
     public static SpriteSheet digitSprite;
     public static SpriteSheet scoreSprite;
     public static SpriteSheet resultBackground;
-    public static SpriteSheet effectSprites;
+    public static SpriteSheet cardSprites;
     public static SpriteSheet borderSprite;
     public static SpriteSheet bulbSprite;
     public static SpriteSheet effectSprite;
@@ -9852,14 +9852,14 @@ implements Runnable
     public static Sprite betPanel;
     public static Sprite messagePanel;
     public static Sprite optionsPanel;
-    public static String[] labels2;
+    public static String[] strings;
     public static String[] itemNames;
     public static byte gameMode;
     public static Image splashImage;
-    public static Image backgroundImage;
-    public static Image cursorImage;
+    public static Image frameImage;
+    public static Image backdropImage;
     public static Graphics graphics;
-    public static Graphics screenGraphics;
+    public static Graphics backdropGraphics;
     private static MidiSoundManager gameHost = null;
     public static int currentSound = 0;
     public static int placementCount;
@@ -9877,12 +9877,12 @@ implements Runnable
     public static int[] leftPoints = {50, 95, 74, 135, 101, 95};
     public static int[] rightPoints = {101, 95, 50, 95, 74, 135};
     public static int[] playerOrder = {0, 1, 2};
-    public static int[][] wheelSegments = {{37, 62, 53}, {37, 69, 46}, {38, 83, 31}, {38, 77, 37}, {40, 69, 44}, {40, 83, 30},
+    public static int[][] speechBoxes = {{37, 62, 53}, {37, 69, 46}, {38, 83, 31}, {38, 77, 37}, {40, 69, 44}, {40, 83, 30},
             {35, 83, 31}, {35, 55, 59}};
     public static int[] rankThresholds = {33, 66, 100, 200, 400, 800};
     public static int[] maxItemCounts = {5, 4, 4, 4, 3, 3, 2, 2};
-    public static boolean[] enabledFlags;
-    public static boolean[] flagsA;
+    public static boolean[] tableIntroSeen;
+    public static boolean[] unlockedTables;
     public static int[] levelPrizes = {0, 1000, 10000, 100000};
     public static int[] levelIds = {10, 11, 12, 9};
     public static int[] croupierY = {44, 44, 44, 44};
@@ -9903,13 +9903,13 @@ implements Runnable
      * at 41..45.
      */
     public static byte[][] itemRanges = {{0, 8}, {9, 12}, {13, 18}, {19, 24}, {25, 33}, {34, 35}, {36, 40}, {41, 45}};
-    public static byte[] validCells = {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26, 27,
+    public static byte[] cardCodes = {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26, 27,
             28, 29, 33, 34, 35, 36, 37, 38, 39, 40, 41, 42, 43, 44, 45, 49, 50, 51, 52, 53, 54, 55, 56, 57, 58, 59, 60,
             61};
     /**
-     * Every validCells entry is below this count.
+     * Every cardCodes entry is below this count.
      */
-    public static final byte UNUSED_cellCount = 62;
+    public static final byte cardCodeLimit = 62;
     public static byte[][] cursorWobble = {{0, 0}, {0, 0}, {0, -1}, {0, -1}, {0, -1}, {0, 0}, {0, 0}, {0, 0}};
     /** States in which queued keys are consumed one at a time. */
     public static final boolean[] validCodes = {false, false, true, false, false, false, false, false, false, false, false,
@@ -9938,8 +9938,8 @@ implements Runnable
     public static byte columnCount;
     public static byte[][][] foundationCards;
     public static byte[] cardRanks;
-    public static byte[] extraData;
-    public static byte bonusCount;
+    public static byte[] heldCards;
+    public static byte emptyCount;
     public static byte cardBack;
     public static byte[] lastActionPair;
     public static byte cursorIndex;
@@ -9949,8 +9949,8 @@ implements Runnable
     public static byte stockSize;
     public static int[] selectionOrder;
     public static int[] columnOffsets;
-    public static byte[] columnLocked;
-    public static byte[] dataBytes;
+    public static byte[] collapsedCounts;
+    public static byte[] runLengths;
     public static int targetCards;
     public static Random random;
     public static byte deckRemaining;
@@ -9969,7 +9969,7 @@ implements Runnable
     public static byte blinkCount;
     public static boolean bonusAwarded;
     public static byte cursorMode;
-    public static byte dragState2;
+    public static byte heldCount;
     public static byte curLimit;
     public static byte opSorted;
     public static byte emptySlot;
@@ -9981,11 +9981,11 @@ implements Runnable
     public static int targetY;
     public static byte UNUSED_cursorMode;
     public static int dragX;
-    public static int boardY;
+    public static int dragY;
     public static int startX;
     public static int startY;
-    public static int tx;
-    public static int ty;
+    public static int destX;
+    public static int destY;
     public static int UNUSED_animX;
     public static int UNUSED_animY;
     public static byte lastCard;
@@ -9993,7 +9993,7 @@ implements Runnable
     public static byte cardLayout;
     public static int credits = 100;
     public static int roundCash;
-    public static int balance;
+    public static int clockSeconds;
     public static byte timerMode;
     public static int hintIndex;
     public static byte flipCount;
@@ -10019,7 +10019,7 @@ implements Runnable
     public static int cardHeight;
     public static int columnGap;
     public static int cellSpacing;
-    public static int score;
+    public static int handGap;
     public static int gridOriginX;
     public static int gridOriginY;
     public static int anchorX;
@@ -10033,12 +10033,12 @@ implements Runnable
     public static RecordStore recordStore = null;
     public static byte[] settingsBytes;
     public static byte[] statsBytes;
-    public static byte[] gameBytesA;
-    public static byte[] gameBytesB;
+    public static byte[] careerSaveBytes;
+    public static byte[] quickSaveBytes;
     private static boolean confirmPending = false;
     public static int recordId;
     public static int sequenceStep = 0;
-    public static int codeTimer = 0;
+    public static int tableCheatStep = 0;
     public static int[] animOffsets = {-1, -1, -1, -1, -1, 1};
     public static int[] moveDelays = {3, 3, 6};
     static int selectedSlot = -1;
@@ -10048,7 +10048,7 @@ implements Runnable
     public static boolean firstRun = true;
     public static int menuScroll;
     public static int menuSize;
-    public static byte fieldFlag;
+    public static byte savedWasteCount;
     public static int bonus;
     public static int roundTotal;
     public static int cardsPlaced;
@@ -10138,7 +10138,7 @@ implements Runnable
     private static int spareCounter;
     public static boolean retryFlag;
     public static byte resultType;
-    public static int cursorIndex2 = 0;
+    public static int menuItemIndex = 0;
     public static SpriteSheet levelBanner;
     public static SpriteSheet backButton;
     public static SpriteSheet betTokenSprite;
@@ -10180,9 +10180,9 @@ implements Runnable
 	/**
 	 * A bit within the CARD byte, not an index.
 	 */
-	private static final byte HIDDEN = 0x02;
-  public static SpriteSheet overlaySprite;
-  public static SpriteSheet iconSprites2;
+	private static final byte FACE_UP = 0x02;
+  public static SpriteSheet zoomSprite;
+  public static SpriteSheet dialogArrows;
   static int cloudCursor;
     static int frameTotal = 0;
     public static boolean finished;

@@ -32,7 +32,7 @@ public class cGameMIDlet extends MIDlet {
 			// An unconditional exit in game state 2 calls saveGame with 5 or 9 when no card is
 			// held, chosen by settings bit 0x08. Otherwise it calls saveGame with 1.
 			if (game.gameState == 2) {
-				if (game.dragState2 == 0)
+				if (game.heldCount == 0)
                     if ((game.optionFlags & 8) != 0)
                         game.saveGame((byte) 5);
                     else

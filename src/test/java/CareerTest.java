@@ -46,14 +46,14 @@ public class CareerTest {
 		g.waitState(25);
 		assertEquals(1, g.i("dragVisible"));
 		g.key(-5); // stake 1: buy-in 20
-		g.set("isFirstLaunch", true); // hold the frame loop to see the bet's own work
+		g.set("paused", true); // hold the frame loop to see the bet's own work
 		g.frames(5);
 		g.call("keyPressed", -20);
 		g.call("handleKey");
 		assertEquals(2, g.i("gameState"));
 		assertEquals(80, g.i("credits"));
 		assertEquals(1, g.i("introShown")); // score panel drawn when play starts
-		g.set("isFirstLaunch", false);
+		g.set("paused", false);
 		// Near the end: the king of suit 0 on column 0, 51 cards paid at 4 each.
 		byte[][][] f = (byte[][][]) g.get("foundationCards");
 		byte[][][] d = (byte[][][]) g.get("cardDeck");
@@ -85,7 +85,7 @@ public class CareerTest {
 		assertEquals(670 + 500, g.i("bonus"));
 		assertEquals(80 + 208 + 1170 + 20, g.i("credits"));
 		assertEquals(208 + 1170, g.i("scores", 0));
-		assertTrue(((boolean[]) g.get("flagsA"))[1]);
+		assertTrue(((boolean[]) g.get("unlockedTables"))[1]);
 		keyTo(-20, 12);
 		keyTo(-20, 46);
 		keyTo(-20, 57);
@@ -108,8 +108,8 @@ public class CareerTest {
 		keyTo(-20, 26);
 		keyTo(-20, 11);
 		assertEquals(100, g.i("credits"));
-		assertFalse(((boolean[]) g.get("flagsA"))[1]);
-		assertFalse(((boolean[]) g.get("enabledFlags"))[0]);
+		assertFalse(((boolean[]) g.get("unlockedTables"))[1]);
+		assertFalse(((boolean[]) g.get("tableIntroSeen"))[0]);
 		assertEquals(0, g.i("scores", 0));
 	}
 
@@ -129,13 +129,13 @@ public class CareerTest {
 	@Test
 	public void resultsRules() throws Exception {
 		g = Game.toMenu(false);
-		g.set("isFirstLaunch", true);
+		g.set("paused", true);
 		assertEquals(0, results(9, 11, 0)); // short of the target: cash forfeited, buy-in lost
 		assertEquals(0, g.i("roundCash"));
 		assertEquals(0, g.i("scores", 0));
 		assertEquals(600 + 350, results(9, 12, 0)); // at the target: cash kept
 		assertEquals(600, g.i("scores", 0));
-		boolean[] unlocked = (boolean[]) g.get("flagsA");
+		boolean[] unlocked = (boolean[]) g.get("unlockedTables");
 		assertFalse(unlocked[1]);
 		assertEquals(2600 + 4090 * 2 + 350, results(11, 52, 0)); // featured mode of table 1: bonus doubled
 		assertTrue(unlocked[1]);

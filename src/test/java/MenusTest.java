@@ -81,7 +81,7 @@ public class MenusTest {
 		assertEquals(flags, savedSettings(g)[0]);
 
 		g.set("credits", 5000);
-		((boolean[]) g.get("flagsA"))[1] = true;
+		((boolean[]) g.get("unlockedTables"))[1] = true;
 		((int[]) g.get("playCounts"))[0] = 3;
 		press(g, S, U, U, S); // reset progress
 		assertEquals(37, g.i("gameState"));
@@ -96,7 +96,7 @@ public class MenusTest {
 		g = Game.toMenu(false);
 		assertEquals(flags, g.i("optionFlags"));
 		assertEquals(100, g.i("credits"));
-		assertFalse(((boolean[]) g.get("flagsA"))[1]);
+		assertFalse(((boolean[]) g.get("unlockedTables"))[1]);
 		assertEquals(0, g.i("playCounts", 0));
 		g.stop();
 	}

@@ -49,7 +49,7 @@ public class SaveTest {
 		for (int code : codes) {
 			keyPressed.invoke(g.canvas, code);
 			g.frames(4);
-			for (int t = 0; t < 200 && g.i("keyCount") > 0 && !g.b("isFirstLaunch"); t++) {
+			for (int t = 0; t < 200 && g.i("keyCount") > 0 && !g.b("paused"); t++) {
 				g.frames(1);
 			}
 		}
@@ -126,13 +126,13 @@ public class SaveTest {
 		String b = board(g);
 		int credits = g.i("credits");
 		int flags = g.i("optionFlags");
-		Object[] stats = {g.get("scores"), g.get("attemptCounts"), g.get("playCounts"), g.get("flagsA")};
+		Object[] stats = {g.get("scores"), g.get("attemptCounts"), g.get("playCounts"), g.get("unlockedTables")};
 		g.stop();
 
 		g = Game.toMenu(false);
 		assertEquals(credits, g.i("credits"));
 		assertEquals(flags, g.i("optionFlags"));
-		assertArrayEquals(stats, new Object[] {g.get("scores"), g.get("attemptCounts"), g.get("playCounts"), g.get("flagsA")});
+		assertArrayEquals(stats, new Object[] {g.get("scores"), g.get("attemptCounts"), g.get("playCounts"), g.get("unlockedTables")});
 		assertNotEquals(0, g.i("playCounts", 0));
 		resumeQuick(g);
 		assertEquals(b, board(g));
@@ -170,13 +170,13 @@ public class SaveTest {
 		assertEquals(11, g.i("gameState"));
 		assertEquals(2, g.i("menuScreen"));
 		assertEquals(13, g.i("cursorPos"));
-		assertTrue(g.b("isFirstLaunch"));
+		assertTrue(g.b("paused"));
 		assertFalse(g.b("hideFlag")); // the sound manager took the stop request
 		int tick = g.i("animTick");
 		press(g, -6, -6);
 		assertEquals(tick, g.i("animTick"));
 		suspend(g, false);
-		assertFalse(g.b("isFirstLaunch"));
+		assertFalse(g.b("paused"));
 		assertNotEquals(tick, g.i("animTick"));
 		assertEquals(13, g.i("cursorPos")); // keys pressed while hidden are dropped
 		g.stop();

@@ -11,8 +11,8 @@ public class StartTest {
 		Game game = Game.toMenu(false);
 		assertEquals(0, game.i("menuScreen"));
 		assertEquals("EN", game.get("language"));
-		assertNotNull(game.get("labels2"));
-		for (String sheet : new String[] {"fontSmall", "fontMedium", "fontBig", "scrollArrows", "numberFont", "arrowSprite"}) {
+		assertNotNull(game.get("strings"));
+		for (String sheet : new String[] {"fontSmall", "fontMedium", "fontBig", "scrollArrows", "gameSelectItems", "arrowSprite"}) {
 			assertNotNull(sheet, game.get(sheet));
 		}
 		assertEquals(0, game.i("optionFlags") & 0x10);
