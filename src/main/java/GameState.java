@@ -9788,7 +9788,6 @@ implements Runnable
      * Must match the keyQueue length created in the constructor.
      */
     public static final int keyQueueSize = 10;
-    public static int UNUSED_gameMode;
     public static byte saveMode;
     public static byte colorIndex;
     public static byte tableChoice;
@@ -9809,10 +9808,8 @@ implements Runnable
     public static boolean tableUnlocked;
     public static boolean roundStarted;
     public static boolean dealing;
-    public static boolean UNUSED_betPlaced;
     public static boolean showHelp;
     public static boolean autoPlay;
-    public static boolean UNUSED_animating;
     public static boolean waiting;
     public static boolean hasWon;
     public static boolean resumeGame;
@@ -9867,7 +9864,6 @@ implements Runnable
     public static int lastWin;
     public static int highScore;
     public static int jackpot;
-    public static boolean UNUSED_newRecord;
     public static boolean showCredits;
     public static long startTime;
     public static int animDirection;
@@ -9979,15 +9975,12 @@ implements Runnable
     public static int cursorY;
     public static int targetX;
     public static int targetY;
-    public static byte UNUSED_cursorMode;
     public static int dragX;
     public static int dragY;
     public static int startX;
     public static int startY;
     public static int destX;
     public static int destY;
-    public static int UNUSED_animX;
-    public static int UNUSED_animY;
     public static byte lastCard;
     public static byte fromWaste;
     public static byte cardLayout;
