@@ -288,90 +288,90 @@ implements Runnable
         String result[]=null;
         int i=0;
         int j;
-        int string_len=0;
+        int length=0;
         try
         {
             // file.getClass() is String.class, so the leading '/' resolves the path from the root
             // of the jar.
             InputStream in = file.getClass().getResourceAsStream(file);
-            byte aux1[]=new byte[2];
+            byte lengthBytes[]=new byte[2];
 
-            in.read(aux1);
-            int i4 = readShort(aux1);
-            result=new String[i4];
+            in.read(lengthBytes);
+            int count = readShort(lengthBytes);
+            result=new String[count];
 
-            aux1= new byte[2];
-            in.read(aux1);
-            string_len=readShortAt(aux1,0);
+            lengthBytes= new byte[2];
+            in.read(lengthBytes);
+            length=readShortAt(lengthBytes,0);
 
-            byte aux2[]=new byte[string_len];
-            in.read(aux2);
+            byte textBytes[]=new byte[length];
+            in.read(textBytes);
             //Now decode the special characters (|, ^ and ~) in the first string of the strings file
-            StringBuffer s11=new StringBuffer();
-            s11.setLength(string_len);
-            boolean isLibreVersion =false;
+            StringBuffer languageText=new StringBuffer();
+            languageText.setLength(length);
+            boolean appendVersion =false;
             // '|' (124) becomes a newline, '^' (94) becomes char 1, and '~' (126) becomes a space
             // and flags the string to get the MIDlet-Version appended.
-            for (int t=0;t<string_len;t++)
+            for (int t=0;t<length;t++)
             {
-                if (aux2[t]==124)
+                if (textBytes[t]==124)
                 {
-                    aux2[t]='\n';
+                    textBytes[t]='\n';
                 }
-                else if(aux2[t]==94)
+                else if(textBytes[t]==94)
                 {
-                    aux2[t]=(byte)'\01';
+                    textBytes[t]=(byte)'\01';
                 }
-                else if(aux2[t]==126)
+                else if(textBytes[t]==126)
                 {
-                    isLibreVersion=true;
-                    aux2[t]=' ';
+                    appendVersion=true;
+                    textBytes[t]=' ';
                 }
                 // Each byte is widened straight to a char, so only single-byte characters come
                 // through unchanged.
-                s11.setCharAt(t,(char)aux2[t]);
+                languageText.setCharAt(t,(char)textBytes[t]);
             }
-            language=s11.toString().toUpperCase();
+            language=languageText.toString().toUpperCase();
             System.out.println("Current language: " + language);
-            for(i=0;i<i4-1;i++)
+            for(i=0;i<count-1;i++)
             {
-                aux1= new byte[2];
-                in.read(aux1);
-                string_len=readShortAt(aux1,0);
+                lengthBytes= new byte[2];
+                in.read(lengthBytes);
+                length=readShortAt(lengthBytes,0);
 
-                aux2=new byte[string_len];
-                in.read(aux2);
-                StringBuffer s1=new StringBuffer();
-                s1.setLength(string_len);
+                textBytes=new byte[length];
+                in.read(textBytes);
+                StringBuffer text=new StringBuffer();
+                text.setLength(length);
 
-                for(j=0;j<string_len;j++)
+                for(j=0;j<length;j++)
                 {
-                    if (aux2[j]==124)
+                    if (textBytes[j]==124)
                     {
-                        aux2[j]='\n';
+                        textBytes[j]='\n';
                     }
-                    else if(aux2[j]==94)
+                    else if(textBytes[j]==94)
                     {
-                        aux2[j]=(byte)'\01';
+                        textBytes[j]=(byte)'\01';
                     }
-                    else if(aux2[j]==126)
+                    else if(textBytes[j]==126)
                     {
-                        isLibreVersion=true;
-                        aux2[j]=' ';
+                        appendVersion=true;
+                        textBytes[j]=' ';
                     }
-                    s1.setCharAt(j,(char)aux2[j]);
+                    text.setCharAt(j,(char)textBytes[j]);
                 }
-                result[i]=s1.toString().toUpperCase();
+                result[i]=text.toString().toUpperCase();
                 // Cleared after appending so the next string starts unflagged.
-                if (isLibreVersion)
+                if (appendVersion)
                 {
                     result[i]+=((MIDlet)cGameMIDlet.instance).getAppProperty("MIDlet-Version");
-                    isLibreVersion=false;
+                    appendVersion=false;
                 }
             }
             in.close();
-            aux1=null;
-            aux2=null;
+            lengthBytes=null;
+            textBytes=null;
         }
         catch(Exception e)
         {
@@ -3582,7 +3582,7 @@ implements Runnable
      * columnCount columns of at least 21 rows, foundationCards 4 piles of 13, and handCards 52
      * slots.
      */
-    public static void resetBoard() {
+    public static void clearCards() {
         for (int card = 0; card < 52; card++) {
             cardAvailable[card] = true;
         }
@@ -3733,7 +3733,7 @@ implements Runnable
                 focusedIndex = (byte) ((animSteps - timer) - 1);
                 break;
             case 60:
-                resetBoard();
+                clearCards();
                 dragVisible = 0;
                 break;
         }
@@ -3834,7 +3834,7 @@ implements Runnable
                 focusedIndex = (byte) ((animSteps - timer) - 1);
                 break;
             case 40:
-                resetBoard();
+                clearCards();
                 dragVisible = 0;
                 break;
         }
@@ -3947,7 +3947,7 @@ implements Runnable
                 focusedIndex = (byte) ((animSteps - timer));
                 break;
             case 40:
-                resetBoard();
+                clearCards();
                 cardDeck[0][0][0] = 1;
                 cardDeck[0][0][1] = cardCodes[pickRandomCard()];
 
@@ -4045,7 +4045,7 @@ implements Runnable
                 faceUpDeal = true;
                 break;
             case 40:
-                resetBoard();
+                clearCards();
                 cardDeck[0][0][0] = 3;
                 cardDeck[0][0][1] = cardCodes[pickRandomCard()];
                 columnSizes[0]++;
@@ -4061,7 +4061,7 @@ implements Runnable
 
     /**
      * Picks a card uniformly from those still flagged in cardAvailable, marks it taken and returns
-     * its index 0 to 51. random must be non-null and deckRemaining non-zero. resetBoard sets both,
+     * its index 0 to 51. random must be non-null and deckRemaining non-zero. clearCards sets both,
      * and each deal nulls random after its last draw, so calls are only valid between those
      * points. An empty deck would make the % throw ArithmeticException.
      */
@@ -4604,7 +4604,7 @@ implements Runnable
                             releaseMenuResources();
                             break;
                         case 4:
-                            resetBoard();
+                            clearCards();
                             break;
                         case 5:
                             itemNames = loadStrings("/t");
@@ -5530,39 +5530,39 @@ implements Runnable
             }
             else if (menuScreen == 16) {
                 drawGradientBox(0, 0, 127, 115);
-                int bbb=99;
+                int labelIndex=99;
                 // Here menuScreen is always 16, so strings[137] is shown.
                 switch(menuScreen)
                 {
                     case 10:
-                    bbb=99;
+                    labelIndex=99;
                     break;
                     case 16:
-                    bbb=140-3;
+                    labelIndex=140-3;
                     break;
              }
 
-                fontBig.drawMultilineText(graphics, fontBig.wrapText(strings[bbb], 124), 64, 58, 3);
+                fontBig.drawMultilineText(graphics, fontBig.wrapText(strings[labelIndex], 124), 64, 58, 3);
 
                 arrowSprite.drawFrame(graphics, 4, 4, 105, 0, 0, 0);
             }
             else if (menuScreen == 15 || menuScreen == 17) {
                 drawGradientBox(0, 0, 127, 115);
                 
-                int bbb=137+18+18;
+                int labelIndex=137+18+18;
                 // Screen 15 starts at strings[173] and 17 at strings[138].
                 // maxItemCounts[menuScreen - 11] allows 3 and 2 entries respectively.
                 switch(menuScreen)
                 {
                     case 15:
-                    bbb=137+18+18;
+                    labelIndex=137+18+18;
                     break;
                     case 17:
-                    bbb=137+1;
+                    labelIndex=137+1;
                     break;
                 }
                 
-                fontBig.drawMultilineText(graphics, fontBig.wrapText(strings[bbb + pendingSound], 124), 64, 58, 3);
+                fontBig.drawMultilineText(graphics, fontBig.wrapText(strings[labelIndex + pendingSound], 124), 64, 58, 3);
                 if (pendingSound != 0) {
                     scrollArrows.drawFrame(graphics, 0, 3, 89, 0, 0, 0);
                 }
@@ -5578,24 +5578,24 @@ implements Runnable
                     // Screens 11..14 start at 82, 87, 91 and 95. Each start is the previous one
                     // plus maxItemCounts[menuScreen - 11] (5, 4, 4), so the four blocks are
                     // contiguous.
-                    int ggg = 82;
+                    int labelIndex = 82;
                     switch(menuScreen)
                     {
                         case 11:
-                        ggg=82;
+                        labelIndex=82;
                         break;
                         case 12:
-                        ggg=87;
+                        labelIndex=87;
                         break;
                          case 13:
-                        ggg=91;
+                        labelIndex=91;
                         break;
                          case 14:
-                        ggg=95;
+                        labelIndex=95;
                         break;
                     }
 
-                    fontBig.drawMultilineText(graphics, fontBig.wrapText(strings[ggg + pendingSound], 124), 64, 58, 3);
+                    fontBig.drawMultilineText(graphics, fontBig.wrapText(strings[labelIndex + pendingSound], 124), 64, 58, 3);
                     if (pendingSound != 0) {
                         scrollArrows.drawFrame(graphics, 0, 3, 89, 0, 0, 0);
                     }
@@ -5654,25 +5654,25 @@ implements Runnable
                 int xPos = 64;
                 int lineHeightStrip = LocaleSettings.VAR_273;
                 
-                byte menuIndex2 = menuScreen;
+                byte listScreen = menuScreen;
                 scrollOffset = 0;
-                selectedRow = cursorPos - itemRanges[menuIndex2][0];
+                selectedRow = cursorPos - itemRanges[listScreen][0];
                 
                 // With inputMode 0, this list takes its length from the range in row 7, {41, 45},
                 // and the selection is held to at most row 4.
                 if (inputMode == 0) {
                     yPos = 42;
                     xPos = 64;
-                    menuIndex2 = 7;
+                    listScreen = 7;
                     if (selectedRow > 3) {
                         selectedRow = 4;
                     }
                 }
 
-                if (selectedRow > 1 && selectedRow < itemRanges[menuIndex2][1] - itemRanges[menuIndex2][0] - 1) {
+                if (selectedRow > 1 && selectedRow < itemRanges[listScreen][1] - itemRanges[listScreen][0] - 1) {
                     scrollOffset = selectedRow - 1;
                 } else {
-                    scrollOffset = selectedRow < 2 ? 0 : itemRanges[menuIndex2][1] - itemRanges[menuIndex2][0] - visibleListRows + 1;
+                    scrollOffset = selectedRow < 2 ? 0 : itemRanges[listScreen][1] - itemRanges[listScreen][0] - visibleListRows + 1;
                 }
 
                 for (int i = scrollOffset; i < scrollOffset + visibleListRows; ++i) {
@@ -5688,24 +5688,24 @@ implements Runnable
                         case 0:
                             // The on/off state comes from optionFlags bit 16. strings[37] is shown
                             // when the bit is set and strings[38] when it is clear.
-                            fontSmall.drawTextLine(graphics, new StringBuffer().append(strings[stateSequences[menuIndex2][0]].toUpperCase()).append(" ").append((optionFlags & 16) != 0 ? strings[37] : strings[38]).toString(), xPos, yPos + (i - scrollOffset) * lineHeightStrip, 17);
+                            fontSmall.drawTextLine(graphics, new StringBuffer().append(strings[stateSequences[listScreen][0]].toUpperCase()).append(" ").append((optionFlags & 16) != 0 ? strings[37] : strings[38]).toString(), xPos, yPos + (i - scrollOffset) * lineHeightStrip, 17);
                             break;
                         case 1:
                             // The state comes from bit 2.
-                            fontSmall.drawTextLine(graphics, new StringBuffer().append(strings[stateSequences[menuIndex2][1]].toUpperCase()).append(" ").append((optionFlags & 2) != 0 ? strings[37] : strings[38]).toString(), xPos, yPos + (i - scrollOffset) * lineHeightStrip, 17);
+                            fontSmall.drawTextLine(graphics, new StringBuffer().append(strings[stateSequences[listScreen][1]].toUpperCase()).append(" ").append((optionFlags & 2) != 0 ? strings[37] : strings[38]).toString(), xPos, yPos + (i - scrollOffset) * lineHeightStrip, 17);
                             break;
                         case 2:
                             // Bit 1 also enables the overlay drawn in renderFrame.
-                            fontSmall.drawTextLine(graphics, new StringBuffer().append(strings[stateSequences[menuIndex2][2]].toUpperCase()).append(" ").append((optionFlags & 1) != 0 ? strings[37] : strings[38]).toString(), xPos, yPos + (i - scrollOffset) * lineHeightStrip, 17);
+                            fontSmall.drawTextLine(graphics, new StringBuffer().append(strings[stateSequences[listScreen][2]].toUpperCase()).append(" ").append((optionFlags & 1) != 0 ? strings[37] : strings[38]).toString(), xPos, yPos + (i - scrollOffset) * lineHeightStrip, 17);
                             break;
                         case 3:
                             // Bit 64 also enables the timed hint at the end of renderFrame.
-                            fontSmall.drawTextLine(graphics, new StringBuffer().append(strings[stateSequences[menuIndex2][3]].toUpperCase()).append(" ").append((optionFlags & 64) != 0 ? strings[37] : strings[38]).toString(), xPos, yPos + (i - scrollOffset) * lineHeightStrip, 17);
+                            fontSmall.drawTextLine(graphics, new StringBuffer().append(strings[stateSequences[listScreen][3]].toUpperCase()).append(" ").append((optionFlags & 64) != 0 ? strings[37] : strings[38]).toString(), xPos, yPos + (i - scrollOffset) * lineHeightStrip, 17);
                             break;
                         case 4:
                         case 5:
                         case 6:
-                            fontSmall.drawTextLine(graphics, strings[stateSequences[menuIndex2][i]].toUpperCase(), xPos, yPos + (i - scrollOffset) * lineHeightStrip, 17);
+                            fontSmall.drawTextLine(graphics, strings[stateSequences[listScreen][i]].toUpperCase(), xPos, yPos + (i - scrollOffset) * lineHeightStrip, 17);
                     }
                 }
                 
@@ -6106,9 +6106,9 @@ implements Runnable
 		}
 	}
 
-	private static int calculateColumnOffset(int columnIndex, int i)
+	private static int calculateColumnOffset(int columnIndex, int faceUpCount)
 	{
-		int offsetY = (i - collapsedCounts[columnIndex] - 1) * (compactLayout ? 7 : 8);
+		int offsetY = (faceUpCount - collapsedCounts[columnIndex] - 1) * (compactLayout ? 7 : 8);
 		int markerGap = collapsedCounts[columnIndex] > 0 ? 3 : 0;
 		if (collapsedCounts[columnIndex] > 1 && unfoldStep > 0 && unfoldStep < activeCollapsed)
 			markerGap *= 2;
@@ -6124,21 +6124,21 @@ implements Runnable
 		int depthOffset = 0;
 		if (gameMode == 9)
 		{
-			depthOffset = (columnSizes[columnIndex] - i) * 2;
+			depthOffset = (columnSizes[columnIndex] - faceUpCount) * 2;
 		}
 		return offsetY + cardHeight + markerGap + depthOffset;
 	}
 
 	/* how many face-up cards overflow the given height and have to be collapsed */
-	private static byte cardsVisible(int colum, int index, int offOn)
+	private static byte cardsToCollapse(int column, int faceUpCount, int maxHeight)
 	{
-		// Overflow in pixels past offOn: (index-1) steps of 7 or 8 px, plus a card height and, in
-		// mode 9, 2 px per card below index. An overflow of 1 or 2 px would give 0 from the
+		// Overflow in pixels past maxHeight: (faceUpCount-1) steps of 7 or 8 px, plus a card height and, in
+		// mode 9, 2 px per card below faceUpCount. An overflow of 1 or 2 px would give 0 from the
 		// formula below, so it still collapses one card. Otherwise, non-compact with 13 px over
 		// gives (13+3)/8 = 2. Zero or negative overflow gives 0.
-		int fittedCards=((index-1)*(compactLayout?7:8)) + cardHeight + (gameMode == 9 ? ((columnSizes[colum] - index) * 2) : 0) - offOn;
-		if(fittedCards>0 && fittedCards<3){return 1;}
-		return (byte)Math.max((fittedCards+3)/(compactLayout?7:8),0);
+		int overflow=((faceUpCount-1)*(compactLayout?7:8)) + cardHeight + (gameMode == 9 ? ((columnSizes[column] - faceUpCount) * 2) : 0) - maxHeight;
+		if(overflow>0 && overflow<3){return 1;}
+		return (byte)Math.max((overflow+3)/(compactLayout?7:8),0);
 	}
 
 	/* counts the face-up cards of a column and works out how it has to be laid out */
@@ -6168,7 +6168,7 @@ implements Runnable
 		if(faceUpCount==0){faceUpCount++;cardsLog--;}
 		int topLimit = GameState.compactLayout ? 55 : 63;
 		// This must run before calculateColumnOffset, which reads collapsedCounts for this column.
-		collapsedCounts[column] = cardsVisible(column, faceUpCount, topLimit - 1);
+		collapsedCounts[column] = cardsToCollapse(column, faceUpCount, topLimit - 1);
 		columnOffsets[column]= calculateColumnOffset(column, faceUpCount);
 		if(gameMode == 11 && collapsedCounts[column]>0)
 		{
@@ -6429,7 +6429,7 @@ implements Runnable
 		// Runs once per call, with timer counting down from 6. Step 6 lifts the card, 5 to 3 move
 		// it right 7 px each, and 2 puts it back. Net motion is zero: x goes
 		// +dragOffset+21-7-7-7-dragOffset, and y goes +dragOffset+2-1-1-dragOffset.
-		int temp_holder;
+		int insertAt;
 		switch(timer)
 		{
 		case 0:
@@ -6450,21 +6450,21 @@ implements Runnable
 			break;
 		case 2:
 			++wasteCount;
-			temp_holder=wasteCount-1;		
-			while(temp_holder>cursorIndex)
+			insertAt=wasteCount-1;		
+			while(insertAt>cursorIndex)
 			{
 				// Only occupied slots are shifted up to open the gap at cursorIndex.
-				if((handCards[temp_holder-1][0] & 1) != 0)
+				if((handCards[insertAt-1][0] & 1) != 0)
 				{
-					handCards[temp_holder][1]=handCards[temp_holder-1][1];
-					handCards[temp_holder][0]=handCards[temp_holder-1][0];
+					handCards[insertAt][1]=handCards[insertAt-1][1];
+					handCards[insertAt][0]=handCards[insertAt-1][0];
 				}
-				temp_holder--;
+				insertAt--;
 			}
 			lastMoveMode=1;
-			handCards[temp_holder][1]=(byte)heldCards[0];
+			handCards[insertAt][1]=(byte)heldCards[0];
 			// Reinserted with flags 0x03 here, whereas animateDrawCard uses 0x01.
-			handCards[temp_holder][0]=(byte)0x03;
+			handCards[insertAt][0]=(byte)0x03;
 			heldCount=(byte)0;
 			dragX-=7;
 			dragY+=2;
@@ -6490,12 +6490,12 @@ implements Runnable
 			cursorIndex--;
 			heldCards[0]= handCards[cursorIndex][1];
 			heldCount = 1;
-			int tp_cur=cursorIndex;
-			while(tp_cur < (wasteCount-1))
+			int shiftAt=cursorIndex;
+			while(shiftAt < (wasteCount-1))
 			{
-				handCards[tp_cur][1]=handCards[tp_cur+1][1];
-				handCards[tp_cur][0]=handCards[tp_cur+1][0];
-				tp_cur++;
+				handCards[shiftAt][1]=handCards[shiftAt+1][1];
+				handCards[shiftAt][0]=handCards[shiftAt+1][0];
+				shiftAt++;
 			}
 			handCards[wasteCount-1][1]=0;
 			handCards[wasteCount-1][0]=0;
@@ -6515,21 +6515,21 @@ implements Runnable
 		switch(timer)
 		{
 		case 0:
-			int i2=0; 
+			int insertAt=0; 
 			++wasteCount;
-			i2=wasteCount-1;		
-			while(i2>cursorIndex)
+			insertAt=wasteCount-1;		
+			while(insertAt>cursorIndex)
 			{
-				if((handCards[i2-1][0]&1) != 0)
+				if((handCards[insertAt-1][0]&1) != 0)
 				{
-					handCards[i2][1]=handCards[i2-1][1];
-					handCards[i2][0]=handCards[i2-1][0];
+					handCards[insertAt][1]=handCards[insertAt-1][1];
+					handCards[insertAt][0]=handCards[insertAt-1][0];
 				}
-				i2--;
+				insertAt--;
 			}
 
-			handCards[i2][1]=(byte)heldCards[0];
-			handCards[i2][0]=(byte)0x01;
+			handCards[insertAt][1]=(byte)heldCards[0];
+			handCards[insertAt][0]=(byte)0x01;
 			cursorIndex++;
 			dragVisible = 1;
 			focusedIndex=72;
@@ -6551,12 +6551,12 @@ implements Runnable
 		case 4:
 			heldCards[0]= handCards[cursorIndex][1];
 			heldCount = 1;
-			int tp_cursor = cursorIndex ;
-			while(tp_cursor < (wasteCount-1))
+			int shiftAt = cursorIndex ;
+			while(shiftAt < (wasteCount-1))
 			{
-				handCards[tp_cursor][1]=handCards[tp_cursor+1][1];
-				handCards[tp_cursor][0]=handCards[tp_cursor+1][0];
-				tp_cursor++ ;
+				handCards[shiftAt][1]=handCards[shiftAt+1][1];
+				handCards[shiftAt][0]=handCards[shiftAt+1][0];
+				shiftAt++ ;
 			}
 			handCards[wasteCount-1][1]=0;
 			handCards[wasteCount-1][0]=0;
@@ -6572,7 +6572,7 @@ implements Runnable
 		switch(timer)
 		{
 		case 0:
-			int dar=0; 
+			int slot=0; 
 			if(autoSpinOn==false)
 			{
 				focusedIndex=72;
@@ -6588,12 +6588,12 @@ implements Runnable
 			else
 			{
 				// turn all hand cards face down
-				dar=0;
+				slot=0;
 				// Hand scan stops at the first empty slot or after 24 slots.
-				while(dar < 24 && ((handCards[dar][0]&1) != 0))
+				while(slot < 24 && ((handCards[slot][0]&1) != 0))
 				{
-					handCards[dar][0] |= (byte)2;
-					dar++;
+					handCards[slot][0] |= (byte)2;
+					slot++;
 				}
 				cursorIndex=0;
 				dragVisible=0;
@@ -6623,11 +6623,11 @@ implements Runnable
 				dragVisible=0;
 				if(gameMode==9)
 				{
-					dar=0;
-					while(dar < 24 && ((handCards[dar][0]&1) != 0))
+					slot=0;
+					while(slot < 24 && ((handCards[slot][0]&1) != 0))
 					{
-						handCards[dar][0] &= (~(byte)2);
-						dar++;
+						handCards[slot][0] &= (~(byte)2);
+						slot++;
 					}
 				}else handCards[0][0] &= (~(byte)2);
 				savedWasteCount=wasteCount;
@@ -7709,7 +7709,7 @@ implements Runnable
 
 			if (recordStore.getNumRecords() == 0) {
 				// Record ids are handed out in order from 1, so these adds must stay in this
-				// order: 1 settings, 2 slot A, 3 slot B, 4 stats.
+				// order: 1 settings, 2 career game, 3 quick game, 4 stats.
 				recordStore.addRecord(settingsBytes, 0, settingsBytes.length);
 				for (int i = 0; i < settingsBytes.length; i++) {
 					settingsBytes[i] = 0;
@@ -7743,7 +7743,7 @@ implements Runnable
 	}
 
 	/**
-	 * op is a bit set: 1 settings, 2 stats, 4 game slot A, 8 game slot B; several can be combined
+	 * op is a bit set: 1 settings, 2 stats, 4 career game, 8 quick game; several can be combined
 	 * in one call.
 	 */
 	public static void saveGame(byte op) {
@@ -7758,11 +7758,11 @@ implements Runnable
 		if (0 != (op & 1)) {
 			// The settings record layout is optionFlags, 4 credit bytes, music, autoMode,
 			// hasDelta, 4 unlockedTables, chipIndex, 4 tableIntroSeen, 4 helpShown: 21 of the 22 bytes.
-			long options = (long) (credits);
+			long cash = (long) (credits);
 			// Credits below 10 are saved as 100 unless autoMode is set, so the next load starts
 			// with a refilled balance; the live credits value is untouched.
 			if ((credits < 10) && (autoMode == false)) {
-				options = 100;
+				cash = 100;
 			}
 			settingsBytes[index++] = optionFlags;
 
@@ -7770,8 +7770,8 @@ implements Runnable
 			for (int d = 0; d < 4; d++) {
 				// Ints go out low byte first; 300 is written as 44, 1, 0, 0.
 				settingsBytes[index++] =
-					(byte) (options & 0x000000ff);
-				options >>= 8;
+					(byte) (cash & 0x000000ff);
+				cash >>= 8;
 			}
 
 			settingsBytes[index++] = tableChoice;
@@ -7846,11 +7846,11 @@ implements Runnable
 			careerSaveBytes[index++] = activePile;
 			careerSaveBytes[index++] = reservePos;
 			careerSaveBytes[index++] = levelIndex;
-			long options = (long) (roundCash);
+			long cash = (long) (roundCash);
 			for (int d = 0; d < 4; d++) {
 				careerSaveBytes[index++] =
-					(byte) (options & 0x000000ff);
-				options >>= 8;
+					(byte) (cash & 0x000000ff);
+				cash >>= 8;
 			}
 			careerSaveBytes[index++] = (hintsEnabled == true) ? (byte) 1 : (byte) 0;
 
@@ -7928,11 +7928,11 @@ implements Runnable
 			quickSaveBytes[index++] = activePile;
 			quickSaveBytes[index++] = reservePos;
 			quickSaveBytes[index++] = levelIndex;
-			long options = (long) (roundCash);
+			long cash = (long) (roundCash);
 			for (int d = 0; d < 4; d++) {
 				quickSaveBytes[index++] =
-					(byte) (options & 0x000000ff);
-				options >>= 8;
+					(byte) (cash & 0x000000ff);
+				cash >>= 8;
 			}
 			quickSaveBytes[index++] = (hintsEnabled == true) ? (byte) 1 : (byte) 0;
 
@@ -8010,15 +8010,15 @@ implements Runnable
 				System.out.println("getRecord(1)" + e);
 			}
 			// Bit 0x10 of the option flags keeps its current value
-			int prevOptions = 0;
+			int prevMusic = 0;
 			if (0 != (optionFlags & 0x10)) {
-				prevOptions = 1;
+				prevMusic = 1;
 			}
 			optionFlags = settingsBytes[index++];
-			if (0 != (optionFlags & 0x10) && prevOptions == 0) {
+			if (0 != (optionFlags & 0x10) && prevMusic == 0) {
 				optionFlags &= ~0x10;
 			}
-			if (0 == (optionFlags & 0x10) && prevOptions != 0) {
+			if (0 == (optionFlags & 0x10) && prevMusic != 0) {
 				optionFlags |= 0x10;
 			}
 
@@ -8742,13 +8742,13 @@ implements Runnable
       if (activeIndex < columnCount &&
           columnSizes[activeIndex] > 1 && heldCount == 0) {
 
-        int activeIndex2 = columnSizes[activeIndex] - 1;
-        int lastCardActiveIndex3 = columnSizes[activeIndex] - 2;
+        int topRow = columnSizes[activeIndex] - 1;
+        int belowRow = columnSizes[activeIndex] - 2;
 
-        if ((cardDeck[activeIndex][activeIndex2][0] & 2) != 0) {
+        if ((cardDeck[activeIndex][topRow][0] & 2) != 0) {
           // top card is one rank below the card under it and differs in bit 0x10
-          if (((cardDeck[activeIndex][activeIndex2][1] & 0x0f) == ((cardDeck[activeIndex][lastCardActiveIndex3][1] & 0x0f) - 1))
-              && ((cardDeck[activeIndex][activeIndex2][1] & 0x10) != (cardDeck[activeIndex][lastCardActiveIndex3][1] & 0x10))) {
+          if (((cardDeck[activeIndex][topRow][1] & 0x0f) == ((cardDeck[activeIndex][belowRow][1] & 0x0f) - 1))
+              && ((cardDeck[activeIndex][topRow][1] & 0x10) != (cardDeck[activeIndex][belowRow][1] & 0x10))) {
             hintKind = 2;
             return;
           }
@@ -8763,9 +8763,9 @@ implements Runnable
       if (activeIndex < columnCount && gameMode != 12 && gameMode != 10 &&
           emptySlot >= 0 && emptySlot < columnCount && emptySlot == lastCard &&
           columnSizes[activeIndex] > 0 && heldCount > 0) {
-        int activeIndex2 = columnSizes[activeIndex] - 1;
-        if (((heldCards[0] & 0x0f) == ((cardDeck[activeIndex][activeIndex2][1] & 0x0f) - 1))
-            && ((heldCards[0] & 0x10) != (cardDeck[activeIndex][activeIndex2][1] & 0x10))) {
+        int topRow = columnSizes[activeIndex] - 1;
+        if (((heldCards[0] & 0x0f) == ((cardDeck[activeIndex][topRow][1] & 0x0f) - 1))
+            && ((heldCards[0] & 0x10) != (cardDeck[activeIndex][topRow][1] & 0x10))) {
           hintKind = 3;
           return;
         }
@@ -8789,9 +8789,9 @@ implements Runnable
       if (activeIndex < columnCount && gameMode != 12 && gameMode != 10 &&
           emptySlot >= 0 && emptySlot < columnCount && emptySlot != lastCard &&
           columnSizes[activeIndex] > 0 && heldCount > 0) {
-        int activeIndex2 = columnSizes[activeIndex] - 1;
-        if (((heldCards[0] & 0x0f) == ((cardDeck[activeIndex][activeIndex2][1] & 0x0f) - 1))
-            && ((heldCards[0] & 0x10) != (cardDeck[activeIndex][activeIndex2][1] & 0x10))) {
+        int topRow = columnSizes[activeIndex] - 1;
+        if (((heldCards[0] & 0x0f) == ((cardDeck[activeIndex][topRow][1] & 0x0f) - 1))
+            && ((heldCards[0] & 0x10) != (cardDeck[activeIndex][topRow][1] & 0x10))) {
           hintKind = 7;
           return;
         }
@@ -8804,22 +8804,22 @@ implements Runnable
 
       if ((activeIndex < columnCount || activeIndex == 72 && cardLayout == 0) && cardBack != 0) {
         byte a = lastActionPair[0];
-        int s1 = 0;
+        int rank1 = 0;
         if (a < columnCount)
-          s1 = cardDeck[a][columnSizes[a] - 1][1] & 0x0f;
+          rank1 = cardDeck[a][columnSizes[a] - 1][1] & 0x0f;
         else
-          s1 = handCards[cursorIndex][1] & 0x0f;
+          rank1 = handCards[cursorIndex][1] & 0x0f;
 
-        int s2 = 0;
+        int rank2 = 0;
         if (activeIndex < columnCount) {
-          s2 = cardDeck[activeIndex][columnSizes[activeIndex] - 1][1]
+          rank2 = cardDeck[activeIndex][columnSizes[activeIndex] - 1][1]
                & 0x0f;
         } else {
-          s2 = handCards[cursorIndex][1] & 0x0f;
+          rank2 = handCards[cursorIndex][1] & 0x0f;
         }
 
         // The hint fires when the two ranks sum to 13, for example 6 and 7.
-        if (s1 + s2 == 13) {
+        if (rank1 + rank2 == 13) {
           hintKind = 5;
           return;
         }
@@ -8835,11 +8835,11 @@ implements Runnable
       }
 
       if (activeIndex < columnCount) {
-        int activeIndex2 = columnSizes[activeIndex] - 1;
+        int topRow = columnSizes[activeIndex] - 1;
         // The hand card must be one rank above or below the column's top card.
-        if (cursorIndex > 0 && activeIndex2 >= 0 &&
-            (((handCards[cursorIndex][1] & 0x0f) == ((cardDeck[activeIndex][activeIndex2][1] & 0x0f) - 1))
-             || ((handCards[cursorIndex][1] & 0x0f) == ((cardDeck[activeIndex][activeIndex2][1] & 0x0f) + 1)))) {
+        if (cursorIndex > 0 && topRow >= 0 &&
+            (((handCards[cursorIndex][1] & 0x0f) == ((cardDeck[activeIndex][topRow][1] & 0x0f) - 1))
+             || ((handCards[cursorIndex][1] & 0x0f) == ((cardDeck[activeIndex][topRow][1] & 0x0f) + 1)))) {
           hintKind = 8;
           return;
         }
