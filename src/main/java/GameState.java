@@ -7,7 +7,6 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public class GameState extends GameCanvas
@@ -209,7 +208,7 @@ implements Runnable
         app = midlet;
         paused = false;
 
-        appVersion = ((MIDlet)app).getAppProperty("MIDlet-Version");
+        appVersion = app.getAppProperty("MIDlet-Version");
         saveSuffix = "";
         // Builds saveSuffix from MIDlet-Version with the dots removed, so "1.2.3" becomes "123".
         for (int t=0;t<appVersion.length(); t++)
@@ -226,7 +225,7 @@ implements Runnable
         long before = Runtime.getRuntime().freeMemory();
         System.out.println("Freemem before init "+before);
 
-        appVersion = ((MIDlet)app).getAppProperty("MIDlet-Version");
+        appVersion = app.getAppProperty("MIDlet-Version");
         // All loads share one try block, so a failing resource skips every load after it.
         try
         {
@@ -320,7 +319,7 @@ implements Runnable
                 }
                 else if(textBytes[t]==94)
                 {
-                    textBytes[t]=(byte)'\01';
+                    textBytes[t]='\01';
                 }
                 else if(textBytes[t]==126)
                 {
@@ -352,7 +351,7 @@ implements Runnable
                     }
                     else if(textBytes[j]==94)
                     {
-                        textBytes[j]=(byte)'\01';
+                        textBytes[j]='\01';
                     }
                     else if(textBytes[j]==126)
                     {
@@ -365,7 +364,7 @@ implements Runnable
                 // Cleared after appending so the next string starts unflagged.
                 if (appendVersion)
                 {
-                    result[i]+=((MIDlet)cGameMIDlet.instance).getAppProperty("MIDlet-Version");
+                    result[i]+=cGameMIDlet.instance.getAppProperty("MIDlet-Version");
                     appendVersion=false;
                 }
             }
@@ -5444,13 +5443,10 @@ implements Runnable
 
             if (inputMode == 1)
             {
-                int yPos = LocaleSettings.VAR_265;
                 graphics.drawImage(backdropImage, 0, 0, 20);
                 
             } else {
 
-                int cy=30;
-                
                 graphics.setClip(0, 0, 128, 116);
                 graphics.drawImage(backdropImage, 0, 0, 20);
                 
@@ -5483,9 +5479,8 @@ implements Runnable
                 fontSmall.drawTextLine(graphics, statLines[placementCount + i], 64, (profileY) + i * 10, 17);
                 count = i;
             }
-      int currentCredits = credits;
       // count ends at 3, so this line sits at y = 45 + 4 * 9 + 15 = 96.
-      fontSmall.drawTextLine(graphics, new StringBuffer().append(strings[34].toUpperCase()).append(currentCredits).append("$").toString(), 64, profileY + (count + 1) * 9 + 15, 17);
+      fontSmall.drawTextLine(graphics, new StringBuffer().append(strings[34].toUpperCase()).append(credits).append("$").toString(), 64, profileY + (count + 1) * 9 + 15, 17);
             if (placementCount != 12) {
                 arrowSprite.drawFrame(graphics, 3, 59, profileY + 57 - 18, 0, 0, 0);
             }
@@ -5639,7 +5634,6 @@ implements Runnable
 
                 } else {
                     
-                    int sssss = cursorPos - itemRanges[menuScreen][0];
                     int selectedRow;
                     
                     if (menuScreen == 3) {
@@ -5735,7 +5729,7 @@ implements Runnable
                         selectedRow = cursorPos - 36;
                         if (selectedRow < 0) {
                             selectedRow = 0;
-                            cursorPos = (byte) 36;
+                            cursorPos = 36;
                         }
 
                         // the cursor may go no further than the first locked entry
@@ -5753,7 +5747,7 @@ implements Runnable
 
                         if (selectedRow > nextLevel) {
                             selectedRow = nextLevel;
-                            cursorPos = (byte) 36;
+                            cursorPos = 36;
                             cursorPos = (byte) (cursorPos + selectedRow);
                         }
                         // Selection 0 or 1 shows from row 0, selection 2 from row 1, and selection
@@ -6163,9 +6157,8 @@ implements Runnable
 					else{ canFormSequence=false; }
 				}	
 			}
-		int cardsLog= columnSizes[column]-faceUpCount;
 		// A column with no face-up card is laid out as if it had one.
-		if(faceUpCount==0){faceUpCount++;cardsLog--;}
+		if(faceUpCount==0){faceUpCount++;}
 		int topLimit = GameState.compactLayout ? 55 : 63;
 		// This must run before calculateColumnOffset, which reads collapsedCounts for this column.
 		collapsedCounts[column] = cardsToCollapse(column, faceUpCount, topLimit - 1);
@@ -6390,7 +6383,7 @@ implements Runnable
 			spriteIndex += 0;
 		}
 
-		if((byte)cardInfo == (byte)13)/*card back*/
+		if(cardInfo == 13)/*card back*/
 		{
 			cardSprites.currentPalette = 0;
 			if (gameMode == 11) {
@@ -6401,9 +6394,9 @@ implements Runnable
 			return;
 		}
 		// draw mode: 0/1 for bit 0x10 clear, 2/3 for bit 0x10 set; odd values when flipped
-		if(((cardInfo&16)>>4 == (byte)0))
+		if(((cardInfo&16)>>4 == 0))
 		{
-			if((cardInfo&32)==(byte)0)
+			if((cardInfo&32)==0)
 			{
 				spriteIndex += 13;
 			}
@@ -6415,7 +6408,7 @@ implements Runnable
 		else 
 		{
 			spriteIndex += 30; 
-			if((cardInfo&32)==(byte)0){spriteIndex += 13;}
+			if((cardInfo&32)==0){spriteIndex += 13;}
 			spriteIndex += (cardInfo&15);
 			if(flipped){ cardSprites.currentPalette = 3; }
 			else{ cardSprites.currentPalette = 2; }
@@ -6462,10 +6455,10 @@ implements Runnable
 				insertAt--;
 			}
 			lastMoveMode=1;
-			handCards[insertAt][1]=(byte)heldCards[0];
+			handCards[insertAt][1]=heldCards[0];
 			// Reinserted with flags 0x03 here, whereas animateDrawCard uses 0x01.
-			handCards[insertAt][0]=(byte)0x03;
-			heldCount=(byte)0;
+			handCards[insertAt][0]=0x03;
+			heldCount=0;
 			dragX-=7;
 			dragY+=2;
 			dragVisible = 1;
@@ -6528,8 +6521,8 @@ implements Runnable
 				insertAt--;
 			}
 
-			handCards[insertAt][1]=(byte)heldCards[0];
-			handCards[insertAt][0]=(byte)0x01;
+			handCards[insertAt][1]=heldCards[0];
+			handCards[insertAt][0]=0x01;
 			cursorIndex++;
 			dragVisible = 1;
 			focusedIndex=72;
@@ -6592,7 +6585,7 @@ implements Runnable
 				// Hand scan stops at the first empty slot or after 24 slots.
 				while(slot < 24 && ((handCards[slot][0]&1) != 0))
 				{
-					handCards[slot][0] |= (byte)2;
+					handCards[slot][0] |= 2;
 					slot++;
 				}
 				cursorIndex=0;
@@ -6626,10 +6619,10 @@ implements Runnable
 					slot=0;
 					while(slot < 24 && ((handCards[slot][0]&1) != 0))
 					{
-						handCards[slot][0] &= (~(byte)2);
+						handCards[slot][0] &= ~2;
 						slot++;
 					}
-				}else handCards[0][0] &= (~(byte)2);
+				}else handCards[0][0] &= ~2;
 				savedWasteCount=wasteCount;
 				wasteCount=0;
 				cursorIndex=0;				
@@ -6679,8 +6672,7 @@ implements Runnable
 			if(timer == 1)
 			{
 				dropCard(emptySlot);
-				int cp=columnSizes[emptySlot]-1;
-				cardDeck[emptySlot][cp][0]=3;
+				cardDeck[emptySlot][columnSizes[emptySlot]-1][0]=3;
 				focusedIndex=emptySlot;
 				renderFrame();
 			}
@@ -7673,7 +7665,7 @@ implements Runnable
 				// next step. Consecutive type 4 steps recurse once each.
 				byte t = itemInfo[activeRow][2];
 				cardDeck[t][columnSizes[t] - 1][CARD] = 3;
-				focusedIndex = (byte) t;
+				focusedIndex = t;
 				renderFrame();
 				advanceTutorial();
 			} else {
@@ -7758,7 +7750,7 @@ implements Runnable
 		if (0 != (op & 1)) {
 			// The settings record layout is optionFlags, 4 credit bytes, music, autoMode,
 			// hasDelta, 4 unlockedTables, chipIndex, 4 tableIntroSeen, 4 helpShown: 21 of the 22 bytes.
-			long cash = (long) (credits);
+			long cash = credits;
 			// Credits below 10 are saved as 100 unless autoMode is set, so the next load starts
 			// with a refilled balance; the live credits value is untouched.
 			if ((credits < 10) && (autoMode == false)) {
@@ -7846,7 +7838,7 @@ implements Runnable
 			careerSaveBytes[index++] = activePile;
 			careerSaveBytes[index++] = reservePos;
 			careerSaveBytes[index++] = levelIndex;
-			long cash = (long) (roundCash);
+			long cash = roundCash;
 			for (int d = 0; d < 4; d++) {
 				careerSaveBytes[index++] =
 					(byte) (cash & 0x000000ff);
@@ -7928,7 +7920,7 @@ implements Runnable
 			quickSaveBytes[index++] = activePile;
 			quickSaveBytes[index++] = reservePos;
 			quickSaveBytes[index++] = levelIndex;
-			long cash = (long) (roundCash);
+			long cash = roundCash;
 			for (int d = 0; d < 4; d++) {
 				quickSaveBytes[index++] =
 					(byte) (cash & 0x000000ff);
@@ -9248,7 +9240,6 @@ implements Runnable
             }
             faceUpDeal = true;
         } else {
-            byte savedLayout = cardLayout;
             // Pile 73 means the hand card just below the cursor (cursorIndex - 1). It is handled
             // through the cardLayout 1 path and recorded as 73 again via pile + 1.
             if (pile == 73) {
@@ -9298,7 +9289,7 @@ implements Runnable
         focusedIndex = pile;
         // A single king or a pair totalling 13 can be removed
         if (cardBack == 1) {
-            if (cardValue((int) lastActionPair[0]) == 13) {
+            if (cardValue(lastActionPair[0]) == 13) {
                 advanceRequested = true;
                 handleEvent((byte) 24);
             } else if (compactLayout && itemInfo[activeRow][0] == 2 && itemInfo[activeRow][2] == 53) {
@@ -9307,7 +9298,7 @@ implements Runnable
         } else if (cardBack == 2) {
             // For example, 6 + 7 or 12 + 1. Event 24 fires either way; only a valid pair sets
             // advanceRequested.
-            if (cardValue((int) lastActionPair[0]) + cardValue((int) lastActionPair[1]) == 13) {
+            if (cardValue(lastActionPair[0]) + cardValue(lastActionPair[1]) == 13) {
                 advanceRequested = true;
             } else {
                 setHostState((byte) 1);
