@@ -23,7 +23,7 @@ implements Runnable
 
         // keyQueue is static but created here, so pushKey must not run before the first GameState
         // exists. Its size matches keyQueueSize and the limit in pushKey.
-        keyQueue = new int[10];
+        keyQueue = new int[keyQueueSize];
         try
         {
             initialize();
@@ -542,7 +542,7 @@ implements Runnable
      */
     public synchronized static void pushKey(int i)
     {
-        if(keyCount < 10)
+        if(keyCount < keyQueueSize)
         {
             keyQueue[keyCount] = i;
             keyCount++;
@@ -850,7 +850,7 @@ implements Runnable
 							// Key 48 ('0') triggers the automatic move in modes 12 and 10 at any
 							// time, but in mode 9 only once canPlay(true) reports no move.
 							if (heldCount == 0 && !animating
-									&& (gameMode == 12 || gameMode == 10 || !quickThrow(true) && gameMode == 9)) {
+									&& (gameMode == 12 || gameMode == 10 || !quickThrow(true) && gameMode == GM_TRIPEAKS)) {
 								// With settings bit 4 set, a negative hintCount is raised to 0
 								// first.
 								if ((optionFlags & 4) != 0 && clockSeconds < 0) {
@@ -913,7 +913,7 @@ implements Runnable
 							// e.g. gameMode 10 shows 25, 27, 30 and up.
 							if (menuScreen == 4 && inputMode == 0) {
 								switch (gameMode) {
-									case 9:
+									case GM_TRIPEAKS:
 										if (cursorPos == 29) {
 											cursorPos = 26;
 										}
@@ -927,7 +927,7 @@ implements Runnable
 											cursorPos = 25;
 										}
 										break;
-									case 11:
+									case GM_AGNES_SOREL:
 										if (cursorPos == 29) {
 											cursorPos = 28;
 											break;
@@ -971,7 +971,7 @@ implements Runnable
 							}
 							if (menuScreen == 4 && inputMode == 0) {
 								switch (gameMode) {
-									case 9:
+									case GM_TRIPEAKS:
 										if (cursorPos == 27) {
 											cursorPos = 30;
 										}
@@ -985,7 +985,7 @@ implements Runnable
 											cursorPos = 30;
 										}
 										break;
-									case 11:
+									case GM_AGNES_SOREL:
 										if (cursorPos == 26) {
 											cursorPos = 28;
 											break;
@@ -2076,7 +2076,7 @@ implements Runnable
         selectionDepth = 0;
         switch (gameMode) {
 
-            case 11:
+            case GM_AGNES_SOREL:
                 cardWidth = 14;
                 cardHeight = 22;
                 cellSpacing = 1;
@@ -2115,7 +2115,7 @@ implements Runnable
                 freeBaseY = 4;
                 switch (gameMode) {
 
-                    case 9:
+                    case GM_TRIPEAKS:
                         gridOriginY = 31;
                         gridStartX = 4;
                         anchorY = 4;
@@ -2369,14 +2369,14 @@ implements Runnable
                         activeIndex = 72;
                     else if (heldCount > 0) {
 
-                        if (gameMode == 11)
+                        if (gameMode == GM_AGNES_SOREL)
                             activeIndex = nextOccupiedReserve((byte) 0);
                         else
                             activeIndex = 8;
                         break;
 
                     } else {
-                        if (gameMode != 11)
+                        if (gameMode != GM_AGNES_SOREL)
                             activeIndex = 72;
                         break;
                     }
@@ -2386,7 +2386,7 @@ implements Runnable
 
             case 1:
                 if (emptySlot == -1) {
-                    if (gameMode == 11)
+                    if (gameMode == GM_AGNES_SOREL)
                         activeIndex = 74;
                     else
                         activeIndex = 72;
@@ -2436,7 +2436,7 @@ implements Runnable
                         if (h > -1)
                             activeIndex = (byte) h;
                         else {
-                            if (gameMode != 11) {
+                            if (gameMode != GM_AGNES_SOREL) {
                                 activeIndex = 72;
                                 cardLayout = 0;
                             } else {
@@ -2450,7 +2450,7 @@ implements Runnable
                     } else {
 
                         cardLayout = 0;
-                        if (gameMode != 11)
+                        if (gameMode != GM_AGNES_SOREL)
                             activeIndex = 72;
                         else
                             activeIndex = prevOccupiedReserve((byte) 4);
@@ -2519,7 +2519,7 @@ implements Runnable
                                         break;
                                 if (h < 4)
                                     activeIndex = (byte) ((h << 4) + 8);
-                                else if (gameMode == 11) {
+                                else if (gameMode == GM_AGNES_SOREL) {
                                     h = nextFreeReserve((byte) 0);
                                     if (h > -1) {
                                         activeIndex = (byte) h;
@@ -2529,7 +2529,7 @@ implements Runnable
                                 break;
                             } else {
 
-                                if (gameMode == 11)
+                                if (gameMode == GM_AGNES_SOREL)
                                     activeIndex = nextOccupiedReserve((byte) 0);
                                 break;
                             }
@@ -2710,7 +2710,7 @@ implements Runnable
 
             case 6:
                 if (heldCount == 0) {
-                    if (gameMode != 11) {
+                    if (gameMode != GM_AGNES_SOREL) {
                         if (cursorIndex == 0)
                             cardLayout = 0;
                         else
@@ -2742,7 +2742,7 @@ implements Runnable
                     break;
                 }
                 if (heldCount > 0) {
-                    if (gameMode == 11) {
+                    if (gameMode == GM_AGNES_SOREL) {
                         // Bits 4-5 of the held card pick its foundation. The cursor goes there
                         // when the held byte is one above that foundation's top card, or when the
                         // foundation is empty and the card is 1, 17, 33 or 49, which is value 1 in
@@ -2774,7 +2774,7 @@ implements Runnable
             case 8:
                 if (heldCount == 0) {
 
-                    if (gameMode == 11) {
+                    if (gameMode == GM_AGNES_SOREL) {
                         h = nextFreeReserve((byte) 0);
                         if (h != -1)
                             activeIndex = (byte) h;
@@ -2784,7 +2784,7 @@ implements Runnable
                     }
                 } else if (heldCount == 1) {
                     if (activeIndex == emptySlot)
-                        if (gameMode != 11) {
+                        if (gameMode != GM_AGNES_SOREL) {
                             activeIndex = 72;
                         } else {
                             activeIndex = nextOccupiedReserve((byte) 0);
@@ -3034,7 +3034,7 @@ implements Runnable
                 }
                 // In mode 11, holding exactly emptyCount + 1 cards (5 after a full reset) is
                 // refused with event 2.
-                if ((gameMode == 11) && (emptyCount + 1 == heldCount)) {
+                if ((gameMode == GM_AGNES_SOREL) && (emptyCount + 1 == heldCount)) {
                     menuRequested = 0;
                     handleEvent((byte) 2);
                 } else if ((item >= 0) &&
@@ -3085,7 +3085,7 @@ implements Runnable
                 // here.
                 if (cursorIndex < 1) {
                     // redeal the waste, limited to two times in mode 12
-                    if (gameMode == 9 ||
+                    if (gameMode == GM_TRIPEAKS ||
                             (gameMode == 12 && flipCount < 2)) {
                         if ((!compactLayout)) {
 
@@ -3161,7 +3161,7 @@ implements Runnable
                 // any stack except a lone flagged rank-15 card and a stack of exactly emptyCount +
                 // 1 cards, which falls through to the final return 0.
                 if (top < 0) {
-                    if (gameMode == 9) {
+                    if (gameMode == GM_TRIPEAKS) {
                         if ((heldCards[0] & 15) == 13) {
                             return heldCount;
                         } else {
@@ -4145,13 +4145,13 @@ implements Runnable
                 // A gameMode outside 9 to 12 draws nothing while timer is non-negative.
                 if (timer >= 0) {
                     switch (gameMode) {
-                        case 9:
+                        case GM_TRIPEAKS:
                             dealPyramid();
                             break;
                         case 10:
                             dealDeckToColumns();
                             break;
-                        case 11:
+                        case GM_AGNES_SOREL:
                             dealCards();
                             break;
                         case 12:
@@ -4999,7 +4999,7 @@ implements Runnable
                 drawLabelBox(graphics, fontMedium, 0, fontMedium.wrapText(strings[102 + colorIndex * 2 + betStage], 82), speechBoxes[colorIndex * 2 + betStage][0], 113, 102, false, true);
                 break;
             case 43:
-                if (gameMode != 9 && gameMode != 11) {
+                if (gameMode != GM_TRIPEAKS && gameMode != GM_AGNES_SOREL) {
                     // spiral the cards outwards until the angle passes its limit
                     drawCard((byte) (cardCodes[animTick % cardCodes.length] - 1),
                             offsetX + (endStep * sinDegrees(endFrame) >> 8) / 10,
@@ -5849,7 +5849,7 @@ implements Runnable
                                 // dims the ones that do not match.
                                 switch (i + itemRanges[menuScreen][0]) {
                                     case 26:
-                                        if (gameMode != 9) {
+                                        if (gameMode != GM_TRIPEAKS) {
                                             fontSmall.setPalette(0);
                                         }
                                         break;
@@ -5859,7 +5859,7 @@ implements Runnable
                                         }
                                         break;
                                     case 28:
-                                        if (gameMode != 11) {
+                                        if (gameMode != GM_AGNES_SOREL) {
                                             fontSmall.setPalette(0);
                                         }
                                         break;
@@ -5938,7 +5938,7 @@ implements Runnable
                     drawFoundation(y);
                 }
             }
-            if (gameMode != 11) {
+            if (gameMode != GM_AGNES_SOREL) {
                 drawHand();
             } else {
                 for (int i = 0; i < 4; i++) {
@@ -6116,7 +6116,7 @@ implements Runnable
 				unfoldStep = activeCollapsed;
 		}
 		int depthOffset = 0;
-		if (gameMode == 9)
+		if (gameMode == GM_TRIPEAKS)
 		{
 			depthOffset = (columnSizes[columnIndex] - faceUpCount) * 2;
 		}
@@ -6130,7 +6130,7 @@ implements Runnable
 		// mode 9, 2 px per card below faceUpCount. An overflow of 1 or 2 px would give 0 from the
 		// formula below, so it still collapses one card. Otherwise, non-compact with 13 px over
 		// gives (13+3)/8 = 2. Zero or negative overflow gives 0.
-		int overflow=((faceUpCount-1)*(compactLayout?7:8)) + cardHeight + (gameMode == 9 ? ((columnSizes[column] - faceUpCount) * 2) : 0) - maxHeight;
+		int overflow=((faceUpCount-1)*(compactLayout?7:8)) + cardHeight + (gameMode == GM_TRIPEAKS ? ((columnSizes[column] - faceUpCount) * 2) : 0) - maxHeight;
 		if(overflow>0 && overflow<3){return 1;}
 		return (byte)Math.max((overflow+3)/(compactLayout?7:8),0);
 	}
@@ -6163,7 +6163,7 @@ implements Runnable
 		// This must run before calculateColumnOffset, which reads collapsedCounts for this column.
 		collapsedCounts[column] = cardsToCollapse(column, faceUpCount, topLimit - 1);
 		columnOffsets[column]= calculateColumnOffset(column, faceUpCount);
-		if(gameMode == 11 && collapsedCounts[column]>0)
+		if(gameMode == GM_AGNES_SOREL && collapsedCounts[column]>0)
 		{
 			runLengths[column]=columnSizes[column];
 		}
@@ -6176,7 +6176,7 @@ implements Runnable
 		// Refreshes collapsedCounts, columnOffsets and activeCollapsed, which the drawing below relies
 		// on.
 		layoutPile(column);
-		if(compactLayout){ topLimit = column > 3 ? 55 : 55; if(gameMode == 11){topLimit=71;} }
+		if(compactLayout){ topLimit = column > 3 ? 55 : 55; if(gameMode == GM_AGNES_SOREL){topLimit=71;} }
 		else{ topLimit=71;				}
 		graphics.setClip(gridOriginX+column*(cardWidth+cellSpacing), gridOriginY, cardWidth, topLimit); 
 		paintBackdrop();
@@ -6242,7 +6242,7 @@ implements Runnable
 	public static void drawFanPile(int column)
 	{
 		int topLimit;
-		if(compactLayout){ if(gameMode == 9){ if(column>3){ topLimit=71;} else{topLimit=62;}	}
+		if(compactLayout){ if(gameMode == GM_TRIPEAKS){ if(column>3){ topLimit=71;} else{topLimit=62;}	}
 		else{ topLimit=85;				}}
 		else{ topLimit=85;								}
 		graphics.setClip(gridOriginX+column*(cardWidth+cellSpacing), gridOriginY, cardWidth, topLimit);
@@ -6258,7 +6258,7 @@ implements Runnable
 				cardPos+=2;
 			}else
 			{
-				if((gameMode==11||(gameMode==9 && column==7)) && activeIndex==column)
+				if((gameMode==GM_AGNES_SOREL||(gameMode==GM_TRIPEAKS && column==7)) && activeIndex==column)
 				{
 					// This changes layout state while drawing: the active column opens fully once
 					// its run is just one longer than the collapsed count.
@@ -6275,7 +6275,7 @@ implements Runnable
 					}
 				}
 
-				if(((collapsedCounts[column]>0 && runLengths[column]>=2 && gameMode == 11) || (collapsedCounts[column]>0 && runLengths[column]>2 && gameMode != 11))
+				if(((collapsedCounts[column]>0 && runLengths[column]>=2 && gameMode == GM_AGNES_SOREL) || (collapsedCounts[column]>0 && runLengths[column]>2 && gameMode != GM_AGNES_SOREL))
 						&& ((column!=activeIndex && j<columnSizes[column]-1 && j>=columnSizes[column]-1-collapsedCounts[column])
 						|| (column==activeIndex && j<columnSizes[column]-runLengths[column]+1+collapsedCounts[column] && j>=columnSizes[column]-runLengths[column]+1)))
 				{
@@ -6364,7 +6364,7 @@ implements Runnable
 		else 
 		{
 			// empty pile: draw a cross
-			if(gameMode!=9 && (gameMode!=12 || flipCount>=2))
+			if(gameMode!=GM_TRIPEAKS && (gameMode!=12 || flipCount>=2))
 			{
 				graphics.setColor(0);
 				graphics.drawLine(gridStartX+2, anchorY+2, gridStartX+cardWidth-3, anchorY+cardHeight-3);
@@ -6377,7 +6377,7 @@ implements Runnable
 	{
 		int spriteIndex;
 		spriteIndex = 0;
-		if (gameMode == 11) {
+		if (gameMode == GM_AGNES_SOREL) {
 			spriteIndex += 0;
 		} else {
 			spriteIndex += 0;
@@ -6386,7 +6386,7 @@ implements Runnable
 		if(cardInfo == 13)/*card back*/
 		{
 			cardSprites.currentPalette = 0;
-			if (gameMode == 11) {
+			if (gameMode == GM_AGNES_SOREL) {
 				cardSprites.drawFrame(graphics, 82 + colorIndex, screenX,screenY, 0, 0, 0);
 			} else {
 				cardSprites.drawFrame(graphics, 26 + colorIndex, screenX,screenY, 0, 0, 0);
@@ -6614,7 +6614,7 @@ implements Runnable
 			if(autoSpinOn==false)
 			{
 				dragVisible=0;
-				if(gameMode==9)
+				if(gameMode==GM_TRIPEAKS)
 				{
 					slot=0;
 					while(slot < 24 && ((handCards[slot][0]&1) != 0))
@@ -7023,7 +7023,7 @@ implements Runnable
                 break;
             case 3:
                 gameHost.playSound(1);
-                if (gameMode != 11) {
+                if (gameMode != GM_AGNES_SOREL) {
                     animSteps = 40;
                     timer = 40;
                     break;
@@ -7232,7 +7232,7 @@ implements Runnable
                 playCounts[gameMode - 9]++;
                 // Modes 10 and 12 run the stepped end sequence. Modes 9 and 11 play the win
                 // animation instead.
-                if (gameMode != 9 && gameMode != 11) {
+                if (gameMode != GM_TRIPEAKS && gameMode != GM_AGNES_SOREL) {
                     endFrom = 59;
                     endTo = 58;
                     endStep = 1;
@@ -7283,7 +7283,7 @@ implements Runnable
         // restored at the end.
         int savedX = dragX;
         int savedY = dragY;
-        if (compactLayout && gameMode == 11) {
+        if (compactLayout && gameMode == GM_AGNES_SOREL) {
             dragX += 2;
             if (dragY > 76) {
                 dragY = 76;
@@ -8353,11 +8353,11 @@ implements Runnable
       isLeftSide = true;
       if (heldCount != 0) {
         xPosition += 3;
-        if (gameMode == 9) yPosition += 3;
+        if (gameMode == GM_TRIPEAKS) yPosition += 3;
       }
     } else if (heldCount != 0) {
       xPosition -= (cardDX + 3);
-      if (gameMode == 9) yPosition += 3;
+      if (gameMode == GM_TRIPEAKS) yPosition += 3;
     }
     if (index >= 0 && index != 62) {
       // request to draw Hint card or drag card
@@ -8622,7 +8622,7 @@ implements Runnable
       if ((optionFlags & 4) != 0 && clockSeconds < 0) clockSeconds = 0;
 
       // In mode 11, tapping an empty reserve slot without a drag only switches the panel.
-      if (gameMode == 11 && heldCount == 0 &&
+      if (gameMode == GM_AGNES_SOREL && heldCount == 0 &&
           (emptySlot >= 74 && emptySlot <= 77) &&
           ((reserveSlots[emptySlot - 74][0] & 1) == 0)) {
         setHostState((byte) 1);
@@ -9443,7 +9443,7 @@ implements Runnable
     // Looks for a card that can go to a foundation; moves it when perform is set
     public static boolean quickThrow(boolean perform) {
         System.out.println(new StringBuffer().append("quick throw ").append(columnSizes[1]).toString());
-        if (gameMode == 9) {
+        if (gameMode == GM_TRIPEAKS) {
             for (byte pile = 0; pile < columnCount; pile++) {
                 // In gameMode 9 this branch only acts when perform is set, so a probe (perform
                 // false) never returns true from this loop.
@@ -9487,7 +9487,7 @@ implements Runnable
                 }
             }
         }
-        if (gameMode == 9) {
+        if (gameMode == GM_TRIPEAKS) {
             if (cursorIndex < 24 && cursorIndex >= 0) {
                 int suit = (handCards[cursorIndex][1] & 0x30) >> 4;
                 int top = columnCounts[suit] - 1;
@@ -9502,7 +9502,7 @@ implements Runnable
                     return true;
                 }
             }
-        } else if (gameMode == 11) {
+        } else if (gameMode == GM_AGNES_SOREL) {
             for (byte slot = 0; slot < 4; slot++) {
                 if ((reserveSlots[slot][0] & 1) != 0) {
                     int suit = (reserveSlots[slot][1] & 0x30) >> 4;
