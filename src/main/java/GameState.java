@@ -87,7 +87,7 @@ implements Runnable
 
     /**
      * On hide, state 2 saves and moves the cursor to a layout-dependent position before raising
-     * event 11. The listed states only set hiddenFlag. State 28 pushes key code 53
+     * event 11. The listed states only set confirmPending. State 28 pushes key code 53
      * (Canvas.KEY_NUM5). Every other state resets lastState and lastSubState to 1.
      */
     public void hideNotify()
@@ -184,7 +184,7 @@ implements Runnable
     }
     /**
      * Counts lastMoveMode down each tick. Whatever the slots hold, it is forced to 0 when
-     * cursorIndex equals wasteCount. cardSlots must already exist, which the maxStep-1 loading
+     * cursorIndex equals wasteCount. handCards must already exist, which the animSteps-1 loading
      * step provides.
      */
     static public void tickCounter() {
@@ -382,9 +382,9 @@ implements Runnable
 
 
     /**
-     * Performs at most one setup step per call, chosen by count. count == maxStep makes the
-     * drawing buffers, and maxStep-1 down to maxStep-6 run the remaining steps in that order. Any
-     * other count does nothing, so every step runs only if count moves down by one between calls.
+     * Performs at most one setup step per call, chosen by timer. timer == animSteps makes the
+     * drawing buffers, and animSteps-1 down to animSteps-6 run the remaining steps in that order. Any
+     * other timer does nothing, so every step runs only if timer moves down by one between calls.
      */
     public static void loadForState()
     {
@@ -632,7 +632,7 @@ implements Runnable
 			if (key < 0) {
 				key *= -1;
 			}
-			// While menuOpen, direction codes 1, 6, 2 and 5 become 50, 56, 52 and 54, so the
+			// While compactLayout, direction codes 1, 6, 2 and 5 become 50, 56, 52 and 54, so the
 			// tutorial checks below compare only one code per direction.
 			if (compactLayout) {
 				if (key == 1) {
@@ -645,7 +645,7 @@ implements Runnable
 					key = 54;
 				}
 			}
-			// Key 22 opens the pause page from these states. When menuOpen the cursor goes to
+			// Key 22 opens the pause page from these states. When compactLayout the cursor goes to
 			// entry 34 (page 5, 34 to 35), otherwise to entry 13 (page 2, 13 to 18).
 			if (key == 22 && (gameState == 6 || gameState == 7 || gameState == 8 || gameState == 33)) {
 				if (compactLayout) {
@@ -678,7 +678,7 @@ implements Runnable
 				sequenceStep++;
 			} else if (sequenceStep == 5 && key == 51 && gameState == 2 && !compactLayout) {
 				sequenceStep++;
-				// E.g. chipIndex 0 (bet 3) on colorIndex 1 gives 52 * 3 * 10 = 1560.
+				// E.g. levelIndex 0 (bet 3) on colorIndex 1 gives 52 * 3 * 10 = 1560.
 				roundCash = 52 * priceMultipliers[levelIndex] * power(10, colorIndex);
 				clearKeys();
 				handleEvent((byte) 43);
@@ -848,10 +848,10 @@ implements Runnable
 							break;
 						case 48:
 							// Key 48 ('0') triggers the automatic move in modes 12 and 10 at any
-							// time, but in mode 9 only once canPlay(true) reports no move.
+							// time, but in mode 9 only once quickThrow(true) reports no move.
 							if (heldCount == 0 && !animating
 									&& (gameMode == 12 || gameMode == 10 || !quickThrow(true) && gameMode == GM_TRIPEAKS)) {
-								// With settings bit 4 set, a negative hintCount is raised to 0
+								// With settings bit 4 set, a negative clockSeconds is raised to 0
 								// first.
 								if ((optionFlags & 4) != 0 && clockSeconds < 0) {
 									clockSeconds = 0;
@@ -888,12 +888,12 @@ implements Runnable
 						case 2:
 						case 50:
 						case 52:
-							// Keys 50/1 move the cursor only when subState is not 1. Keys 52/2
+							// Keys 50/1 move the cursor only when menuScreen is not 1. Keys 52/2
 							// move it only on page 1, which is laid out left to right.
 							if ((key != 50 && key != 1 || menuScreen == 1) && (key != 52 && key != 2 || menuScreen != 1)) {
 								break;
 							}
-							// subState must be a row of menuRanges (0 to 7) while in state 11. The
+							// menuScreen must be a row of itemRanges (0 to 7) while in state 11. The
 							// cursor wraps from the first entry of the page to the last.
 							if (cursorPos == itemRanges[menuScreen][0]) {
 								if (menuScreen != 18) {
@@ -902,12 +902,12 @@ implements Runnable
 							} else {
 								cursorPos--;
 							}
-							// Entry 23 is skipped in both directions when menuContext is 0: up
+							// Entry 23 is skipped in both directions when inputMode is 0: up
 							// lands on 22, down on 24.
 							if (menuScreen == 3 && inputMode == 0 && cursorPos == 23) {
 								cursorPos = 22;
 							}
-							// On page 4 with menuContext 0, only the rules entry for the current
+							// On page 4 with inputMode 0, only the rules entry for the current
 							// game is reachable. That entry is 26 + (gameMode - 9), and 25 and 30
 							// to 33 stay reachable. Each case jumps over the other three entries,
 							// e.g. gameMode 10 shows 25, 27, 30 and up.
@@ -1124,7 +1124,7 @@ implements Runnable
 								case 11:
 								case 12:
 									// Menu entries 9 to 12 are the game modes themselves. Arrays
-									// such as introPending, gamesPlayed and gamesWon are indexed
+									// such as helpShown, playCounts and attemptCounts are indexed
 									// with gameMode - 9.
 									gameMode = cursorPos;
 									if (!compactLayout) {
@@ -1208,7 +1208,7 @@ implements Runnable
 									break;
 								case 19:
 									// Settings bit 0x10 turns music on or off. Turning it on
-									// replays track 0 only when menuContext is 1.
+									// replays track 0 only when inputMode is 1.
 									if ((optionFlags & 0x10) != 0) {
 										gameHost.stopSound(currentSound);
 										optionFlags &= ~0x10;
@@ -1406,7 +1406,7 @@ implements Runnable
 							break;
 						case 6:
 						case 56:
-							// Two lines are visible, so the last offset is textLines.length - 2.
+							// Two lines are visible, so the last offset is resultLines.length - 2.
 							if (placementCount < resultLines.length - 2) {
 								placementCount++;
 								lastSubState = 1;
@@ -1550,8 +1550,8 @@ implements Runnable
 							break;
 						case 5:
 						case 54:
-							// subState is 11 to 17 here, so this picks the page count from
-							// maxStackSizes[0..6]. E.g. subState 17 allows pages 0 and 1.
+							// menuScreen is 11 to 17 here, so this picks the page count from
+							// maxItemCounts[0..6]. E.g. menuScreen 17 allows pages 0 and 1.
 							if (pendingSound < maxItemCounts[menuScreen - 11] - 1) {
 								pendingSound++;
 								lastSubState = 1;
@@ -1563,7 +1563,7 @@ implements Runnable
 							switch (gameState) {
 								case 17:
 									// Puts the cursor back on the rules entry that was opened, 26
-									// to 29 for subState 11 to 14.
+									// to 29 for menuScreen 11 to 14.
 									cursorPos = (byte) (26 + (menuScreen - 11));
 									break;
 								case 19:
@@ -1603,7 +1603,7 @@ implements Runnable
 						case 5:
 						case 54:
 							// The chip moves up only if the next buy-in is affordable. The buy-in
-							// is pricingPrefix[chipIndex] * 10^colorIndex, e.g. chipIndex 2 at
+							// is pricingPrefix[levelIndex] * 10^colorIndex, e.g. levelIndex 2 at
 							// table 1 costs 35 * 10 = 350.
 							if (levelIndex < pricingPrefix.length - 1
 									&& credits >= pricingPrefix[levelIndex + 1] * power(10, colorIndex)) {
@@ -1713,7 +1713,7 @@ implements Runnable
 						break;
 					}
 					// Outside modes 10 and 12, a return to state 31 stays on this screen while
-					// canPlay(true) still finds a move.
+					// quickThrow(true) still finds a move.
 					if (lastScreen == 31) {
 						if (!quickThrow(true)) {
 							handleEvent((byte) 2);
@@ -1898,7 +1898,7 @@ implements Runnable
 					switch (key) {
 						case 2:
 						case 52:
-							// swapCursor wraps within 0 to swapOptionCount - 1.
+							// swapCursor wraps within 0 to openCardCount - 1.
 							swapCursor--;
 							if (swapCursor < 0) {
 								swapCursor = (byte) (openCardCount - 1);
@@ -1915,7 +1915,7 @@ implements Runnable
 							handleEvent((byte) 2);
 							setHostState((byte) 1);
 							// Backing out of the swap also uses one of swapsLeft.
-							saveMode--;
+							swapsLeft--;
 							break;
 						case 22:
 						case 53:
@@ -1938,7 +1938,7 @@ implements Runnable
 					break;
 				case 42:
 					if (key != 10 && key != 11) {
-						// One extra page (pageIndex 0 to 1) is shown before the store opens.
+						// One extra page (betStage 0 to 1) is shown before the store opens.
 						if (betStage < 1) {
 							betStage++;
 							break;
@@ -2164,7 +2164,7 @@ implements Runnable
             lastCard = -1;
             heldCount = 0;
             targetCards = 0;
-            saveMode = 0;
+            swapsLeft = 0;
 
             // Clears columnCount entries, so columnSizes and locked need at least 8 entries for
             // mode 11.
@@ -2430,7 +2430,7 @@ implements Runnable
                         }
                         break;
                     } else if (heldCount == 0) {
-                        // curCursor >> 4 turns a foundation position into its number (8 gives 0,
+                        // emptySlot >> 4 turns a foundation position into its number (8 gives 0,
                         // 56 gives 3), so the search covers only lower-numbered foundations.
                         h = prevEmptyFoundation((byte) (emptySlot >> 4));
                         if (h > -1)
@@ -2926,7 +2926,7 @@ implements Runnable
         byte target;
         if (heldCount == 0) {
 
-            // cur3 0 means nothing is held. btnCursor records where the pick-up started, so a
+            // heldCount 0 means nothing is held. lastCard records where the pick-up started, so a
             // refused drop can return there.
             lastCard = activeIndex = emptySlot;
 
@@ -2990,7 +2990,7 @@ implements Runnable
                 handleEvent((byte) 8);
             } else {
 
-                // curLimit marks that the column at curCursor was empty before a multi-card drop.
+                // curLimit marks that the column at emptySlot was empty before a multi-card drop.
                 if (columnSizes[emptySlot] - 1 < 0)
                     curLimit = 1;
 
@@ -4123,7 +4123,7 @@ implements Runnable
                 }
                 renderFrame();
                 frameCounter++;
-                // The confirm path runs once. The target depends on tutorialActive: cursorPos 34
+                // The confirm path runs once. The target depends on compactLayout: cursorPos 34
                 // in menu 5, or 13 in menu 2, each the first entry of its itemRanges row.
                 // confirmPending is then cleared, so the next frame runs normally.
                 if (confirmPending) {
@@ -4514,7 +4514,7 @@ implements Runnable
                     chipStackSprite.drawFrame(graphics, 0, left - 8, 37, 0, 0, 0);
                     // Nine chips are split between the two stacks: levelIndex + 1 on the right and
                     // 8 - levelIndex on the left. So levelIndex 3 draws 5 on the left and 4 on the
-                    // right. betAmounts has nine entries, which keeps levelIndex at 0 to 8.
+                    // right. pricingPrefix has nine entries, which keeps levelIndex at 0 to 8.
                     for (int i = levelIndex + 1; i < 9; i++) {
                         chipStackSprite.drawFrame(graphics, 3, left - 5, 40 + 5 * i, 0, 0, 0);
                     }
@@ -4524,7 +4524,7 @@ implements Runnable
                     fontSmall.currentPalette = 0;
                     fontBig.currentPalette = 6;
                     // The stake and credit lines switch to palette 1 when credits are below the
-                    // current stake, betAmounts[levelIndex] scaled by power(10, colorIndex).
+                    // current stake, pricingPrefix[levelIndex] scaled by power(10, colorIndex).
                     if (credits < pricingPrefix[levelIndex] * power(10, colorIndex)) {
                         fontSmall.currentPalette = 1;
                         fontBig.currentPalette = 1;
@@ -4763,7 +4763,7 @@ implements Runnable
             case 33:
                 if (timer >= 0) {
                     // introShown is set on the first frame and again when timer runs out. At timer
-                    // 10, helpPanel restarts sequence 2 at (86, 104).
+                    // 10, foundationAnimation restarts sequence 2 at (86, 104).
                     if (timer == animSteps) {
                         introShown = 1;
                     }
@@ -4797,7 +4797,7 @@ implements Runnable
                         handleEvent((byte) 2);
                     }
                 } else if (lastScreen == 31) {
-                    // When tryPlaceCard(true) fails, betPlaced is set and the frame redrawn before
+                    // When quickThrow(true) fails, betPlaced is set and the frame redrawn before
                     // moving on. activeIndex below 8 returns to screen 2, and higher values go to
                     // state 2.
                     if (!quickThrow(true)) {
@@ -5134,7 +5134,7 @@ implements Runnable
                     helpOrigin = 1;
                     handleEvent((byte) 11);
                 }
-                // exitRequested2 is cleared whichever branch ends the state.
+                // tableUnlocked is cleared whichever branch ends the state.
                 tableUnlocked = false;
                 break;
             case 46:
@@ -5182,7 +5182,7 @@ implements Runnable
                     switch (timer) {
                         case 2: {
                             hostSprites = null;
-                            // The sequence is read before actionButton is set to null, because
+                            // The sequence is read before hostAnimation is set to null, because
                             // reading it afterwards would dereference null. The new Sprite built
                             // on the reloaded sheet resumes that sequence.
                             int savedSequence = hostAnimation.sequence;
@@ -5190,7 +5190,7 @@ implements Runnable
                             hostSprites = new SpriteSheet();
                             hostSprites.loadWithFlags(new StringBuffer().append("/croupier").append(colorIndex).toString(), true, false);
                             hostSprites.buildCacheImages(0, 0, -1, -1);
-                            // With croupierY 44 this gives 116 - 44 = 72, the y where actionButton
+                            // With croupierY 44 this gives 116 - 44 = 72, the y where hostAnimation
                             // is placed.
                             hostY = 116 - croupierY[colorIndex];
                             hostAnimation = new Sprite(hostSprites);
@@ -5268,7 +5268,7 @@ implements Runnable
             case 57:
                 if (lastState == 1) {
                     graphics.setClip(0, 0, 128, 116);
-                    // chipIndex picks the level sheet; it must be 0 to 3 to index levelSprites.
+                    // currentTable picks the level sheet; it must be 0 to 3 to index levelSprites.
                     levelSprites[currentTable].drawFrame(graphics, 0, 0, -21, 0, 0, 0);
                     drawOutlinedText(strings[29], 93, 111);
                     lastState = 0;
@@ -6029,7 +6029,7 @@ implements Runnable
 
         // after a short delay the hint is prepared, then shown for a while
     if((optionFlags&0x40)!=0&&gameState==2) {
-            // helpTimer counts frames only while bit 0x40 is set and gameState is 2. The hint is
+            // idleTicks counts frames only while bit 0x40 is set and gameState is 2. The hint is
             // prepared at frame 15 and drawn for frames 16..74. The timer is never reset in this
             // method, so the hint shows once per reset.
             idleTicks++;
@@ -6791,7 +6791,7 @@ implements Runnable
             if ((optionFlags & 8) != 0) {
                 level = colorIndex;
             } else {
-                // Picks the highest unlocked level below 4. At least one of unlockedLevels[0..3]
+                // Picks the highest unlocked level below 4. At least one of unlockedTables[0..3]
                 // must be true, or the index runs below zero.
                 do {
                     level--;
@@ -6938,7 +6938,7 @@ implements Runnable
             graphics.setClip(11, 26, 81, 81);
             resultBackground.drawFrame(graphics, 0, 0, 0, 0, 0, 0);
             // Two lines are visible at a time. The up arrow shows unless at the top, and the down
-            // arrow unless the last pair is shown, so resultScroll must stay within
+            // arrow unless the last pair is shown, so placementCount must stay within
             // 0..resultLines.length - 2.
             if (placementCount != 0) {
                 arrowSprite.drawFrame(graphics, 2, 48, 28, 0, 0, 0);
@@ -7179,7 +7179,7 @@ implements Runnable
             case 31:
                 stateChanged = -1;
                 timer = 7;
-                // The move entry is filled in before recordMove is called.
+                // The move entry is filled in before pushUndo is called.
                 queuedEvents[activePile][0] = emptySlot;
                 queuedEvents[activePile][1] = activeIndex;
                 queuedEvents[activePile][2] = 1;
@@ -7196,7 +7196,7 @@ implements Runnable
                     activeIndex = 72;
                 }
                 // Bits 4 and 5 of the slot pick the foundation column, as in pickUpCard. Slot 72
-                // in mode 12 gives column 4, at foundationX + 4 * (cardWidth + cellSpacing).
+                // in mode 12 gives column 4, at anchorX + 4 * (cardWidth + cellSpacing).
                 foundationAnimation.setPosition(anchorX + (activeIndex >> 4) * (cardWidth + cellSpacing), anchorY + 10);
                 animSteps = 16;
                 timer = 16;
@@ -7519,7 +7519,7 @@ implements Runnable
             introShown = 1;
         } else {
             heldCards[0] = handCards[cursorIndex][1];
-            // Closes the gap at stockIndex by shifting every later entry down one place.
+            // Closes the gap at cursorIndex by shifting every later entry down one place.
             for (int index = cursorIndex; index < wasteCount - 1; index++) {
                 handCards[index][1] = handCards[index + 1][1];
                 handCards[index][0] = handCards[index + 1][0];
@@ -7546,8 +7546,8 @@ implements Runnable
         } else if (slot == 72) {
             wasteCount++;
             int pos;
-            // Walks down from the new end to stockIndex, moving only entries whose flag byte has
-            // its lowest bit set. The card always lands at stockIndex.
+            // Walks down from the new end to cursorIndex, moving only entries whose flag byte has
+            // its lowest bit set. The card always lands at cursorIndex.
             for (pos = wasteCount - 1; pos > cursorIndex; pos--) {
                 if ((handCards[pos - 1][0] & 1) != 0) {
                     handCards[pos][1] = handCards[pos - 1][1];
@@ -7749,7 +7749,7 @@ implements Runnable
 
 		if (0 != (op & 1)) {
 			// The settings record layout is optionFlags, 4 credit bytes, music, autoMode,
-			// hasDelta, 4 unlockedTables, chipIndex, 4 tableIntroSeen, 4 helpShown: 21 of the 22 bytes.
+			// gameInProgress, 4 unlockedTables, currentTable, 4 tableIntroSeen, 4 helpShown: 21 of the 22 bytes.
 			long cash = credits;
 			// Credits below 10 are saved as 100 unless autoMode is set, so the next load starts
 			// with a refilled balance; the live credits value is untouched.
@@ -7793,7 +7793,7 @@ implements Runnable
 		if (0 != (op & 4)) {
 			// index is not reset after the settings block, so when bit 1 is also set the slot data
 			// starts at offset 21; loadGame must get the same op bits to find it.
-			careerSaveBytes[index++] = saveMode;
+			careerSaveBytes[index++] = swapsLeft;
 			careerSaveBytes[index++] = gameMode;
 			careerSaveBytes[index++] = colorIndex;
 
@@ -7875,7 +7875,7 @@ implements Runnable
 		}
 
 		if (0 != (op & 8)) {
-			quickSaveBytes[index++] = saveMode;
+			quickSaveBytes[index++] = swapsLeft;
 			quickSaveBytes[index++] = gameMode;
 			quickSaveBytes[index++] = colorIndex;
 
@@ -8041,7 +8041,7 @@ implements Runnable
 			} catch (Exception e) {
 				System.out.println("getRecord(2)" + e);
 			}
-			saveMode = careerSaveBytes[index++];
+			swapsLeft = careerSaveBytes[index++];
 			gameMode = careerSaveBytes[index++];
 			colorIndex = careerSaveBytes[index++];
 
@@ -8144,7 +8144,7 @@ implements Runnable
 			} catch (Exception e) {
 				System.out.println("getRecord(3)" + e);
 			}
-			saveMode = quickSaveBytes[index++];
+			swapsLeft = quickSaveBytes[index++];
 			gameMode = quickSaveBytes[index++];
 			colorIndex = quickSaveBytes[index++];
 
@@ -8584,7 +8584,7 @@ implements Runnable
   }
 
   static int sinDegrees(int angle) {
-    // Java keeps the sign of the remainder, so -30 becomes 330 here. sineTable stays null until
+    // Java keeps the sign of the remainder, so -30 becomes 330 here. cosineTable stays null until
     // filled and needs entries 0..180.
     int normalizedAngle = angle % 360;
     if (normalizedAngle < 0)
@@ -8847,7 +8847,7 @@ implements Runnable
       // Ten counters cover hintKind 0..9, matching labels 151..160.
       hintShownCounts = new int[10];
     }
-    // Counting only when helpTimer is exactly 16 counts each showing once rather than every frame.
+    // Counting only when idleTicks is exactly 16 counts each showing once rather than every frame.
     if (idleTicks == 16) {
       hintShownCounts[hintKind]++;
     }
@@ -8867,7 +8867,7 @@ implements Runnable
   }
 
   static final void checkAutoTurn() {
-    // lastTickMark stops a second save for the same stepCount even when another 100-tick boundary
+    // lastTickMark stops a second save for the same credits even when another 100-tick boundary
     // comes first.
     if (gameState == 2 && heldCount == 0 && lastTickMark != credits && animTick % 100 == 0) {
       lastTickMark = credits;
@@ -9654,7 +9654,7 @@ implements Runnable
         levelBanner.loadWithFlags("/backgrounds", true, false);
         levelBanner.setPalette(colorIndex);
         levelBanner.buildCacheImages(colorIndex, 0, -1, -1);
-        // With compactLayout, actionButton and statusBar stay null.
+        // With compactLayout, hostAnimation and hostOverlay stay null.
         if (!compactLayout) {
             hostSprites = new SpriteSheet();
             hostSprites.loadWithFlags(new StringBuffer().append("/croupier").append(colorIndex).toString(), true, false);
@@ -9779,7 +9779,7 @@ implements Runnable
      * Must match the keyQueue length created in the constructor.
      */
     public static final int keyQueueSize = 10;
-    public static byte saveMode;
+    public static byte swapsLeft;
     public static byte colorIndex;
     public static byte tableChoice;
     public static byte prevMenuIndex;
