@@ -192,7 +192,7 @@ implements Runnable
         // Keeps the move mode while one of the first 24 slots is flagged
         if (--lastMoveMode < 1) {
             for (int i=24; --i >= 0;) {
-                if ((handCards[i][0] & 2) == 2) {
+                if ((handCards[i][CARD] & 2) == 2) {
                     lastMoveMode = 1;
                     break;
                 }
@@ -583,18 +583,18 @@ implements Runnable
             {
                 switch(blanks)
                 {
-                    case 0: if(cardDeck[i][col][1]!=0) blanks = 1; break;
-                    case 1: if(cardDeck[i][col][1]==0) blanks = 2; break;
-                    case 2: if(cardDeck[i][col][1]!=0) ok = false; break;
+                    case 0: if(cardDeck[i][col][VALUE]!=0) blanks = 1; break;
+                    case 1: if(cardDeck[i][col][VALUE]==0) blanks = 2; break;
+                    case 2: if(cardDeck[i][col][VALUE]!=0) ok = false; break;
                 }
                 // Values of 10 or less get a leading space so the printed columns roughly line up.
-                if (cardDeck[i][col][1] > 10)
+                if (cardDeck[i][col][VALUE] > 10)
                 {
-                    System.out.print(cardDeck[i][col][1] +" ");
+                    System.out.print(cardDeck[i][col][VALUE] +" ");
                 }
                 else
                 {
-                    System.out.print(" "+cardDeck[i][col][1]+" ");
+                    System.out.print(" "+cardDeck[i][col][VALUE]+" ");
                 }
             }
             System.out.println();
@@ -606,13 +606,13 @@ implements Runnable
             for(int i=0;i<7;i++)
             {
 
-                if (cardDeck[i][col][1] > 10)
+                if (cardDeck[i][col][VALUE] > 10)
                 {
-                    System.out.print(cardDeck[i][col][0] +" ");
+                    System.out.print(cardDeck[i][col][CARD] +" ");
                 }
                 else
                 {
-                    System.out.print(" "+cardDeck[i][col][0]+" ");
+                    System.out.print(" "+cardDeck[i][col][CARD]+" ");
                 }
             }
             System.out.println();
@@ -806,7 +806,7 @@ implements Runnable
 									if (emptySlot == lastCard) {
 										handleRelease(true);
 									} else if (heldCount == 0
-											&& (cardDeck[activeIndex][columnSizes[activeIndex] - 1][0] & 2) != 0) {
+											&& (cardDeck[activeIndex][columnSizes[activeIndex] - 1][CARD] & FACE_UP) != 0) {
 										menuRequested = 1;
 										defaultAction = emptySlot;
 										handleSelection();
@@ -1922,11 +1922,11 @@ implements Runnable
 							{
 								betPlaced = true;
 								// Option low nibble is the pile, the rest the position in it
-								byte card = handCards[cursorIndex][1];
+								byte card = handCards[cursorIndex][VALUE];
 								// Swaps only byte 1 of the two card records, so the first byte
 								// stays with its slot.
-								handCards[cursorIndex][1] = cardDeck[selectionOrder[swapCursor] & 0xf][selectionOrder[swapCursor] >> 4][1];
-								cardDeck[selectionOrder[swapCursor] & 0xf][selectionOrder[swapCursor] >> 4][1] = card;
+								handCards[cursorIndex][VALUE] = cardDeck[selectionOrder[swapCursor] & 0xf][selectionOrder[swapCursor] >> 4][VALUE];
+								cardDeck[selectionOrder[swapCursor] & 0xf][selectionOrder[swapCursor] >> 4][VALUE] = card;
 								cardsSwapped = true;
 								introShown = 1;
 								handleEvent((byte) 2);
@@ -2245,7 +2245,7 @@ implements Runnable
     public static byte prevEmptyFoundation(byte k) {
 
         byte p = -1, t;
-        for (t = (byte) (k - 1); (t >= 0) && (((foundationCards[t][0][0] & 1)) == 0); t--)
+        for (t = (byte) (k - 1); (t >= 0) && (((foundationCards[t][0][CARD] & 1)) == 0); t--)
             ;
         if (t > -1)
             p = (byte) ((t << 4) + 8);
@@ -2256,7 +2256,7 @@ implements Runnable
         // Uses the same test as prevEmptyFoundation but starts at k itself, so callers pass 0 to
         // cover all four.
         byte p = -1, t;
-        for (t = k; (t < 4) && (((foundationCards[t][0][0] & 1)) == 0); t++)
+        for (t = k; (t < 4) && (((foundationCards[t][0][CARD] & 1)) == 0); t++)
             ;
         if (t < 4)
             p = (byte) ((t << 4) + 8);
@@ -2268,7 +2268,7 @@ implements Runnable
         // When no lower slot has bit 0 set, the search continues onto the highest matching
         // foundation.
         byte p = -1, t;
-        for (t = (byte) (k - 1); (t >= 0) && (((reserveSlots[t][0] & 1)) == 0); t--)
+        for (t = (byte) (k - 1); (t >= 0) && (((reserveSlots[t][CARD] & 1)) == 0); t--)
             ;
         if (t > -1)
             p = (byte) (74 + t);
@@ -2281,7 +2281,7 @@ implements Runnable
         // Looks below k for a slot with bit 0 clear. It defaults to 56, the position of foundation
         // 3, so it never returns -1.
         byte p = 56, t;
-        for (t = (byte) (k - 1); (t >= 0) && (((reserveSlots[t][0] & 1)) != 0); t--)
+        for (t = (byte) (k - 1); (t >= 0) && (((reserveSlots[t][CARD] & 1)) != 0); t--)
             ;
         if (t > -1)
             p = (byte) (74 + t);
@@ -2291,7 +2291,7 @@ implements Runnable
     public static byte nextFreeReserve(byte k) {
         // When no slot from k upward has bit 0 set, falls back to nextEmptyFoundation(0).
         byte p = -1, t;
-        for (t = k; (t < 4) && (((reserveSlots[t][0] & 1)) == 0); t++)
+        for (t = k; (t < 4) && (((reserveSlots[t][CARD] & 1)) == 0); t++)
             ;
         if (t < 4)
             p = (byte) (74 + t);
@@ -2304,7 +2304,7 @@ implements Runnable
         // Mirrors prevOccupiedReserve upward from k, defaulting to 8, the position of foundation
         // 0; it never returns -1.
         byte p = 8, t;
-        for (t = k; (t < 4) && (((reserveSlots[t][0] & 1)) != 0); t++)
+        for (t = k; (t < 4) && (((reserveSlots[t][CARD] & 1)) != 0); t++)
             ;
         if (t < 4)
             p = (byte) (74 + t);
@@ -2320,7 +2320,7 @@ implements Runnable
         for (p = k; (p >= 0); p--)
             if ((p == 6) && (columnSizes[p] > 0))
                 break;
-            else if ((p < 6) && (((cardDeck[p][0][0] & 1)) != 0)
+            else if ((p < 6) && (((cardDeck[p][0][CARD] & 1)) != 0)
                     && (columnSizes[p + 1] < columnSizes[p]))
                 break;
 
@@ -2335,7 +2335,7 @@ implements Runnable
         // columnCount.
         byte p;
         for (p = k; (p < 7); p++)
-            if ((p < 6) && (((cardDeck[p][0][0] & 1)) != 0)
+            if ((p < 6) && (((cardDeck[p][0][CARD] & 1)) != 0)
                     && (columnSizes[p + 1] < columnSizes[p]))
                 break;
             else if ((p == 6) && (columnSizes[p] > 0))
@@ -2472,7 +2472,7 @@ implements Runnable
 
                     } else if (heldCount == 0) {
                         for (h = emptySlot - 1; h >= 0; h--)
-                            if (((cardDeck[h][0][0] & 1)) != 0)
+                            if (((cardDeck[h][0][CARD] & 1)) != 0)
                                 break;
 
                         if (h > -1) {
@@ -2480,7 +2480,7 @@ implements Runnable
                             break;
                         } else {
                             for (h = columnCount - 1; h >= 0; h--)
-                                if (((cardDeck[h][0][0] & 1)) != 0)
+                                if (((cardDeck[h][0][CARD] & 1)) != 0)
                                     break;
 
                             if (h > -1) {
@@ -2515,7 +2515,7 @@ implements Runnable
                             if (heldCount == 0) {
 
                                 for (h = (emptySlot >> 4) + 1; h <= 3; h++)
-                                    if (((foundationCards[h][0][0] & 1)) != 0)
+                                    if (((foundationCards[h][0][CARD] & 1)) != 0)
                                         break;
                                 if (h < 4)
                                     activeIndex = (byte) ((h << 4) + 8);
@@ -2605,7 +2605,7 @@ implements Runnable
 
                     } else if (heldCount == 0) {
                         for (h = emptySlot + 1; h < columnCount; h++)
-                            if (((cardDeck[h][0][0] & 1)) != 0)
+                            if (((cardDeck[h][0][CARD] & 1)) != 0)
                                 break;
 
                         if (h < columnCount) {
@@ -2613,7 +2613,7 @@ implements Runnable
                             break;
                         } else {
                             for (h = 0; h < columnCount; h++)
-                                if (((cardDeck[h][0][0] & 1)) != 0)
+                                if (((cardDeck[h][0][CARD] & 1)) != 0)
                                     break;
 
                             if (h > -1)
@@ -2687,7 +2687,7 @@ implements Runnable
                     break;
                 } else if (heldCount == 0) {
                     for (h = 0; h < columnCount; h++)
-                        if (((cardDeck[h][0][0] & 1)) != 0)
+                        if (((cardDeck[h][0][CARD] & 1)) != 0)
                             break;
 
                     if (h < columnCount)
@@ -2699,7 +2699,7 @@ implements Runnable
             case 5:
                 if (heldCount == 0) {
                     for (h = columnCount - 1; h >= 0; h--)
-                        if (((cardDeck[h][0][0] & 1)) != 0)
+                        if (((cardDeck[h][0][CARD] & 1)) != 0)
                             break;
 
                     if (h > -1)
@@ -2751,7 +2751,7 @@ implements Runnable
                         k = ((heldCards[0] & 48) >> 4);
                         t = columnCounts[k];
                         if (t > 0)
-                            if ((foundationCards[k][t - 1][1] + 1) == heldCards[0])
+                            if ((foundationCards[k][t - 1][VALUE] + 1) == heldCards[0])
                                 activeIndex = 8;
                             else
                                 activeIndex = nextOccupiedReserve((byte) 0);
@@ -2836,7 +2836,7 @@ implements Runnable
                 // For example, in modes 9 and 10 column 3 sits at 6 + 3 * 17 + 2 = 59.
                 destX = gridOriginX + (activeIndex * (cardWidth + cellSpacing)) + handOffset;
                 destY = gridOriginY + stackOffset;
-                if ((cardDeck[activeIndex][0][0] & 1) != 0) {
+                if ((cardDeck[activeIndex][0][CARD] & 1) != 0) {
                     destY += (columnOffsets[activeIndex] - cardHeight);
 
                     if (heldCount > 0)
@@ -2944,7 +2944,7 @@ implements Runnable
 
             } else {
                 if ((emptySlot >= 74) && (emptySlot <= 77))
-                    if ((reserveSlots[emptySlot - 74][0] & 1) == 0) {
+                    if ((reserveSlots[emptySlot - 74][CARD] & 1) == 0) {
                         handleEvent((byte) 13);
                         return;
                     }
@@ -3029,7 +3029,7 @@ implements Runnable
                 // Finds the topmost card in the column with bit 1 set, scanning down from the top;
                 // item ends at -1 when no card has it.
                 for (item = columnSizes[emptySlot] - 1; item > -1; item--) {
-                    if (((cardDeck[emptySlot][item][0] & 2)) != 0)
+                    if (((cardDeck[emptySlot][item][CARD] & FACE_UP)) != 0)
                         break;
                 }
                 // In mode 11, holding exactly emptyCount + 1 cards (5 after a full reset) is
@@ -3038,13 +3038,13 @@ implements Runnable
                     menuRequested = 0;
                     handleEvent((byte) 2);
                 } else if ((item >= 0) &&
-                        (heldCards[0] & 15) == ((cardDeck[emptySlot][item][1] & 15) - 1) &&
-                        (heldCards[0] & 16) != (cardDeck[emptySlot][item][1] & 16)) {
+                        (heldCards[0] & 15) == ((cardDeck[emptySlot][item][VALUE] & 15) - 1) &&
+                        (heldCards[0] & 16) != (cardDeck[emptySlot][item][VALUE] & 16)) {
 
                     // When that card is the column's bottom card, or the card beneath it lacks bit
                     // 1, curLimit is set and opSorted cleared before event 9.
                     if ((item == 0) ||
-                            (((cardDeck[emptySlot][item - 1][0] & 2) == 0))) {
+                            (((cardDeck[emptySlot][item - 1][CARD] & FACE_UP) == 0))) {
                         curLimit = 1;
                         menuRequested = 0;
                     }
@@ -3062,7 +3062,7 @@ implements Runnable
                 // Scans a fixed 21 entries, so every tableau column needs at least that many.
                 // curLimit is set when none of them has bit 1.
                 for (item = 20; item > -1; item--) {
-                    if (((cardDeck[emptySlot][item][0] & 2)) != 0)
+                    if (((cardDeck[emptySlot][item][CARD] & FACE_UP)) != 0)
                         break;
                 }
                 if (item < 0)
@@ -3080,7 +3080,7 @@ implements Runnable
 
         // With wasteCount 0 nothing is dealt, and only aniType is reset.
         if ((head = wasteCount - 1) > -1) {
-            if (((handCards[head][0] & 2)) != 0 || (cursorIndex <= 0)) {
+            if (((handCards[head][CARD] & 2)) != 0 || (cursorIndex <= 0)) {
                 // With the deck empty, only modes 9 and 12 redeal; any other mode does nothing
                 // here.
                 if (cursorIndex < 1) {
@@ -3175,11 +3175,11 @@ implements Runnable
                         }
                         return heldCount;
                     }
-                } else if (((heldCards[0] & 15) == (cardDeck[activeIndex][top][1] & 15) - 1) && ((heldCards[0] & 16) != (cardDeck[activeIndex][top][1] & 16))) {
+                } else if (((heldCards[0] & 15) == (cardDeck[activeIndex][top][VALUE] & 15) - 1) && ((heldCards[0] & 16) != (cardDeck[activeIndex][top][VALUE] & 16))) {
                     return heldCount;
-                } else if (((heldCards[0] & 15) == 15) && ((heldCards[0] & 64) != 0) && ((cardDeck[activeIndex][top][1] & 15) != 1)) {
+                } else if (((heldCards[0] & 15) == 15) && ((heldCards[0] & 64) != 0) && ((cardDeck[activeIndex][top][VALUE] & 15) != 1)) {
                     // a flagged card of rank 15 takes the rank below and the other colour bit of the top card
-                    heldCards[0] = (byte) ((cardDeck[activeIndex][top][1] & 15) - 1 | ~(cardDeck[activeIndex][top][1] & 16) & 16 | 64);
+                    heldCards[0] = (byte) ((cardDeck[activeIndex][top][VALUE] & 15) - 1 | ~(cardDeck[activeIndex][top][VALUE] & 16) & 16 | 64);
                     return 1;
                 }
             } else {
@@ -3192,7 +3192,7 @@ implements Runnable
                     if (heldCount > 1) {
                         return 0;
                     }
-                    if ((reserveSlots[activeIndex - 74][0] & 1) != 0) {
+                    if ((reserveSlots[activeIndex - 74][CARD] & 1) != 0) {
                         return 0;
                     }
                     return 1;
@@ -3207,7 +3207,7 @@ implements Runnable
                         if ((heldCards[0] & 15) == 1) {
                             result = heldCount;
                         }
-                    } else if (heldCards[0] == foundationCards[pile][top][1] + 1) {
+                    } else if (heldCards[0] == foundationCards[pile][top][VALUE] + 1) {
                         result = heldCount;
                     }
                     if (result > 0) {
@@ -3268,46 +3268,46 @@ implements Runnable
                 // index 8 to 71, or otherwise the hand at cursorIndex.
                 if (emptySlot < columnCount) {
                     int top = columnSizes[emptySlot] - 1;
-                    heldCards[0] = cardDeck[emptySlot][top][1];
+                    heldCards[0] = cardDeck[emptySlot][top][VALUE];
                     // emptyCount rises whenever a column or reserve slot becomes empty and falls
                     // whenever one is filled. The same rule holds in liftTopCard, returnCards and
                     // dropOnColumn.
                     if (top == 0) {
                         emptyCount++;
                     }
-                    cardDeck[emptySlot][top][0] = 0;
-                    cardDeck[emptySlot][top][1] = 0;
+                    cardDeck[emptySlot][top][CARD] = 0;
+                    cardDeck[emptySlot][top][VALUE] = 0;
                     columnSizes[emptySlot]--;
                     if (gameMode != 12) {
                         layoutPile(emptySlot);
                     }
                 } else if ((emptySlot >= 74) && (emptySlot <= 77)) {
-                    heldCards[0] = reserveSlots[emptySlot - 74][1];
-                    reserveSlots[emptySlot - 74][0] = 0;
-                    reserveSlots[emptySlot - 74][1] = 0;
+                    heldCards[0] = reserveSlots[emptySlot - 74][VALUE];
+                    reserveSlots[emptySlot - 74][CARD] = 0;
+                    reserveSlots[emptySlot - 74][VALUE] = 0;
                     emptyCount++;
                 } else if ((emptySlot >= 8) && (emptySlot < 72)) {
                     // Masking with 48 keeps the pile bits, so 8, 24, 40 and 56 give piles 0, 1, 2
                     // and 3.
                     int pile = (emptySlot & 48) >> 4;
                     int top = columnCounts[pile] - 1;
-                    heldCards[0] = foundationCards[pile][top][1];
-                    foundationCards[pile][top][0] = 0;
-                    foundationCards[pile][top][1] = 0;
+                    heldCards[0] = foundationCards[pile][top][VALUE];
+                    foundationCards[pile][top][CARD] = 0;
+                    foundationCards[pile][top][VALUE] = 0;
                     columnCounts[pile]--;
                     // A card taken off a foundation gives back the score it earned. checkMoveLegal
                     // restores the score if the card returns or goes onto a foundation again.
                     roundCash -= priceMultipliers[levelIndex] * power(10, colorIndex);
                     introShown = 1;
                 } else {
-                    heldCards[0] = handCards[cursorIndex][1];
+                    heldCards[0] = handCards[cursorIndex][VALUE];
                     // Later hand cards shift left one place to close the gap at cursorIndex.
                     for (int slot = cursorIndex; slot < wasteCount - 1; slot++) {
-                        handCards[slot][1] = handCards[slot + 1][1];
-                        handCards[slot][0] = handCards[slot + 1][0];
+                        handCards[slot][VALUE] = handCards[slot + 1][VALUE];
+                        handCards[slot][CARD] = handCards[slot + 1][CARD];
                     }
-                    handCards[wasteCount - 1][1] = 0;
-                    handCards[wasteCount - 1][0] = 0;
+                    handCards[wasteCount - 1][VALUE] = 0;
+                    handCards[wasteCount - 1][CARD] = 0;
                     wasteCount--;
                     // Only mode 10 charges for drawing from the hand, matching the refund in
                     // returnCards when a card goes back to 72.
@@ -3386,8 +3386,8 @@ implements Runnable
                     // starting just above the old top. Each heldCards entry is cleared once it is
                     // placed.
                     for (int held = 0; held < heldCount; held++) {
-                        cardDeck[activeIndex][top + 1 + held][0] = 3;
-                        cardDeck[activeIndex][top + 1 + held][1] = heldCards[held];
+                        cardDeck[activeIndex][top + 1 + held][CARD] = 3;
+                        cardDeck[activeIndex][top + 1 + held][VALUE] = heldCards[held];
                         columnSizes[activeIndex]++;
                         heldCards[held] = 0;
                     }
@@ -3410,22 +3410,22 @@ implements Runnable
                     // card is then written at slot.
                     int slot = 0;
                     for (slot = wasteCount - 1; slot > cursorIndex; slot--) {
-                        if ((handCards[slot - 1][0] & 1) != 0) {
-                            handCards[slot][1] = handCards[slot - 1][1];
-                            handCards[slot][0] = handCards[slot - 1][0];
+                        if ((handCards[slot - 1][CARD] & 1) != 0) {
+                            handCards[slot][VALUE] = handCards[slot - 1][VALUE];
+                            handCards[slot][CARD] = handCards[slot - 1][CARD];
                         }
                     }
                     lastMoveMode = 1;
-                    handCards[slot][1] = heldCards[0];
-                    handCards[slot][0] = 3;
+                    handCards[slot][VALUE] = heldCards[0];
+                    handCards[slot][CARD] = 3;
                     if (gameMode != 10) {
                         gameHost.playSound(11);
                     }
 
                     dragY = anchorY + stackOffset;
                 } else if ((activeIndex >= 74) && (activeIndex <= 77)) {
-                    reserveSlots[activeIndex - 74][0] = 3;
-                    reserveSlots[activeIndex - 74][1] = heldCards[0];
+                    reserveSlots[activeIndex - 74][CARD] = 3;
+                    reserveSlots[activeIndex - 74][VALUE] = heldCards[0];
                     emptyCount--;
                     heldCards[0] = 0;
 
@@ -3436,8 +3436,8 @@ implements Runnable
                     if ((heldCards[0] & 64) == 0) {
                         int pile = (heldCards[0] & 48) >> 4;
                         byte size = columnCounts[pile];
-                        foundationCards[pile][size][0] = 3;
-                        foundationCards[pile][size][1] = heldCards[0];
+                        foundationCards[pile][size][CARD] = 3;
+                        foundationCards[pile][size][VALUE] = heldCards[0];
                         columnCounts[pile]++;
                         if (columnCounts[pile] < 13) {
                             setHostState((byte) 0);
@@ -3494,9 +3494,9 @@ implements Runnable
                 if (top == 0) {
                     emptyCount++;
                 }
-                heldCards[0] = cardDeck[emptySlot][top][1];
-                cardDeck[emptySlot][top][0] = 0;
-                cardDeck[emptySlot][top][1] = 0;
+                heldCards[0] = cardDeck[emptySlot][top][VALUE];
+                cardDeck[emptySlot][top][CARD] = 0;
+                cardDeck[emptySlot][top][VALUE] = 0;
                 columnSizes[emptySlot]--;
                 if (gameMode != 12) {
                     layoutPile(emptySlot);
@@ -3549,8 +3549,8 @@ implements Runnable
                     emptyCount--;
                 }
 
-                cardDeck[emptySlot][top + 1][1] = heldCards[0];
-                cardDeck[emptySlot][top + 1][0] = 3;
+                cardDeck[emptySlot][top + 1][VALUE] = heldCards[0];
+                cardDeck[emptySlot][top + 1][CARD] = 3;
                 columnSizes[emptySlot]++;
                 if (gameMode != 12) {
                     layoutPile(emptySlot);
@@ -3591,23 +3591,23 @@ implements Runnable
         deckRemaining = 52;
         for (int column = 0; column < columnCount; column++) {
             for (int row = 0; row < 21; row++) {
-                cardDeck[column][row][1] = 0;
-                cardDeck[column][row][0] = 0;
+                cardDeck[column][row][VALUE] = 0;
+                cardDeck[column][row][CARD] = 0;
             }
         }
         for (int pile = 0; pile < 4; pile++) {
             for (int row = 0; row < 13; row++) {
-                foundationCards[pile][row][1] = 0;
-                foundationCards[pile][row][0] = 0;
+                foundationCards[pile][row][VALUE] = 0;
+                foundationCards[pile][row][CARD] = 0;
             }
         }
         for (int slot = 0; slot < 52; slot++) {
-            handCards[slot][1] = 0;
-            handCards[slot][0] = 0;
+            handCards[slot][VALUE] = 0;
+            handCards[slot][CARD] = 0;
         }
         for (int slot = 0; slot < 4; slot++) {
-            reserveSlots[slot][1] = 0;
-            reserveSlots[slot][0] = 0;
+            reserveSlots[slot][VALUE] = 0;
+            reserveSlots[slot][CARD] = 0;
         }
         for (int card = 0; card < 52; card++) {
             cardRanks[card] = 0;
@@ -3641,8 +3641,8 @@ implements Runnable
             case 9:
             case 10:
             case 11:
-                cardDeck[(animSteps - timer) - 49][6][0] = 3;
-                cardDeck[(animSteps - timer) - 49][6][1] = cardCodes[pickRandomCard()];
+                cardDeck[(animSteps - timer) - 49][6][CARD] = 3;
+                cardDeck[(animSteps - timer) - 49][6][VALUE] = cardCodes[pickRandomCard()];
 
                 columnSizes[(animSteps - timer) - 49]++;
                 focusedIndex = (byte) ((animSteps - timer) - 49);
@@ -3655,8 +3655,8 @@ implements Runnable
             case 17:
             case 18:
             case 19:
-                cardDeck[(animSteps - timer) - 41][5][0] = 3;
-                cardDeck[(animSteps - timer) - 41][5][1] = cardCodes[pickRandomCard()];
+                cardDeck[(animSteps - timer) - 41][5][CARD] = 3;
+                cardDeck[(animSteps - timer) - 41][5][VALUE] = cardCodes[pickRandomCard()];
 
                 columnSizes[(animSteps - timer) - 41]++;
                 focusedIndex = (byte) ((animSteps - timer) - 41);
@@ -3669,8 +3669,8 @@ implements Runnable
             case 25:
             case 26:
             case 27:
-                cardDeck[(animSteps - timer) - 33][4][0] = 3;
-                cardDeck[(animSteps - timer) - 33][4][1] = cardCodes[pickRandomCard()];
+                cardDeck[(animSteps - timer) - 33][4][CARD] = 3;
+                cardDeck[(animSteps - timer) - 33][4][VALUE] = cardCodes[pickRandomCard()];
 
                 columnSizes[(animSteps - timer) - 33]++;
                 focusedIndex = (byte) ((animSteps - timer) - 33);
@@ -3683,8 +3683,8 @@ implements Runnable
             case 33:
             case 34:
             case 35:
-                cardDeck[(animSteps - timer) - 25][3][0] = 3;
-                cardDeck[(animSteps - timer) - 25][3][1] = cardCodes[pickRandomCard()];
+                cardDeck[(animSteps - timer) - 25][3][CARD] = 3;
+                cardDeck[(animSteps - timer) - 25][3][VALUE] = cardCodes[pickRandomCard()];
 
                 columnSizes[(animSteps - timer) - 25]++;
                 focusedIndex = (byte) ((animSteps - timer) - 25);
@@ -3697,8 +3697,8 @@ implements Runnable
             case 41:
             case 42:
             case 43:
-                cardDeck[(animSteps - timer) - 17][2][0] = 3;
-                cardDeck[(animSteps - timer) - 17][2][1] = cardCodes[pickRandomCard()];
+                cardDeck[(animSteps - timer) - 17][2][CARD] = 3;
+                cardDeck[(animSteps - timer) - 17][2][VALUE] = cardCodes[pickRandomCard()];
 
                 columnSizes[(animSteps - timer) - 17]++;
                 focusedIndex = (byte) ((animSteps - timer) - 17);
@@ -3711,8 +3711,8 @@ implements Runnable
             case 49:
             case 50:
             case 51:
-                cardDeck[(animSteps - timer) - 9][1][0] = 3;
-                cardDeck[(animSteps - timer) - 9][1][1] = cardCodes[pickRandomCard()];
+                cardDeck[(animSteps - timer) - 9][1][CARD] = 3;
+                cardDeck[(animSteps - timer) - 9][1][VALUE] = cardCodes[pickRandomCard()];
 
                 columnSizes[(animSteps - timer) - 9]++;
                 focusedIndex = (byte) ((animSteps - timer) - 9);
@@ -3725,8 +3725,8 @@ implements Runnable
             case 57:
             case 58:
             case 59:
-                cardDeck[(animSteps - timer) - 1][0][0] = 3;
-                cardDeck[(animSteps - timer) - 1][0][1] = cardCodes[pickRandomCard()];
+                cardDeck[(animSteps - timer) - 1][0][CARD] = 3;
+                cardDeck[(animSteps - timer) - 1][0][VALUE] = cardCodes[pickRandomCard()];
 
                 columnSizes[(animSteps - timer) - 1]++;
                 focusedIndex = (byte) ((animSteps - timer) - 1);
@@ -3761,8 +3761,8 @@ implements Runnable
                 wasteCount = 17;
                 cursorIndex = 17;
                 for (int slot = 0; slot < wasteCount; slot++) {
-                    handCards[slot][1] = cardCodes[pickRandomCard()];
-                    handCards[(slot)][0] = 1;
+                    handCards[slot][VALUE] = cardCodes[pickRandomCard()];
+                    handCards[(slot)][CARD] = 1;
                 }
                 random = null;
                 focusedIndex = 72;
@@ -3774,8 +3774,8 @@ implements Runnable
             case 9:
             case 10:
             case 11:
-                cardDeck[(animSteps - timer) - 29][4][0] = 3;
-                cardDeck[(animSteps - timer) - 29][4][1] = cardCodes[pickRandomCard()];
+                cardDeck[(animSteps - timer) - 29][4][CARD] = 3;
+                cardDeck[(animSteps - timer) - 29][4][VALUE] = cardCodes[pickRandomCard()];
 
                 columnSizes[(animSteps - timer) - 29]++;
                 focusedIndex = (byte) ((animSteps - timer) - 29);
@@ -3787,8 +3787,8 @@ implements Runnable
             case 16:
             case 17:
             case 18:
-                cardDeck[(animSteps - timer) - 22][3][0] = 3;
-                cardDeck[(animSteps - timer) - 22][3][1] = cardCodes[pickRandomCard()];
+                cardDeck[(animSteps - timer) - 22][3][CARD] = 3;
+                cardDeck[(animSteps - timer) - 22][3][VALUE] = cardCodes[pickRandomCard()];
 
                 columnSizes[(animSteps - timer) - 22]++;
                 focusedIndex = (byte) ((animSteps - timer) - 22);
@@ -3800,8 +3800,8 @@ implements Runnable
             case 23:
             case 24:
             case 25:
-                cardDeck[(animSteps - timer) - 15][2][0] = 3;
-                cardDeck[(animSteps - timer) - 15][2][1] = cardCodes[pickRandomCard()];
+                cardDeck[(animSteps - timer) - 15][2][CARD] = 3;
+                cardDeck[(animSteps - timer) - 15][2][VALUE] = cardCodes[pickRandomCard()];
 
                 columnSizes[(animSteps - timer) - 15]++;
                 focusedIndex = (byte) ((animSteps - timer) - 15);
@@ -3813,8 +3813,8 @@ implements Runnable
             case 30:
             case 31:
             case 32:
-                cardDeck[(animSteps - timer) - 8][1][0] = 3;
-                cardDeck[(animSteps - timer) - 8][1][1] = cardCodes[pickRandomCard()];
+                cardDeck[(animSteps - timer) - 8][1][CARD] = 3;
+                cardDeck[(animSteps - timer) - 8][1][VALUE] = cardCodes[pickRandomCard()];
 
                 columnSizes[(animSteps - timer) - 8]++;
                 focusedIndex = (byte) ((animSteps - timer) - 8);
@@ -3826,8 +3826,8 @@ implements Runnable
             case 37:
             case 38:
             case 39:
-                cardDeck[(animSteps - timer) - 1][0][0] = 3;
-                cardDeck[(animSteps - timer) - 1][0][1] = cardCodes[pickRandomCard()];
+                cardDeck[(animSteps - timer) - 1][0][CARD] = 3;
+                cardDeck[(animSteps - timer) - 1][0][VALUE] = cardCodes[pickRandomCard()];
 
                 columnSizes[(animSteps - timer) - 1]++;
                 focusedIndex = (byte) ((animSteps - timer) - 1);
@@ -3865,28 +3865,28 @@ implements Runnable
             case 10:
             case 11:
                 // Row equals column here, so bit 2 is added only to each column's top card.
-                cardDeck[(animSteps - timer) - 29][(animSteps - timer) - 29][0] |= 2;
+                cardDeck[(animSteps - timer) - 29][(animSteps - timer) - 29][CARD] |= FACE_UP;
                 focusedIndex = (byte) ((animSteps - timer) - 29);
                 break;
             case 12:
                 for (int slot = 0; slot < 24; slot++) {
-                    handCards[slot][1] = cardCodes[pickRandomCard()];
-                    handCards[(slot)][0] = 1;
+                    handCards[slot][VALUE] = cardCodes[pickRandomCard()];
+                    handCards[(slot)][CARD] = 1;
                 }
                 random = null;
                 focusedIndex = 72;
                 break;
             case 13:
-                cardDeck[6][6][0] = 1;
-                cardDeck[6][6][1] = cardCodes[pickRandomCard()];
+                cardDeck[6][6][CARD] = 1;
+                cardDeck[6][6][VALUE] = cardCodes[pickRandomCard()];
 
                 columnSizes[6]++;
                 focusedIndex = 6;
                 break;
             case 14:
             case 15:
-                cardDeck[(animSteps - timer) - 20][5][0] = 1;
-                cardDeck[(animSteps - timer) - 20][5][1] = cardCodes[pickRandomCard()];
+                cardDeck[(animSteps - timer) - 20][5][CARD] = 1;
+                cardDeck[(animSteps - timer) - 20][5][VALUE] = cardCodes[pickRandomCard()];
 
                 columnSizes[(animSteps - timer) - 20]++;
                 focusedIndex = (byte) ((animSteps - timer) - 20);
@@ -3894,8 +3894,8 @@ implements Runnable
             case 16:
             case 17:
             case 18:
-                cardDeck[(animSteps - timer) - 18][4][0] = 1;
-                cardDeck[(animSteps - timer) - 18][4][1] = cardCodes[pickRandomCard()];
+                cardDeck[(animSteps - timer) - 18][4][CARD] = 1;
+                cardDeck[(animSteps - timer) - 18][4][VALUE] = cardCodes[pickRandomCard()];
 
                 columnSizes[(animSteps - timer) - 18]++;
                 focusedIndex = (byte) ((animSteps - timer) - 18);
@@ -3904,8 +3904,8 @@ implements Runnable
             case 20:
             case 21:
             case 22:
-                cardDeck[(animSteps - timer) - 15][3][0] = 1;
-                cardDeck[(animSteps - timer) - 15][3][1] = cardCodes[pickRandomCard()];
+                cardDeck[(animSteps - timer) - 15][3][CARD] = 1;
+                cardDeck[(animSteps - timer) - 15][3][VALUE] = cardCodes[pickRandomCard()];
 
                 columnSizes[(animSteps - timer) - 15]++;
                 focusedIndex = (byte) ((animSteps - timer) - 15);
@@ -3915,8 +3915,8 @@ implements Runnable
             case 25:
             case 26:
             case 27:
-                cardDeck[(animSteps - timer) - 11][2][0] = 1;
-                cardDeck[(animSteps - timer) - 11][2][1] = cardCodes[pickRandomCard()];
+                cardDeck[(animSteps - timer) - 11][2][CARD] = 1;
+                cardDeck[(animSteps - timer) - 11][2][VALUE] = cardCodes[pickRandomCard()];
 
                 columnSizes[(animSteps - timer) - 11]++;
                 focusedIndex = (byte) ((animSteps - timer) - 11);
@@ -3927,8 +3927,8 @@ implements Runnable
             case 31:
             case 32:
             case 33:
-                cardDeck[(animSteps - timer) - 6][1][0] = 1;
-                cardDeck[(animSteps - timer) - 6][1][1] = cardCodes[pickRandomCard()];
+                cardDeck[(animSteps - timer) - 6][1][CARD] = 1;
+                cardDeck[(animSteps - timer) - 6][1][VALUE] = cardCodes[pickRandomCard()];
 
                 columnSizes[(animSteps - timer) - 6]++;
                 focusedIndex = (byte) ((animSteps - timer) - 6);
@@ -3939,16 +3939,16 @@ implements Runnable
             case 37:
             case 38:
             case 39:
-                cardDeck[(animSteps - timer)][0][0] = 1;
-                cardDeck[(animSteps - timer)][0][1] = cardCodes[pickRandomCard()];
+                cardDeck[(animSteps - timer)][0][CARD] = 1;
+                cardDeck[(animSteps - timer)][0][VALUE] = cardCodes[pickRandomCard()];
 
                 columnSizes[(animSteps - timer)]++;
                 focusedIndex = (byte) ((animSteps - timer));
                 break;
             case 40:
                 clearCards();
-                cardDeck[0][0][0] = 1;
-                cardDeck[0][0][1] = cardCodes[pickRandomCard()];
+                cardDeck[0][0][CARD] = 1;
+                cardDeck[0][0][VALUE] = cardCodes[pickRandomCard()];
 
                 columnSizes[0]++;
                 focusedIndex = 0;
@@ -3970,11 +3970,11 @@ implements Runnable
     public static void dealRemaining() {
         switch (timer) {
             case 12:
-                handCards[0][1] = cardCodes[pickRandomCard()];
-                handCards[(0)][0] = 1;
+                handCards[0][VALUE] = cardCodes[pickRandomCard()];
+                handCards[(0)][CARD] = 1;
                 for (int slot = 1; slot < 24; slot++) {
-                    handCards[slot][1] = cardCodes[pickRandomCard()];
-                    handCards[(slot)][0] = 3;
+                    handCards[slot][VALUE] = cardCodes[pickRandomCard()];
+                    handCards[(slot)][CARD] = 3;
                 }
                 random = null;
                 focusedIndex = 72;
@@ -3987,8 +3987,8 @@ implements Runnable
             case 18:
             case 19:
                 // Timer 19 to 13 walk columns 0 to 6 while the row falls from 6 to 0.
-                cardDeck[(animSteps - timer) - 21][timer - 13][0] = 3;
-                cardDeck[(animSteps - timer) - 21][timer - 13][1] = cardCodes[pickRandomCard()];
+                cardDeck[(animSteps - timer) - 21][timer - 13][CARD] = 3;
+                cardDeck[(animSteps - timer) - 21][timer - 13][VALUE] = cardCodes[pickRandomCard()];
                 columnSizes[(animSteps - timer) - 21]++;
                 focusedIndex = (byte) ((animSteps - timer) - 21);
                 faceUpDeal = true;
@@ -3999,8 +3999,8 @@ implements Runnable
             case 23:
             case 24:
             case 25:
-                cardDeck[(animSteps - timer) - 15][timer - 20][0] = 3;
-                cardDeck[(animSteps - timer) - 15][timer - 20][1] = cardCodes[pickRandomCard()];
+                cardDeck[(animSteps - timer) - 15][timer - 20][CARD] = 3;
+                cardDeck[(animSteps - timer) - 15][timer - 20][VALUE] = cardCodes[pickRandomCard()];
                 columnSizes[(animSteps - timer) - 15]++;
                 focusedIndex = (byte) ((animSteps - timer) - 15);
                 faceUpDeal = true;
@@ -4010,8 +4010,8 @@ implements Runnable
             case 28:
             case 29:
             case 30:
-                cardDeck[(animSteps - timer) - 10][timer - 26][0] = 3;
-                cardDeck[(animSteps - timer) - 10][timer - 26][1] = cardCodes[pickRandomCard()];
+                cardDeck[(animSteps - timer) - 10][timer - 26][CARD] = 3;
+                cardDeck[(animSteps - timer) - 10][timer - 26][VALUE] = cardCodes[pickRandomCard()];
                 columnSizes[(animSteps - timer) - 10]++;
                 focusedIndex = (byte) ((animSteps - timer) - 10);
                 faceUpDeal = true;
@@ -4020,8 +4020,8 @@ implements Runnable
             case 32:
             case 33:
             case 34:
-                cardDeck[(animSteps - timer) - 6][timer - 31][0] = 3;
-                cardDeck[(animSteps - timer) - 6][timer - 31][1] = cardCodes[pickRandomCard()];
+                cardDeck[(animSteps - timer) - 6][timer - 31][CARD] = 3;
+                cardDeck[(animSteps - timer) - 6][timer - 31][VALUE] = cardCodes[pickRandomCard()];
                 columnSizes[(animSteps - timer) - 6]++;
                 focusedIndex = (byte) ((animSteps - timer) - 6);
                 faceUpDeal = true;
@@ -4029,24 +4029,24 @@ implements Runnable
             case 35:
             case 36:
             case 37:
-                cardDeck[(animSteps - timer) - 3][timer - 35][0] = 3;
-                cardDeck[(animSteps - timer) - 3][timer - 35][1] = cardCodes[pickRandomCard()];
+                cardDeck[(animSteps - timer) - 3][timer - 35][CARD] = 3;
+                cardDeck[(animSteps - timer) - 3][timer - 35][VALUE] = cardCodes[pickRandomCard()];
                 columnSizes[(animSteps - timer) - 3]++;
                 focusedIndex = (byte) ((animSteps - timer) - 3);
                 faceUpDeal = true;
                 break;
             case 38:
             case 39:
-                cardDeck[(animSteps - timer) - 1][timer - 38][0] = 3;
-                cardDeck[(animSteps - timer) - 1][timer - 38][1] = cardCodes[pickRandomCard()];
+                cardDeck[(animSteps - timer) - 1][timer - 38][CARD] = 3;
+                cardDeck[(animSteps - timer) - 1][timer - 38][VALUE] = cardCodes[pickRandomCard()];
                 columnSizes[(animSteps - timer) - 1]++;
                 focusedIndex = (byte) ((animSteps - timer) - 1);
                 faceUpDeal = true;
                 break;
             case 40:
                 clearCards();
-                cardDeck[0][0][0] = 3;
-                cardDeck[0][0][1] = cardCodes[pickRandomCard()];
+                cardDeck[0][0][CARD] = 3;
+                cardDeck[0][0][VALUE] = cardCodes[pickRandomCard()];
                 columnSizes[0]++;
                 focusedIndex = 0;
                 dragVisible = 0;
@@ -6060,7 +6060,7 @@ implements Runnable
 			int lastIdx = columnSizes[i] - 1;
 			// Card values are stored 1-based and bit 4 of the flags selects the flipped draw mode.
 			// This one-shot flag is cleared after a single use.
-			drawCard((byte) (cardDeck[i][lastIdx][1] - 1), x - (lastIdx * 9), y + (lastIdx * 10), (cardDeck[i][lastIdx][0] & 4) != 0);
+			drawCard((byte) (cardDeck[i][lastIdx][VALUE] - 1), x - (lastIdx * 9), y + (lastIdx * 10), (cardDeck[i][lastIdx][CARD] & 4) != 0);
 			faceUpDeal = false;
 			return;
 		}
@@ -6077,18 +6077,18 @@ implements Runnable
 			// redraw the overlapping card of the previous column
 			if (((i-1) >= 0) && ((depth) >= 0) && (columnSizes[i - 1] - 1 >= depth))
 			{
-				drawCard((byte) (cardDeck[i - 1][depth][1] - 1), x - (depth * 9), y + (depth * 10), (cardDeck[i - 1][depth][0] & 4) != 0);
+				drawCard((byte) (cardDeck[i - 1][depth][VALUE] - 1), x - (depth * 9), y + (depth * 10), (cardDeck[i - 1][depth][CARD] & 4) != 0);
 			}
 			x += 9;
 			y += 10;
 			if (depth >= 0)
-				drawCard((byte) (cardDeck[i][depth][1] - 1), x - (depth * 9), y + (depth * 10), (cardDeck[i][depth][0] & 4) != 0);
+				drawCard((byte) (cardDeck[i][depth][VALUE] - 1), x - (depth * 9), y + (depth * 10), (cardDeck[i][depth][CARD] & 4) != 0);
 			x -= 9;
 			y -= 10;
 			depth++;
 			if (((i-1) >= 0) && (columnSizes[i - 1] - 1 >= depth))
 			{
-				drawCard((byte) (cardDeck[i - 1][depth][1] - 1), x - (depth * 9), y + (depth * 10), (cardDeck[i - 1][depth][0] & 4) != 0);
+				drawCard((byte) (cardDeck[i - 1][depth][VALUE] - 1), x - (depth * 9), y + (depth * 10), (cardDeck[i - 1][depth][CARD] & 4) != 0);
 			}
 			highlightAll = false;
 			return;
@@ -6096,7 +6096,7 @@ implements Runnable
 		// draw all cards of the column from the lowest up
 		for (int j = 0; j < columnSizes[i]; j++)
 		{
-			drawCard((byte) (cardDeck[i][j][1] - 1), x - (j * 9), y + (j * 10), (cardDeck[i][j][0] & 4) != 0);
+			drawCard((byte) (cardDeck[i][j][VALUE] - 1), x - (j * 9), y + (j * 10), (cardDeck[i][j][CARD] & 4) != 0);
 		}
 	}
 
@@ -6144,13 +6144,13 @@ implements Runnable
 		// runLengths counts the alternating-colour run that descends by one rank from the top card
 		// down. It stops at the first break, but faceUpCount keeps counting every face-up card.
 		for (int i = (columnSizes[column] - 1); i >= 0; i--) 
-			if ((cardDeck[column][i][0] & 2) != 0)
+			if ((cardDeck[column][i][CARD] & FACE_UP) != 0)
 			{
 				faceUpCount++;
 				if(i!=(columnSizes[column] - 1) && canFormSequence)
 				{
 					// card above is one rank lower and of the other colour
-					if(((cardDeck[column][i+1][1] & 0x0f) == ((cardDeck[column][i][1] & 0x0f)-1)) && ((cardDeck[column][i+1][1] & 0x10) != (cardDeck[column][i][1] & 0x10)))
+					if(((cardDeck[column][i+1][VALUE] & 0x0f) == ((cardDeck[column][i][VALUE] & 0x0f)-1)) && ((cardDeck[column][i+1][VALUE] & 0x10) != (cardDeck[column][i][VALUE] & 0x10)))
 					{
 						runLengths[column]++;
 					}
@@ -6181,13 +6181,13 @@ implements Runnable
 		graphics.setClip(gridOriginX+column*(cardWidth+cellSpacing), gridOriginY, cardWidth, topLimit); 
 		paintBackdrop();
 		// Bit 1 of the bottom card marks an occupied column; an empty one gets only the backdrop.
-		if((cardDeck[column][0][0] & 1) == 0){return;}
+		if((cardDeck[column][0][CARD] & 1) == 0){return;}
 		int cardPos=gridOriginY;
 		int colOffset=0;
 		int firstFaceUp=0;
 		for(int j=0;j<columnSizes[column];j++)
 		{
-			if((cardDeck[column][j][0] & 2) != 0)
+			if((cardDeck[column][j][CARD] & FACE_UP) != 0)
 			{
 				firstFaceUp=j;
 				break;
@@ -6195,7 +6195,7 @@ implements Runnable
 		}
 		for(int j=0;j<columnSizes[column];j++)
 		{
-			if((cardDeck[column][j][0] & 2) == 0)
+			if((cardDeck[column][j][CARD] & FACE_UP) == 0)
 			{/* face-down cards are drawn as stacked backs */
 				drawCard((byte)13, gridOriginX +column*(cardWidth+cellSpacing), gridOriginY+(j*2), false); 
 				cardPos+=2;
@@ -6220,13 +6220,13 @@ implements Runnable
 				else if((column==activeIndex && j>firstFaceUp+unfoldStep && j<columnSizes[column]-1-(activeCollapsed-unfoldStep))
 						|| (column!=activeIndex && j<columnSizes[column]-collapsedCounts[column]-1))
 				{
-					drawCard((byte)(cardDeck[column][j][1]-1), gridOriginX +column*(cardWidth+cellSpacing), cardPos + colOffset, false); 
+					drawCard((byte)(cardDeck[column][j][VALUE]-1), gridOriginX +column*(cardWidth+cellSpacing), cardPos + colOffset, false); 
 					colOffset+=8;
 				}
 			}
 			else
 			{
-				drawCard((byte)(cardDeck[column][j][1]-1), gridOriginX +column*(cardWidth+cellSpacing), cardPos + colOffset, false); 
+				drawCard((byte)(cardDeck[column][j][VALUE]-1), gridOriginX +column*(cardWidth+cellSpacing), cardPos + colOffset, false); 
 				colOffset+=8;
 			}
 		}
@@ -6247,12 +6247,12 @@ implements Runnable
 		else{ topLimit=85;								}
 		graphics.setClip(gridOriginX+column*(cardWidth+cellSpacing), gridOriginY, cardWidth, topLimit);
 		paintBackdrop();
-		if((cardDeck[column][0][0] & 1) == 0){return;}
+		if((cardDeck[column][0][CARD] & 1) == 0){return;}
 		int cardPos=gridOriginY;
 		int colOffset=0;
 		for(int j=0;j<columnSizes[column];j++)
 		{
-			if((cardDeck[column][j][0] & 2) == 0)
+			if((cardDeck[column][j][CARD] & FACE_UP) == 0)
 			{/* face-down cards are drawn as stacked backs */
 				drawCard((byte)13, gridOriginX +column*(cardWidth+cellSpacing), gridOriginY+(j*2), false); 
 				cardPos+=2;
@@ -6294,10 +6294,10 @@ implements Runnable
 				}
 				else
 				{
-					drawCard((byte)(cardDeck[column][j][1]-1), gridOriginX +column*(cardWidth+cellSpacing), cardPos + colOffset, false); 
+					drawCard((byte)(cardDeck[column][j][VALUE]-1), gridOriginX +column*(cardWidth+cellSpacing), cardPos + colOffset, false); 
 					// A stored value of 14 draws a card back and takes only 4 px instead of a full
 					// step.
-					if((byte)(cardDeck[column][j][1]-1)==13){colOffset+=4;}
+					if((byte)(cardDeck[column][j][VALUE]-1)==13){colOffset+=4;}
 					else {colOffset+=(compactLayout?7:8); }
 				}
 			}
@@ -6312,9 +6312,9 @@ implements Runnable
 		// Scans from the top so that only the uppermost occupied card shows. An empty foundation
 		// shows only the backdrop.
 		for(int i=columnCounts[column]-1;i>-1;i--)
-			if((foundationCards[column][i][0] & 1) != 0) //draw only the topmost occupied card
+			if((foundationCards[column][i][CARD] & 1) != 0) //draw only the topmost occupied card
 			{
-				drawCard((byte)(foundationCards[column][i][1]-1), anchorX+column*(cardWidth+columnGap), freeBaseY, false); 
+				drawCard((byte)(foundationCards[column][i][VALUE]-1), anchorX+column*(cardWidth+columnGap), freeBaseY, false); 
 				break;
 			}
 	}
@@ -6323,9 +6323,9 @@ implements Runnable
 	{
 		graphics.setClip(gridStartX+column*(cardWidth+cellSpacing), freeBaseY, cardWidth, cardHeight); 
 		paintBackdrop();
-		if((reserveSlots[column][0] & 1) != 0) //only draw it if the slot isnt empty
+		if((reserveSlots[column][CARD] & 1) != 0) //only draw it if the slot isnt empty
 		{
-			drawCard((byte)(reserveSlots[column][1]-1), gridStartX+column*(cardWidth+cellSpacing), freeBaseY, false);
+			drawCard((byte)(reserveSlots[column][VALUE]-1), gridStartX+column*(cardWidth+cellSpacing), freeBaseY, false);
 		}
 	}
 
@@ -6351,14 +6351,14 @@ implements Runnable
 		int cardZero=cursorIndex+fromWaste;
 		// Shows lastMoveMode cards from cursorIndex up, 8 px apart. The highest slot is drawn
 		// first, so the card at cursorIndex lands rightmost and on top.
-		for(int i=cardZero-1;i>=cardZero-limit;i--){drawCard((byte)(handCards[i][1]-1), gridStartX+(cardWidth+handGap+(gameMode==12?1:0))+((position++)*8), anchorY, (handCards[i][0] & 4) != 0);}
-		if(cursorIndex!=0 && (handCards[0][0] & 1) != 0 && dealMode!=1)
+		for(int i=cardZero-1;i>=cardZero-limit;i--){drawCard((byte)(handCards[i][VALUE]-1), gridStartX+(cardWidth+handGap+(gameMode==12?1:0))+((position++)*8), anchorY, (handCards[i][CARD] & 4) != 0);}
+		if(cursorIndex!=0 && (handCards[0][CARD] & 1) != 0 && dealMode!=1)
 		{
 			// Pile depth is shown by a 1 px shift per 8 cards: cursorIndex 17 gives (17-1)>>3 = 2,
 			// with extra backs at 0 and 1.
 			if(cursorIndex>=16){ drawCard((byte)13, gridStartX+((cursorIndex-1)>>3)-2, anchorY+((cursorIndex-1)>>3)-2, false); }
 			if(cursorIndex>=8){ drawCard((byte)13, gridStartX+((cursorIndex-1)>>3)-1, anchorY+((cursorIndex-1)>>3)-1, false); }
-			if(gameMode == 12){ drawCard((byte)(handCards[cursorIndex-1][1]-1), gridStartX+((cursorIndex-1)>>3), anchorY+((cursorIndex-1)>>3), (handCards[cursorIndex-1][0] & 4) != 0); }
+			if(gameMode == 12){ drawCard((byte)(handCards[cursorIndex-1][VALUE]-1), gridStartX+((cursorIndex-1)>>3), anchorY+((cursorIndex-1)>>3), (handCards[cursorIndex-1][CARD] & 4) != 0); }
 			else drawCard((byte)13, gridStartX+((cursorIndex-1)>>3), anchorY+((cursorIndex-1)>>3), false);
 		}
 		else 
@@ -6447,17 +6447,17 @@ implements Runnable
 			while(insertAt>cursorIndex)
 			{
 				// Only occupied slots are shifted up to open the gap at cursorIndex.
-				if((handCards[insertAt-1][0] & 1) != 0)
+				if((handCards[insertAt-1][CARD] & 1) != 0)
 				{
-					handCards[insertAt][1]=handCards[insertAt-1][1];
-					handCards[insertAt][0]=handCards[insertAt-1][0];
+					handCards[insertAt][VALUE]=handCards[insertAt-1][VALUE];
+					handCards[insertAt][CARD]=handCards[insertAt-1][CARD];
 				}
 				insertAt--;
 			}
 			lastMoveMode=1;
-			handCards[insertAt][1]=heldCards[0];
+			handCards[insertAt][VALUE]=heldCards[0];
 			// Reinserted with flags 0x03 here, whereas animateDrawCard uses 0x01.
-			handCards[insertAt][0]=0x03;
+			handCards[insertAt][CARD]=0x03;
 			heldCount=0;
 			dragX-=7;
 			dragY+=2;
@@ -6481,17 +6481,17 @@ implements Runnable
 			renderFrame();
 			// take the card at the cursor out of the hand
 			cursorIndex--;
-			heldCards[0]= handCards[cursorIndex][1];
+			heldCards[0]= handCards[cursorIndex][VALUE];
 			heldCount = 1;
 			int shiftAt=cursorIndex;
 			while(shiftAt < (wasteCount-1))
 			{
-				handCards[shiftAt][1]=handCards[shiftAt+1][1];
-				handCards[shiftAt][0]=handCards[shiftAt+1][0];
+				handCards[shiftAt][VALUE]=handCards[shiftAt+1][VALUE];
+				handCards[shiftAt][CARD]=handCards[shiftAt+1][CARD];
 				shiftAt++;
 			}
-			handCards[wasteCount-1][1]=0;
-			handCards[wasteCount-1][0]=0;
+			handCards[wasteCount-1][VALUE]=0;
+			handCards[wasteCount-1][CARD]=0;
 			--wasteCount;
 			if(fromWaste==1){ autoFinish=true;} else { autoFinish=false;}
 			tickCounter();
@@ -6513,16 +6513,16 @@ implements Runnable
 			insertAt=wasteCount-1;		
 			while(insertAt>cursorIndex)
 			{
-				if((handCards[insertAt-1][0]&1) != 0)
+				if((handCards[insertAt-1][CARD]&1) != 0)
 				{
-					handCards[insertAt][1]=handCards[insertAt-1][1];
-					handCards[insertAt][0]=handCards[insertAt-1][0];
+					handCards[insertAt][VALUE]=handCards[insertAt-1][VALUE];
+					handCards[insertAt][CARD]=handCards[insertAt-1][CARD];
 				}
 				insertAt--;
 			}
 
-			handCards[insertAt][1]=heldCards[0];
-			handCards[insertAt][0]=0x01;
+			handCards[insertAt][VALUE]=heldCards[0];
+			handCards[insertAt][CARD]=0x01;
 			cursorIndex++;
 			dragVisible = 1;
 			focusedIndex=72;
@@ -6542,17 +6542,17 @@ implements Runnable
 			renderFrame();
 			break;
 		case 4:
-			heldCards[0]= handCards[cursorIndex][1];
+			heldCards[0]= handCards[cursorIndex][VALUE];
 			heldCount = 1;
 			int shiftAt = cursorIndex ;
 			while(shiftAt < (wasteCount-1))
 			{
-				handCards[shiftAt][1]=handCards[shiftAt+1][1];
-				handCards[shiftAt][0]=handCards[shiftAt+1][0];
+				handCards[shiftAt][VALUE]=handCards[shiftAt+1][VALUE];
+				handCards[shiftAt][CARD]=handCards[shiftAt+1][CARD];
 				shiftAt++ ;
 			}
-			handCards[wasteCount-1][1]=0;
-			handCards[wasteCount-1][0]=0;
+			handCards[wasteCount-1][VALUE]=0;
+			handCards[wasteCount-1][CARD]=0;
 			--wasteCount;
 			tickCounter();
 			cardLayout=0;
@@ -6583,9 +6583,9 @@ implements Runnable
 				// turn all hand cards face down
 				slot=0;
 				// Hand scan stops at the first empty slot or after 24 slots.
-				while(slot < 24 && ((handCards[slot][0]&1) != 0))
+				while(slot < 24 && ((handCards[slot][CARD]&1) != 0))
 				{
-					handCards[slot][0] |= 2;
+					handCards[slot][CARD] |= 2;
 					slot++;
 				}
 				cursorIndex=0;
@@ -6617,12 +6617,12 @@ implements Runnable
 				if(gameMode==GM_TRIPEAKS)
 				{
 					slot=0;
-					while(slot < 24 && ((handCards[slot][0]&1) != 0))
+					while(slot < 24 && ((handCards[slot][CARD]&1) != 0))
 					{
-						handCards[slot][0] &= ~2;
+						handCards[slot][CARD] &= ~2;
 						slot++;
 					}
-				}else handCards[0][0] &= ~2;
+				}else handCards[0][CARD] &= ~2;
 				savedWasteCount=wasteCount;
 				wasteCount=0;
 				cursorIndex=0;				
@@ -6672,7 +6672,7 @@ implements Runnable
 			if(timer == 1)
 			{
 				dropCard(emptySlot);
-				cardDeck[emptySlot][columnSizes[emptySlot]-1][0]=3;
+				cardDeck[emptySlot][columnSizes[emptySlot]-1][CARD]=3;
 				focusedIndex=emptySlot;
 				renderFrame();
 			}
@@ -6702,7 +6702,7 @@ implements Runnable
 			if(timer == 1)
 			{
 				dropCard(72);
-				handCards[cursorIndex][0] |=2;
+				handCards[cursorIndex][CARD] |=2;
 				lastMoveMode=1;
 				focusedIndex=72;
 			}
@@ -7488,9 +7488,9 @@ implements Runnable
     // Takes the top card from a slot into the hand.
     public static void pickUpCard(int slot) {
         if (slot < columnCount) {
-            heldCards[0] = cardDeck[slot][columnSizes[slot] - 1][1];
-            cardDeck[slot][columnSizes[slot] - 1][0] = 0;
-            cardDeck[slot][columnSizes[slot] - 1][1] = 0;
+            heldCards[0] = cardDeck[slot][columnSizes[slot] - 1][VALUE];
+            cardDeck[slot][columnSizes[slot] - 1][CARD] = 0;
+            cardDeck[slot][columnSizes[slot] - 1][VALUE] = 0;
             columnSizes[slot]--;
             // The column layout is redone only when timer is 18.
             if (timer == 18) {
@@ -7500,9 +7500,9 @@ implements Runnable
                 emptyCount++;
             }
         } else if (slot >= 74 && slot <= 77) {
-            heldCards[0] = reserveSlots[slot - 74][1];
-            reserveSlots[slot - 74][1] = 0;
-            reserveSlots[slot - 74][0] = 0;
+            heldCards[0] = reserveSlots[slot - 74][VALUE];
+            reserveSlots[slot - 74][VALUE] = 0;
+            reserveSlots[slot - 74][CARD] = 0;
             // The free cell must have been occupied. emptyCount counts empty columns and free
             // cells together.
             emptyCount++;
@@ -7510,22 +7510,22 @@ implements Runnable
             // Foundation slots carry the suit in bits 4 and 5, so slot 40 (0x28) gives suit 2.
             int suit = (slot & 0x30) >> 4;
             int top = columnCounts[suit] - 1;
-            heldCards[0] = foundationCards[suit][top][1];
-            foundationCards[suit][top][0] = 0;
-            foundationCards[suit][top][1] = 0;
+            heldCards[0] = foundationCards[suit][top][VALUE];
+            foundationCards[suit][top][CARD] = 0;
+            foundationCards[suit][top][VALUE] = 0;
             columnCounts[suit]--;
             // Taking a card back off a foundation removes the cash that dropCard paid for it.
             roundCash -= priceMultipliers[levelIndex] * power(10, colorIndex);
             introShown = 1;
         } else {
-            heldCards[0] = handCards[cursorIndex][1];
+            heldCards[0] = handCards[cursorIndex][VALUE];
             // Closes the gap at cursorIndex by shifting every later entry down one place.
             for (int index = cursorIndex; index < wasteCount - 1; index++) {
-                handCards[index][1] = handCards[index + 1][1];
-                handCards[index][0] = handCards[index + 1][0];
+                handCards[index][VALUE] = handCards[index + 1][VALUE];
+                handCards[index][CARD] = handCards[index + 1][CARD];
             }
-            handCards[wasteCount - 1][1] = 0;
-            handCards[wasteCount - 1][0] = 0;
+            handCards[wasteCount - 1][VALUE] = 0;
+            handCards[wasteCount - 1][CARD] = 0;
             wasteCount--;
             tickCounter();
         }
@@ -7539,8 +7539,8 @@ implements Runnable
             if (top < 0) {
                 emptyCount--;
             }
-            cardDeck[slot][top + 1][0] = 3;
-            cardDeck[slot][top + 1][1] = heldCards[0];
+            cardDeck[slot][top + 1][CARD] = 3;
+            cardDeck[slot][top + 1][VALUE] = heldCards[0];
             columnSizes[slot]++;
             heldCards[0] = 0;
         } else if (slot == 72) {
@@ -7549,25 +7549,25 @@ implements Runnable
             // Walks down from the new end to cursorIndex, moving only entries whose flag byte has
             // its lowest bit set. The card always lands at cursorIndex.
             for (pos = wasteCount - 1; pos > cursorIndex; pos--) {
-                if ((handCards[pos - 1][0] & 1) != 0) {
-                    handCards[pos][1] = handCards[pos - 1][1];
-                    handCards[pos][0] = handCards[pos - 1][0];
+                if ((handCards[pos - 1][CARD] & 1) != 0) {
+                    handCards[pos][VALUE] = handCards[pos - 1][VALUE];
+                    handCards[pos][CARD] = handCards[pos - 1][CARD];
                 }
             }
             lastMoveMode = 1;
-            handCards[pos][1] = heldCards[0];
-            handCards[pos][0] = 3;
+            handCards[pos][VALUE] = heldCards[0];
+            handCards[pos][CARD] = 3;
         } else if (slot >= 74 && slot <= 77) {
-            reserveSlots[slot - 74][0] = 3;
-            reserveSlots[slot - 74][1] = heldCards[0];
+            reserveSlots[slot - 74][CARD] = 3;
+            reserveSlots[slot - 74][VALUE] = heldCards[0];
             emptyCount--;
             heldCards[0] = 0;
         } else {
             // The suit comes from bits 4 and 5 of the card itself, not of the slot.
             int suit = (heldCards[0] & 0x30) >> 4;
             byte count = columnCounts[suit];
-            foundationCards[suit][count][0] = 3;
-            foundationCards[suit][count][1] = heldCards[0];
+            foundationCards[suit][count][CARD] = 3;
+            foundationCards[suit][count][VALUE] = heldCards[0];
             columnCounts[suit]++;
             roundCash += priceMultipliers[levelIndex] * power(10, colorIndex);
             // The sound and host reaction happen only when timer is 11, plus the sound alone at 7
@@ -8286,26 +8286,26 @@ implements Runnable
     if (gameState == 41) {
       // selectionOrder holds a column in bits 0-3 and a row from bit 4 up, as built by
       // shufflePositions.
-      value = cardDeck[selectionOrder[swapCursor] & 0xf][selectionOrder[swapCursor] >> 4][1];
+      value = cardDeck[selectionOrder[swapCursor] & 0xf][selectionOrder[swapCursor] >> 4][VALUE];
     } else
     // drag card from open columns
     if (emptySlot < columnCount) {
       // Columns are tested first, so any slot below columnCount counts as a column even inside
       // 8..71. Only a top card with flag bit 2 set can be dragged.
       if (columnSizes[emptySlot] == 0 ||
-          (cardDeck[emptySlot][columnSizes[emptySlot] - 1][0] & 2) != 2)
+          (cardDeck[emptySlot][columnSizes[emptySlot] - 1][CARD] & FACE_UP) != FACE_UP)
         return -1;
       if (altMode) {
-        value = cardDeck[emptySlot][selectedIndex][1];
+        value = cardDeck[emptySlot][selectedIndex][VALUE];
       } else {
-        value = cardDeck[emptySlot][columnSizes[emptySlot] - 1][1];
+        value = cardDeck[emptySlot][columnSizes[emptySlot] - 1][VALUE];
       }
     } else
 
     // drag card from reserve
     if (emptySlot >= 74 && emptySlot <= 77) {
-      if ((reserveSlots[emptySlot - 74][0] & 1) != 0)
-        value = reserveSlots[emptySlot - 74][1];
+      if ((reserveSlots[emptySlot - 74][CARD] & 1) != 0)
+        value = reserveSlots[emptySlot - 74][VALUE];
       else value = -1;
     } else
 
@@ -8315,7 +8315,7 @@ implements Runnable
       int index = (emptySlot & 0x30) >> 4;
       int topCard = columnCounts[index] - 1;
       if (topCard < 0) return -1;
-      value = foundationCards[index][topCard][1];
+      value = foundationCards[index][topCard][VALUE];
     } else
 
     // drag card from carousel
@@ -8326,8 +8326,8 @@ implements Runnable
         // the cursor. Otherwise the card sits at the cursor, and a cursor equal to wasteCount
         // shows none.
         if (cursorIndex <= 0 || cursorIndex > wasteCount || gameMode != 12) value = -1;
-        else value = handCards[cursorIndex - 1][1];
-      } else if (cursorIndex != wasteCount) value = handCards[cursorIndex][1];
+        else value = handCards[cursorIndex - 1][VALUE];
+      } else if (cursorIndex != wasteCount) value = handCards[cursorIndex][VALUE];
       else value = -1;
     }
     return value;
@@ -8607,7 +8607,7 @@ implements Runnable
       // before the cursor having rank 13.
       if (gameMode == 12 &&
           (gameMode != 12 || cardBack != 0 ||
-           cursorIndex != 0 && (handCards[cursorIndex - 1][1] & 0x000f) == 13)) {
+           cursorIndex != 0 && (handCards[cursorIndex - 1][VALUE] & 0x000f) == 13)) {
         if (cursorIndex >= 1) toggleSelection(emptySlot);
       } else finishTurn();
     } else if (emptySlot == 72 && cardLayout == 0) {
@@ -8624,7 +8624,7 @@ implements Runnable
       // In mode 11, tapping an empty reserve slot without a drag only switches the panel.
       if (gameMode == GM_AGNES_SOREL && heldCount == 0 &&
           (emptySlot >= 74 && emptySlot <= 77) &&
-          ((reserveSlots[emptySlot - 74][0] & 1) == 0)) {
+          ((reserveSlots[emptySlot - 74][CARD] & 1) == 0)) {
         setHostState((byte) 1);
         return;
       }
@@ -8632,8 +8632,8 @@ implements Runnable
       if (gameMode != 12 && gameMode != 10 || gameMode == 10 && canPlayOnHand()) {
         // top card of the column is not open but marked: move from the previous column
         if (emptySlot < columnCount && columnSizes[emptySlot] > 0
-            && (cardDeck[emptySlot][columnSizes[emptySlot] - 1][0] & 2) == 0
-            && (cardDeck[emptySlot][columnSizes[emptySlot] - 1][0] & 1) != 0
+            && (cardDeck[emptySlot][columnSizes[emptySlot] - 1][CARD] & FACE_UP) == 0
+            && (cardDeck[emptySlot][columnSizes[emptySlot] - 1][CARD] & 1) != 0
             && heldCount != 0
             && defaultAction != emptySlot) {
           // The tapped slot takes the old activeIndex and activeIndex moves to lastCard, so the
@@ -8648,8 +8648,8 @@ implements Runnable
         }
 
         if (emptySlot < columnCount && columnSizes[emptySlot] > 0
-            && (cardDeck[emptySlot][columnSizes[emptySlot] - 1][0] & 2) == 0
-            && (cardDeck[emptySlot][columnSizes[emptySlot] - 1][0] & 1) != 0
+            && (cardDeck[emptySlot][columnSizes[emptySlot] - 1][CARD] & FACE_UP) == 0
+            && (cardDeck[emptySlot][columnSizes[emptySlot] - 1][CARD] & 1) != 0
             && heldCount == 0) {
           // With nothing dragged, a closed marked top card raises event 53 and flags it instead of
           // ending the turn.
@@ -8737,10 +8737,10 @@ implements Runnable
         int topRow = columnSizes[activeIndex] - 1;
         int belowRow = columnSizes[activeIndex] - 2;
 
-        if ((cardDeck[activeIndex][topRow][0] & 2) != 0) {
+        if ((cardDeck[activeIndex][topRow][CARD] & FACE_UP) != 0) {
           // top card is one rank below the card under it and differs in bit 0x10
-          if (((cardDeck[activeIndex][topRow][1] & 0x0f) == ((cardDeck[activeIndex][belowRow][1] & 0x0f) - 1))
-              && ((cardDeck[activeIndex][topRow][1] & 0x10) != (cardDeck[activeIndex][belowRow][1] & 0x10))) {
+          if (((cardDeck[activeIndex][topRow][VALUE] & 0x0f) == ((cardDeck[activeIndex][belowRow][VALUE] & 0x0f) - 1))
+              && ((cardDeck[activeIndex][topRow][VALUE] & 0x10) != (cardDeck[activeIndex][belowRow][VALUE] & 0x10))) {
             hintKind = 2;
             return;
           }
@@ -8756,8 +8756,8 @@ implements Runnable
           emptySlot >= 0 && emptySlot < columnCount && emptySlot == lastCard &&
           columnSizes[activeIndex] > 0 && heldCount > 0) {
         int topRow = columnSizes[activeIndex] - 1;
-        if (((heldCards[0] & 0x0f) == ((cardDeck[activeIndex][topRow][1] & 0x0f) - 1))
-            && ((heldCards[0] & 0x10) != (cardDeck[activeIndex][topRow][1] & 0x10))) {
+        if (((heldCards[0] & 0x0f) == ((cardDeck[activeIndex][topRow][VALUE] & 0x0f) - 1))
+            && ((heldCards[0] & 0x10) != (cardDeck[activeIndex][topRow][VALUE] & 0x10))) {
           hintKind = 3;
           return;
         }
@@ -8782,8 +8782,8 @@ implements Runnable
           emptySlot >= 0 && emptySlot < columnCount && emptySlot != lastCard &&
           columnSizes[activeIndex] > 0 && heldCount > 0) {
         int topRow = columnSizes[activeIndex] - 1;
-        if (((heldCards[0] & 0x0f) == ((cardDeck[activeIndex][topRow][1] & 0x0f) - 1))
-            && ((heldCards[0] & 0x10) != (cardDeck[activeIndex][topRow][1] & 0x10))) {
+        if (((heldCards[0] & 0x0f) == ((cardDeck[activeIndex][topRow][VALUE] & 0x0f) - 1))
+            && ((heldCards[0] & 0x10) != (cardDeck[activeIndex][topRow][VALUE] & 0x10))) {
           hintKind = 7;
           return;
         }
@@ -8798,16 +8798,16 @@ implements Runnable
         byte a = lastActionPair[0];
         int rank1 = 0;
         if (a < columnCount)
-          rank1 = cardDeck[a][columnSizes[a] - 1][1] & 0x0f;
+          rank1 = cardDeck[a][columnSizes[a] - 1][VALUE] & 0x0f;
         else
-          rank1 = handCards[cursorIndex][1] & 0x0f;
+          rank1 = handCards[cursorIndex][VALUE] & 0x0f;
 
         int rank2 = 0;
         if (activeIndex < columnCount) {
-          rank2 = cardDeck[activeIndex][columnSizes[activeIndex] - 1][1]
+          rank2 = cardDeck[activeIndex][columnSizes[activeIndex] - 1][VALUE]
                & 0x0f;
         } else {
-          rank2 = handCards[cursorIndex][1] & 0x0f;
+          rank2 = handCards[cursorIndex][VALUE] & 0x0f;
         }
 
         // The hint fires when the two ranks sum to 13, for example 6 and 7.
@@ -8830,8 +8830,8 @@ implements Runnable
         int topRow = columnSizes[activeIndex] - 1;
         // The hand card must be one rank above or below the column's top card.
         if (cursorIndex > 0 && topRow >= 0 &&
-            (((handCards[cursorIndex][1] & 0x0f) == ((cardDeck[activeIndex][topRow][1] & 0x0f) - 1))
-             || ((handCards[cursorIndex][1] & 0x0f) == ((cardDeck[activeIndex][topRow][1] & 0x0f) + 1)))) {
+            (((handCards[cursorIndex][VALUE] & 0x0f) == ((cardDeck[activeIndex][topRow][VALUE] & 0x0f) - 1))
+             || ((handCards[cursorIndex][VALUE] & 0x0f) == ((cardDeck[activeIndex][topRow][VALUE] & 0x0f) + 1)))) {
           hintKind = 8;
           return;
         }
@@ -9154,7 +9154,7 @@ implements Runnable
         // bit 2 set.
         if (pile >= 0 && pile < columnCount) {
             int top = columnSizes[pile] - 1;
-            if (top >= 0 && (cardDeck[pile][top][0] & 2) != 2) {
+            if (top >= 0 && (cardDeck[pile][top][CARD] & FACE_UP) != FACE_UP) {
                 if (!compactLayout) {
                     // Origin equal to target marks a turn, so replayMove takes its handleEvent(23)
                     // branch when this is undone.
@@ -9178,10 +9178,10 @@ implements Runnable
                 break;
             case 1:
                 if (!autoSpinOn) {
-                    cardDeck[selectedColumn][topIndex][0] = 1;
+                    cardDeck[selectedColumn][topIndex][CARD] = 1;
                 } else {
                     autoSpinOn = false;
-                    cardDeck[selectedColumn][topIndex][0] = 1;
+                    cardDeck[selectedColumn][topIndex][CARD] = 1;
                     // During an undo replay, a turn record (same origin and target, not the hand)
                     // chains into undo() again. That call only acts while reservePos is non-zero
                     // and hintsEnabled is clear.
@@ -9198,7 +9198,7 @@ implements Runnable
                 renderFrame();
                 break;
             case 3:
-                cardDeck[selectedColumn][topIndex][0] = 0;
+                cardDeck[selectedColumn][topIndex][CARD] = 0;
                 focusedIndex = (byte) selectedColumn;
                 renderFrame();
                 focusedIndex = -1;
@@ -9216,18 +9216,18 @@ implements Runnable
         if (pile < columnCount) {
             // Bit 4 of the flag byte marks a selected card. Precondition: the pile is not empty,
             // or the index is -1 and throws.
-            if ((cardDeck[pile][columnSizes[pile] - 1][0] & 4) == 0) {
+            if ((cardDeck[pile][columnSizes[pile] - 1][CARD] & 4) == 0) {
                 // At most two cards can be selected. lastActionPair keeps their piles in selection
                 // order.
                 if (cardBack < 2) {
-                    cardDeck[pile][columnSizes[pile] - 1][0] |= 4;
+                    cardDeck[pile][columnSizes[pile] - 1][CARD] |= 4;
                     cardBack++;
                     lastActionPair[cardBack - 1] = pile;
                     cardX[cardBack - 1] = dragX - 5;
                     cardY[cardBack - 1] = dragY - 7;
                 }
             } else {
-                cardDeck[pile][columnSizes[pile] - 1][0] &= ~4;
+                cardDeck[pile][columnSizes[pile] - 1][CARD] &= ~4;
                 cardBack--;
                 // When the first pick is dropped, the second moves into slot 0 so the live picks
                 // stay at the front.
@@ -9247,17 +9247,17 @@ implements Runnable
                 cardLayout = 1;
             }
             if (cardLayout == 0) {
-                if ((handCards[cursorIndex][0] & 1) != 0) {
-                    if ((handCards[cursorIndex][0] & 4) == 0) {
+                if ((handCards[cursorIndex][CARD] & 1) != 0) {
+                    if ((handCards[cursorIndex][CARD] & 4) == 0) {
                         if (cardBack < 2) {
-                            handCards[cursorIndex][0] |= 4;
+                            handCards[cursorIndex][CARD] |= 4;
                             cardBack++;
                             lastActionPair[cardBack - 1] = pile;
                             cardX[cardBack - 1] = dragX - 5;
                             cardY[cardBack - 1] = dragY - 7;
                         }
                     } else {
-                        handCards[cursorIndex][0] &= ~4;
+                        handCards[cursorIndex][CARD] &= ~4;
                         cardBack--;
                         if (cardBack > 0 && lastActionPair[0] == pile) {
                             lastActionPair[0] = lastActionPair[1];
@@ -9267,16 +9267,16 @@ implements Runnable
                         lastActionPair[cardBack] = -1;
                     }
                 }
-            } else if ((handCards[cursorIndex - 1][0] & 4) == 0) {
+            } else if ((handCards[cursorIndex - 1][CARD] & 4) == 0) {
                 if (cardBack < 2) {
-                    handCards[cursorIndex - 1][0] |= 4;
+                    handCards[cursorIndex - 1][CARD] |= 4;
                     cardBack++;
                     lastActionPair[cardBack - 1] = (byte) (pile + 1);
                     cardX[cardBack - 1] = dragX - 5;
                     cardY[cardBack - 1] = dragY - 7;
                 }
             } else {
-                handCards[cursorIndex - 1][0] &= ~4;
+                handCards[cursorIndex - 1][CARD] &= ~4;
                 cardBack--;
                 if (cardBack > 0 && lastActionPair[0] == (byte) (pile + 1)) {
                     lastActionPair[0] = lastActionPair[1];
@@ -9309,8 +9309,8 @@ implements Runnable
 
     public static void restoreCard(byte pile, byte slot) {
         if (pile < columnCount) {
-            cardDeck[pile][columnSizes[pile]][1] = heldCards[slot];
-            cardDeck[pile][columnSizes[pile]][0] = 3;
+            cardDeck[pile][columnSizes[pile]][VALUE] = heldCards[slot];
+            cardDeck[pile][columnSizes[pile]][CARD] = 3;
             columnSizes[pile]++;
             faceUpDeal = true;
         } else {
@@ -9320,13 +9320,13 @@ implements Runnable
             // predecessor has bit 0 set. When the cursor is at or past the last entry, the card is
             // added at the end.
             for (i = wasteCount - 1; i > cursorIndex; i--) {
-                if ((handCards[i - 1][0] & 1) != 0) {
-                    handCards[i][1] = handCards[i - 1][1];
-                    handCards[i][0] = handCards[i - 1][0];
+                if ((handCards[i - 1][CARD] & 1) != 0) {
+                    handCards[i][VALUE] = handCards[i - 1][VALUE];
+                    handCards[i][CARD] = handCards[i - 1][CARD];
                 }
             }
-            handCards[i][1] = heldCards[slot];
-            handCards[i][0] = 3;
+            handCards[i][VALUE] = heldCards[slot];
+            handCards[i][CARD] = 3;
             // For pile 73 the cursor moves up so the restored card sits just below it again.
             if (pile == 73) {
                 cursorIndex++;
@@ -9346,22 +9346,22 @@ implements Runnable
     public static void takeCard(byte slot) {
         byte pile = lastActionPair[slot];
         if (pile < columnCount) {
-            heldCards[slot] = cardDeck[pile][columnSizes[pile] - 1][1];
-            cardDeck[pile][columnSizes[pile] - 1][0] = 0;
-            cardDeck[pile][columnSizes[pile] - 1][1] = 0;
+            heldCards[slot] = cardDeck[pile][columnSizes[pile] - 1][VALUE];
+            cardDeck[pile][columnSizes[pile] - 1][CARD] = 0;
+            cardDeck[pile][columnSizes[pile] - 1][VALUE] = 0;
             columnSizes[pile]--;
             highlightAll = true;
         } else {
             // 72 takes the card at the cursor and 73 the one below it. Later cards close the gap,
             // and the freed last entry is zeroed.
             byte handIndex = pile == 72 ? cursorIndex : (byte) (cursorIndex - 1);
-            heldCards[slot] = handCards[handIndex][1];
+            heldCards[slot] = handCards[handIndex][VALUE];
             for (int i = handIndex; i < wasteCount - 1; i++) {
-                handCards[i][1] = handCards[i + 1][1];
-                handCards[i][0] = handCards[i + 1][0];
+                handCards[i][VALUE] = handCards[i + 1][VALUE];
+                handCards[i][CARD] = handCards[i + 1][CARD];
             }
-            handCards[wasteCount - 1][1] = 0;
-            handCards[wasteCount - 1][0] = 0;
+            handCards[wasteCount - 1][VALUE] = 0;
+            handCards[wasteCount - 1][CARD] = 0;
             wasteCount--;
             // After taking the card below the cursor, the cursor moves down to stay on the same
             // card.
@@ -9381,28 +9381,28 @@ implements Runnable
         // This is only decided with the cursor at 0 and either flipCount 2 or an empty hand.
         // Otherwise it returns false.
         if (cursorIndex == 0 && (flipCount == 2 || wasteCount == 0)) {
-            if (wasteCount > 0 && (handCards[cursorIndex][1] & 0xf) == 13) {
+            if (wasteCount > 0 && (handCards[cursorIndex][VALUE] & 0xf) == 13) {
                 return false;
             }
             // Reads columnSizes[7], so these arrays need at least eight piles.
-            if (columnSizes[7] == 1 && columnSizes[6] == 1 && (cardDeck[7][columnSizes[7] - 1][1] & 0xf) != 13 && cursorIndex == 0) {
+            if (columnSizes[7] == 1 && columnSizes[6] == 1 && (cardDeck[7][columnSizes[7] - 1][VALUE] & 0xf) != 13 && cursorIndex == 0) {
                 return true;
             }
             for (int pile = 0; pile < 7; pile++) {
                 // A pile's top counts as free only for pile 6, or when the pile holds more cards
                 // than the next one.
                 if (columnSizes[pile] > 0 && (pile != 6 && columnSizes[pile] > columnSizes[pile + 1] || pile == 6)) {
-                    if (wasteCount > 0 && ((cardDeck[pile][columnSizes[pile] - 1][1] & 0xf) + (handCards[cursorIndex][1] & 0xf) == 13
-                            || (cardDeck[pile][columnSizes[pile] - 1][1] & 0xf) == 13)) {
+                    if (wasteCount > 0 && ((cardDeck[pile][columnSizes[pile] - 1][VALUE] & 0xf) + (handCards[cursorIndex][VALUE] & 0xf) == 13
+                            || (cardDeck[pile][columnSizes[pile] - 1][VALUE] & 0xf) == 13)) {
                         return false;
                     }
-                    if ((cardDeck[pile][columnSizes[pile] - 1][1] & 0xf) == 13) {
+                    if ((cardDeck[pile][columnSizes[pile] - 1][VALUE] & 0xf) == 13) {
                         return false;
                     }
                     if (pile != 6) {
                         for (int other = pile + 1; other < 7; other++) {
                             if (columnSizes[other] > 0 && (other != 6 && columnSizes[other] > columnSizes[other + 1] || other == 6)
-                                    && (cardDeck[pile][columnSizes[pile] - 1][1] & 0xf) + (cardDeck[other][columnSizes[other] - 1][1] & 0xf) == 13) {
+                                    && (cardDeck[pile][columnSizes[pile] - 1][VALUE] & 0xf) + (cardDeck[other][columnSizes[other] - 1][VALUE] & 0xf) == 13) {
                                 return false;
                             }
                         }
@@ -9432,12 +9432,12 @@ implements Runnable
         if (pile < columnCount) {
             // Precondition: the pile or the chosen hand entry is not empty. An empty pile indexes
             // -1 and throws.
-            return cardDeck[pile][columnSizes[pile] - 1][1] & 0xf;
+            return cardDeck[pile][columnSizes[pile] - 1][VALUE] & 0xf;
         }
         if (pile == 72) {
-            return handCards[cursorIndex][1] & 0xf;
+            return handCards[cursorIndex][VALUE] & 0xf;
         }
-        return handCards[cursorIndex - 1][1] & 0xf;
+        return handCards[cursorIndex - 1][VALUE] & 0xf;
     }
 
     // Looks for a card that can go to a foundation; moves it when perform is set
@@ -9447,8 +9447,8 @@ implements Runnable
             for (byte pile = 0; pile < columnCount; pile++) {
                 // In gameMode 9 this branch only acts when perform is set, so a probe (perform
                 // false) never returns true from this loop.
-                if (columnSizes[pile] > 0 && (cardDeck[pile][columnSizes[pile] - 1][0] & 2) == 0 && (cardDeck[pile][columnSizes[pile] - 1][0] & 1) != 0 && perform) {
-                    cardDeck[pile][columnSizes[pile] - 1][0] = 3;
+                if (columnSizes[pile] > 0 && (cardDeck[pile][columnSizes[pile] - 1][CARD] & FACE_UP) == 0 && (cardDeck[pile][columnSizes[pile] - 1][CARD] & 1) != 0 && perform) {
+                    cardDeck[pile][columnSizes[pile] - 1][CARD] = 3;
                     focusedIndex = pile;
                     queuedEvents[activePile][0] = pile;
                     queuedEvents[activePile][1] = pile;
@@ -9465,15 +9465,15 @@ implements Runnable
         }
         for (byte pile = 0; pile < columnCount; pile++) {
             if (columnSizes[pile] != 0) {
-                int suit = (cardDeck[pile][columnSizes[pile] - 1][1] & 0x30) >> 4;
+                int suit = (cardDeck[pile][columnSizes[pile] - 1][VALUE] & 0x30) >> 4;
                 int top = columnCounts[suit] - 1;
                 // Foundation rule: an empty foundation takes only an ace (rank 1). Otherwise the
                 // whole card byte must equal the foundation top plus one, meaning same suit bits
                 // and one rank higher. Unless compactLayout is set, a non-ace also needs both
                 // neighbouring suits, (suit+1)%4 and (suit+3)%4, to hold at least top cards. For
                 // example, a 5 going onto A–4 (top 3) needs three cards in each neighbour.
-                if ((top < 0 && (cardDeck[pile][columnSizes[pile] - 1][1] & 0xf) == 1
-                        || top >= 0 && cardDeck[pile][columnSizes[pile] - 1][1] == foundationCards[suit][top][1] + 1)
+                if ((top < 0 && (cardDeck[pile][columnSizes[pile] - 1][VALUE] & 0xf) == 1
+                        || top >= 0 && cardDeck[pile][columnSizes[pile] - 1][VALUE] == foundationCards[suit][top][VALUE] + 1)
                         && (compactLayout || top < 0 || columnCounts[(suit + 1) % 4] >= top && columnCounts[(suit + 3) % 4] >= top)) {
                     if (perform) {
                         previousKey = emptySlot;
@@ -9489,10 +9489,10 @@ implements Runnable
         }
         if (gameMode == GM_TRIPEAKS) {
             if (cursorIndex < 24 && cursorIndex >= 0) {
-                int suit = (handCards[cursorIndex][1] & 0x30) >> 4;
+                int suit = (handCards[cursorIndex][VALUE] & 0x30) >> 4;
                 int top = columnCounts[suit] - 1;
-                if (top < 0 && (handCards[cursorIndex][1] & 0xf) == 1
-                        || top >= 0 && handCards[cursorIndex][1] == foundationCards[suit][top][1] + 1 && columnCounts[(suit + 1) % 4] >= top && columnCounts[(suit + 3) % 4] >= top) {
+                if (top < 0 && (handCards[cursorIndex][VALUE] & 0xf) == 1
+                        || top >= 0 && handCards[cursorIndex][VALUE] == foundationCards[suit][top][VALUE] + 1 && columnCounts[(suit + 1) % 4] >= top && columnCounts[(suit + 3) % 4] >= top) {
                     if (perform) {
                         previousKey = emptySlot;
                         activeIndex = (byte) ((suit << 4) + 8);
@@ -9504,10 +9504,10 @@ implements Runnable
             }
         } else if (gameMode == GM_AGNES_SOREL) {
             for (byte slot = 0; slot < 4; slot++) {
-                if ((reserveSlots[slot][0] & 1) != 0) {
-                    int suit = (reserveSlots[slot][1] & 0x30) >> 4;
+                if ((reserveSlots[slot][CARD] & 1) != 0) {
+                    int suit = (reserveSlots[slot][VALUE] & 0x30) >> 4;
                     int top = columnCounts[suit] - 1;
-                    if (top < 0 && (reserveSlots[slot][1] & 0xf) == 1 || top >= 0 && reserveSlots[slot][1] == foundationCards[suit][top][1] + 1
+                    if (top < 0 && (reserveSlots[slot][VALUE] & 0xf) == 1 || top >= 0 && reserveSlots[slot][VALUE] == foundationCards[suit][top][VALUE] + 1
                             && columnCounts[(suit + 1) % 4] >= top && columnCounts[(suit + 3) % 4] >= top) {
                         if (perform) {
                             previousKey = emptySlot;
@@ -9530,8 +9530,8 @@ implements Runnable
         for (int pile = 0; pile < columnCount; pile++) {
             // Ranks are not circular, so a king (13) and an ace (1) do not count as neighbours.
             // For example, a hand 5 is unblocked by a top 4 or 6.
-            if (columnSizes[pile] > 0 && ((cardDeck[pile][columnSizes[pile] - 1][1] & 0xf) == (handCards[cursorIndex][1] & 0xf) + 1
-                    || (cardDeck[pile][columnSizes[pile] - 1][1] & 0xf) == (handCards[cursorIndex][1] & 0xf) - 1)) {
+            if (columnSizes[pile] > 0 && ((cardDeck[pile][columnSizes[pile] - 1][VALUE] & 0xf) == (handCards[cursorIndex][VALUE] & 0xf) + 1
+                    || (cardDeck[pile][columnSizes[pile] - 1][VALUE] & 0xf) == (handCards[cursorIndex][VALUE] & 0xf) - 1)) {
                 return false;
             }
         }
@@ -9544,8 +9544,8 @@ implements Runnable
         if (cursorIndex == wasteCount) {
             return false;
         }
-        if ((cardDeck[emptySlot][columnSizes[emptySlot] - 1][1] & 0xf) != (handCards[cursorIndex][1] & 0xf) + 1
-                && (cardDeck[emptySlot][columnSizes[emptySlot] - 1][1] & 0xf) != (handCards[cursorIndex][1] & 0xf) - 1) {
+        if ((cardDeck[emptySlot][columnSizes[emptySlot] - 1][VALUE] & 0xf) != (handCards[cursorIndex][VALUE] & 0xf) + 1
+                && (cardDeck[emptySlot][columnSizes[emptySlot] - 1][VALUE] & 0xf) != (handCards[cursorIndex][VALUE] & 0xf) - 1) {
             return false;
         }
         return true;
@@ -9609,7 +9609,7 @@ implements Runnable
             // runs the turn animation, whose end clears autoSpinOn.
             if (endPending) {
                 if (queuedEvents[activePile][0] < columnCount && columnSizes[queuedEvents[activePile][0]] > 0) {
-                    cardDeck[queuedEvents[activePile][0]][columnSizes[queuedEvents[activePile][0]] - 1][0] = 1;
+                    cardDeck[queuedEvents[activePile][0]][columnSizes[queuedEvents[activePile][0]] - 1][CARD] = 1;
                     focusedIndex = queuedEvents[activePile][0];
                 }
                 endPending = false;
