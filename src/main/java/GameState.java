@@ -749,8 +749,8 @@ implements Runnable
 					}
 				} else if (itemInfo[activeRow][0] == 1 && key != 2 && key != 52 && key != 5 && key != 54
 						&& key != 1 && key != 50
-						&& (key != 6 || key == 6 && emptySlot < columnCount)
-						&& (key != 56 || key == 56 && emptySlot < columnCount) && key != 49
+						&& (key != 6 || key == 6 && cursorSlot < columnCount)
+						&& (key != 56 || key == 56 && cursorSlot < columnCount) && key != 49
 						&& key != 51 && key != 55 && key != 57) {
 					return;
 				}
@@ -775,8 +775,8 @@ implements Runnable
 							}
 							// Modes 12 and 10 never draw from the stock. During the tutorial a
 							// draw happens only at step 31.
-							if (gameMode != 12 && gameMode != 10 && emptySlot >= 0 && emptySlot < columnCount
-									&& emptySlot == lastCard) {
+							if (gameMode != 12 && gameMode != 10 && cursorSlot >= 0 && cursorSlot < columnCount
+									&& cursorSlot == lastCard) {
 								if (compactLayout) {
 									if (activeRow == 31) {
 										advanceTutorial();
@@ -800,15 +800,15 @@ implements Runnable
 							// With the cursor on a pile and nothing animating, this key picks up
 							// or draws and never moves the cursor. That also holds in modes 10 and
 							// 12, where it does nothing.
-							if (emptySlot < columnCount && !animating) {
-								if (gameMode != 12 && gameMode != 10 && emptySlot >= 0 && emptySlot < columnCount) {
-									activeIndex = emptySlot;
-									if (emptySlot == lastCard) {
+							if (cursorSlot < columnCount && !animating) {
+								if (gameMode != 12 && gameMode != 10 && cursorSlot >= 0 && cursorSlot < columnCount) {
+									activeIndex = cursorSlot;
+									if (cursorSlot == lastCard) {
 										handleRelease(true);
 									} else if (heldCount == 0
 											&& (cardDeck[activeIndex][columnSizes[activeIndex] - 1][CARD] & FACE_UP) != 0) {
 										menuRequested = 1;
-										defaultAction = emptySlot;
+										defaultAction = cursorSlot;
 										handleSelection();
 									}
 								}
@@ -1173,8 +1173,8 @@ implements Runnable
 										introShown = 1;
 										setHostState((byte) 2);
 										boardDirty = 1;
-										activeIndex = emptySlot;
-										updateTarget(emptySlot);
+										activeIndex = cursorSlot;
+										updateTarget(cursorSlot);
 										renderFrame();
 										focusedIndex = -1;
 										if (compactLayout) {
@@ -1383,8 +1383,8 @@ implements Runnable
 							introShown = 1;
 							setHostState((byte) 2);
 							boardDirty = 1;
-							activeIndex = emptySlot;
-							updateTarget(emptySlot);
+							activeIndex = cursorSlot;
+							updateTarget(cursorSlot);
 							renderFrame();
 							focusedIndex = -1;
 							if (compactLayout) {
@@ -1500,16 +1500,16 @@ implements Runnable
 					switch (key) {
 						case 2:
 						case 52:
-							if (pendingSound > 0) {
-								pendingSound--;
+							if (pageIndex > 0) {
+								pageIndex--;
 							}
 							lastSubState = 1;
 							lastState = 1;
 							break;
 						case 5:
 						case 54:
-							if (pendingSound < 6) {
-								pendingSound++;
+							if (pageIndex < 6) {
+								pageIndex++;
 							}
 							lastSubState = 1;
 							lastState = 1;
@@ -1542,8 +1542,8 @@ implements Runnable
 					switch (key) {
 						case 2:
 						case 52:
-							if (pendingSound > 0) {
-								pendingSound--;
+							if (pageIndex > 0) {
+								pageIndex--;
 								lastSubState = 1;
 								lastState = 1;
 							}
@@ -1552,8 +1552,8 @@ implements Runnable
 						case 54:
 							// menuScreen is 11 to 17 here, so this picks the page count from
 							// maxItemCounts[0..6]. E.g. menuScreen 17 allows pages 0 and 1.
-							if (pendingSound < maxItemCounts[menuScreen - 11] - 1) {
-								pendingSound++;
+							if (pageIndex < maxItemCounts[menuScreen - 11] - 1) {
+								pageIndex++;
 								lastSubState = 1;
 								lastState = 1;
 							}
@@ -2093,7 +2093,7 @@ implements Runnable
                 columnCount = 8;
                 gridOriginY = 31;
                 if (fullReset) {
-                    emptySlot = 7;
+                    cursorSlot = 7;
                     activeIndex = 7;
                     dragX = 110;
                     dragY = 81;
@@ -2142,7 +2142,7 @@ implements Runnable
                 // The cursor starts on the stock at exactly the coordinates updateTarget computes
                 // there with cardLayout 1 and nothing held.
                 if (fullReset) {
-                    emptySlot = 72;
+                    cursorSlot = 72;
                     activeIndex = 72;
                     dragX = gridStartX + handOffset + 4;
 
@@ -2195,16 +2195,16 @@ implements Runnable
         queuedAction = -1;
         init = 1;
 
-        // Option bit 8 sets drag and leaves showGame unchanged; only without it does bit 4 decide
+        // Option bit 8 sets careerGame and leaves showGame unchanged; only without it does bit 4 decide
         // showGame.
         if ((optionFlags & 8) != 0)
-            drag = 1;
+            careerGame = 1;
         else {
             if ((optionFlags & 4) != 0)
                 showGame = 1;
             else
                 showGame = 0;
-            drag = 0;
+            careerGame = 0;
         }
 
         cursorMode = -1;
@@ -2230,8 +2230,8 @@ implements Runnable
             boardDirty = 1;
             betPlaced = true;
             idleAction = 1;
-            activeIndex = emptySlot;
-            updateTarget(emptySlot);
+            activeIndex = cursorSlot;
+            updateTarget(cursorSlot);
             renderFrame();
             focusedIndex = -1;
             if (compactLayout) {
@@ -2352,16 +2352,16 @@ implements Runnable
     public static void moveCursor(short p) {
         // Every direction only changes index. updateTarget(old) then starts the move, and it
         // restores old when the stock is refused.
-        int old = emptySlot, t, h, k;
-        activeIndex = emptySlot;
+        int old = cursorSlot, t, h, k;
+        activeIndex = cursorSlot;
         switch (p) {
 
             case 0:
-                if (emptySlot == -1)
+                if (cursorSlot == -1)
                     break;
 
-                if (emptySlot >= columnCount) {
-                    if (emptySlot == 72)
+                if (cursorSlot >= columnCount) {
+                    if (cursorSlot == 72)
                         break;
 
                 } else {
@@ -2385,44 +2385,44 @@ implements Runnable
                 break;
 
             case 1:
-                if (emptySlot == -1) {
+                if (cursorSlot == -1) {
                     if (gameMode == GM_AGNES_SOREL)
                         activeIndex = 74;
                     else
                         activeIndex = 72;
                     break;
                 }
-                if (emptySlot >= columnCount) {
-                    if (emptySlot == 72) {
+                if (cursorSlot >= columnCount) {
+                    if (cursorSlot == 72) {
                         // Moving left at the stock only switches to cardLayout 1, and the cursor
                         // stays on 72.
                         if (heldCount == 0)
                             cardLayout = 1;
                         break;
-                    } else if (emptySlot > 74) {
+                    } else if (cursorSlot > 74) {
 
                         if (heldCount != 0) {
-                            h = prevOccupiedReserve((byte) (emptySlot - 74));
+                            h = prevOccupiedReserve((byte) (cursorSlot - 74));
                             if (h != -1)
                                 activeIndex = (byte) h;
                             else
                                 activeIndex = 8;
                         } else {
-                            h = prevFreeReserve((byte) (emptySlot - 74));
+                            h = prevFreeReserve((byte) (cursorSlot - 74));
                             if (h != -1)
                                 activeIndex = (byte) h;
                         }
                         break;
-                    } else if (emptySlot == 74) {
+                    } else if (cursorSlot == 74) {
                         // 74 >> 4 is 4, so this searches all four foundations from the highest
                         // down.
-                        h = prevEmptyFoundation((byte) (emptySlot >> 4));
+                        h = prevEmptyFoundation((byte) (cursorSlot >> 4));
                         if (h != -1)
                             activeIndex = (byte) h;
                         else {
                             // Slot 0 leaves prevFreeReserve nothing to scan, so it falls back to
                             // the same foundation search.
-                            h = prevFreeReserve((byte) (emptySlot - 74));
+                            h = prevFreeReserve((byte) (cursorSlot - 74));
                             if (h != -1)
                                 activeIndex = (byte) h;
                             else
@@ -2430,9 +2430,9 @@ implements Runnable
                         }
                         break;
                     } else if (heldCount == 0) {
-                        // emptySlot >> 4 turns a foundation position into its number (8 gives 0,
+                        // cursorSlot >> 4 turns a foundation position into its number (8 gives 0,
                         // 56 gives 3), so the search covers only lower-numbered foundations.
-                        h = prevEmptyFoundation((byte) (emptySlot >> 4));
+                        h = prevEmptyFoundation((byte) (cursorSlot >> 4));
                         if (h > -1)
                             activeIndex = (byte) h;
                         else {
@@ -2459,7 +2459,7 @@ implements Runnable
 
                 } else {
                     if (gameMode == 12) {
-                        h = prevMovableColumn((byte) (emptySlot - 1));
+                        h = prevMovableColumn((byte) (cursorSlot - 1));
 
                         if (h == -1) {
                             h = prevMovableColumn((byte) (6));
@@ -2471,7 +2471,7 @@ implements Runnable
                         break;
 
                     } else if (heldCount == 0) {
-                        for (h = emptySlot - 1; h >= 0; h--)
+                        for (h = cursorSlot - 1; h >= 0; h--)
                             if (((cardDeck[h][0][CARD] & 1)) != 0)
                                 break;
 
@@ -2492,7 +2492,7 @@ implements Runnable
                     }
 
                     else {
-                        activeIndex = (byte) (emptySlot - 1);
+                        activeIndex = (byte) (cursorSlot - 1);
                         if (activeIndex < 0)
                             activeIndex = (byte) (columnCount - 1);
                         break;
@@ -2501,7 +2501,7 @@ implements Runnable
 
             case 2:
 
-                if (emptySlot == -1) {
+                if (cursorSlot == -1) {
                     if (heldCount == 0) {
 
                         h = nextEmptyFoundation((byte) 0);
@@ -2509,12 +2509,12 @@ implements Runnable
                             activeIndex = (byte) h;
                     }
                     break;
-                } else if (emptySlot >= columnCount) {
-                    if (emptySlot != 72 && emptySlot != 77) {
-                        if (emptySlot < 74 || emptySlot >= 77) {
+                } else if (cursorSlot >= columnCount) {
+                    if (cursorSlot != 72 && cursorSlot != 77) {
+                        if (cursorSlot < 74 || cursorSlot >= 77) {
                             if (heldCount == 0) {
 
-                                for (h = (emptySlot >> 4) + 1; h <= 3; h++)
+                                for (h = (cursorSlot >> 4) + 1; h <= 3; h++)
                                     if (((foundationCards[h][0][CARD] & 1)) != 0)
                                         break;
                                 if (h < 4)
@@ -2536,7 +2536,7 @@ implements Runnable
 
                         } else {
                             if (heldCount != 0) {
-                                h = nextOccupiedReserve((byte) ((emptySlot - 74) + 1));
+                                h = nextOccupiedReserve((byte) ((cursorSlot - 74) + 1));
                                 if (h != -1)
                                     activeIndex = (byte) h;
                                 else
@@ -2545,7 +2545,7 @@ implements Runnable
 
                             } else {
 
-                                h = nextFreeReserve((byte) ((emptySlot - 74) + 1));
+                                h = nextFreeReserve((byte) ((cursorSlot - 74) + 1));
                                 if (h != -1)
                                     activeIndex = (byte) h;
                                 break;
@@ -2592,7 +2592,7 @@ implements Runnable
 
                 } else {
                     if (gameMode == 12) {
-                        h = nextMovableColumn((byte) (emptySlot + 1));
+                        h = nextMovableColumn((byte) (cursorSlot + 1));
 
                         if (h == -1) {
                             h = nextMovableColumn((byte) 0);
@@ -2604,7 +2604,7 @@ implements Runnable
                         break;
 
                     } else if (heldCount == 0) {
-                        for (h = emptySlot + 1; h < columnCount; h++)
+                        for (h = cursorSlot + 1; h < columnCount; h++)
                             if (((cardDeck[h][0][CARD] & 1)) != 0)
                                 break;
 
@@ -2622,7 +2622,7 @@ implements Runnable
                             break;
                         }
                     } else {
-                        activeIndex = (byte) (emptySlot + 1);
+                        activeIndex = (byte) (cursorSlot + 1);
                         if (activeIndex >= columnCount)
                             activeIndex = 0;
                         break;
@@ -2636,7 +2636,7 @@ implements Runnable
                         activeIndex = (byte) h;
                     break;
                 } else
-                    switch (emptySlot) {
+                    switch (cursorSlot) {
                         // Each foundation maps to one of the last four columns; with 7 columns,
                         // positions 8, 24, 40 and 56 go to columns 3, 4, 5 and 6.
                         case 24:
@@ -2674,7 +2674,7 @@ implements Runnable
                         case 77:
 
                             // Reserve positions 74 to 77 map to columns 0 to 3.
-                            activeIndex = findNextNonEmptyColumn((byte) (emptySlot - 74));
+                            activeIndex = findNextNonEmptyColumn((byte) (cursorSlot - 74));
                             break;
                     }
                 break;
@@ -2724,7 +2724,7 @@ implements Runnable
 
                     }
                 } else if (heldCount == 1) {
-                    if (emptySlot == 72) {
+                    if (cursorSlot == 72) {
                         cardLayout = 1;
                         activeIndex = 72;
                         break;
@@ -2783,7 +2783,7 @@ implements Runnable
                         activeIndex = 72;
                     }
                 } else if (heldCount == 1) {
-                    if (activeIndex == emptySlot)
+                    if (activeIndex == cursorSlot)
                         if (gameMode != GM_AGNES_SOREL) {
                             activeIndex = 72;
                         } else {
@@ -2807,12 +2807,12 @@ implements Runnable
         if ((activeIndex == 72) && (fromWaste == 0) && (heldCount == 0))
             cardLayout = 1;
 
-        if (emptySlot < columnCount)
+        if (cursorSlot < columnCount)
             if ((gameMode != 12)) {
                 // A locked column being left is redrawn once with idleAction 0, then idle drawing
                 // resumes.
-                if (collapsedCounts[emptySlot] > 0) {
-                    focusedIndex = emptySlot;
+                if (collapsedCounts[cursorSlot] > 0) {
+                    focusedIndex = cursorSlot;
                     idleAction = 0;
                     unfoldStep = 0;
                     frameCounter = 1;
@@ -2928,23 +2928,23 @@ implements Runnable
 
             // heldCount 0 means nothing is held. lastCard records where the pick-up started, so a
             // refused drop can return there.
-            lastCard = activeIndex = emptySlot;
+            lastCard = activeIndex = cursorSlot;
 
-            if ((emptySlot >= 0) && (emptySlot < columnCount)) {
+            if ((cursorSlot >= 0) && (cursorSlot < columnCount)) {
 
                 // An empty column or an empty reserve slot raises event 13, and nothing is picked
                 // up.
-                if (columnSizes[emptySlot] - 1 < 0) {
+                if (columnSizes[cursorSlot] - 1 < 0) {
                     handleEvent((byte) 13);
                     return;
                 }
                 if (gameMode == 10)
-                    lastCard = emptySlot;
+                    lastCard = cursorSlot;
                 handleEvent((byte) 7);
 
             } else {
-                if ((emptySlot >= 74) && (emptySlot <= 77))
-                    if ((reserveSlots[emptySlot - 74][CARD] & 1) == 0) {
+                if ((cursorSlot >= 74) && (cursorSlot <= 77))
+                    if ((reserveSlots[cursorSlot - 74][CARD] & 1) == 0) {
                         handleEvent((byte) 13);
                         return;
                     }
@@ -2960,7 +2960,7 @@ implements Runnable
 
                 target = activeIndex;
                 activeIndex = lastCard;
-                emptySlot = target;
+                cursorSlot = target;
                 newGame = true;
                 updateTarget(lastCard);
                 setHostState((byte) 1);
@@ -2990,8 +2990,8 @@ implements Runnable
                 handleEvent((byte) 8);
             } else {
 
-                // curLimit marks that the column at emptySlot was empty before a multi-card drop.
-                if (columnSizes[emptySlot] - 1 < 0)
+                // curLimit marks that the column at cursorSlot was empty before a multi-card drop.
+                if (columnSizes[cursorSlot] - 1 < 0)
                     curLimit = 1;
 
                 menuRequested = 1;
@@ -3028,8 +3028,8 @@ implements Runnable
             else {
                 // Finds the topmost card in the column with bit 1 set, scanning down from the top;
                 // item ends at -1 when no card has it.
-                for (item = columnSizes[emptySlot] - 1; item > -1; item--) {
-                    if (((cardDeck[emptySlot][item][CARD] & FACE_UP)) != 0)
+                for (item = columnSizes[cursorSlot] - 1; item > -1; item--) {
+                    if (((cardDeck[cursorSlot][item][CARD] & FACE_UP)) != 0)
                         break;
                 }
                 // In mode 11, holding exactly emptyCount + 1 cards (5 after a full reset) is
@@ -3038,13 +3038,13 @@ implements Runnable
                     menuRequested = 0;
                     handleEvent((byte) 2);
                 } else if ((item >= 0) &&
-                        (heldCards[0] & 15) == ((cardDeck[emptySlot][item][VALUE] & 15) - 1) &&
-                        (heldCards[0] & 16) != (cardDeck[emptySlot][item][VALUE] & 16)) {
+                        (heldCards[0] & 15) == ((cardDeck[cursorSlot][item][VALUE] & 15) - 1) &&
+                        (heldCards[0] & 16) != (cardDeck[cursorSlot][item][VALUE] & 16)) {
 
                     // When that card is the column's bottom card, or the card beneath it lacks bit
                     // 1, curLimit is set and opSorted cleared before event 9.
                     if ((item == 0) ||
-                            (((cardDeck[emptySlot][item - 1][CARD] & FACE_UP) == 0))) {
+                            (((cardDeck[cursorSlot][item - 1][CARD] & FACE_UP) == 0))) {
                         curLimit = 1;
                         menuRequested = 0;
                     }
@@ -3062,7 +3062,7 @@ implements Runnable
                 // Scans a fixed 21 entries, so every tableau column needs at least that many.
                 // curLimit is set when none of them has bit 1.
                 for (item = 20; item > -1; item--) {
-                    if (((cardDeck[emptySlot][item][CARD] & FACE_UP)) != 0)
+                    if (((cardDeck[cursorSlot][item][CARD] & FACE_UP)) != 0)
                         break;
                 }
                 if (item < 0)
@@ -3226,7 +3226,7 @@ implements Runnable
      * Moves the held cards linearly from (startX, startY) to (targetX, targetY) over animSteps
      * frames as timer counts down. With startX 0, targetX 30, animSteps 10 and timer 4, dragX is 0
      * + 6 * 30 / 10 = 18. At timer 0, or when animSteps is 0 and there is nothing to divide by,
-     * the cards snap to the target and activeIndex is recorded in emptySlot.
+     * the cards snap to the target and activeIndex is recorded in cursorSlot.
      */
     public static void slideHeldCards() {
         if ((timer > 0) && (animSteps != 0)) {
@@ -3236,7 +3236,7 @@ implements Runnable
             dragX = destX;
             dragY = destY;
 
-            emptySlot = activeIndex;
+            cursorSlot = activeIndex;
         }
 
         timer--;
@@ -3264,32 +3264,32 @@ implements Runnable
                 renderFrame();
                 break;
             case 3:
-                // The source depends on emptySlot: a column, reserve slot 74 to 77, a foundation
+                // The source depends on cursorSlot: a column, reserve slot 74 to 77, a foundation
                 // index 8 to 71, or otherwise the hand at cursorIndex.
-                if (emptySlot < columnCount) {
-                    int top = columnSizes[emptySlot] - 1;
-                    heldCards[0] = cardDeck[emptySlot][top][VALUE];
+                if (cursorSlot < columnCount) {
+                    int top = columnSizes[cursorSlot] - 1;
+                    heldCards[0] = cardDeck[cursorSlot][top][VALUE];
                     // emptyCount rises whenever a column or reserve slot becomes empty and falls
                     // whenever one is filled. The same rule holds in liftTopCard, returnCards and
                     // dropOnColumn.
                     if (top == 0) {
                         emptyCount++;
                     }
-                    cardDeck[emptySlot][top][CARD] = 0;
-                    cardDeck[emptySlot][top][VALUE] = 0;
-                    columnSizes[emptySlot]--;
+                    cardDeck[cursorSlot][top][CARD] = 0;
+                    cardDeck[cursorSlot][top][VALUE] = 0;
+                    columnSizes[cursorSlot]--;
                     if (gameMode != 12) {
-                        layoutPile(emptySlot);
+                        layoutPile(cursorSlot);
                     }
-                } else if ((emptySlot >= 74) && (emptySlot <= 77)) {
-                    heldCards[0] = reserveSlots[emptySlot - 74][VALUE];
-                    reserveSlots[emptySlot - 74][CARD] = 0;
-                    reserveSlots[emptySlot - 74][VALUE] = 0;
+                } else if ((cursorSlot >= 74) && (cursorSlot <= 77)) {
+                    heldCards[0] = reserveSlots[cursorSlot - 74][VALUE];
+                    reserveSlots[cursorSlot - 74][CARD] = 0;
+                    reserveSlots[cursorSlot - 74][VALUE] = 0;
                     emptyCount++;
-                } else if ((emptySlot >= 8) && (emptySlot < 72)) {
+                } else if ((cursorSlot >= 8) && (cursorSlot < 72)) {
                     // Masking with 48 keeps the pile bits, so 8, 24, 40 and 56 give piles 0, 1, 2
                     // and 3.
-                    int pile = (emptySlot & 48) >> 4;
+                    int pile = (cursorSlot & 48) >> 4;
                     int top = columnCounts[pile] - 1;
                     heldCards[0] = foundationCards[pile][top][VALUE];
                     foundationCards[pile][top][CARD] = 0;
@@ -3324,8 +3324,8 @@ implements Runnable
 
                     tickCounter();
                 }
-                lastCard = emptySlot;
-                focusedIndex = emptySlot;
+                lastCard = cursorSlot;
+                focusedIndex = cursorSlot;
 
                 dragY++;
                 dragVisible = 1;
@@ -3478,32 +3478,32 @@ implements Runnable
     }
 
     /**
-     * Lifts one more card from column emptySlot as timer runs 2 down to 0. At timer 0 the held
+     * Lifts one more card from column cursorSlot as timer runs 2 down to 0. At timer 0 the held
      * cards move up one place, so heldCards[0] is always the card taken last. heldCards needs room
      * for heldCount + 1 entries.
      */
     public static void liftTopCard() {
-        focusedIndex = emptySlot;
+        focusedIndex = cursorSlot;
 
         switch (timer) {
             case 0:
                 for (int held = heldCount; held > 0; held--) {
                     heldCards[held] = heldCards[held - 1];
                 }
-                int top = columnSizes[emptySlot] - 1;
+                int top = columnSizes[cursorSlot] - 1;
                 if (top == 0) {
                     emptyCount++;
                 }
-                heldCards[0] = cardDeck[emptySlot][top][VALUE];
-                cardDeck[emptySlot][top][CARD] = 0;
-                cardDeck[emptySlot][top][VALUE] = 0;
-                columnSizes[emptySlot]--;
+                heldCards[0] = cardDeck[cursorSlot][top][VALUE];
+                cardDeck[cursorSlot][top][CARD] = 0;
+                cardDeck[cursorSlot][top][VALUE] = 0;
+                columnSizes[cursorSlot]--;
                 if (gameMode != 12) {
-                    layoutPile(emptySlot);
+                    layoutPile(cursorSlot);
                 }
                 heldCount++;
                 dragVisible = 1;
-                focusedIndex = emptySlot;
+                focusedIndex = cursorSlot;
 
                 renderFrame();
 
@@ -3529,7 +3529,7 @@ implements Runnable
     }
 
     /**
-     * Reverse of liftTopCard: places heldCards[0] on column emptySlot and shifts the rest down one
+     * Reverse of liftTopCard: places heldCards[0] on column cursorSlot and shifts the rest down one
      * place. moveDelays is indexed by 2 - timer, so timer must be 0 to 2.
      */
     public static void dropOnColumn() {
@@ -3544,23 +3544,23 @@ implements Runnable
         switch (timer--) {
             case 0:
                 dragVisible = 1;
-                int top = columnSizes[emptySlot] - 1;
+                int top = columnSizes[cursorSlot] - 1;
                 if (top < 0) {
                     emptyCount--;
                 }
 
-                cardDeck[emptySlot][top + 1][VALUE] = heldCards[0];
-                cardDeck[emptySlot][top + 1][CARD] = 3;
-                columnSizes[emptySlot]++;
+                cardDeck[cursorSlot][top + 1][VALUE] = heldCards[0];
+                cardDeck[cursorSlot][top + 1][CARD] = 3;
+                columnSizes[cursorSlot]++;
                 if (gameMode != 12) {
-                    layoutPile(emptySlot);
+                    layoutPile(cursorSlot);
                 }
 
                 for (int held = 0; held < heldCount; held++) {
                     heldCards[held] = heldCards[held + 1];
                 }
                 heldCount--;
-                focusedIndex = emptySlot;
+                focusedIndex = cursorSlot;
 
                 dragY += 10;
                 renderFrame();
@@ -4261,7 +4261,7 @@ implements Runnable
                 }
                 // Each tutorial check rereads itemInfo[activeRow], so it sees any row change made
                 // by the advance just above it.
-                if (compactLayout && itemInfo[activeRow][0] == 1 && emptySlot == itemInfo[activeRow][2]) {
+                if (compactLayout && itemInfo[activeRow][0] == 1 && cursorSlot == itemInfo[activeRow][2]) {
                     advanceTutorial();
                 }
                 if (compactLayout && itemInfo[activeRow][0] == 2 && itemInfo[activeRow][2] == 52) {
@@ -4454,8 +4454,8 @@ implements Runnable
                     if (compactLayout && itemInfo[activeRow][0] == 2 && itemInfo[activeRow][2] == 53) {
                         advanceTutorial();
                         // Screen 2 opens only if the tutorial advance did not switch to state 28
-                        // and emptySlot names a column.
-                        if (gameState != 28 && emptySlot < columnCount) {
+                        // and cursorSlot names a column.
+                        if (gameState != 28 && cursorSlot < columnCount) {
                             moveCursor((short) 2);
                         }
                     } else {
@@ -4725,12 +4725,12 @@ implements Runnable
                     quickThrowStep();
                     break;
                 }
-                if (emptySlot < columnCount) {
-                    layoutPile(emptySlot);
+                if (cursorSlot < columnCount) {
+                    layoutPile(cursorSlot);
                 }
                 // This applies only when the drag both started and ended on key 72 with cardLayout
                 // 0. The hand is then redrawn at gridStartX + handOffset + 4 with cardLayout 1.
-                if (cardLayout == 0 && emptySlot == 72 && previousKey == 72) {
+                if (cardLayout == 0 && cursorSlot == 72 && previousKey == 72) {
                     dragX = gridStartX + handOffset + 4;
                     cardLayout = 1;
                     dragVisible = 1;
@@ -4746,16 +4746,16 @@ implements Runnable
                     clearKeys();
                     handleEvent((byte) 43);
                 } else if (compactLayout && itemInfo[activeRow][0] == 2 && itemInfo[activeRow][2] == 48) {
-                    emptySlot = previousKey;
+                    cursorSlot = previousKey;
                     advanceTutorial();
                 } else {
-                    // The move is recorded at activePile before emptySlot is restored to
+                    // The move is recorded at activePile before cursorSlot is restored to
                     // previousKey, so the entry keeps the slot the card was dropped into.
-                    queuedEvents[activePile][0] = emptySlot;
+                    queuedEvents[activePile][0] = cursorSlot;
                     queuedEvents[activePile][1] = activeIndex;
                     queuedEvents[activePile][2] = 1;
                     pushUndo();
-                    emptySlot = previousKey;
+                    cursorSlot = previousKey;
                     lastScreen = 31;
                     handleEvent((byte) 33);
                 }
@@ -4791,7 +4791,7 @@ implements Runnable
                         handleEvent((byte) 43);
                     } else if (isStuck()) {
                         handleEvent((byte) 35);
-                    } else if (emptySlot < columnCount) {
+                    } else if (cursorSlot < columnCount) {
                         moveCursor((short) 2);
                     } else {
                         handleEvent((byte) 2);
@@ -5492,14 +5492,14 @@ implements Runnable
             } else if (menuScreen == 8) {
                 drawGradientBox(0, 0, 127, 115);
                 fontBig.charSpacing = 1;
-                // pendingSound runs 0..6 here, as the arrows show, so the text comes from
+                // pageIndex runs 0..6 here, as the arrows show, so the text comes from
                 // strings[120..126]. Spacing is set back to 0, not to its earlier value.
-                fontBig.drawMultilineText(graphics, fontBig.wrapText(strings[pendingSound + 20 * 6], 128), 63, 58, 3);
+                fontBig.drawMultilineText(graphics, fontBig.wrapText(strings[pageIndex + 20 * 6], 128), 63, 58, 3);
                 fontBig.charSpacing = 0;
-                if (pendingSound != 0) {
+                if (pageIndex != 0) {
                     scrollArrows.drawFrame(graphics, 0, 3, 89, 0, 0, 0);
                 }
-                if (pendingSound != 6) {
+                if (pageIndex != 6) {
                     scrollArrows.drawFrame(graphics, 1, 113, 89, 0, 0, 0);
                 }
 
@@ -5557,11 +5557,11 @@ implements Runnable
                     break;
                 }
                 
-                fontBig.drawMultilineText(graphics, fontBig.wrapText(strings[labelIndex + pendingSound], 124), 64, 58, 3);
-                if (pendingSound != 0) {
+                fontBig.drawMultilineText(graphics, fontBig.wrapText(strings[labelIndex + pageIndex], 124), 64, 58, 3);
+                if (pageIndex != 0) {
                     scrollArrows.drawFrame(graphics, 0, 3, 89, 0, 0, 0);
                 }
-                if (pendingSound != maxItemCounts[menuScreen - 11] - 1) {
+                if (pageIndex != maxItemCounts[menuScreen - 11] - 1) {
                     scrollArrows.drawFrame(graphics, 1, 113, 89, 0, 0, 0);
                 }
 
@@ -5590,11 +5590,11 @@ implements Runnable
                         break;
                     }
 
-                    fontBig.drawMultilineText(graphics, fontBig.wrapText(strings[labelIndex + pendingSound], 124), 64, 58, 3);
-                    if (pendingSound != 0) {
+                    fontBig.drawMultilineText(graphics, fontBig.wrapText(strings[labelIndex + pageIndex], 124), 64, 58, 3);
+                    if (pageIndex != 0) {
                         scrollArrows.drawFrame(graphics, 0, 3, 89, 0, 0, 0);
                     }
-                    if (pendingSound != maxItemCounts[menuScreen - 11] - 1) {
+                    if (pageIndex != maxItemCounts[menuScreen - 11] - 1) {
                         scrollArrows.drawFrame(graphics, 1, 113, 89, 0, 0, 0);
                     }
                     arrowSprite.drawFrame(graphics, 4, 4, 105, 0, 0, 0);
@@ -6659,8 +6659,8 @@ implements Runnable
 			cardAnimation.setPosition(dragX,dragY);
 			cardAnimation.setSequence(11+colorIndex*2);
 			dragVisible=0;
-			focusedIndex=emptySlot;
-			pickUpCard(emptySlot);
+			focusedIndex=cursorSlot;
+			pickUpCard(cursorSlot);
 			gameHost.playSound(8);
 		}
 		else
@@ -6671,9 +6671,9 @@ implements Runnable
 			cardAnimation.paint(graphics);
 			if(timer == 1)
 			{
-				dropCard(emptySlot);
-				cardDeck[emptySlot][columnSizes[emptySlot]-1][CARD]=3;
-				focusedIndex=emptySlot;
+				dropCard(cursorSlot);
+				cardDeck[cursorSlot][columnSizes[cursorSlot]-1][CARD]=3;
+				focusedIndex=cursorSlot;
 				renderFrame();
 			}
 			
@@ -7119,7 +7119,7 @@ implements Runnable
             case 19:
             case 48:
                 // These states also reset the menu cursor, then share the full redraw below.
-                pendingSound = 0;
+                pageIndex = 0;
                 // falls through
             case 16:
             case 47:
@@ -7180,7 +7180,7 @@ implements Runnable
                 stateChanged = -1;
                 timer = 7;
                 // The move entry is filled in before pushUndo is called.
-                queuedEvents[activePile][0] = emptySlot;
+                queuedEvents[activePile][0] = cursorSlot;
                 queuedEvents[activePile][1] = activeIndex;
                 queuedEvents[activePile][2] = 1;
                 pushUndo();
@@ -7386,8 +7386,8 @@ implements Runnable
                 // Outside modes 10 and 12, the host moves left of the grid when column 0 holds
                 // more than 5 cards or is the source. It moves next to column 0 when column 1 is
                 // in that position. Otherwise it only dodges the cursor in the lower left.
-                if (columnSizes[0] <= 5 && emptySlot != 0) {
-                    if (columnSizes[1] <= 5 && emptySlot != 1) {
+                if (columnSizes[0] <= 5 && cursorSlot != 0) {
+                    if (columnSizes[1] <= 5 && cursorSlot != 1) {
                         if (dragY > hostY - 15 && dragX < 43 && gameState != 6) {
                             hostShift = dragX - 36 + extraShift;
                         }
@@ -7860,7 +7860,7 @@ implements Runnable
 			for (int i = 0; i < 2; i++) {
 				careerSaveBytes[index++] = lastActionPair[i];
 			}
-			careerSaveBytes[index++] = emptySlot;
+			careerSaveBytes[index++] = cursorSlot;
 			careerSaveBytes[index++] = activeIndex;
 			careerSaveBytes[index++] = lastCard;
 			careerSaveBytes[index++] = heldCount;
@@ -7940,7 +7940,7 @@ implements Runnable
 			for (int i = 0; i < 2; i++) {
 				quickSaveBytes[index++] = lastActionPair[i];
 			}
-			quickSaveBytes[index++] = emptySlot;
+			quickSaveBytes[index++] = cursorSlot;
 			quickSaveBytes[index++] = activeIndex;
 			quickSaveBytes[index++] = lastCard;
 			quickSaveBytes[index++] = heldCount;
@@ -8130,7 +8130,7 @@ implements Runnable
 			for (int i = 0; i < 2; i++) {
 				lastActionPair[i] = careerSaveBytes[index++];
 			}
-			emptySlot = careerSaveBytes[index++];
+			cursorSlot = careerSaveBytes[index++];
 			activeIndex = careerSaveBytes[index++];
 			lastCard = careerSaveBytes[index++];
 			heldCount = careerSaveBytes[index++];
@@ -8225,7 +8225,7 @@ implements Runnable
 			for (int i = 0; i < 2; i++) {
 				lastActionPair[i] = quickSaveBytes[index++];
 			}
-			emptySlot = quickSaveBytes[index++];
+			cursorSlot = quickSaveBytes[index++];
 			activeIndex = quickSaveBytes[index++];
 			lastCard = quickSaveBytes[index++];
 			heldCount = quickSaveBytes[index++];
@@ -8289,37 +8289,37 @@ implements Runnable
       value = cardDeck[selectionOrder[swapCursor] & 0xf][selectionOrder[swapCursor] >> 4][VALUE];
     } else
     // drag card from open columns
-    if (emptySlot < columnCount) {
+    if (cursorSlot < columnCount) {
       // Columns are tested first, so any slot below columnCount counts as a column even inside
       // 8..71. Only a top card with flag bit 2 set can be dragged.
-      if (columnSizes[emptySlot] == 0 ||
-          (cardDeck[emptySlot][columnSizes[emptySlot] - 1][CARD] & FACE_UP) != FACE_UP)
+      if (columnSizes[cursorSlot] == 0 ||
+          (cardDeck[cursorSlot][columnSizes[cursorSlot] - 1][CARD] & FACE_UP) != FACE_UP)
         return -1;
       if (altMode) {
-        value = cardDeck[emptySlot][selectedIndex][VALUE];
+        value = cardDeck[cursorSlot][selectedIndex][VALUE];
       } else {
-        value = cardDeck[emptySlot][columnSizes[emptySlot] - 1][VALUE];
+        value = cardDeck[cursorSlot][columnSizes[cursorSlot] - 1][VALUE];
       }
     } else
 
     // drag card from reserve
-    if (emptySlot >= 74 && emptySlot <= 77) {
-      if ((reserveSlots[emptySlot - 74][CARD] & 1) != 0)
-        value = reserveSlots[emptySlot - 74][VALUE];
+    if (cursorSlot >= 74 && cursorSlot <= 77) {
+      if ((reserveSlots[cursorSlot - 74][CARD] & 1) != 0)
+        value = reserveSlots[cursorSlot - 74][VALUE];
       else value = -1;
     } else
 
     // drag card from foundations
-    if (emptySlot >= 8 && emptySlot < 72) {
+    if (cursorSlot >= 8 && cursorSlot < 72) {
       // Bits 4 and 5 of the slot pick the foundation: slot 37 (0x25) gives foundation 2.
-      int index = (emptySlot & 0x30) >> 4;
+      int index = (cursorSlot & 0x30) >> 4;
       int topCard = columnCounts[index] - 1;
       if (topCard < 0) return -1;
       value = foundationCards[index][topCard][VALUE];
     } else
 
     // drag card from carousel
-    if (emptySlot == 72) {
+    if (cursorSlot == 72) {
       if (wasteCount == 0) return -1;
       if (cardLayout == 1) {
         // With layout 1 the cursor counts from 1 and only mode 12 exposes a card, the one before
@@ -8600,7 +8600,7 @@ implements Runnable
   }
 
   static void handleTap() {
-    if (emptySlot == 72 && cardLayout == 1) {
+    if (cursorSlot == 72 && cardLayout == 1) {
       // Option bit 4 raises a negative clockSeconds to 0 before any tap is acted on.
       if ((optionFlags & 4) != 0 && clockSeconds < 0) clockSeconds = 0;
       // gameMode 12 is already required, so the inner test reduces to cardBack != 0 or the card
@@ -8608,48 +8608,48 @@ implements Runnable
       if (gameMode == 12 &&
           (gameMode != 12 || cardBack != 0 ||
            cursorIndex != 0 && (handCards[cursorIndex - 1][VALUE] & 0x000f) == 13)) {
-        if (cursorIndex >= 1) toggleSelection(emptySlot);
+        if (cursorIndex >= 1) toggleSelection(cursorSlot);
       } else finishTurn();
-    } else if (emptySlot == 72 && cardLayout == 0) {
+    } else if (cursorSlot == 72 && cardLayout == 0) {
       if ((optionFlags & 4) != 0 && clockSeconds < 0) clockSeconds = 0;
       if (gameMode != 10) {
         if (gameMode != 12) {
           if (heldCount > 0) actionPending = true;
           handleSelection();
-        } else toggleSelection(emptySlot);
+        } else toggleSelection(cursorSlot);
       }
-    } else if (emptySlot != -1) {
+    } else if (cursorSlot != -1) {
       if ((optionFlags & 4) != 0 && clockSeconds < 0) clockSeconds = 0;
 
       // In mode 11, tapping an empty reserve slot without a drag only switches the panel.
       if (gameMode == GM_AGNES_SOREL && heldCount == 0 &&
-          (emptySlot >= 74 && emptySlot <= 77) &&
-          ((reserveSlots[emptySlot - 74][CARD] & 1) == 0)) {
+          (cursorSlot >= 74 && cursorSlot <= 77) &&
+          ((reserveSlots[cursorSlot - 74][CARD] & 1) == 0)) {
         setHostState((byte) 1);
         return;
       }
 
       if (gameMode != 12 && gameMode != 10 || gameMode == 10 && canPlayOnHand()) {
         // top card of the column is not open but marked: move from the previous column
-        if (emptySlot < columnCount && columnSizes[emptySlot] > 0
-            && (cardDeck[emptySlot][columnSizes[emptySlot] - 1][CARD] & FACE_UP) == 0
-            && (cardDeck[emptySlot][columnSizes[emptySlot] - 1][CARD] & 1) != 0
+        if (cursorSlot < columnCount && columnSizes[cursorSlot] > 0
+            && (cardDeck[cursorSlot][columnSizes[cursorSlot] - 1][CARD] & FACE_UP) == 0
+            && (cardDeck[cursorSlot][columnSizes[cursorSlot] - 1][CARD] & 1) != 0
             && heldCount != 0
-            && defaultAction != emptySlot) {
+            && defaultAction != cursorSlot) {
           // The tapped slot takes the old activeIndex and activeIndex moves to lastCard, so the
           // move is redone from the column it came from.
           byte temp = activeIndex;
           activeIndex = lastCard;
-          emptySlot = temp;
+          cursorSlot = temp;
           newGame = true;
           updateTarget(lastCard);
           setHostState((byte) 1);
           return;
         }
 
-        if (emptySlot < columnCount && columnSizes[emptySlot] > 0
-            && (cardDeck[emptySlot][columnSizes[emptySlot] - 1][CARD] & FACE_UP) == 0
-            && (cardDeck[emptySlot][columnSizes[emptySlot] - 1][CARD] & 1) != 0
+        if (cursorSlot < columnCount && columnSizes[cursorSlot] > 0
+            && (cardDeck[cursorSlot][columnSizes[cursorSlot] - 1][CARD] & FACE_UP) == 0
+            && (cardDeck[cursorSlot][columnSizes[cursorSlot] - 1][CARD] & 1) != 0
             && heldCount == 0) {
           // With nothing dragged, a closed marked top card raises event 53 and flags it instead of
           // ending the turn.
@@ -8662,10 +8662,10 @@ implements Runnable
           actionPending = true;
         }
         // Recorded so the redirect above is skipped on a repeat tap of the same slot.
-        defaultAction = emptySlot;
+        defaultAction = cursorSlot;
         handleSelection();
       } else if (gameMode == 12) {
-        toggleSelection(emptySlot);
+        toggleSelection(cursorSlot);
       } else if (gameMode == 10) {
         setHostState((byte) 1);
       }
@@ -8753,7 +8753,7 @@ implements Runnable
       // Hint 3 is the drop back onto the source column. Hint 7 below makes the same rank test for
       // any other column.
       if (activeIndex < columnCount && gameMode != 12 && gameMode != 10 &&
-          emptySlot >= 0 && emptySlot < columnCount && emptySlot == lastCard &&
+          cursorSlot >= 0 && cursorSlot < columnCount && cursorSlot == lastCard &&
           columnSizes[activeIndex] > 0 && heldCount > 0) {
         int topRow = columnSizes[activeIndex] - 1;
         if (((heldCards[0] & 0x0f) == ((cardDeck[activeIndex][topRow][VALUE] & 0x0f) - 1))
@@ -8779,7 +8779,7 @@ implements Runnable
       }
 
       if (activeIndex < columnCount && gameMode != 12 && gameMode != 10 &&
-          emptySlot >= 0 && emptySlot < columnCount && emptySlot != lastCard &&
+          cursorSlot >= 0 && cursorSlot < columnCount && cursorSlot != lastCard &&
           columnSizes[activeIndex] > 0 && heldCount > 0) {
         int topRow = columnSizes[activeIndex] - 1;
         if (((heldCards[0] & 0x0f) == ((cardDeck[activeIndex][topRow][VALUE] & 0x0f) - 1))
@@ -8954,17 +8954,17 @@ implements Runnable
   }
 
     public static void quickThrowStep() {
-        System.out.println(new StringBuffer().append("Quick throwm anim Or ").append(emptySlot).append(" Dest ").append(activeIndex)
+        System.out.println(new StringBuffer().append("Quick throwm anim Or ").append(cursorSlot).append(" Dest ").append(activeIndex)
                 .toString());
         if (timer == 7) {
-            pickUpCard(emptySlot);
+            pickUpCard(cursorSlot);
             dropCard(activeIndex);
             // debugMode is static, so the path chosen on the first frame (timer 7) holds for the
             // rest of this animation. When quickThrow(false) finds another card that could go up,
             // timer jumps to 2 and only the short two-frame path below runs.
             debugMode = quickThrow(false);
             pickUpCard(activeIndex);
-            dropCard(emptySlot);
+            dropCard(cursorSlot);
             if (debugMode) {
                 timer = 2;
             }
@@ -8995,17 +8995,17 @@ implements Runnable
                 case 7:
                     foundationAnimation.staticFrame = -1;
                     foundationAnimation.setSequence(1);
-                    computeCellPosition(emptySlot);
+                    computeCellPosition(cursorSlot);
                     foundationAnimation.setPosition(cellX, cellY);
                     gameHost.playSound(9);
                     // falls through
                 case 5:
-                    pickUpCard(emptySlot);
-                    focusedIndex = emptySlot;
+                    pickUpCard(cursorSlot);
+                    focusedIndex = cursorSlot;
                     break;
                 case 6:
-                    dropCard(emptySlot);
-                    focusedIndex = emptySlot;
+                    dropCard(cursorSlot);
+                    focusedIndex = cursorSlot;
                     break;
                 default:
                     break;
@@ -9017,8 +9017,8 @@ implements Runnable
                     focusedIndex = activeIndex;
                     break;
                 case 2:
-                    pickUpCard(emptySlot);
-                    focusedIndex = emptySlot;
+                    pickUpCard(cursorSlot);
+                    focusedIndex = cursorSlot;
                     break;
                 default:
                     break;
@@ -9476,11 +9476,11 @@ implements Runnable
                         || top >= 0 && cardDeck[pile][columnSizes[pile] - 1][VALUE] == foundationCards[suit][top][VALUE] + 1)
                         && (compactLayout || top < 0 || columnCounts[(suit + 1) % 4] >= top && columnCounts[(suit + 3) % 4] >= top)) {
                     if (perform) {
-                        previousKey = emptySlot;
-                        // The source goes in emptySlot: a pile index, 72 for the hand, or 74+slot
+                        previousKey = cursorSlot;
+                        // The source goes in cursorSlot: a pile index, 72 for the hand, or 74+slot
                         // for a reserve slot. previousKey keeps the earlier value.
                         activeIndex = (byte) ((suit << 4) + 8);
-                        emptySlot = pile;
+                        cursorSlot = pile;
                         handleEvent((byte) 31);
                     }
                     return true;
@@ -9494,9 +9494,9 @@ implements Runnable
                 if (top < 0 && (handCards[cursorIndex][VALUE] & 0xf) == 1
                         || top >= 0 && handCards[cursorIndex][VALUE] == foundationCards[suit][top][VALUE] + 1 && columnCounts[(suit + 1) % 4] >= top && columnCounts[(suit + 3) % 4] >= top) {
                     if (perform) {
-                        previousKey = emptySlot;
+                        previousKey = cursorSlot;
                         activeIndex = (byte) ((suit << 4) + 8);
-                        emptySlot = 72;
+                        cursorSlot = 72;
                         handleEvent((byte) 31);
                     }
                     return true;
@@ -9510,9 +9510,9 @@ implements Runnable
                     if (top < 0 && (reserveSlots[slot][VALUE] & 0xf) == 1 || top >= 0 && reserveSlots[slot][VALUE] == foundationCards[suit][top][VALUE] + 1
                             && columnCounts[(suit + 1) % 4] >= top && columnCounts[(suit + 3) % 4] >= top) {
                         if (perform) {
-                            previousKey = emptySlot;
+                            previousKey = cursorSlot;
                             activeIndex = (byte) ((suit << 4) + 8);
-                            emptySlot = (byte) (74 + slot);
+                            cursorSlot = (byte) (74 + slot);
                             handleEvent((byte) 31);
                         }
                         return true;
@@ -9539,13 +9539,13 @@ implements Runnable
     }
 
     public static boolean canPlayOnHand() {
-        // False once the cursor is past the last hand card. emptySlot must name a non-empty pile
+        // False once the cursor is past the last hand card. cursorSlot must name a non-empty pile
         // here.
         if (cursorIndex == wasteCount) {
             return false;
         }
-        if ((cardDeck[emptySlot][columnSizes[emptySlot] - 1][VALUE] & 0xf) != (handCards[cursorIndex][VALUE] & 0xf) + 1
-                && (cardDeck[emptySlot][columnSizes[emptySlot] - 1][VALUE] & 0xf) != (handCards[cursorIndex][VALUE] & 0xf) - 1) {
+        if ((cardDeck[cursorSlot][columnSizes[cursorSlot] - 1][VALUE] & 0xf) != (handCards[cursorIndex][VALUE] & 0xf) + 1
+                && (cardDeck[cursorSlot][columnSizes[cursorSlot] - 1][VALUE] & 0xf) != (handCards[cursorIndex][VALUE] & 0xf) - 1) {
             return false;
         }
         return true;
@@ -9959,7 +9959,7 @@ implements Runnable
     public static byte heldCount;
     public static byte curLimit;
     public static byte opSorted;
-    public static byte emptySlot;
+    public static byte cursorSlot;
     public static byte activeIndex;
     public static byte animFrames;
     public static int cursorX;
@@ -9985,7 +9985,7 @@ implements Runnable
     public static byte lastSubState;
     public static byte optionFlags;
     public static byte menuScreen;
-    public static byte pendingSound;
+    public static byte pageIndex;
     public static byte inputMode = -1;
     public static String message;
     public static byte messageType = 0;
@@ -10118,7 +10118,7 @@ implements Runnable
     public static byte init;
     public static byte showGame;
     public static byte idleAction;
-    public static byte drag;
+    public static byte careerGame;
     private static int spareCounter;
     public static boolean retryFlag;
     public static byte resultType;

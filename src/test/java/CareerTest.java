@@ -74,7 +74,7 @@ public class CareerTest {
 		g.set("wasteCount", (byte) 0);
 		g.set("roundCash", 51 * 4);
 		play(-6);
-		for (int k = 0; k < 8 && g.i("emptySlot") != 0; k++) {
+		for (int k = 0; k < 8 && g.i("cursorSlot") != 0; k++) {
 			play(-2);
 		}
 		play(-20);

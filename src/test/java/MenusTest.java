@@ -108,10 +108,10 @@ public class MenusTest {
 		assertScreen(g, 16, 10, 25);
 		press(g, NO, D, S, R, R, R, R, R, L);
 		assertScreen(g, 17, 11, 26);
-		assertEquals(3, g.i("pendingSound"));
+		assertEquals(3, g.i("pageIndex"));
 		press(g, NO, D, D, D, D, D, D, S, R, R);
 		assertScreen(g, 48, 17, 32);
-		assertEquals(1, g.i("pendingSound"));
+		assertEquals(1, g.i("pageIndex"));
 		press(g, NO);
 		assertScreen(g, 11, 4, 32);
 		press(g, D, S, D, S);
@@ -125,7 +125,7 @@ public class MenusTest {
 		assertTrue(lines[7], lines[7].contains("42%"));
 		press(g, NO, D, S, R, R, R, R, R, R, R, L);
 		assertScreen(g, 15, 8, 7);
-		assertEquals(5, g.i("pendingSound"));
+		assertEquals(5, g.i("pageIndex"));
 		press(g, NO, U, U, U, U, U, S);
 		assertScreen(g, 11, 6, 36);
 		press(g, D, D, S); // table 1 is locked: the cursor stops on table 0
@@ -196,10 +196,10 @@ public class MenusTest {
 		assertEquals(25, g.i("cursorPos"));
 		press(g, D, S, R, R, R, R);
 		assertScreen(g, 17, 12, 27);
-		assertEquals(3, g.i("pendingSound"));
+		assertEquals(3, g.i("pageIndex"));
 		press(g, NO, D, S, R, R, R, R); // IT adds a page to this help text
 		assertScreen(g, 19, 15, 30);
-		assertEquals(3, g.i("pendingSound"));
+		assertEquals(3, g.i("pageIndex"));
 		press(g, NO, NO);
 		assertScreen(g, 11, 2, 13);
 		press(g, U, S);

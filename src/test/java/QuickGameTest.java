@@ -139,7 +139,7 @@ public class QuickGameTest {
 		assertEquals(4, n("columnSizes", 4));
 		assertEquals(18, g.i("wasteCount"));
 		assertEquals(6 + 16, n("handCards", 16, 1));
-		assertEquals(4, g.i("emptySlot")); // the cursor is back on the column the card came from
+		assertEquals(4, g.i("cursorSlot")); // the cursor is back on the column the card came from
 	}
 
 	@Test

@@ -96,18 +96,18 @@ public class TutorialTest {
 	public void otherKeysAreHeldBackAndTheKingStepRemovesTheKing() throws Throwable {
 		toTutorial(12);
 		step(-6, 1); // a type 3 step takes any key and swallows it
-		assertEquals(72, g.i("emptySlot"));
+		assertEquals(72, g.i("cursorSlot"));
 		step(48, 2);
 		move(-20); // type 1 (reach slot 2): select is held back
 		move(-6);
 		move(-5);
 		step(-5, 3);
-		assertEquals(2, g.i("emptySlot"));
+		assertEquals(2, g.i("cursorSlot"));
 		move(-2); // type 2 (key 53): a direction and '0' are held back
 		move(48);
 		g.frames(10);
 		assertEquals(3, g.i("activeRow"));
-		assertEquals(2, g.i("emptySlot"));
+		assertEquals(2, g.i("cursorSlot"));
 		assertEquals(5, pile(2));
 		step(-20, 4);
 		assertEquals(4, pile(2));
