@@ -39,17 +39,17 @@ implements Runnable
      */
     public void start()
     {
-        // Once cGameMIDlet.enabled is set, later calls return at once, so no second sound manager
+        // Once cGameMIDlet.canvasShown is set, later calls return at once, so no second sound manager
         // or run() loop is started.
-        if (cGameMIDlet.enabled)
+        if (cGameMIDlet.canvasShown)
         {
             return;
         }
-        gameHost = new MidiSoundManager();
-        gameHost.scheduleUpdate();
+        soundManager = new MidiSoundManager();
+        soundManager.scheduleUpdate();
         if (paused)
         {
-            cGameMIDlet.enabled = true;
+            cGameMIDlet.canvasShown = true;
             Display.getDisplay( cGameMIDlet.instance ).setCurrent(this);
             // Load logo resources
             try
@@ -1016,7 +1016,7 @@ implements Runnable
 						case 53:
 							switch (cursorPos) {
 								case 0:
-									gameHost.stopSound(currentSound);
+									soundManager.stopSound(currentSound);
 									if (gameInProgress) {
 										if ((optionFlags & 8) != 0) {
 											optionFlags &= ~8;
@@ -1060,7 +1060,7 @@ implements Runnable
 									lastSubState = 1;
 									break;
 								case 1:
-									gameHost.stopSound(currentSound);
+									soundManager.stopSound(currentSound);
 									randomTable = false;
 									colorIndex = 0;
 									currentTable = 0;
@@ -1086,7 +1086,7 @@ implements Runnable
 									lastState = 1;
 									break;
 								case 3:
-									gameHost.stopSound(currentSound);
+									soundManager.stopSound(currentSound);
 									compactLayout = true;
 									optionFlags &= ~8;
 									menuScreen = 1;
@@ -1210,12 +1210,12 @@ implements Runnable
 									// Settings bit 0x10 turns music on or off. Turning it on
 									// replays track 0 only when inputMode is 1.
 									if ((optionFlags & 0x10) != 0) {
-										gameHost.stopSound(currentSound);
+										soundManager.stopSound(currentSound);
 										optionFlags &= ~0x10;
 									} else {
 										optionFlags |= 0x10;
 										if (inputMode == 1) {
-											gameHost.playSound(0);
+											soundManager.playSound(0);
 										}
 									}
 									lastSubState = 1;
@@ -1315,7 +1315,7 @@ implements Runnable
 									cursorPos = 2;
 									menuScreen = 0;
 									lastSubState = 1;
-									gameHost.playSound(0);
+									soundManager.playSound(0);
 									break;
 								default:
 									break;
@@ -1341,7 +1341,7 @@ implements Runnable
 											menuScreen = 0;
 											cursorPos = 0;
 											compactLayout = false;
-											gameHost.playSound(0);
+											soundManager.playSound(0);
 										}
 									} else if (menuScreen == 3) {
 										// Leaving page 3 saves record 1 before returning.
@@ -1349,7 +1349,7 @@ implements Runnable
 										if (inputMode == 1) {
 											cursorPos = 4;
 											menuScreen = 0;
-											gameHost.playSound(0);
+											soundManager.playSound(0);
 										} else {
 											cursorPos = 16;
 											menuScreen = 2;
@@ -1358,7 +1358,7 @@ implements Runnable
 										if (inputMode == 1) {
 											cursorPos = 5;
 											menuScreen = 0;
-											gameHost.playSound(0);
+											soundManager.playSound(0);
 										} else {
 											cursorPos = 17;
 											menuScreen = 2;
@@ -1366,11 +1366,11 @@ implements Runnable
 									} else if (menuScreen == 6) {
 										cursorPos = 2;
 										menuScreen = 0;
-										gameHost.playSound(0);
+										soundManager.playSound(0);
 									} else {
 										cursorPos = 7;
 										menuScreen = 0;
-										gameHost.playSound(0);
+										soundManager.playSound(0);
 									}
 									lastState = 1;
 									lastSubState = 1;
@@ -1416,7 +1416,7 @@ implements Runnable
 						case 22:
 						case 23:
 						case 53:
-							gameHost.stopSound(currentSound);
+							soundManager.stopSound(currentSound);
 							hudSprites = null;
 							// Below 10 credits the game goes to state 26, which resets all
 							// progress.
@@ -1469,7 +1469,7 @@ implements Runnable
 						case 20:
 						case 21:
 						case 53:
-							gameHost.stopSound(currentSound);
+							soundManager.stopSound(currentSound);
 							menuScreen = helpOrigin;
 							switch (helpOrigin) {
 								case 0:
@@ -1597,7 +1597,7 @@ implements Runnable
 								levelIndex--;
 								lastSubState = 1;
 								timer = 2;
-								gameHost.playSound(5);
+								soundManager.playSound(5);
 							}
 							break;
 						case 5:
@@ -1610,7 +1610,7 @@ implements Runnable
 								levelIndex++;
 								lastSubState = 1;
 								timer = 1;
-								gameHost.playSound(5);
+								soundManager.playSound(5);
 							}
 							break;
 						case 20:
@@ -1621,7 +1621,7 @@ implements Runnable
 								introShown = 1;
 								clearKeys();
 								handleEvent((byte) 2);
-								gameHost.playSound(6);
+								soundManager.playSound(6);
 							}
 							break;
 						case 21:
@@ -2002,7 +2002,7 @@ implements Runnable
 							optionFlags |= 0x10;
 							saveGame((byte) 1);
 							handleEvent((byte) 54);
-							gameHost.playSound(0);
+							soundManager.playSound(0);
 							break;
 						default:
 							break;
@@ -2236,7 +2236,7 @@ implements Runnable
             focusedIndex = -1;
             if (compactLayout) {
                 bonusAwarded = true;
-                gameHost.playSound(15);
+                soundManager.playSound(15);
             }
         }
     }
@@ -3399,7 +3399,7 @@ implements Runnable
                 } else if (activeIndex == 72) {
                     if (gameMode == 10) {
                         setHostState((byte) 0);
-                        gameHost.playSound(9);
+                        soundManager.playSound(9);
 
                         roundCash += priceMultipliers[levelIndex] * power(10, colorIndex);
                         retryFlag = true;
@@ -3419,7 +3419,7 @@ implements Runnable
                     handCards[slot][VALUE] = heldCards[0];
                     handCards[slot][CARD] = 3;
                     if (gameMode != 10) {
-                        gameHost.playSound(11);
+                        soundManager.playSound(11);
                     }
 
                     dragY = anchorY + stackOffset;
@@ -3445,7 +3445,7 @@ implements Runnable
                             setHostState((byte) 5);
                         }
                         introShown = 1;
-                        gameHost.playSound(9);
+                        soundManager.playSound(9);
                     }
 
                     dragY = freeBaseY + stackOffset;
@@ -4185,7 +4185,7 @@ implements Runnable
                             handleEvent((byte) 25);
                         }
                     } else {
-                        gameHost.stopSound(currentSound);
+                        soundManager.stopSound(currentSound);
                         clearKeys();
                         handleEvent((byte) 2);
                     }
@@ -5222,7 +5222,7 @@ implements Runnable
                 renderFrame();
                 cursorPos = 2;
                 menuScreen = 0;
-                gameHost.playSound(0);
+                soundManager.playSound(0);
                 handleEvent((byte) 11);
                 lastSubState = 1;
                 break;
@@ -6661,7 +6661,7 @@ implements Runnable
 			dragVisible=0;
 			focusedIndex=cursorSlot;
 			pickUpCard(cursorSlot);
-			gameHost.playSound(8);
+			soundManager.playSound(8);
 		}
 		else
 		{
@@ -6890,12 +6890,12 @@ implements Runnable
             rankIndex = 3;
         }
         if (!hasWon) {
-            gameHost.playSound(3);
+            soundManager.playSound(3);
             // The array size has to match the lines appended below: cash, an optional bonus, the
             // deck cost on a loss, total and bankroll.
             resultLines = new String[4];
         } else {
-            gameHost.playSound(4);
+            soundManager.playSound(4);
             if (bonus > 0) {
                 resultLines = new String[4];
             } else {
@@ -7022,7 +7022,7 @@ implements Runnable
                 }
                 break;
             case 3:
-                gameHost.playSound(1);
+                soundManager.playSound(1);
                 if (gameMode != GM_AGNES_SOREL) {
                     animSteps = 40;
                     timer = 40;
@@ -7085,7 +7085,7 @@ implements Runnable
             case 11:
                 menuIndex = 0;
                 if (inputMode == 1 && menuScreen != 1 && !paused) {
-                    gameHost.playSound(0);
+                    soundManager.playSound(0);
                 }
                 paused = false;
                 lastState = 1;
@@ -7111,7 +7111,7 @@ implements Runnable
                 menuScreen = 18;
                 placementCount = 0;
                 buildStatLines();
-                gameHost.playSound(2);
+                soundManager.playSound(2);
                 break;
             case 15:
             case 17:
@@ -7131,7 +7131,7 @@ implements Runnable
                 break;
             case 22:
                 if (gameMode != 12) {
-                    gameHost.playSound(11);
+                    soundManager.playSound(11);
                 }
                 timer = 10;
                 animSteps = 10;
@@ -7251,7 +7251,7 @@ implements Runnable
                 fontMedium.setPalette(1);
                 fontMedium.drawTextLine(graphics, strings[52], 64, 72, 17);
                 fontMedium.setPalette(0);
-                gameHost.playSound(18);
+                soundManager.playSound(18);
                 tableSprites = null;
                 deckSprites = null;
                 foundationAnimation = null;
@@ -7260,7 +7260,7 @@ implements Runnable
             case 46:
             case 57:
                 lastState = 1;
-                gameHost.playSound(18);
+                soundManager.playSound(18);
                 break;
             case 53:
                 timer = 6;
@@ -7355,7 +7355,7 @@ implements Runnable
                     hostAnimation.setSequence(1);
                     break;
                 case 1:
-                    gameHost.playSound(12);
+                    soundManager.playSound(12);
                     hostAnimation.setSequence(0);
                     break;
                 case 2:
@@ -7573,14 +7573,14 @@ implements Runnable
             // The sound and host reaction happen only when timer is 11, plus the sound alone at 7
             // in compact layout. A suit's 13th card switches the host to state 5.
             if (timer == 11) {
-                gameHost.playSound(9);
+                soundManager.playSound(9);
                 if (columnCounts[suit] < 13) {
                     setHostState((byte) 0);
                 } else {
                     setHostState((byte) 5);
                 }
             } else if (compactLayout && timer == 7) {
-                gameHost.playSound(9);
+                soundManager.playSound(9);
             }
             introShown = 1;
         }
@@ -7653,7 +7653,7 @@ implements Runnable
 
 		// Running past the last step ends the tutorial with sound 14 and event 28.
 		if (activeRow == activeColumn) {
-			gameHost.playSound(14);
+			soundManager.playSound(14);
 			handleEvent((byte) 28);
 		} else {
 			if (itemInfo[activeRow][0] == 0) {
@@ -8997,7 +8997,7 @@ implements Runnable
                     foundationAnimation.setSequence(1);
                     computeCellPosition(cursorSlot);
                     foundationAnimation.setPosition(cellX, cellY);
-                    gameHost.playSound(9);
+                    soundManager.playSound(9);
                     // falls through
                 case 5:
                     pickUpCard(cursorSlot);
@@ -9065,7 +9065,7 @@ implements Runnable
             // In gameMode 12, event 9 fires when the throw starts. Other modes fire it after the
             // cards land (timer 0).
             if (gameMode == 12) {
-                gameHost.playSound(9);
+                soundManager.playSound(9);
             }
         } else if (timer > 2) {
             for (int i = 0; i < cardBack; i++) {
@@ -9086,7 +9086,7 @@ implements Runnable
                 roundCash += priceMultipliers[levelIndex] * power(10, colorIndex);
             }
             if (gameMode != 12) {
-                gameHost.playSound(9);
+                soundManager.playSound(9);
             }
             focusedIndex = 80;
             introShown = 1;
@@ -9848,7 +9848,7 @@ implements Runnable
     public static Image backdropImage;
     public static Graphics graphics;
     public static Graphics backdropGraphics;
-    private static MidiSoundManager gameHost = null;
+    private static MidiSoundManager soundManager = null;
     public static int currentSound = 0;
     public static int placementCount;
     public static int betStage;

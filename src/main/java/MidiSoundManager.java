@@ -2,7 +2,6 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Display;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -32,16 +31,16 @@ public class MidiSoundManager implements Runnable {
 			// and startSound loads the missing slots on first use.
 			for (int i = 0; i < 14; i++)
 				{
-				int phantom;
+				int nextByte;
 				filename = "/" + String.valueOf(i + 5) + ".mid";
 				sis = new SoundInputStream();
 				is = "a".getClass().getResourceAsStream(filename);
 
 				// The final -1 from read() is also passed to write().
 				do {
-					phantom = is.read();
-					sis.write(phantom);
-				} while (phantom != -1);
+					nextByte = is.read();
+					sis.write(nextByte);
+				} while (nextByte != -1);
 				is.close();
 
 				midData[i] = sis;
@@ -86,8 +85,8 @@ public class MidiSoundManager implements Runnable {
 		}
 	}
 
-	public void playSound(int val) {
-		if(val==11)
+	public void playSound(int sound) {
+		if(sound==11)
 		{
 			try {
 				throw new Exception("aaaaaaaaaaaaa");
@@ -97,21 +96,21 @@ public class MidiSoundManager implements Runnable {
 		}
 		
 		// A streamed sound below 5 that is already playing is not restarted when requested again.
-		if (cGameMIDlet.game.currentSound == val
+		if (cGameMIDlet.game.currentSound == sound
 				&& (players[cGameMIDlet.game.currentSound] != null && cGameMIDlet.game.currentSound < 5 && (players[cGameMIDlet.game.currentSound]
 						.getState() == Player.STARTED)))
 			return;
 
 		System.out.println("                                        playSound "
-				+ val);
+				+ sound);
 
 		// Sound 11 never interrupts sound 12.
-		if (cGameMIDlet.game.currentSound == 12 && val == 11)
+		if (cGameMIDlet.game.currentSound == 12 && sound == 11)
 			return;
 		// bit 0x10 of the settings enables sound
 		if ((cGameMIDlet.game.optionFlags & 16) != 0) {
-			if (val < 19) {
-				startSound(val);
+			if (sound < 19) {
+				startSound(sound);
 			}
 		}
 
@@ -122,7 +121,7 @@ public class MidiSoundManager implements Runnable {
 	 * failed load or player.
 	 */
 	public boolean startSound(int val) {
-		int useVal = val;
+		int sound = val;
 		if(val<19){
 			try {
 
@@ -135,16 +134,16 @@ public class MidiSoundManager implements Runnable {
 							midStreams[val] = "a".getClass().getResourceAsStream(filename);
 						}
 					} else if (midData[val - 5] == null) {
-						int phantom;
+						int nextByte;
 						String filename = "/" + String.valueOf(val) + ".mid";
 						val -= 5;
 						SoundInputStream sis = new SoundInputStream();
 						InputStream is = "a".getClass().getResourceAsStream(filename);
 
 						do {
-							phantom = is.read();
-							sis.write(phantom);
-						} while (phantom != -1);
+							nextByte = is.read();
+							sis.write(nextByte);
+						} while (nextByte != -1);
 						is.close();
 
 						midData[val] = sis;
@@ -159,32 +158,32 @@ public class MidiSoundManager implements Runnable {
 					}
 
 					synchronized (players) {
-						if (useVal < 5)
-							players[useVal] = Manager.createPlayer(midStreams[val], "audio/midi");
+						if (sound < 5)
+							players[sound] = Manager.createPlayer(midStreams[val], "audio/midi");
 						else
-							players[useVal] = Manager.createPlayer(midData[val], "audio/midi");
+							players[sound] = Manager.createPlayer(midData[val], "audio/midi");
 
-						players[useVal].realize();
-						cGameMIDlet.game.currentSound = useVal;
+						players[sound].realize();
+						cGameMIDlet.game.currentSound = sound;
 
-						players[useVal].prefetch();
+						players[sound].prefetch();
 						// Streamed sounds play at level 60 and sound 5 at 50. The rest keep the
 						// device default.
-						if (useVal < 5)
-							((VolumeControl) ((Controllable) players[useVal]).getControl("VolumeControl")).setLevel(60);
-                        if(useVal==5)
-                            ((VolumeControl) ((Controllable) players[useVal]).getControl("VolumeControl")).setLevel(50);
-						players[useVal].start();
-						cGameMIDlet.game.currentSound = useVal;
+						if (sound < 5)
+							((VolumeControl) players[sound].getControl("VolumeControl")).setLevel(60);
+                        if(sound==5)
+                            ((VolumeControl) players[sound].getControl("VolumeControl")).setLevel(50);
+						players[sound].start();
+						cGameMIDlet.game.currentSound = sound;
 						return true;
 					}
 				}
 				return false;
 			} catch (IOException ioe) {
-				System.out.println("NR=" + useVal + "EXCEPTION READ FILE" + ioe);
+				System.out.println("NR=" + sound + "EXCEPTION READ FILE" + ioe);
 				return true;
 			} catch (MediaException me) {
-				System.out.println("NR=" + useVal + "EXCEPTION CREATING MEDIA" + me);
+				System.out.println("NR=" + sound + "EXCEPTION CREATING MEDIA" + me);
 				return true;
 			}
 
@@ -194,22 +193,22 @@ public class MidiSoundManager implements Runnable {
 
 	}
 
-	public void stopSound(int val) {
-        if(val>19 || val <0)
+	public void stopSound(int sound) {
+        if(sound>19 || sound <0)
             return;
 		System.out.println("                            stopSound");
 		try {
 			{
 				// Clearing the stream makes the next start open the resource afresh instead of
 				// reusing one a player has already read.
-				if (val < 5)
-					midStreams[val] = null;
-				players[val].stop();
-				players[val].deallocate();
+				if (sound < 5)
+					midStreams[sound] = null;
+				players[sound].stop();
+				players[sound].deallocate();
 
 				cGameMIDlet.game.currentSound = -1;
-				players[val].close();
-				players[val] = null;
+				players[sound].close();
+				players[sound] = null;
 				return;
 			}
 

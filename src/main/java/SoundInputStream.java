@@ -1,13 +1,13 @@
 import java.io.IOException;
 import java.io.InputStream;
 
-/*sound stream over a fixed-size sample buffer*/
+/*sound stream over an in-memory buffer of MIDI bytes*/
 public class SoundInputStream extends InputStream
 {
     public SoundInputStream()
     {
-        // Room for 700 samples to start with; write() doubles it whenever it fills up.
-        samples = new int[700];
+        // Room for 700 bytes to start with; write() doubles it whenever it fills up.
+        data = new int[700];
         writePos = readPos = 0;
     }
 
@@ -17,21 +17,21 @@ public class SoundInputStream extends InputStream
         if (b == -1) {
             return;
         }
-        samples[writePos++] = b;
-        if (writePos == samples.length) {
-            int[] grown = new int[samples.length * 2];
-            System.arraycopy(samples, 0, grown, 0, writePos);
-            samples = grown;
+        data[writePos++] = b;
+        if (writePos == data.length) {
+            int[] grown = new int[data.length * 2];
+            System.arraycopy(data, 0, grown, 0, writePos);
+            data = grown;
         }
     }
 
     public int read() throws IOException
     {
         System.out.println("sound " + writePos + " " + readPos);
-        if (readPos >= samples.length)
+        if (readPos >= data.length)
             throw new IOException();
         if (readPos < writePos) {
-            return samples[readPos++];
+            return data[readPos++];
         }
         return -1;
     }
@@ -52,7 +52,7 @@ public class SoundInputStream extends InputStream
         for (i = 0; i < len; i++) {
             if (readPos < writePos) {
                 // Keeps the low 8 bits, so 300 becomes 44.
-                b[off + i] = (byte)samples[readPos++];
+                b[off + i] = (byte)data[readPos++];
             } else {
                 return i;
             }
@@ -62,10 +62,10 @@ public class SoundInputStream extends InputStream
 
     public void reset()
     {
-        // Only reading rewinds; writePos stays, so buffered samples replay.
+        // Only reading rewinds; writePos stays, so the buffered bytes replay.
         readPos = 0;
     }
 
-    int[] samples;
+    int[] data;
     int readPos, writePos, mark;
 }

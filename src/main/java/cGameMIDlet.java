@@ -5,7 +5,7 @@ public class cGameMIDlet extends MIDlet {
 	static cGameMIDlet instance;
 	static GameState game = null;
 	static long seed = 0x12345678;
-	static boolean enabled = false;
+	static boolean canvasShown = false;
 
 	public cGameMIDlet() {
 		// This is set first so that other classes can reach the MIDlet through instance.

@@ -32,7 +32,7 @@ public class MenusTest {
 	}
 
 	static Object[] players(Game g) throws Exception {
-		return (Object[]) field(g.get("gameHost"), "players");
+		return (Object[]) field(g.get("soundManager"), "players");
 	}
 
 	static int playerState(Game g, int k) throws Exception {
@@ -144,7 +144,7 @@ public class MenusTest {
 		g.call("showNotify");
 		taken(g, "visible");
 		assertEquals(400, playerState(g, 0));
-		for (Object sound : (Object[]) field(g.get("gameHost"), "midData")) {
+		for (Object sound : (Object[]) field(g.get("soundManager"), "midData")) {
 			for (int replay = 0; replay < 2; replay++) {
 				MidiSystem.getSequence((InputStream) sound);
 				((InputStream) sound).reset();
