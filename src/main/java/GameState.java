@@ -947,7 +947,7 @@ implements Runnable
 							}
 							lastSubState = 1;
 							if (menuScreen == 1) {
-								cursorSprite.staticFrame = -1;
+								cursorSprite.fixedImage = -1;
 								cursorSprite.setSequence(1);
 								cursorSprite.frameNo = 0;
 							}
@@ -1005,7 +1005,7 @@ implements Runnable
 							}
 							lastSubState = 1;
 							if (menuScreen == 1) {
-								cursorSprite.staticFrame = -1;
+								cursorSprite.fixedImage = -1;
 								cursorSprite.setSequence(0);
 								cursorSprite.frameNo = 0;
 							}
@@ -1027,7 +1027,7 @@ implements Runnable
 										resumeGame = false;
 										menuScreen = 1;
 										cursorPos = 9;
-										cursorSprite.staticFrame = -1;
+										cursorSprite.fixedImage = -1;
 										cursorSprite.frameNo = 2;
 										cursorSprite.setSequence(0);
 										randomTable = true;
@@ -1091,7 +1091,7 @@ implements Runnable
 									optionFlags &= ~8;
 									menuScreen = 1;
 									cursorPos = 9;
-									cursorSprite.staticFrame = -1;
+									cursorSprite.fixedImage = -1;
 									cursorSprite.frameNo = 2;
 									cursorSprite.setSequence(0);
 									lastSubState = 1;
@@ -1754,7 +1754,7 @@ implements Runnable
 							if (unlockedTables[colorIndex] && credits >= power(10, colorIndex + 1)) {
 								menuScreen = 1;
 								cursorPos = 9;
-								cursorSprite.staticFrame = -1;
+								cursorSprite.fixedImage = -1;
 								cursorSprite.frameNo = 2;
 								cursorSprite.setSequence(0);
 								handleEvent((byte) 11);
@@ -1879,7 +1879,7 @@ implements Runnable
 							saveGame((byte) 1);
 							menuScreen = 1;
 							cursorPos = 9;
-							cursorSprite.staticFrame = -1;
+							cursorSprite.fixedImage = -1;
 							cursorSprite.frameNo = 2;
 							cursorSprite.setSequence(0);
 							handleEvent((byte) 11);
@@ -4377,7 +4377,7 @@ implements Runnable
                     graphics.setClip(59, top + LocaleSettings.VAR_268 - LocaleSettings.VAR_271, 10, LocaleSettings.VAR_271);
                     graphics.drawImage(backdropImage, 0, 0, 20);
                     int[] box = new int[4];
-                    arrowSprite.readPartBox(box, 2);
+                    arrowSprite.readFrameBox(box, 2);
                     arrowSprite.drawFrame(graphics, 2, 60, top + LocaleSettings.VAR_268 - box[3] - animFrame, 0, 0, 0);
                     graphics.setClip(59, top + LocaleSettings.VAR_275, 10, LocaleSettings.VAR_271);
                     graphics.drawImage(backdropImage, 0, 0, 20);
@@ -4386,7 +4386,7 @@ implements Runnable
                     int top = 30;
                     menuItemIndex = cursorPos - itemRanges[menuScreen][0];
                     int[] box = new int[4];
-                    arrowSprite.readPartBox(box, 2);
+                    arrowSprite.readFrameBox(box, 2);
                     graphics.setClip(59, top + LocaleSettings.VAR_268 - LocaleSettings.VAR_271, 10, LocaleSettings.VAR_271);
                     // 128 - boxWidth >> 1 means (128 - boxWidth) / 2, because shift binds looser
                     // than minus. A box 100 wide starts at x 14 and is centred on the 128-pixel
@@ -4769,7 +4769,7 @@ implements Runnable
                     }
                     renderFrame();
                     if (timer == 10) {
-                        foundationAnimation.staticFrame = -1;
+                        foundationAnimation.fixedImage = -1;
                         foundationAnimation.setSequence(2);
                         foundationAnimation.setPosition(86, 104);
                     }
@@ -5025,8 +5025,8 @@ implements Runnable
                     } else {
                         cardSprites.setPalette(0);
                     }
-                    popupWidget.altFrame = -1;
-                    popupWidget.staticFrame = -1;
+                    popupWidget.fixedFrame = -1;
+                    popupWidget.fixedImage = -1;
                     popupWidget.setSequence(spinCount);
                     popupWidget.setPosition(anchorX + spinCount * (cardWidth + columnGap), freeBaseY + 80);
                     if (spinCount == 4) {
@@ -5195,8 +5195,8 @@ implements Runnable
                             hostY = 116 - croupierY[colorIndex];
                             hostAnimation = new Sprite(hostSprites);
                             hostAnimation.setPosition(-1, hostY);
-                            hostAnimation.staticFrame = -1;
-                            hostAnimation.altFrame = -1;
+                            hostAnimation.fixedImage = -1;
+                            hostAnimation.fixedFrame = -1;
                             hostAnimation.setSequence(savedSequence);
                             levelBanner.setPalette(colorIndex);
                             break;
@@ -5381,7 +5381,7 @@ implements Runnable
                 // strings[142] and description strings[163].
                 iconSprites.setPalette(cursorPos - 9);
 
-                iconSprites.drawCharAt(graphics, 0, 2, 28, 13, 0, 0, 0);
+                iconSprites.drawSeqFrame(graphics, 0, 2, 28, 13, 0, 0, 0);
 
                 iconSprites.drawFrame(graphics, 3 + cursorPos - 9, 30, 10, 0, 0, 0);
                 fontSmall.setPalette(0);
@@ -5389,10 +5389,10 @@ implements Runnable
                 lastSubState = 0;
                 lastState = 0;
 
-                // Centers the frame using the value at offset 2 of each 4-entry group in partBoxes
+                // Centers the frame using the value at offset 2 of each 4-entry group in frameBoxes
                 // as its width. The subtraction binds before the mask, so with a width of 40 the x
                 // is (88 & 0xff) >> 1 = 44.
-                gameSelectItems.drawFrame(graphics, cursorPos - 9, (128 - gameSelectItems.partBoxes[2 + (cursorPos - 9) * 4] & 0xff) >> 1, 57, 0, 0, 0);
+                gameSelectItems.drawFrame(graphics, cursorPos - 9, (128 - gameSelectItems.frameBoxes[2 + (cursorPos - 9) * 4] & 0xff) >> 1, 57, 0, 0, 0);
 
                 // the label blinks while this level is marked and the flag is set
                 if (levelIds[colorIndex] == cursorPos && (optionFlags & 8) != 0 && !compactLayout) {
@@ -5469,9 +5469,9 @@ implements Runnable
             
             int profileY = 45;
             // The frame drawn is (placementCount >> 2) + 4, and the width is read from
-            // partBoxes[placementCount + 18]. These agree only when placementCount is a multiple
+            // frameBoxes[placementCount + 18]. These agree only when placementCount is a multiple
             // of 4: with 4, frame 5 is drawn and index 22 = 2 + 5 * 4 is its width entry.
-            gameSelectItems.drawFrame(graphics, (placementCount >> 2) + 4, (128 - gameSelectItems.partBoxes[placementCount + 18] & 0xff) >> 1, profileY - 22, 0, 0, 0);
+            gameSelectItems.drawFrame(graphics, (placementCount >> 2) + 4, (128 - gameSelectItems.frameBoxes[placementCount + 18] & 0xff) >> 1, profileY - 22, 0, 0, 0);
             int count = 0;
             for (int i = 0; i < 4; i++) {
                 // Shows statLines[placementCount..placementCount + 3]. With 16 entries,
@@ -6596,19 +6596,19 @@ implements Runnable
 			break;
 		case 1:
 			renderFrame();
-			characterSprite.drawCharAt(graphics,4+colorIndex*2, 3, gridStartX, anchorY, 0, 0, 0);
+			characterSprite.drawSeqFrame(graphics,4+colorIndex*2, 3, gridStartX, anchorY, 0, 0, 0);
 			break;
 		case 2:
 			renderFrame();
-			characterSprite.drawCharAt(graphics,4+colorIndex*2, 2, gridStartX, anchorY, 0, 0, 0);
+			characterSprite.drawSeqFrame(graphics,4+colorIndex*2, 2, gridStartX, anchorY, 0, 0, 0);
 			break;
 		case 3:
 			renderFrame();
-			characterSprite.drawCharAt(graphics,4+colorIndex*2, 1, gridStartX, anchorY, 0, 0, 0);
+			characterSprite.drawSeqFrame(graphics,4+colorIndex*2, 1, gridStartX, anchorY, 0, 0, 0);
 			break;
 		case 4:
 			renderFrame();
-			characterSprite.drawCharAt(graphics,4+colorIndex*2, 0, gridStartX, anchorY, 0, 0, 0);
+			characterSprite.drawSeqFrame(graphics,4+colorIndex*2, 0, gridStartX, anchorY, 0, 0, 0);
 			break;
 		case 5:
 			if(autoSpinOn==false)
@@ -6654,7 +6654,7 @@ implements Runnable
 		if(timer==animSteps)
 		{
 			// first step: start the moving card animation
-			cardAnimation.staticFrame=-1;
+			cardAnimation.fixedImage=-1;
 			cardAnimation.frameNo=0;
 			cardAnimation.setPosition(dragX,dragY);
 			cardAnimation.setSequence(11+colorIndex*2);
@@ -6688,7 +6688,7 @@ implements Runnable
 	{
 		if(timer==animSteps)
 		{
-			cardAnimation.staticFrame=-1;
+			cardAnimation.fixedImage=-1;
 			cardAnimation.frameNo=0;
 			cardAnimation.setPosition(gridStartX, anchorY);
 			cardAnimation.setSequence(3+colorIndex*2);
@@ -6720,7 +6720,7 @@ implements Runnable
 	{
 		if(timer==animSteps)
 		{
-			cardAnimation.staticFrame=-1;
+			cardAnimation.fixedImage=-1;
 			cardAnimation.frameNo=0;
 			cardAnimation.setPosition(gridStartX,anchorY);
 			cardAnimation.setSequence(4+colorIndex*2);
@@ -7150,7 +7150,7 @@ implements Runnable
                 brokeSprite = new SpriteSheet();
                 brokeSprite.loadWithFlags("/broke", true, false);
                 brokeWidget = new Sprite(brokeSprite);
-                brokeWidget.staticFrame = -1;
+                brokeWidget.fixedImage = -1;
                 brokeWidget.setPosition(18, 52);
                 brokeWidget.setSequence(2);
                 lastState = 1;
@@ -7184,13 +7184,13 @@ implements Runnable
                 queuedEvents[activePile][1] = activeIndex;
                 queuedEvents[activePile][2] = 1;
                 pushUndo();
-                cardAnimation.staticFrame = -1;
-                cardAnimation.altFrame = -1;
+                cardAnimation.fixedImage = -1;
+                cardAnimation.fixedFrame = -1;
                 cardAnimation.setSequence(1);
                 cardAnimation.setPosition(dragX, dragY);
                 break;
             case 33:
-                foundationAnimation.staticFrame = -1;
+                foundationAnimation.fixedImage = -1;
                 foundationAnimation.setSequence(0);
                 if (gameMode == 12) {
                     activeIndex = 72;
@@ -7240,8 +7240,8 @@ implements Runnable
                     break;
                 }
                 cardSprites.setPalette(0);
-                popupWidget.altFrame = -1;
-                popupWidget.staticFrame = -1;
+                popupWidget.fixedFrame = -1;
+                popupWidget.fixedImage = -1;
                 popupWidget.setSequence(0);
                 popupWidget.setPosition(anchorX, freeBaseY + 80);
                 break;
@@ -7314,14 +7314,14 @@ implements Runnable
                 if (actionCode >= 1000 && !hasKey()) {
                     setHostState((byte) 3);
                     graphics.setClip(dragX - 20, dragY - 20, 50, 55);
-                    cardAnimation.staticFrame = -1;
-                    cardAnimation.altFrame = -1;
+                    cardAnimation.fixedImage = -1;
+                    cardAnimation.fixedFrame = -1;
                     cardAnimation.setSequence(0);
                     cardAnimation.setPosition(dragX, dragY);
                     cardAnimation.paint(graphics);
                 } else {
                     graphics.setClip(0, 0, 128, 116);
-                    characterSprite.drawCharAt(graphics, 0, 0, dragX + wobbleX, dragY + wobbleY, 0, 0, 0);
+                    characterSprite.drawSeqFrame(graphics, 0, 0, dragX + wobbleX, dragY + wobbleY, 0, 0, 0);
                 }
             } else {
                 graphics.setClip(0, 0, 128, 116);
@@ -7348,8 +7348,8 @@ implements Runnable
         // A request for the current state doesn't restart the animation. In compact layout
         // hostState never changes. State 4 has no animation case but is still recorded.
         if (newHostState != hostState && !compactLayout) {
-            hostAnimation.staticFrame = -1;
-            hostAnimation.altFrame = -1;
+            hostAnimation.fixedImage = -1;
+            hostAnimation.fixedFrame = -1;
             switch (newHostState) {
                 case 0:
                     hostAnimation.setSequence(1);
@@ -7382,7 +7382,7 @@ implements Runnable
         int extraShift = 0;
         if (gameState != 42) {
             if (gameMode != 12 && gameMode != 10) {
-                hostSprites.readPartBox(hitBox, hostState);
+                hostSprites.readFrameBox(hitBox, hostState);
                 // Outside modes 10 and 12, the host moves left of the grid when column 0 holds
                 // more than 5 cards or is the source. It moves next to column 0 when column 1 is
                 // in that position. Otherwise it only dodges the cursor in the lower left.
@@ -7416,7 +7416,7 @@ implements Runnable
                 }
             } else if (hostState == 3) {
                 if (hostAnimation.isFinished()) {
-                    hostSprites.drawCharAt(graphics, 4, 2, -1 + hostShift, hostY, 0, 0, 0);
+                    hostSprites.drawSeqFrame(graphics, 4, 2, -1 + hostShift, hostY, 0, 0, 0);
                 } else {
                     hostAnimation.paint(graphics);
                 }
@@ -8406,7 +8406,7 @@ implements Runnable
       }
 
       // center rank and suit within the 27 pixel wide card
-      int xCursor = 27 - (zoomSprite.partBoxes[(xSuitChar << 2) + 2] + zoomSprite.partBoxes[(ySuitChar << 2) + 2] + 1) >> 1;
+      int xCursor = 27 - (zoomSprite.frameBoxes[(xSuitChar << 2) + 2] + zoomSprite.frameBoxes[(ySuitChar << 2) + 2] + 1) >> 1;
 
       int yCursor = (reset ? yPosition - cardRatio - 5 : yPosition) + 10;
 
@@ -8419,7 +8419,7 @@ implements Runnable
             yCursor, 0, 0, 0);
       }
       zoomSprite.drawFrame(graphics, xSuitChar, xPosition + xCursor +
-          zoomSprite.partBoxes[(ySuitChar << 2) + 2] + 1,
+          zoomSprite.frameBoxes[(ySuitChar << 2) + 2] + 1,
           yCursor, 0, 0, 0);
     }
   }
@@ -8972,7 +8972,7 @@ implements Runnable
         if (!debugMode) {
             switch (timer) {
                 case 1:
-                    foundationAnimation.staticFrame = -1;
+                    foundationAnimation.fixedImage = -1;
                     foundationAnimation.setSequence(0);
                     // activeIndex encodes the foundation as (suit << 4) + 8, so >> 4 gives back
                     // the suit. For example, suit 2 gives 40, and 40 >> 4 is 2. That is the
@@ -8993,7 +8993,7 @@ implements Runnable
                     focusedIndex = activeIndex;
                     break;
                 case 7:
-                    foundationAnimation.staticFrame = -1;
+                    foundationAnimation.fixedImage = -1;
                     foundationAnimation.setSequence(1);
                     computeCellPosition(cursorSlot);
                     foundationAnimation.setPosition(cellX, cellY);
@@ -9667,8 +9667,8 @@ implements Runnable
             menuLayer = new SpriteSheet();
             menuLayer.loadWithFlags("/zzz", true, false);
             hostOverlay = new Sprite(menuLayer);
-            hostOverlay.staticFrame = -1;
-            hostOverlay.altFrame = -1;
+            hostOverlay.fixedImage = -1;
+            hostOverlay.fixedFrame = -1;
             hostOverlay.setSequence(0);
             hostOverlay.setPosition(14, hostY);
         }

@@ -7,10 +7,10 @@ class Sprite {
 	SpriteSheet sheet;
 	int posX;
 	int posY;
-	int staticFrame; // drawn directly when >= 0
-	int[] buffer;
+	int fixedImage; // drawn directly when >= 0
+	int[] box;
 	int[] scratch;
-	int altFrame; // drawn when >= 0 and no static frame is set
+	int fixedFrame; // drawn when >= 0 and no fixed image is set
 	int sequence;
 	int frameNo;
 	int frameTick;
@@ -26,12 +26,12 @@ class Sprite {
 	boolean looping;
 
 	/**
-	 * staticFrame starts at 0, so a new sprite draws image 0 until staticFrame is set negative.
+	 * fixedImage starts at 0, so a new sprite draws image 0 until fixedImage is set negative.
 	 */
 	Sprite(SpriteSheet assignedSheet) {
 		this.sheet = assignedSheet;
 		this.visible = true;
-		this.altFrame = -1;
+		this.fixedFrame = -1;
 		this.repeats = 1;
 		this.step = 1;
 	}
@@ -42,10 +42,10 @@ class Sprite {
 	 */
 	boolean isFinished() {
 		boolean bReturn = true;
-		boolean lastLetter = this.frameNo == this.sheet.getSeqStart(this.sequence) - 1;
+		boolean onLastFrame = this.frameNo == this.sheet.getSeqLength(this.sequence) - 1;
 		int numTicks;
-		if (lastLetter) {
-			numTicks = this.sheet.getGlyphTile(this.sequence, this.frameNo);
+		if (onLastFrame) {
+			numTicks = this.sheet.getFrameTicks(this.sequence, this.frameNo);
 			if (numTicks == 0) {
 				bReturn = true;
 			} else if (this.frameTick != numTicks - 1) {
@@ -77,12 +77,12 @@ class Sprite {
 		if (this.sheet != null) {
 			int x = this.posX;
 			int y = this.posY;
-			if (this.staticFrame >= 0) {
-				this.sheet.drawImage(g, this.staticFrame, x, y, this.flags);
-			} else if (this.altFrame >= 0) {
-				this.sheet.drawFrame(g, this.altFrame, x, y, this.flags, 0, 0);
+			if (this.fixedImage >= 0) {
+				this.sheet.drawImage(g, this.fixedImage, x, y, this.flags);
+			} else if (this.fixedFrame >= 0) {
+				this.sheet.drawFrame(g, this.fixedFrame, x, y, this.flags, 0, 0);
 			} else {
-				this.sheet.drawCharAt(g, this.sequence, this.frameNo, x, y, this.flags, 0, 0);
+				this.sheet.drawSeqFrame(g, this.sequence, this.frameNo, x, y, this.flags, 0, 0);
 			}
 			// Each paint counts as one animation tick.
 			this.advance();
@@ -91,10 +91,9 @@ class Sprite {
 
 	void advance() {
 		if (this.sheet != null) {
-			if (this.staticFrame < 0 && this.altFrame < 0) {
+			if (this.fixedImage < 0 && this.fixedFrame < 0) {
 				// step to the next frame of the sequence, wrapping at its end
-				int numTicks = this.sheet.getGlyphTile(this.sequence, this.frameNo);
-				int frame;
+				int numTicks = this.sheet.getFrameTicks(this.sequence, this.frameNo);
 				// A tick count of 0 holds the frame forever.
 				if (numTicks == 0) {
 					return;
@@ -103,8 +102,7 @@ class Sprite {
 				if (numTicks <= this.frameTick) {
 					this.frameTick = 0;
 					++this.frameNo;
-					frame = this.sheet.getSeqStart(this.sequence);
-					if (frame <= this.frameNo) {
+					if (this.sheet.getSeqLength(this.sequence) <= this.frameNo) {
 						this.frameNo = 0;
 					}
 				}
@@ -116,22 +114,22 @@ class Sprite {
 	 * One array is reused per sprite and overwritten on each call. With no sheet, it keeps its
 	 * previous box.
 	 */
-	int[] getBuffer() {
-		if (this.buffer == null) {
-			this.buffer = new int[4];
+	int[] getBox() {
+		if (this.box == null) {
+			this.box = new int[4];
 		}
 
 		if (this.sheet != null) {
-			if (this.staticFrame >= 0) {
-				this.sheet.computeImageBox(this.buffer, this.staticFrame, this.posX, this.posY, this.flags);
-			} else if (this.altFrame >= 0) {
-				this.sheet.computePartBox(this.buffer, this.altFrame, this.posX, this.posY, this.flags, 0, 0);
+			if (this.fixedImage >= 0) {
+				this.sheet.computeImageBox(this.box, this.fixedImage, this.posX, this.posY, this.flags);
+			} else if (this.fixedFrame >= 0) {
+				this.sheet.computeFrameBox(this.box, this.fixedFrame, this.posX, this.posY, this.flags, 0, 0);
 			} else {
-				this.sheet.computeCharBox(this.buffer, this.sequence, this.frameNo, this.posX, this.posY, this.flags, 0, 0);
+				this.sheet.computeSeqFrameBox(this.box, this.sequence, this.frameNo, this.posX, this.posY, this.flags, 0, 0);
 			}
 		}
 
-		return this.buffer;
+		return this.box;
 	}
 
 }

@@ -42,18 +42,18 @@ class SpriteSheet {
 	static final int maskRgba = 0x03010101;
 
 	// palette color formats
-	static final short fmtRgb888 = (short) 0x8888; // 32-bit ARGB colors
+	static final short fmtArgb8888 = (short) 0x8888; // 32-bit ARGB colors
 
-	static final short fmtRgb444 = (short) 0x4444; // 16-bit ARGB4444 colors
+	static final short fmtArgb4444 = (short) 0x4444; // 16-bit ARGB4444 colors
 
 	// pixel formats of the image data
 	static final short fmtIndex2 = (short) 0x0200; // 1 bit per pixel (2 colors)
 
 	static final short fmtIndex4 = (short) 0x0400; // 2 bits per pixel (4 colors)
 
-	static final short fmtIndex8Rle = (short) 0x1600; // 4 bits per pixel (16 colors)
+	static final short fmtIndex16 = (short) 0x1600; // 4 bits per pixel (16 colors)
 
-	static final short fmtIndex8 = (short) 0x5602; // 8 bits per pixel (256 colors)
+	static final short fmtIndex256 = (short) 0x5602; // 8 bits per pixel (256 colors)
 
 	static final short fmtRle = (short) 0x27F1; // run-length encoded palette indices
 
@@ -86,7 +86,7 @@ class SpriteSheet {
 	static final boolean alphaDefault = true;
 
 	// maximum number of palettes
-	static final byte paletteBits = 0x10;
+	static final byte maxPalettes = 0x10;
 
 	// default palette
 	static final byte paletteNone = 0;
@@ -110,21 +110,21 @@ class SpriteSheet {
 	short[] partIndices;
 
 	// frame bounding boxes (x, y, w, h)
-	byte[] partBoxes;
+	byte[] frameBoxes;
 
 	// part definitions (image index, dx, dy, flags)
 	byte[] partInfos;
 
 	// sequence data
-	short[] seqStarts;
+	short[] seqLengths;
 
-	short[] seqCounts;
+	short[] seqOffsets;
 
 	// sequence entries (5 bytes each)
-	byte[] charData;
+	byte[] seqFrames;
 
 	/** image format */
-	short frameFormat;
+	short imageFormat;
 
 	// encoded image data
 	byte[][] imageData;
@@ -193,8 +193,6 @@ class SpriteSheet {
 
 	void loadWithFlags(String fileName, boolean alpha, boolean unusedFlag) {
 
-		byte[] buffer = new byte[2];
-
 		load(fileName);
 
 		// Replaces whatever alpha state parseData derived from the palettes.
@@ -248,32 +246,32 @@ class SpriteSheet {
 			}
 
 			int boxSize = arraySize << 2;
-			partBoxes = new byte[boxSize];
+			frameBoxes = new byte[boxSize];
 
 			for (int i = 0; i < boxSize; i++) {
-				partBoxes[i] = data[dataPos++];
+				frameBoxes[i] = data[dataPos++];
 			}
 		}
 
 		// --- read sequence entries
 		arraySize = (short) ((data[dataPos++] & 0xFF) + ((data[dataPos++] & 0xFF) << 8));
 		if (arraySize > 0) {
-			charData = new byte[arraySize * 5];
+			seqFrames = new byte[arraySize * 5];
 
-			System.arraycopy(data, dataPos, charData, 0, charData.length);
-			dataPos += charData.length;
+			System.arraycopy(data, dataPos, seqFrames, 0, seqFrames.length);
+			dataPos += seqFrames.length;
 		}
 
 		// --- read sequences
 		arraySize = (short) ((data[dataPos++] & 0xFF) + ((data[dataPos++] & 0xFF) << 8));
 		if (arraySize > 0) {
-			seqStarts = new short[arraySize];
-			seqCounts = new short[arraySize];
+			seqLengths = new short[arraySize];
+			seqOffsets = new short[arraySize];
 
 			for (int i = 0; i < arraySize; i++) {
 
-				seqStarts[i] = (short) ((data[dataPos++] & 0xFF) + ((data[dataPos++] & 0xFF) << 8));
-				seqCounts[i] = (short) ((data[dataPos++] & 0xFF) + ((data[dataPos++] & 0xFF) << 8));
+				seqLengths[i] = (short) ((data[dataPos++] & 0xFF) + ((data[dataPos++] & 0xFF) << 8));
+				seqOffsets[i] = (short) ((data[dataPos++] & 0xFF) + ((data[dataPos++] & 0xFF) << 8));
 			}
 		}
 
@@ -284,16 +282,16 @@ class SpriteSheet {
 		paletteCount = data[dataPos++] & 0xFF;
 		arraySize = (short) (data[dataPos++] & 0xFF);
 
-		// The table always has paletteBits (16) slots. Only the first paletteCount are filled, and
+		// The table always has maxPalettes (16) slots. Only the first paletteCount are filled, and
 		// decodeImage returns null for an empty slot.
-		palettes = new int[paletteBits][];
+		palettes = new int[maxPalettes][];
 		for (int i = 0; i < paletteCount; i++) {
 
 			palettes[i] = new int[arraySize];
 
 			// --- all palettes share one color format
 			switch (dataFormat) {
-				case SpriteSheet.fmtRgb888:
+				case SpriteSheet.fmtArgb8888:
 					for (int c = 0; c < arraySize; c++) {
 						int argb = (data[dataPos++] & 0xFF) + ((data[dataPos++] & 0xFF) << 8)
 								+ ((data[dataPos++] & 0xFF) << 16) + ((data[dataPos++] & 0xFF) << 24);
@@ -307,7 +305,7 @@ class SpriteSheet {
 					}
 					break;
 
-				case SpriteSheet.fmtRgb444:
+				case SpriteSheet.fmtArgb4444:
 					for (int c = 0; c < arraySize; c++) {
 						int argb = (data[dataPos++] & 0xFF) + ((data[dataPos++] & 0xFF) << 8);
 
@@ -325,7 +323,7 @@ class SpriteSheet {
 
 		}
 
-		frameFormat = (short) ((data[dataPos++] & 0xFF) + ((data[dataPos++] & 0xFF) << 8));
+		imageFormat = (short) ((data[dataPos++] & 0xFF) + ((data[dataPos++] & 0xFF) << 8));
 
 		// -- read images
 		if (imageCount > 0) {
@@ -442,49 +440,49 @@ class SpriteSheet {
 
 	// --------------------------------------------------------------------------------
 
-	int getGlyphTile(int seq, int index) {
-		return charData[((seqCounts[seq] + index) * 5) + 1] & 0xFF;
+	int getFrameTicks(int seq, int index) {
+		return seqFrames[((seqOffsets[seq] + index) * 5) + 1] & 0xFF;
 	}
 
-	int getSeqStart(int seq) {
-		return seqStarts[seq];
+	int getSeqLength(int seq) {
+		return seqLengths[seq];
 	}
 
-	int getPartCount(int iImgIndex) {
-		if (partCounts.length <= iImgIndex) {
+	int getPartCount(int frame) {
+		if (partCounts.length <= frame) {
 			new Exception("Spyder PaintFrame");
 		}
-		return partCounts[iImgIndex];
+		return partCounts[frame];
 	}
 
-	void computeCharBox(int[] box, int seq, int index, int x, int y, int transform, int tx, int ty) {
-		// Entries are 5 bytes: frame index low byte, the byte getGlyphTile returns, dx, dy, flags.
+	void computeSeqFrameBox(int[] box, int seq, int index, int x, int y, int transform, int tx, int ty) {
+		// Entries are 5 bytes: frame index low byte, the byte getFrameTicks returns, dx, dy, flags.
 		// Bits 6-7 of flags extend the index and the low nibble is XORed into the transform. The
-		// entry number is seqCounts[seq] + index.
-		int o = (seqCounts[seq] + index) * 5;
-		int iParts = (charData[o] & 0xFF) | ((charData[o + 4] & 0xC0) << 2);
+		// entry number is seqOffsets[seq] + index.
+		int o = (seqOffsets[seq] + index) * 5;
+		int frame = (seqFrames[o] & 0xFF) | ((seqFrames[o + 4] & 0xC0) << 2);
 
 		if ((transform & flipX) != 0) {
-			tx += charData[o + 2];
+			tx += seqFrames[o + 2];
 		} else {
-			tx -= charData[o + 2];
+			tx -= seqFrames[o + 2];
 		}
 		if ((transform & flipY) != 0) {
-			ty += charData[o + 3];
+			ty += seqFrames[o + 3];
 		} else {
-			ty -= charData[o + 3];
+			ty -= seqFrames[o + 3];
 		}
 
-		computePartBox(box, iParts, x, y, transform ^ (charData[o + 4] & 0xF), tx, ty);
+		computeFrameBox(box, frame, x, y, transform ^ (seqFrames[o + 4] & 0xF), tx, ty);
 	}
 
-	void computePartBox(int[] box, int index, int x, int y, int transform, int tx, int ty) {
+	void computeFrameBox(int[] box, int index, int x, int y, int transform, int tx, int ty) {
 		// Frame boxes are 4 bytes each: signed dx and dy, then unsigned width and height.
 		int o = (index << 2);
-		byte dx = partBoxes[o++];
-		byte dy = partBoxes[o++];
-		int w = partBoxes[o++] & 0xFF;
-		int h = partBoxes[o++] & 0xFF;
+		byte dx = frameBoxes[o++];
+		byte dy = frameBoxes[o++];
+		int w = frameBoxes[o++] & 0xFF;
+		int h = frameBoxes[o++] & 0xFF;
 
 		if ((transform & flipX) != 0) {
 			tx = tx + (dx + w);
@@ -504,12 +502,12 @@ class SpriteSheet {
 		box[3] = box[1] + (h << 8);
 	}
 
-	void readPartBox(int[] box, int index) {
+	void readFrameBox(int[] box, int index) {
 		int o = (index << 2);
-		box[0] = partBoxes[o++];
-		box[1] = partBoxes[o++];
-		box[2] = partBoxes[o++] & 0xFF;
-		box[3] = partBoxes[o++] & 0xFF;
+		box[0] = frameBoxes[o++];
+		box[1] = frameBoxes[o++];
+		box[2] = frameBoxes[o++] & 0xFF;
+		box[3] = frameBoxes[o++] & 0xFF;
 	}
 
 	void computeImageBox(int[] box, int iImgIndex, int x, int y, int transform) {
@@ -521,21 +519,21 @@ class SpriteSheet {
 		box[3] = y + ((imageSizes[o + 1] & 0xFF) << 8);
 	}
 
-	void drawCharAt(Graphics g, int seq, int index, int x, int y, int transform, int tx, int ty) {
-		int o = (seqCounts[seq] + index) * 5;
-		int iImgIndex = (charData[o] & 0xFF) | ((charData[o + 4] & 0xC0) << 2);
+	void drawSeqFrame(Graphics g, int seq, int index, int x, int y, int transform, int tx, int ty) {
+		int o = (seqOffsets[seq] + index) * 5;
+		int frame = (seqFrames[o] & 0xFF) | ((seqFrames[o + 4] & 0xC0) << 2);
 
 		if ((transform & flipX) != 0) {
-			tx += charData[o + 2];
+			tx += seqFrames[o + 2];
 		} else {
-			tx -= charData[o + 2];
+			tx -= seqFrames[o + 2];
 		}
 		if ((transform & flipY) != 0) {
-			ty += charData[o + 3];
+			ty += seqFrames[o + 3];
 		} else {
-			ty -= charData[o + 3];
+			ty -= seqFrames[o + 3];
 		}
-		drawFrame(g, iImgIndex, x - tx, y - ty, transform ^ (charData[o + 4] & 0xF), tx, ty);
+		drawFrame(g, frame, x - tx, y - ty, transform ^ (seqFrames[o + 4] & 0xF), tx, ty);
 	}
 
 	void drawFrame(Graphics g, int index, int x, int y, int transform, int tx, int ty) {
@@ -549,8 +547,8 @@ class SpriteSheet {
 		}
 	}
 
-	void drawPart(Graphics g, int index, int index2, int x, int y, int transform, int tx, int ty) {
-		int o = (partIndices[index] + index2) << 2;
+	void drawPart(Graphics g, int frame, int part, int x, int y, int transform, int tx, int ty) {
+		int o = (partIndices[frame] + part) << 2;
 		// Bits 6-7 of the flags byte are bits 8-9 of the image index, allowing up to 1024 images.
 		// Example: low byte 0x05 with flags 0x80 gives image 0x205. The flags' low nibble is XORed
 		// into the caller's transform below.
@@ -685,7 +683,7 @@ class SpriteSheet {
 		// --- prepare output buffer for decoded image in ARGB format
 		pixelBuf = new int[(w * h) + 10];
 
-		if (frameFormat == fmtIndex2) {
+		if (imageFormat == fmtIndex2) {
 			// --- 1 bit per pixel
 			byte[] src = imageData[iImgIndex];
 			int offset = 0;
@@ -703,7 +701,7 @@ class SpriteSheet {
 				pixelBuf[position++] = pal[src[offset] & 1];
 				offset++;
 			}
-		} else if (frameFormat == fmtIndex4) {
+		} else if (imageFormat == fmtIndex4) {
 			// --- 2 bits per pixel
 			byte[] src = imageData[iImgIndex];
 			int offset = 0;
@@ -717,7 +715,7 @@ class SpriteSheet {
 				pixelBuf[position++] = pal[src[offset] & 3];
 				offset++;
 			}
-		} else if (frameFormat == fmtIndex8Rle) {
+		} else if (imageFormat == fmtIndex16) {
 			// --- 4 bits per pixel
 			byte[] src = imageData[iImgIndex];
 			int offset = 0;
@@ -729,14 +727,14 @@ class SpriteSheet {
 				pixelBuf[position++] = pal[src[offset] & 0xF];
 				offset++;
 			}
-		} else if (frameFormat == fmtIndex8) {
+		} else if (imageFormat == fmtIndex256) {
 			// --- 8 bits per pixel
 			byte[] src = imageData[iImgIndex];
 			for (int count = w * h - 1; count >= 0; count--) {
 				int index = src[count] & 0xFF;
 				pixelBuf[count] = pal[index];
 			}
-		} else if (frameFormat == fmtRle) {
+		} else if (imageFormat == fmtRle) {
 			byte[] src = imageData[iImgIndex];
 			// --- decompress runs of pixels
 			int offset = 0;
@@ -783,8 +781,8 @@ class SpriteSheet {
 		return lineSpacing;
 	}
 
-	void setLineSpacing(int lineSpacing2) {
-		lineSpacing = lineSpacing2;
+	void setLineSpacing(int spacing) {
+		lineSpacing = spacing;
 	}
 
 	void resetLineSpacing() {
@@ -932,7 +930,7 @@ class SpriteSheet {
 		// A space advances by the width of image 0 plus part 0's dx plus charSpacing. A glyph
 		// advances by its width minus its own part dx plus part 0's dx plus charSpacing. Example:
 		// width 7, dx 1, part 0 dx 1, spacing 0 gives 7.
-		int tmax = (imageSizes[0 << 1] & 0xFF) + partInfos[1] + charSpacing;
+		int spaceWidth = (imageSizes[0 << 1] & 0xFF) + partInfos[1] + charSpacing;
 
 		int istart = (textStart >= 0) ? textStart : 0;
 		int iend = (textEnd >= 0) ? textEnd : text.length();
@@ -948,7 +946,7 @@ class SpriteSheet {
 			char c = text.charAt(k);
 			// --- special characters
 			if (c == ' ') {
-				pw += tmax;
+				pw += spaceWidth;
 			} else if (c == '\n') {
 				if (pw > maxLineWidth) {
 					maxLineWidth = pw;
@@ -990,17 +988,16 @@ class SpriteSheet {
 		}
 	}
 
-	void drawTextLine(Graphics g, String text, int x, int y, int trsf) {
+	void drawTextLine(Graphics g, String text, int x, int y, int anchor) {
 		y -= partInfos[2];
 
-		// trsf uses the Graphics anchor bits HCENTER 1, VCENTER 2, RIGHT 8 and BOTTOM 32. Only
-		// these anchors need a measured layout.
-		if ((trsf & (1 | 2 | 8 | 32)) != 0) {
+		// Only these anchors need a measured layout.
+		if ((anchor & (Graphics.HCENTER | Graphics.VCENTER | Graphics.RIGHT | Graphics.BOTTOM)) != 0) {
 			measureText(text);
 
-			if ((trsf & 32) != 0) {
+			if ((anchor & Graphics.BOTTOM) != 0) {
 				y -= textHeight;
-			} else if ((trsf & 2) != 0) {
+			} else if ((anchor & Graphics.VCENTER) != 0) {
 				y -= textHeight >> 1;
 			}
 		}
@@ -1044,9 +1041,9 @@ class SpriteSheet {
 				int cx = tx; // context position (x)
 
 				// --- horizontal alignment
-				if ((trsf & 8) != 0) {
+				if ((anchor & Graphics.RIGHT) != 0) {
 					cx -= lineWidths[li];
-				} else if ((trsf & 1) != 0) {
+				} else if ((anchor & Graphics.HCENTER) != 0) {
 					cx -= (lineWidths[li]) >> 1;
 				}
 
@@ -1077,16 +1074,16 @@ class SpriteSheet {
 		// The last line ends at the text length. lineEnds holds at most 100 lines.
 		lineEnds[lines++] = length;
 
-		int lineSpacing = this.lineSpacing + (imageSizes[1] & 0xFF);
+		int lineStep = this.lineSpacing + (imageSizes[1] & 0xFF);
 
 		// --- compute y offset
-		if ((anchor & 32) != 0) {
+		if ((anchor & Graphics.BOTTOM) != 0) {
 			// Example: 3 lines, spacing 2 and glyph height 10 give a step of 12, so a bottom
 			// anchor lifts the first line by 24. drawTextLine then shifts each line by its own
 			// height as well.
-			y -= lineSpacing * (lines - 1);
-		} else if ((anchor & 2) != 0) {
-			y -= (lineSpacing * (lines - 1)) >> 1;
+			y -= lineStep * (lines - 1);
+		} else if ((anchor & Graphics.VCENTER) != 0) {
+			y -= (lineStep * (lines - 1)) >> 1;
 		}
 
 		for (int i = 0; i < lines; i++) {
@@ -1098,7 +1095,7 @@ class SpriteSheet {
 
 			textEnd = lineEnds[i];
 
-			drawTextLine(g, text, x, y + i * lineSpacing, anchor);
+			drawTextLine(g, text, x, y + i * lineStep, anchor);
 		}
 
 		textStart = -1;

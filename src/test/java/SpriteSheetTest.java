@@ -81,7 +81,7 @@ public class SpriteSheetTest extends MidpTestBase {
 		sheet.imageSizes = new byte[] { 1, 4 };
 		sheet.imageData = new byte[][] { { 0, 1, 2, 3 } };
 		sheet.palettes = new int[][] { { 0xFF0000FF, 0xFF00FF00, 0xFFFF0000, 0xFFFFFFFF } };
-		sheet.frameFormat = SpriteSheet.fmtIndex8;
+		sheet.imageFormat = SpriteSheet.fmtIndex256;
 		int[] whole = drawFlipped(sheet, 0, H);
 		assertArrayEquals("clipped at top", Arrays.copyOfRange(whole, W * 10, W * H), drawFlipped(sheet, 10, H));
 		assertArrayEquals("clipped at bottom", Arrays.copyOf(whole, W * 10), drawFlipped(sheet, 0, 10));
