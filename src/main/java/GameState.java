@@ -4367,35 +4367,35 @@ implements Runnable
                 // 10-pixel-wide clips at x 59, then the arrows are redrawn. animFrame lifts the up
                 // arrow and lowers the down arrow by the same amount.
                 if (inputMode == 1) {
-                    int top = LocaleSettings.VAR_265;
+                    int top = LocaleSettings.menuTop;
                     graphics.setClip(59, top, 10, 10);
                     // Anchor 20 is Graphics.TOP | Graphics.LEFT.
                     graphics.drawImage(backdropImage, 0, 0, 20);
                     // This is the index within the current menu, because itemRanges[menuScreen][0]
                     // is that menu's first cursorPos. Menu 2 with cursorPos 15 gives 15 - 13 = 2.
                     menuItemIndex = cursorPos - itemRanges[menuScreen][0];
-                    graphics.setClip(59, top + LocaleSettings.VAR_268 - LocaleSettings.VAR_271, 10, LocaleSettings.VAR_271);
+                    graphics.setClip(59, top + LocaleSettings.upArrowBottom - LocaleSettings.arrowCellHeight, 10, LocaleSettings.arrowCellHeight);
                     graphics.drawImage(backdropImage, 0, 0, 20);
                     int[] box = new int[4];
                     arrowSprite.readFrameBox(box, 2);
-                    arrowSprite.drawFrame(graphics, 2, 60, top + LocaleSettings.VAR_268 - box[3] - animFrame, 0, 0, 0);
-                    graphics.setClip(59, top + LocaleSettings.VAR_275, 10, LocaleSettings.VAR_271);
+                    arrowSprite.drawFrame(graphics, 2, 60, top + LocaleSettings.upArrowBottom - box[3] - animFrame, 0, 0, 0);
+                    graphics.setClip(59, top + LocaleSettings.downArrowTop, 10, LocaleSettings.arrowCellHeight);
                     graphics.drawImage(backdropImage, 0, 0, 20);
-                    arrowSprite.drawFrame(graphics, 3, 60, top + LocaleSettings.VAR_275 + animFrame, 0, 0, 0);
+                    arrowSprite.drawFrame(graphics, 3, 60, top + LocaleSettings.downArrowTop + animFrame, 0, 0, 0);
                 } else {
                     int top = 30;
                     menuItemIndex = cursorPos - itemRanges[menuScreen][0];
                     int[] box = new int[4];
                     arrowSprite.readFrameBox(box, 2);
-                    graphics.setClip(59, top + LocaleSettings.VAR_268 - LocaleSettings.VAR_271, 10, LocaleSettings.VAR_271);
+                    graphics.setClip(59, top + LocaleSettings.upArrowBottom - LocaleSettings.arrowCellHeight, 10, LocaleSettings.arrowCellHeight);
                     // 128 - boxWidth >> 1 means (128 - boxWidth) / 2, because shift binds looser
                     // than minus. A box 100 wide starts at x 14 and is centred on the 128-pixel
                     // screen.
-                    drawGradientBox(128 - LocaleSettings.VAR_266 >> 1, 29, LocaleSettings.VAR_266, LocaleSettings.VAR_272);
-                    arrowSprite.drawFrame(graphics, 2, 60, top + LocaleSettings.VAR_268 - box[3] - animFrame, 0, 0, 0);
-                    graphics.setClip(59, top + LocaleSettings.VAR_275, 10, LocaleSettings.VAR_271);
-                    drawGradientBox(128 - LocaleSettings.VAR_266 >> 1, 29, LocaleSettings.VAR_266, LocaleSettings.VAR_272);
-                    arrowSprite.drawFrame(graphics, 3, 60, top + LocaleSettings.VAR_275 + animFrame, 0, 0, 0);
+                    drawGradientBox(128 - LocaleSettings.menuBoxWidth >> 1, 29, LocaleSettings.menuBoxWidth, LocaleSettings.menuBoxHeight);
+                    arrowSprite.drawFrame(graphics, 2, 60, top + LocaleSettings.upArrowBottom - box[3] - animFrame, 0, 0, 0);
+                    graphics.setClip(59, top + LocaleSettings.downArrowTop, 10, LocaleSettings.arrowCellHeight);
+                    drawGradientBox(128 - LocaleSettings.menuBoxWidth >> 1, 29, LocaleSettings.menuBoxWidth, LocaleSettings.menuBoxHeight);
+                    arrowSprite.drawFrame(graphics, 3, 60, top + LocaleSettings.downArrowTop + animFrame, 0, 0, 0);
                 }
                 advanceAnimFrame();
                 break;
@@ -4430,7 +4430,7 @@ implements Runnable
                     fontMedium.setPalette(2);
                     // Anchor 17 is Graphics.TOP | Graphics.HCENTER, so x is the centre of the
                     // text.
-                    fontMedium.drawTextLine(graphics, strings[35], LocaleSettings.VAR_537, 97, 17);
+                    fontMedium.drawTextLine(graphics, strings[35], LocaleSettings.loadingLabelX, 97, 17);
                     fontMedium.setPalette(0);
                     // animSteps - timer is the number of steps done: with animSteps 6 and timer 4,
                     // the bar shows 2 of 6.
@@ -4613,7 +4613,7 @@ implements Runnable
                             graphics.setColor(0);
                             graphics.fillRect(0, 0, 128, 116);
                             fontMedium.setPalette(2);
-                            fontMedium.drawTextLine(graphics, strings[35], LocaleSettings.VAR_537, 97, 17);
+                            fontMedium.drawTextLine(graphics, strings[35], LocaleSettings.loadingLabelX, 97, 17);
                             fontMedium.setPalette(0);
                             break;
                         default:
@@ -4666,7 +4666,7 @@ implements Runnable
                                 graphics.fillRect(0, 0, 128, 116);
                             }
                             fontMedium.setPalette(2);
-                            fontMedium.drawTextLine(graphics, strings[35], LocaleSettings.VAR_537, 100, 17);
+                            fontMedium.drawTextLine(graphics, strings[35], LocaleSettings.loadingLabelX, 100, 17);
                             fontMedium.setPalette(0);
                             break;
                         default:
@@ -4921,32 +4921,32 @@ implements Runnable
                     renderFrame();
                     fontSmall.setPalette(2);
                     if (gameState == 56) {
-                        // The panel is bottom-aligned. With helpHeight 30, the clip starts at y 85
+                        // The panel is bottom-aligned. With quitPromptHeight 30, the clip starts at y 85
                         // and is 31 high, the box starts at 86 and is 28 high, and the text starts
                         // at 90.
-                        graphics.setClip(0, 116 - (LocaleSettings.VAR_533 + 1), 128, LocaleSettings.VAR_533 + 1);
-                        drawGradientBox(1, 116 - LocaleSettings.VAR_533, 125, LocaleSettings.VAR_533 - 2);
-                        fontSmall.drawTextLine(graphics, fontSmall.wrapText(strings[170], 124), 63, 116 - (LocaleSettings.VAR_533 - 4), 17);
+                        graphics.setClip(0, 116 - (LocaleSettings.quitPromptHeight + 1), 128, LocaleSettings.quitPromptHeight + 1);
+                        drawGradientBox(1, 116 - LocaleSettings.quitPromptHeight, 125, LocaleSettings.quitPromptHeight - 2);
+                        fontSmall.drawTextLine(graphics, fontSmall.wrapText(strings[170], 124), 63, 116 - (LocaleSettings.quitPromptHeight - 4), 17);
                     } else {
                         graphics.setClip(0, 86, 128, 30);
                         drawGradientBox(1, 87, 125, 27);
                         fontSmall.drawTextLine(graphics, gameState == 39 ? strings[78] : strings[72], 63, 91, 17);
                     }
                     fontSmall.drawTextLine(graphics, strings[74], 17, 104, 17);
-                    fontSmall.drawTextLine(graphics, strings[73], 128 - (5 + LocaleSettings.VAR_291), 104, 17);
+                    fontSmall.drawTextLine(graphics, strings[73], 128 - (5 + LocaleSettings.yesLabelOffset), 104, 17);
                     fontSmall.setPalette(0);
                     lastSubState = 0;
                 }
                 break;
             case 37:
                 if (lastSubState == 1) {
-                    // This uses the same bottom-aligned layout as state 56, sized by panelHeightA.
-                    graphics.setClip(0, 116 - (LocaleSettings.VAR_534 + 1), 128, LocaleSettings.VAR_534 + 1);
-                    drawGradientBox(1, 116 - LocaleSettings.VAR_534, 125, LocaleSettings.VAR_534 - 2);
+                    // This uses the same bottom-aligned layout as state 56, sized by resetPromptHeight.
+                    graphics.setClip(0, 116 - (LocaleSettings.resetPromptHeight + 1), 128, LocaleSettings.resetPromptHeight + 1);
+                    drawGradientBox(1, 116 - LocaleSettings.resetPromptHeight, 125, LocaleSettings.resetPromptHeight - 2);
                     fontSmall.setPalette(2);
-                    fontSmall.drawMultilineText(graphics, fontSmall.wrapText(strings[42], 124), 63, 116 - (LocaleSettings.VAR_534 - 4), 17);
+                    fontSmall.drawMultilineText(graphics, fontSmall.wrapText(strings[42], 124), 63, 116 - (LocaleSettings.resetPromptHeight - 4), 17);
                     fontSmall.drawTextLine(graphics, strings[74], 17, 104, 17);
-                    fontSmall.drawTextLine(graphics, strings[73], 128 - (5 + LocaleSettings.VAR_291), 104, 17);
+                    fontSmall.drawTextLine(graphics, strings[73], 128 - (5 + LocaleSettings.yesLabelOffset), 104, 17);
                     lastSubState = 0;
                 }
                 break;
@@ -4955,23 +4955,23 @@ implements Runnable
                     if (inputMode == 0) {
                         renderFrame();
                     }
-                    graphics.setClip(0, 116 - (LocaleSettings.VAR_535 + 1), 128, LocaleSettings.VAR_535 + 1);
-                    drawGradientBox(1, 116 - LocaleSettings.VAR_535, 125, LocaleSettings.VAR_535 - 2);
+                    graphics.setClip(0, 116 - (LocaleSettings.exitPromptHeight + 1), 128, LocaleSettings.exitPromptHeight + 1);
+                    drawGradientBox(1, 116 - LocaleSettings.exitPromptHeight, 125, LocaleSettings.exitPromptHeight - 2);
                     fontSmall.setPalette(2);
-                    fontSmall.drawTextLine(graphics, autoMode || gameInProgress ? fontSmall.wrapText(strings[77], 124) : fontSmall.wrapText(strings[76], 124), 63, 116 - (LocaleSettings.VAR_535 - 4), 17);
+                    fontSmall.drawTextLine(graphics, autoMode || gameInProgress ? fontSmall.wrapText(strings[77], 124) : fontSmall.wrapText(strings[76], 124), 63, 116 - (LocaleSettings.exitPromptHeight - 4), 17);
                     fontSmall.drawTextLine(graphics, strings[74], 17, 104, 17);
-                    fontSmall.drawTextLine(graphics, strings[73], 128 - (5 + LocaleSettings.VAR_291), 104, 17);
+                    fontSmall.drawTextLine(graphics, strings[73], 128 - (5 + LocaleSettings.yesLabelOffset), 104, 17);
                     lastSubState = 0;
                 }
                 break;
             case 40:
                 if (lastSubState == 1) {
-                    graphics.setClip(0, 116 - (LocaleSettings.VAR_536 + 1), 128, LocaleSettings.VAR_536 + 1);
-                    drawGradientBox(1, 116 - LocaleSettings.VAR_536, 125, LocaleSettings.VAR_536 - 2);
+                    graphics.setClip(0, 116 - (LocaleSettings.continuePromptHeight + 1), 128, LocaleSettings.continuePromptHeight + 1);
+                    drawGradientBox(1, 116 - LocaleSettings.continuePromptHeight, 125, LocaleSettings.continuePromptHeight - 2);
                     fontSmall.setPalette(3);
-                    fontSmall.drawMultilineText(graphics, fontSmall.wrapText(strings[79], 124), 63, 116 - (LocaleSettings.VAR_536 - 4), 17);
+                    fontSmall.drawMultilineText(graphics, fontSmall.wrapText(strings[79], 124), 63, 116 - (LocaleSettings.continuePromptHeight - 4), 17);
                     fontSmall.drawTextLine(graphics, strings[74], 17, 104, 17);
-                    fontSmall.drawTextLine(graphics, strings[73], 128 - (5 + LocaleSettings.VAR_291), 104, 17);
+                    fontSmall.drawTextLine(graphics, strings[73], 128 - (5 + LocaleSettings.yesLabelOffset), 104, 17);
                     fontSmall.setPalette(0);
                     lastSubState = 0;
                 }
@@ -5115,7 +5115,7 @@ implements Runnable
                             graphics.setColor(0);
                             graphics.fillRect(0, 0, 128, 116);
                             fontMedium.setPalette(2);
-                            fontMedium.drawTextLine(graphics, strings[35].toUpperCase(), LocaleSettings.VAR_537, 97, 17);
+                            fontMedium.drawTextLine(graphics, strings[35].toUpperCase(), LocaleSettings.loadingLabelX, 97, 17);
                             fontMedium.setPalette(0);
                             saveGame((byte) 3);
                             break;
@@ -5172,7 +5172,7 @@ implements Runnable
                     fontSmall.setPalette(2);
                     fontSmall.drawMultilineText(graphics, fontSmall.wrapText(strings[150], 124), 64, 49, 17);
                     fontSmall.drawTextLine(graphics, strings[74], 17, 104, 17);
-                    fontSmall.drawTextLine(graphics, strings[73], 128 - (5 + LocaleSettings.VAR_291), 104, 17);
+                    fontSmall.drawTextLine(graphics, strings[73], 128 - (5 + LocaleSettings.yesLabelOffset), 104, 17);
                     fontSmall.setPalette(0);
                     lastSubState = 0;
                 }
@@ -5207,7 +5207,7 @@ implements Runnable
                             graphics.setColor(0);
                             graphics.fillRect(0, 0, 128, 116);
                             fontMedium.setPalette(2);
-                            fontMedium.drawTextLine(graphics, strings[35].toUpperCase(), LocaleSettings.VAR_537, 97, 17);
+                            fontMedium.drawTextLine(graphics, strings[35].toUpperCase(), LocaleSettings.loadingLabelX, 97, 17);
                             fontMedium.setPalette(0);
                             break;
                         default:
@@ -5260,7 +5260,7 @@ implements Runnable
                     fontSmall.setPalette(2);
                     fontSmall.drawTextLine(graphics, strings[169], 64, 91, 17);
                     fontSmall.drawTextLine(graphics, strings[74], 17, 104, 17);
-                    fontSmall.drawTextLine(graphics, strings[73], 128 - (5 + LocaleSettings.VAR_291), 104, 17);
+                    fontSmall.drawTextLine(graphics, strings[73], 128 - (5 + LocaleSettings.yesLabelOffset), 104, 17);
                     fontSmall.setPalette(0);
                     lastSubState = 0;
                 }
@@ -5454,7 +5454,7 @@ implements Runnable
                         || menuScreen == 3 || menuScreen == 6 || menuScreen == 2
                         || menuScreen == 5) {
                     // Centers the box horizontally: for a width of 100, x = (128 - 100) >> 1 = 14.
-                    drawGradientBox(128 - LocaleSettings.VAR_266 >> 1, 29, LocaleSettings.VAR_266, LocaleSettings.VAR_272);
+                    drawGradientBox(128 - LocaleSettings.menuBoxWidth >> 1, 29, LocaleSettings.menuBoxWidth, LocaleSettings.menuBoxHeight);
                 } else {
                     backButton.drawFrame(graphics, 0, 60, 104, 0, 0, 0);
                 }
@@ -5465,7 +5465,7 @@ implements Runnable
             
             drawGradientBox(0, 0, 127, 115);
             
-                int lineHeight = LocaleSettings.VAR_273;
+                int lineHeight = LocaleSettings.menuLineHeight;
             
             int profileY = 45;
             // The frame drawn is (placementCount >> 2) + 4, and the width is read from
@@ -5600,11 +5600,11 @@ implements Runnable
                     arrowSprite.drawFrame(graphics, 4, 4, 105, 0, 0, 0);
 
                 } else if (menuScreen == 0) {
-                    int visibleMainMenuItems = LocaleSettings.VAR_270;
+                    int visibleMainMenuItems = LocaleSettings.visibleMenuRows;
 
-                    int yPos = LocaleSettings.VAR_265 + LocaleSettings.VAR_267;
+                    int yPos = LocaleSettings.menuTop + LocaleSettings.menuRowOffset;
                     int xPos = 64;
-                    int lineHeight = LocaleSettings.VAR_273;
+                    int lineHeight = LocaleSettings.menuLineHeight;
 
                     menuItemIndex = cursorPos - itemRanges[menuScreen][0];
 
@@ -5643,10 +5643,10 @@ implements Runnable
                             backButton.drawFrame(graphics, 0, 60, 104, 0, 0, 0);
                         }
 
-                        int visibleListRows = LocaleSettings.VAR_270;
-                int yPos = LocaleSettings.VAR_265 + 12;
+                        int visibleListRows = LocaleSettings.visibleMenuRows;
+                int yPos = LocaleSettings.menuTop + 12;
                 int xPos = 64;
-                int lineHeightStrip = LocaleSettings.VAR_273;
+                int lineHeightStrip = LocaleSettings.menuLineHeight;
                 
                 byte listScreen = menuScreen;
                 scrollOffset = 0;
@@ -5714,13 +5714,13 @@ implements Runnable
                             backButton.drawFrame(graphics, 0, 60, 104, 0, 0, 0);
                         }
 
-                        int visibleLevelRows = LocaleSettings.VAR_270;
-                        int yPos = LocaleSettings.VAR_265 + LocaleSettings.VAR_267;
+                        int visibleLevelRows = LocaleSettings.visibleMenuRows;
+                        int yPos = LocaleSettings.menuTop + LocaleSettings.menuRowOffset;
                         int xPos = 64;
-                        int lineHeight = LocaleSettings.VAR_273;
+                        int lineHeight = LocaleSettings.menuLineHeight;
 
                         if (inputMode == 0) {
-                            yPos = 30 + LocaleSettings.VAR_267;
+                            yPos = 30 + LocaleSettings.menuRowOffset;
                             xPos = 64;
                         }
 
@@ -5794,13 +5794,13 @@ implements Runnable
                             }
                         }
 
-                        int visibleRows = LocaleSettings.VAR_270;
-                        int yPos = LocaleSettings.VAR_265 + LocaleSettings.VAR_267;
+                        int visibleRows = LocaleSettings.visibleMenuRows;
+                        int yPos = LocaleSettings.menuTop + LocaleSettings.menuRowOffset;
                         int xPos = 64;
-                        int lineHeight = LocaleSettings.VAR_273;
+                        int lineHeight = LocaleSettings.menuLineHeight;
 
                         if (inputMode == 0) {
-                            yPos = 30 + LocaleSettings.VAR_267;
+                            yPos = 30 + LocaleSettings.menuRowOffset;
                             xPos = 64;
                         }
 
@@ -8854,16 +8854,16 @@ implements Runnable
     // each hint is shown only a limited number of times
     if (hintShownCounts[hintKind] > 5)
       return;
-    int len = 128 - LocaleSettings.VAR_292 - 2;
+    int len = 128 - LocaleSettings.hintBoxX - 2;
     graphics.setClip(0, 0, 128, 116);
 
     graphics.setColor(0x00ffffef);
-    graphics.fillRect(LocaleSettings.VAR_292, 100 - LocaleSettings.VAR_289, len, LocaleSettings.VAR_289);
+    graphics.fillRect(LocaleSettings.hintBoxX, 100 - LocaleSettings.hintBoxHeight, len, LocaleSettings.hintBoxHeight);
     graphics.setColor(0x00000000);
-    graphics.drawRect(LocaleSettings.VAR_292, 100 - LocaleSettings.VAR_289, len, LocaleSettings.VAR_289);
+    graphics.drawRect(LocaleSettings.hintBoxX, 100 - LocaleSettings.hintBoxHeight, len, LocaleSettings.hintBoxHeight);
     // wrap text
     fontMedium.drawMultilineText(graphics, fontMedium.wrapText(strings[151 + hintKind], len),
-        LocaleSettings.VAR_292 + (len >> 1) + 1, 100 - (LocaleSettings.VAR_289 >> 1), 3);
+        LocaleSettings.hintBoxX + (len >> 1) + 1, 100 - (LocaleSettings.hintBoxHeight >> 1), 3);
   }
 
   static final void checkAutoTurn() {
@@ -8944,9 +8944,9 @@ implements Runnable
 
   static final void drawPanelBackground(Graphics g, int centerX, int baseY, int width, int height) {
     g.setColor(9, 9, 51);
-    // The height spans topOffset above baseY to bottomOffset below it.
-    g.fillRect(centerX - (LocaleSettings.VAR_266 >> 1), baseY - LocaleSettings.VAR_269,
-        LocaleSettings.VAR_266 - 1, LocaleSettings.VAR_274 + LocaleSettings.VAR_269);
+    // The height spans highlightAbove above baseY to highlightBelow below it.
+    g.fillRect(centerX - (LocaleSettings.menuBoxWidth >> 1), baseY - LocaleSettings.highlightAbove,
+        LocaleSettings.menuBoxWidth - 1, LocaleSettings.highlightBelow + LocaleSettings.highlightAbove);
   }
 
   private void initialize() throws Exception {

@@ -288,26 +288,23 @@ class LocaleSettings
     static final int CONST_264 = 64;
     /**
      * Non-final statics: these initial values hold only until setLocale is called with a
-     * recognised code. setLocale never changes VAR_271 or VAR_289.
+     * recognised code. setLocale never changes arrowCellHeight or hintBoxHeight.
      */
-    static int VAR_265 = 42;
-    static int VAR_266 = 91;
-    static int VAR_267 = 10;
-    static int VAR_268 =  9;
+    static int menuTop = 42;
+    static int menuBoxWidth = 91;
+    static int menuRowOffset = 10;
+    static int upArrowBottom =  9;
     /**
-     * Static fields are read through the class, so the null cast is never dereferenced.
-     * Initializers run in textual order, so this sees 10 and 9 and starts as 1. Moved above those
-     * two declarations, it would still compile, because they are not named by simple name, but it
-     * would read their defaults and start as 0. It is computed once, and later changes to VAR_267
-     * or VAR_268 do not update it.
+     * Initializers run in textual order, so this sees 10 and 9 and starts as 1. It is computed
+     * once, and later changes to menuRowOffset or upArrowBottom do not update it.
      */
-    static int VAR_269 = ((LocaleSettings) null).VAR_267 -  ((LocaleSettings) null).VAR_268;
-    static int VAR_270 = 3;
-    static int VAR_271 = 10;
-    static int VAR_272 = 72;
-    static int VAR_273 = 13;
-    static int VAR_274 = 11;
-    static int VAR_275 = 61;
+    static int highlightAbove = menuRowOffset -  upArrowBottom;
+    static int visibleMenuRows = 3;
+    static int arrowCellHeight = 10;
+    static int menuBoxHeight = 72;
+    static int menuLineHeight = 13;
+    static int highlightBelow = 11;
+    static int downArrowTop = 61;
     static final int CONST_276 = 64;
     static final int CONST_277 = 30;
     static final int CONST_278 = 37;
@@ -321,10 +318,10 @@ class LocaleSettings
     static final int CONST_286 = 83;
     static final int CONST_287 = 22;
     static final int CONST_288 = 46;
-    static byte VAR_289 = 38;
+    static byte hintBoxHeight = 38;
     static final int CONST_290 = 100;
-    static int VAR_291 = 17;
-    static int VAR_292 = 16;
+    static int yesLabelOffset = 17;
+    static int hintBoxX = 16;
     static final int CONST_293 = 13;
     static final int CONST_294 = 5;
     static final byte CONST_295 = 9;
@@ -583,11 +580,11 @@ class LocaleSettings
      * These are byte fields, and setLocale assigns up to 62 to them. A constant above 127 assigned
      * here would not compile without a cast.
      */
-    static byte VAR_533 = 29;
-    static byte VAR_534 = 29;
-    static byte VAR_535 = 40;
-    static byte VAR_536 = 29;
-    static byte VAR_537 = 35;
+    static byte quitPromptHeight = 29;
+    static byte resetPromptHeight = 29;
+    static byte exitPromptHeight = 40;
+    static byte continuePromptHeight = 29;
+    static byte loadingLabelX = 35;
     
     /**
      * Overwrites the layout values for one language code: "EN", "GER", "IT", "SP" or "FR".
@@ -602,46 +599,46 @@ class LocaleSettings
         if (locale.compareTo("EN") == 0)
         {
             //en settings
-            VAR_265 = 42;
+            menuTop = 42;
             // These ten assignments are identical in all five branches, so a change made in one
             // branch has to be made in each of them to keep the languages alike. The EN branch
             // sets only this shared block.
-            VAR_267 = 12;
-            VAR_270 = 3;
-            VAR_266 = 119;
-            VAR_268 = 10;
-            // Set as a literal rather than derived: with VAR_267 = 12 and VAR_268 = 10, the
+            menuRowOffset = 12;
+            visibleMenuRows = 3;
+            menuBoxWidth = 119;
+            upArrowBottom = 10;
+            // Set as a literal rather than derived: with menuRowOffset = 12 and upArrowBottom = 10, the
             // initializer's difference would give 2, while this gives 3.
-            VAR_269 = 3;
-            VAR_272 = 61;
-            VAR_273 = 14;
-            VAR_274 = 10;
-            VAR_275 = 49;
+            highlightAbove = 3;
+            menuBoxHeight = 61;
+            menuLineHeight = 14;
+            highlightBelow = 10;
+            downArrowTop = 49;
             return;
         }
         if (locale.compareTo("GER") == 0)
         {
             //ger settings
-            VAR_265 = 42;
-            VAR_267 = 12;
-            VAR_270 = 3;
-            VAR_266 = 119;
-            VAR_268 = 10;
-            VAR_269 = 3;
-            VAR_272 = 61;
-            VAR_273 = 14;
-            VAR_274 = 10;
-            VAR_275 = 49;
+            menuTop = 42;
+            menuRowOffset = 12;
+            visibleMenuRows = 3;
+            menuBoxWidth = 119;
+            upArrowBottom = 10;
+            highlightAbove = 3;
+            menuBoxHeight = 61;
+            menuLineHeight = 14;
+            highlightBelow = 10;
+            downArrowTop = 49;
 
-            // Only GER sets VAR_292, so it stays 9 if a later call selects another language.
-            VAR_292 = 9;
-            VAR_533 = 40;
-            VAR_534 = 40;
-            VAR_535 = 62;
-            VAR_291 = 24;
-            // VAR_537 differs per language: 30 for GER, 45 for IT, 39 for SP and 43 for FR. EN
+            // Only GER sets hintBoxX, so it stays 9 if a later call selects another language.
+            hintBoxX = 9;
+            quitPromptHeight = 40;
+            resetPromptHeight = 40;
+            exitPromptHeight = 62;
+            yesLabelOffset = 24;
+            // loadingLabelX differs per language: 30 for GER, 45 for IT, 39 for SP and 43 for FR. EN
             // keeps whatever was set before.
-            VAR_537 = 30;
+            loadingLabelX = 30;
             return;
         }
 
@@ -652,23 +649,23 @@ class LocaleSettings
             // exist, or this throws NullPointerException.
             cGameMIDlet.instance.game.maxItemCounts[4] = 4;
             //it settings
-            VAR_265 = 42;
-            VAR_267 = 12;
-            VAR_270 = 3;
-            VAR_266 = 119;
-            VAR_268 = 10;
-            VAR_269 = 3;
-            VAR_272 = 61;
-            VAR_273 = 14;
-            VAR_274 = 10;
-            VAR_275 = 49;
+            menuTop = 42;
+            menuRowOffset = 12;
+            visibleMenuRows = 3;
+            menuBoxWidth = 119;
+            upArrowBottom = 10;
+            highlightAbove = 3;
+            menuBoxHeight = 61;
+            menuLineHeight = 14;
+            highlightBelow = 10;
+            downArrowTop = 49;
 
-            // IT sets VAR_533 and VAR_534 as GER does, but it leaves VAR_292 alone.
-            VAR_533 = 40;
-            VAR_534 = 40;
-            VAR_535 = 62;
-            VAR_291 = 24;
-            VAR_537 = 45;
+            // IT sets quitPromptHeight and resetPromptHeight as GER does, but it leaves hintBoxX alone.
+            quitPromptHeight = 40;
+            resetPromptHeight = 40;
+            exitPromptHeight = 62;
+            yesLabelOffset = 24;
+            loadingLabelX = 45;
             return;
         }
         if (locale.compareTo("SP") == 0)
@@ -676,22 +673,22 @@ class LocaleSettings
             //esp settings
             cGameMIDlet.instance.game.maxItemCounts[4] = 4;
 
-            VAR_265 = 42;
-            VAR_267 = 12;
-            VAR_270 = 3;
-            VAR_266 = 119;
-            VAR_268 = 10;
-            VAR_269 = 3;
-            VAR_272 = 61;
-            VAR_273 = 14;
-            VAR_274 = 10;
-            VAR_275 = 49;
+            menuTop = 42;
+            menuRowOffset = 12;
+            visibleMenuRows = 3;
+            menuBoxWidth = 119;
+            upArrowBottom = 10;
+            highlightAbove = 3;
+            menuBoxHeight = 61;
+            menuLineHeight = 14;
+            highlightBelow = 10;
+            downArrowTop = 49;
 
-            // SP sets VAR_534 only, so VAR_533 keeps its previous value.
-            VAR_534 = 40;
-            VAR_535 = 62;
-            VAR_291 = 24;
-            VAR_537 = 39;
+            // SP sets resetPromptHeight only, so quitPromptHeight keeps its previous value.
+            resetPromptHeight = 40;
+            exitPromptHeight = 62;
+            yesLabelOffset = 24;
+            loadingLabelX = 39;
             return;
         }
         if (locale.compareTo("FR") == 0)
@@ -699,23 +696,23 @@ class LocaleSettings
             //fr settings
             cGameMIDlet.instance.game.maxItemCounts[4] = 4;
 
-            VAR_265 = 42;
-            VAR_267 = 12;
-            VAR_270 = 3;
-            VAR_266 = 119;
-            VAR_268 = 10;
-            VAR_269 = 3;
-            VAR_272 = 61;
-            VAR_273 = 14;
-            VAR_274 = 10;
-            VAR_275 = 49;
+            menuTop = 42;
+            menuRowOffset = 12;
+            visibleMenuRows = 3;
+            menuBoxWidth = 119;
+            upArrowBottom = 10;
+            highlightAbove = 3;
+            menuBoxHeight = 61;
+            menuLineHeight = 14;
+            highlightBelow = 10;
+            downArrowTop = 49;
 
-            // FR is the only branch that sets VAR_536. It gives VAR_535 51 where GER, IT and SP
-            // give 62, and it leaves VAR_533 and VAR_534 unchanged.
-            VAR_536 = 40;
-            VAR_535 = 51;
-            VAR_291 = 24;
-            VAR_537 = 43;
+            // FR is the only branch that sets continuePromptHeight. It gives exitPromptHeight 51 where GER, IT and SP
+            // give 62, and it leaves quitPromptHeight and resetPromptHeight unchanged.
+            continuePromptHeight = 40;
+            exitPromptHeight = 51;
+            yesLabelOffset = 24;
+            loadingLabelX = 43;
             return;
         }
 
