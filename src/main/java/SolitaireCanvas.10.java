@@ -89,8 +89,8 @@ public class SolitaireCanvas extends GameCanvas implements Runnable {
 	public static byte sourceIndex;
 	public static byte targetSlot;
 	public static byte selectedRow;
-	public static int baseX;
-	public static int baseY2;
+	public static int handX;
+	public static int handY;
 	public static byte anchorSlot;
 	public static byte cursorHeld;
 	public static int scoreValue;
@@ -117,7 +117,7 @@ public class SolitaireCanvas extends GameCanvas implements Runnable {
 
 
 
-	public static void animateDeal2() {
+	public static void animateDiscard() {
 		if (animStep == 10) {
 			dropX = 112;
 			dropY = 1;
@@ -215,7 +215,7 @@ public class SolitaireCanvas extends GameCanvas implements Runnable {
 			for (byte i = 0; i < cellSlots[cursorCol][2]; i++) {
 				pushCard(cellSlots[cursorCol][(i == 0 ? 0 : 1)], i);
 				renderFrame();
-				// Takes back the same amount per card that animateDeal2 added.
+				// Takes back the same amount per card that animateDiscard added.
 				scoreValue -= multipliers[betIndex] * intPower(10, level);
 			}
 
@@ -279,8 +279,8 @@ public class SolitaireCanvas extends GameCanvas implements Runnable {
 					tableau[slot][columnCounts[slot] - 1][0] |= 4;
 					continueFlag++;
 					dragPos[continueFlag - 1] = slot;
-					cardX[continueFlag - 1] = baseX - 5;
-					cardY[continueFlag - 1] = baseY2 - 7;
+					cardX[continueFlag - 1] = handX - 5;
+					cardY[continueFlag - 1] = handY - 7;
 				}
 			} else {
 				// -5 is ~4, so this clears only the selected bit (4) and keeps bits 1 and 2.
@@ -316,8 +316,8 @@ public class SolitaireCanvas extends GameCanvas implements Runnable {
 						wasteCards[cardTotal][0] |= 4;
 						continueFlag++;
 						dragPos[continueFlag - 1] = slot;
-						cardX[continueFlag - 1] = baseX - 5;
-						cardY[continueFlag - 1] = baseY2 - 7;
+						cardX[continueFlag - 1] = handX - 5;
+						cardY[continueFlag - 1] = handY - 7;
 					}
 				} else {
 					wasteCards[cardTotal][0] &= -5;
@@ -334,8 +334,8 @@ public class SolitaireCanvas extends GameCanvas implements Runnable {
 					wasteCards[cardTotal - 1][0] |= 4;
 					continueFlag++;
 					dragPos[continueFlag - 1] = (byte) (slot + 1);
-					cardX[continueFlag - 1] = baseX - 5;
-					cardY[continueFlag - 1] = baseY2 - 7;
+					cardX[continueFlag - 1] = handX - 5;
+					cardY[continueFlag - 1] = handY - 7;
 				}
 			} else {
 				wasteCards[cardTotal - 1][0] &= -5;

@@ -64,7 +64,7 @@ public class SolitaireCanvas extends GameCanvas implements Runnable {
     static long trackStartMs   = 0L;
     static long trackLengthMs  = 0L;
 
-    public static int  score2;
+    public static int  scrollLine;
     public static int  animDir;
     public static int  animFrame;
     public static byte gameState;
@@ -86,15 +86,15 @@ public class SolitaireCanvas extends GameCanvas implements Runnable {
     public static int[]      cellIndex;
     public static byte[]     blockedFlags;
     public static Random     random;
-    public static int        frameCounter3;
+    public static int        stateFrames;
     public static int        drawMode;
     public static byte       cursorVisible;
     public static byte       nextSlot;
     public static byte       dragOffset;
     public static byte       sourceIndex;
     public static byte       targetSlot;
-    public static int        baseX;
-    public static int        baseY2;
+    public static int        handX;
+    public static int        handY;
     public static byte       anchorSlot;
     public static byte       cursorHeld;
     public static int        scoreValue;
@@ -186,8 +186,8 @@ public class SolitaireCanvas extends GameCanvas implements Runnable {
      * give the suit.
      */
     public static void drawCursorIcon() {
-        int adjX = baseX + 6;
-        int adjY = baseY2 + 15;
+        int adjX = handX + 6;
+        int adjY = handY + 15;
 
         if (dealing) {
             int spacing = 36;
@@ -626,7 +626,7 @@ public class SolitaireCanvas extends GameCanvas implements Runnable {
     static final void updateSoundCue() {
         // Reacts only every 30th frame, so several score changes in between produce a single call.
         if (gameState != 2 || dragOffset != 0) return;
-        if (lastScore != scoreValue && frameCounter3 % 30 == 0) {
+        if (lastScore != scoreValue && stateFrames % 30 == 0) {
             // lastScore is updated before saving, so the same value is never reported twice.
             lastScore = scoreValue;
             if ((flags & 8) != 0) saveState((byte) 5);

@@ -17,7 +17,7 @@ public class SolitaireCanvas extends GameCanvas implements Runnable {
     public static boolean exiting = false;
     public static byte difficulty = (byte) 2;
     public static String message;
-    public static boolean animating3;
+    public static boolean redrawTable;
     /**
      * Indexed by gameMode - 9, so modes 9..12 map to entries 0..3. Both progress resets set all
      * four entries to true.
@@ -54,7 +54,7 @@ public class SolitaireCanvas extends GameCanvas implements Runnable {
     public static byte gameMode;
     public static Graphics screenGraphics;
     static int currentTrack = -1;
-    public static int score2;
+    public static int scrollLine;
     public static int idleTicks;
     public static boolean finished;
     /**
@@ -107,7 +107,7 @@ public class SolitaireCanvas extends GameCanvas implements Runnable {
     public static byte lastAction;
     public static int[] cellIndex;
     public static Random random;
-    public static int frameCounter3;
+    public static int stateFrames;
     public static int animStep;
     public static int drawMode;
     public static byte dealPending;
@@ -695,13 +695,13 @@ public class SolitaireCanvas extends GameCanvas implements Runnable {
                                     // key -1 from stages 2 and 5, and also clear paused2 and
                                     // release menu.
                                     paused2 = false;
-                                    frameCounter3 = 0;
+                                    stateFrames = 0;
                                     animStep = -1;
                                     redrawFlag = (byte) 1;
                                     setWheelState((byte) 2);
                                     phaseFlag = (byte) 1;
                                     cursorVisible = (byte) 1;
-                                    animating3 = true;
+                                    redrawTable = true;
                                     targetSlot = sourceIndex;
                                     layoutCursor((int) sourceIndex);
                                     renderFrame();
@@ -712,7 +712,7 @@ public class SolitaireCanvas extends GameCanvas implements Runnable {
                                     }
                                     break;
                                 case (byte) 14:
-                                    animating3 = true;
+                                    redrawTable = true;
                                     renderFrame();
                                     // Bit 8 leads to state 39, otherwise to state 36.
                                     if ((flags & 8) != 0) {
@@ -910,13 +910,13 @@ public class SolitaireCanvas extends GameCanvas implements Runnable {
                                 }
                                 break;
                             }
-                            frameCounter3 = 0;
+                            stateFrames = 0;
                             animStep = -1;
                             redrawFlag = (byte) 1;
                             setWheelState((byte) 2);
                             phaseFlag = (byte) 1;
                             cursorVisible = (byte) 1;
-                            animating3 = true;
+                            redrawTable = true;
                             targetSlot = sourceIndex;
                             layoutCursor((int) sourceIndex);
                             renderFrame();
@@ -934,21 +934,21 @@ public class SolitaireCanvas extends GameCanvas implements Runnable {
                         case -60:
                         case 56:
                             {
-                                // score2 ranges over 0..3, or 0..2 when hasShield is set.
+                                // scrollLine ranges over 0..3, or 0..2 when hasShield is set.
                                 int shieldSlots = 0;
                                 if (hasShield) {
                                     shieldSlots = 1;
                                 }
-                                if (score2 < 3 - shieldSlots) {
-                                    score2++;
+                                if (scrollLine < 3 - shieldSlots) {
+                                    scrollLine++;
                                     dirtyFlag = (byte) 1;
                                 }
                                 break;
                             }
                         case -59:
                         case 50:
-                            if (score2 > 0) {
-                                score2--;
+                            if (scrollLine > 0) {
+                                scrollLine--;
                                 dirtyFlag = (byte) 1;
                             }
                             break;
@@ -991,17 +991,17 @@ public class SolitaireCanvas extends GameCanvas implements Runnable {
                     switch (key) {
                         case -60:
                         case 56:
-                            // score2 moves in steps of 4 within 0..12.
-                            if (score2 < 12) {
-                                score2 += 4;
+                            // scrollLine moves in steps of 4 within 0..12.
+                            if (scrollLine < 12) {
+                                scrollLine += 4;
                                 dirtyFlag = (byte) 1;
                                 needsLayout = (byte) 1;
                             }
                             break;
                         case -59:
                         case 50:
-                            if (score2 > 0) {
-                                score2 -= 4;
+                            if (scrollLine > 0) {
+                                scrollLine -= 4;
                                 dirtyFlag = (byte) 1;
                                 needsLayout = (byte) 1;
                             }
@@ -1458,7 +1458,7 @@ public class SolitaireCanvas extends GameCanvas implements Runnable {
                         case -4:
                         case 53:
                             {
-                                animating3 = true;
+                                redrawTable = true;
                                 // Swap the waste card with the chosen tableau card
                                 byte swap = wasteCards[cardTotal][1];
                                 // cellIndex packs the tableau column in the low 4 bits and the row

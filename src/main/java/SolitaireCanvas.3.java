@@ -28,7 +28,7 @@ public class SolitaireCanvas extends GameCanvas implements Runnable {
     public static byte difficulty = 2;
     public static int menuIndex;
     public static String message;
-    public static boolean animating3;
+    public static boolean redrawTable;
     public static int eventCount = 0;
     public static byte dealType;
     public static boolean active2 = false;
@@ -43,7 +43,7 @@ public class SolitaireCanvas extends GameCanvas implements Runnable {
     public static byte lastSlot;
     public static BitmapFont secondaryFont;
     public static byte gameMode;
-    public static int score2;
+    public static int scrollLine;
     public static int moveCount = 0;
     public static byte betIndex;
     public static byte previousDifficulty;
@@ -57,7 +57,7 @@ public class SolitaireCanvas extends GameCanvas implements Runnable {
     public static byte columnCount;
     public static byte[][][] foundations;
     public static byte[] heldCard;
-    public static byte cursorCol2;
+    public static byte emptySlots;
     public static byte continueFlag;
     public static byte[] dragPos;
     public static byte cardTotal;
@@ -66,7 +66,7 @@ public class SolitaireCanvas extends GameCanvas implements Runnable {
     public static int[] columnHeights;
     public static byte[] blockedFlags;
     public static int minScoreLimit;
-    public static int frameCounter3;
+    public static int stateFrames;
     public static int animEndStep;
     public static int animStep;
     public static byte dealPending;
@@ -84,8 +84,8 @@ public class SolitaireCanvas extends GameCanvas implements Runnable {
     public static byte lastSource;
     public static byte sourceIndex;
     public static byte targetSlot;
-    public static int baseX;
-    public static int baseY2;
+    public static int handX;
+    public static int handY;
     public static int fromX;
     public static int fromY;
     public static int endX;
@@ -120,7 +120,7 @@ public class SolitaireCanvas extends GameCanvas implements Runnable {
  * keeps the board contents and only re-derives the layout and minScoreLimit from betIndex.
  */
 public static void reset(boolean full) {
-    frameCounter3 = 0;
+    stateFrames = 0;
     autoMove = 0;
     fadeState = 1;
     dealPending = 0;
@@ -141,14 +141,14 @@ public static void reset(boolean full) {
         cellHeight = 13;
         columnCount = 8;
         baseY = 30;
-        // In discard mode the cursor starts on column 0, and baseX/baseY2 hold the point it
+        // In discard mode the cursor starts on column 0, and handX/handY hold the point it
         // animates from.
         if (full) {
             sourceIndex = 0;
             targetSlot = 0;
-            baseX = boardX + dragOffsetX + 4;
-            baseY2 = baseY + cellHeight + 48;
-            cursorCol2 = 4;
+            handX = boardX + dragOffsetX + 4;
+            handY = baseY + cellHeight + 48;
+            emptySlots = 4;
         }
     } else {
         cellWidth = 17;
@@ -187,8 +187,8 @@ public static void reset(boolean full) {
         if (full) {
             sourceIndex = 72;
             targetSlot = 72;
-            baseX = columnBaseX + dragOffsetX + 4;
-            baseY2 = cursorY + cellHeight;
+            handX = columnBaseX + dragOffsetX + 4;
+            handY = cursorY + cellHeight;
             cardTotal = 24;
             wasteCount = 24;
             if (gameMode == GAME_MODE_BELEAGURED) {
@@ -261,15 +261,15 @@ public static void togglePause() {
         previousDifficulty = difficulty;
         animStep = menuIndex;
         difficulty = 2;
-        animating3 = true;
+        redrawTable = true;
     } else {
-        frameCounter3 = 0;
+        stateFrames = 0;
         animStep = -1;
         fadeState = 1;
         redrawFlag = 1;
         setWheelState((byte) 2);
         phaseFlag = 1;
-        animating3 = true;
+        redrawTable = true;
         cursorVisible = 1;
         // targetSlot equals sourceIndex, so layoutCursor animates onto the slot the cursor already
         // holds. The frame is rendered before cursorTarget is cleared.
@@ -905,8 +905,8 @@ public static void layoutCursor(int fallback) {
         endX += 4;
         endY += 2;
     }
-    fromX = baseX;
-    fromY = baseY2;
+    fromX = handX;
+    fromY = handY;
     // Example: a move of 50 px horizontally and 10 px vertically gives 50 >> 4 = 3, minus 1 = 2
     // steps. A move under 16 px gives -1, which is raised to 1 so that it still animates. A
     // zero-length move stays at -1.

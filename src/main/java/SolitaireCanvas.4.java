@@ -45,7 +45,7 @@ public class SolitaireCanvas extends GameCanvas implements Runnable {
     public static byte[][][] foundations;
     public static byte[] cardOrder;
     public static byte[] heldCard;
-    public static byte cursorCol2;
+    public static byte emptySlots;
     public static byte cardTotal;
     public static byte wasteCount;
     public static byte lastAction;
@@ -64,8 +64,8 @@ public class SolitaireCanvas extends GameCanvas implements Runnable {
     public static byte lastSource;
     public static byte sourceIndex;
     public static byte targetSlot;
-    public static int baseX;
-    public static int baseY2;
+    public static int handX;
+    public static int handY;
     public static int fromX;
     public static int fromY;
     public static int endX;
@@ -100,8 +100,8 @@ public class SolitaireCanvas extends GameCanvas implements Runnable {
                 // Scans down from the column's top for the first card with face-up bit 0x2.
                 for (topIndex = columnCounts[sourceIndex] - 1; topIndex > -1 && (tableau[sourceIndex][topIndex][0] & 2) == 0; topIndex--)
                     ;
-                // In mode 11, a stack of cursorCol2 + 1 cards is sent straight back.
-                if (gameMode == 11 && cursorCol2 + 1 == dragOffset) {
+                // In mode 11, a stack of emptySlots + 1 cards is sent straight back.
+                if (gameMode == 11 && emptySlots + 1 == dragOffset) {
                     lastSource = 0;
                     setState((byte) 2);
                 } else {
@@ -209,9 +209,9 @@ public class SolitaireCanvas extends GameCanvas implements Runnable {
                     if ((heldCard[0] & 0x0F) == 13) {
                         success = dragOffset;
                     }
-                } else if (dragOffset == cursorCol2 + 1) {
-                    // cursorCol2 goes up whenever a column or free cell is emptied and down when
-                    // one is filled. A stack of exactly cursorCol2 + 1 cards is refused on an
+                } else if (dragOffset == emptySlots + 1) {
+                    // emptySlots goes up whenever a column or free cell is emptied and down when
+                    // one is filled. A stack of exactly emptySlots + 1 cards is refused on an
                     // empty column.
                     success = 0;
                 } else if ((heldCard[0] & 0x0F) != 15 || (heldCard[0] & 0x40) == 0) {
@@ -274,12 +274,12 @@ public class SolitaireCanvas extends GameCanvas implements Runnable {
             // 0. For example, with fromX 10, endX 40 and animEndStep 3, animStep 3, 2 and 1 give
             // 10, 20 and 30, and the else branch gives 40. The animEndStep != 0 test keeps this
             // from dividing by zero.
-            baseX = fromX + (animEndStep - animStep) * (endX - fromX) / animEndStep;
-            baseY2 = fromY + (animEndStep - animStep) * (endY - fromY) / animEndStep;
+            handX = fromX + (animEndStep - animStep) * (endX - fromX) / animEndStep;
+            handY = fromY + (animEndStep - animStep) * (endY - fromY) / animEndStep;
         } else {
             // arrived
-            baseX = endX;
-            baseY2 = endY;
+            handX = endX;
+            handY = endY;
             // Only on arrival does the moving card's source become the target slot.
             sourceIndex = targetSlot;
         }
@@ -292,17 +292,17 @@ public class SolitaireCanvas extends GameCanvas implements Runnable {
         // and steps 2..0 nudge it down and right.
         switch (animStep) {
             case 0:
-                ++baseX;
-                ++baseY2;
+                ++handX;
+                ++handY;
                 renderFrame();
                 break;
             case 1:
-                ++baseX;
-                ++baseY2;
+                ++handX;
+                ++handY;
                 renderFrame();
                 break;
             case 2:
-                ++baseY2;
+                ++handY;
                 renderFrame();
                 break;
             case 3:
@@ -313,9 +313,9 @@ public class SolitaireCanvas extends GameCanvas implements Runnable {
                 if (sourceIndex < columnCount) { // tableau column
                     topIndex = columnCounts[sourceIndex] - 1;
                     heldCard[0] = tableau[sourceIndex][topIndex][1];
-                    // Emptying a column adds one to cursorCol2.
+                    // Emptying a column adds one to emptySlots.
                     if (topIndex == 0) { // column becomes empty
-                        ++cursorCol2;
+                        ++emptySlots;
                     }
                     tableau[sourceIndex][topIndex][0] = 0;
                     tableau[sourceIndex][topIndex][1] = 0;
@@ -328,7 +328,7 @@ public class SolitaireCanvas extends GameCanvas implements Runnable {
                     heldCard[0] = bonusCells[cardValue][1];
                     bonusCells[cardValue][0] = 0;
                     bonusCells[cardValue][1] = 0;
-                    ++cursorCol2;
+                    ++emptySlots;
                 } else if (sourceIndex >= 8 && sourceIndex < 72) { // foundation
                     // Bits 0x30 of a foundation slot give its index. For example, 40 & 0x30 is 32,
                     // and 32 >> 4 is 2.
@@ -366,7 +366,7 @@ public class SolitaireCanvas extends GameCanvas implements Runnable {
                 // Recorded so that checkMove can spot a drop back onto this slot.
                 anchorSlot = sourceIndex;
                 cursorTarget = sourceIndex;
-                baseY2++;
+                handY++;
                 cursorVisible = '\001';
                 dragOffset = 1;
                 renderFrame();
@@ -374,14 +374,14 @@ public class SolitaireCanvas extends GameCanvas implements Runnable {
                 break;
             case 4:
                 renderFrame();
-                baseX += 3;
-                baseY2--;
+                handX += 3;
+                handY--;
                 break;
             case 5:
                 cursorVisible = '\0';
                 renderFrame();
-                baseX += 3;
-                baseY2--;
+                handX += 3;
+                handY--;
                 break;
             default:
         }
@@ -391,13 +391,13 @@ public class SolitaireCanvas extends GameCanvas implements Runnable {
     public static void reverseMove() {
         // Only valid while animStep is 5..0. That reads dragDeltas 0..5, moving up 1 on four steps
         // and down 1 on two, for a net rise of 2.
-        baseY2 += dragDeltas[5 - animStep];
+        handY += dragDeltas[5 - animStep];
 
         switch (animStep) {
             case 0:
                 previousIndex = anchorSlot;
                 anchorSlot = -1;
-                baseX -= 3;
+                handX -= 3;
                 renderFrame();
                 cursorTarget = -1;
                 if (animating) {
@@ -406,14 +406,14 @@ public class SolitaireCanvas extends GameCanvas implements Runnable {
                 break;
             case 1:
                 cursorVisible = 1;
-                baseX -= 3;
+                handX -= 3;
                 renderFrame();
                 break;
             case 2:
                 if (targetSlot < columnCount) { // tableau column
                     int topIndex = columnCounts[targetSlot] - 1;
                     if (topIndex < 0) {
-                        --cursorCol2;
+                        --emptySlots;
                     }
                     // heldCard[0] lands lowest and each later index lands one row higher. The
                     // column must have room for dragOffset more cards within its 21 rows.
@@ -426,7 +426,7 @@ public class SolitaireCanvas extends GameCanvas implements Runnable {
                     if (gameMode != 12) {
                         layoutColumn(targetSlot);
                         // Moves the drop point to just below the column's new last card.
-                        baseY2 = baseY + cellHeight + columnHeights[targetSlot] - cardGap;
+                        handY = baseY + cellHeight + columnHeights[targetSlot] - cardGap;
                     }
                 } else if (targetSlot == 72) { // back onto the waste pile
                     if (gameMode == 10) {
@@ -451,7 +451,7 @@ public class SolitaireCanvas extends GameCanvas implements Runnable {
                 } else if (targetSlot >= 74 && targetSlot <= 77) { // free cell
                     bonusCells[targetSlot - 74][0] = 3;
                     bonusCells[targetSlot - 74][1] = heldCard[0];
-                    --cursorCol2;
+                    --emptySlots;
                     heldCard[0] = 0;
                 } else { // foundation
                     // The foundation is chosen by the card's own suit bits (0x30), not by
@@ -483,11 +483,11 @@ public class SolitaireCanvas extends GameCanvas implements Runnable {
                 renderFrame();
                 break;
             case 4:
-                --baseX;
+                --handX;
                 renderFrame();
                 break;
             case 5:
-                --baseX;
+                --handX;
                 renderFrame();
                 break;
             default:
@@ -510,9 +510,9 @@ public class SolitaireCanvas extends GameCanvas implements Runnable {
                     heldCard[i] = heldCard[i - 1];
                 }
                 int topCard = columnCounts[sourceIndex] - 1; // take the column's top card
-                // Taking the last card of the column adds one to cursorCol2.
+                // Taking the last card of the column adds one to emptySlots.
                 if (topCard == 0) {
-                    ++cursorCol2;
+                    ++emptySlots;
                 }
                 heldCard[0] = tableau[sourceIndex][topCard][1];
                 tableau[sourceIndex][topCard][0] = 0;
@@ -530,15 +530,15 @@ public class SolitaireCanvas extends GameCanvas implements Runnable {
                 }
                 break;
             case 1:
-                baseX -= 5;
+                handX -= 5;
                 renderFrame();
-                drawCard((byte) (heldCard[0] - 1), baseX - 10, baseY2 - 4, false);
+                drawCard((byte) (heldCard[0] - 1), handX - 10, handY - 4, false);
                 break;
             case 2:
-                baseX += 13;
-                baseY2 -= 4;
+                handX += 13;
+                handY -= 4;
                 renderFrame();
-                drawCard((byte) (heldCard[0] - 1), baseX - 10, baseY2 - 4, false);
+                drawCard((byte) (heldCard[0] - 1), handX - 10, handY - 4, false);
                 break;
             default:
         }
@@ -551,9 +551,9 @@ public class SolitaireCanvas extends GameCanvas implements Runnable {
      */
     public static void animateDrop() {
         if (blockedFlags[targetSlot] == 0) {
-            baseY2 = baseY2 + animTicks[2 - animStep];
+            handY = handY + animTicks[2 - animStep];
         } else {
-            baseY2 = baseY2 - 2;
+            handY = handY - 2;
         }
         // The switch sees the value from before the decrement, so case 0 runs on the call that
         // leaves animStep at -1.
@@ -564,7 +564,7 @@ public class SolitaireCanvas extends GameCanvas implements Runnable {
                 cursorVisible = 1;
                 topCard = columnCounts[sourceIndex] - 1;
                 if (topCard < 0) {
-                    --cursorCol2;
+                    --emptySlots;
                 }
                 tableau[sourceIndex][topCard + 1][1] = heldCard[0];
                 tableau[sourceIndex][topCard + 1][0] = 3;
@@ -579,7 +579,7 @@ public class SolitaireCanvas extends GameCanvas implements Runnable {
                 }
                 dragOffset--;
                 cursorTarget = sourceIndex;
-                baseY2 += 10;
+                handY += 10;
                 renderFrame();
                 cursorTarget = -1;
                 break;

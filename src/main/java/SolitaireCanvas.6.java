@@ -642,7 +642,7 @@ public class SolitaireCanvas extends GameCanvas implements Runnable {
                 break;
             case 22:
                 if (animStep >= 0) {
-                    animateDeal2();
+                    animateDiscard();
                     break;
                 }
                 setPanelMode((byte) 0);

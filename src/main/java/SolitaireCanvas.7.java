@@ -14,7 +14,7 @@ public class SolitaireCanvas extends GameCanvas implements Runnable {
     public static byte difficulty = 2;
     public static int animPos;
     public static String message;
-    public static boolean animating3;
+    public static boolean redrawTable;
     public static boolean hardOn = false;
     public static byte level;
     public static byte menuPhase;
@@ -43,7 +43,7 @@ public class SolitaireCanvas extends GameCanvas implements Runnable {
     public static BitmapFont cornerSprite;
     public static BitmapFont brokeSprite;
     public static Frame musicPlayer;
-    public static String[] xt;
+    public static String[] stringTable;
     public static String[] itemNames;
     public static byte gameMode;
     public static Image bufferImage;
@@ -51,7 +51,7 @@ public class SolitaireCanvas extends GameCanvas implements Runnable {
     public static Graphics screenGraphics;
     public static Graphics graphics;
     static int currentTrack = -1;
-    public static int score2;
+    public static int scrollLine;
     /**
      * Choice counts for the stages from 11 on, indexed by tableStage - 11.
      */
@@ -92,10 +92,10 @@ public class SolitaireCanvas extends GameCanvas implements Runnable {
     public static int cellWidth;
     public static int cardGap;
     public static int tableauTop;
-    public static int ySecPosit;
+    public static int labelOffsetX;
     public static int[] titleWidths = {10, 20, 22, 38};
     /**
-     * Four pages of four lines, read from index score2.
+     * Four pages of four lines, read from index scrollLine.
      */
     public static String[] scoreLines = new String[16];
 
@@ -136,9 +136,9 @@ public class SolitaireCanvas extends GameCanvas implements Runnable {
                     // Shown while framesCnt3 % 6 is 3 to 5, so on for three frames and off for
                     // three; bit 8 of optionFlags must be set and level must name this mode.
                     fontSprite.setVariant(5);
-                    fontSprite.drawText(screenGraphics, xt[70].toUpperCase(), 66, 10, Graphics.HCENTER | Graphics.TOP);
+                    fontSprite.drawText(screenGraphics, stringTable[70].toUpperCase(), 66, 10, Graphics.HCENTER | Graphics.TOP);
                 } else {
-                    drawBitmapText(screenGraphics, xt[169].toUpperCase(), 32, 10);
+                    drawBitmapText(screenGraphics, stringTable[169].toUpperCase(), 32, 10);
                 }
                 difficulty = 0;
                 running = true;
@@ -161,7 +161,7 @@ public class SolitaireCanvas extends GameCanvas implements Runnable {
                 screenGraphics.drawLine(120, offsetY, 125 - titleWidth, offsetY);
                 offsetY += 5;
 
-                drawBitmapText(screenGraphics, xt[144 + menuSelection - 9].toUpperCase(), 8 + titleWidth + 4, offsetY - 7);
+                drawBitmapText(screenGraphics, stringTable[144 + menuSelection - 9].toUpperCase(), 8 + titleWidth + 4, offsetY - 7);
                 int hinterOffset = 0;
 
                 // Odd variants start their description 5 pixels lower.
@@ -170,7 +170,7 @@ public class SolitaireCanvas extends GameCanvas implements Runnable {
                 }
 
                 fontSprite.setVariant(2);
-                fontSprite.drawText(screenGraphics, xt[165 + menuSelection - 9].toUpperCase(),
+                fontSprite.drawText(screenGraphics, stringTable[165 + menuSelection - 9].toUpperCase(),
                         66, offsetY + 5 + hinterOffset, Graphics.HCENTER | Graphics.TOP);
             }
 
@@ -195,40 +195,40 @@ public class SolitaireCanvas extends GameCanvas implements Runnable {
             if (tableStage == 18) {
                 drawGradientBar(1, 60, 129, 101);
                 int yOffset = 97;
-                cardBackImage.paintSprite(screenGraphics, score2 >> 2,
-                        (132 - cardBackImage.frameData[(score2 >> 2 << 2) + 2] & 0xff) >> 1,
+                cardBackImage.paintSprite(screenGraphics, scrollLine >> 2,
+                        (132 - cardBackImage.frameData[(scrollLine >> 2 << 2) + 2] & 0xff) >> 1,
                         yOffset - 24, 0, 0, 0);
 
                 counterSprite.setVariant(2);
                 int index;
 
                 for (index = 0; index < 4; index++) {
-                    counterSprite.drawText(screenGraphics, scoreLines[score2 + index],
+                    counterSprite.drawText(screenGraphics, scoreLines[scrollLine + index],
                             66, yOffset + index * 9, Graphics.HCENTER | Graphics.TOP);
                 }
 
                 counterSprite.setVariant(0);
                 // index is 4 after the loop, so this line sits at 97 + 36 + 15 = 148.
-                counterSprite.drawText(screenGraphics, xt[34].toUpperCase() + coins + "$",
+                counterSprite.drawText(screenGraphics, stringTable[34].toUpperCase() + coins + "$",
                         66, yOffset + index * 9 + 15, Graphics.HCENTER | Graphics.TOP);
 
                 // The down marker is hidden on the last page (12) and the up marker on the first
                 // (0).
-                if (score2 != 12) {
+                if (scrollLine != 12) {
                     chipSprite.paintSprite(screenGraphics, 3, 61, yOffset + 57 - 18, 0, 0, 0);
                 }
 
-                if (score2 != 0) {
+                if (scrollLine != 0) {
                     chipSprite.paintSprite(screenGraphics, 2, 61, yOffset - 10 - 22, 0, 0, 0);
                 }
                 chipSprite.paintSprite(screenGraphics, 4, 4, 166, 0, 0, 0);
 
             } else if (tableStage == 8) {
                 drawGradientBar(1, 45, 129, 116);
-                fontSprite.drawCentered(screenGraphics, xt[120 + cursorRow].toUpperCase(),
+                fontSprite.drawCentered(screenGraphics, stringTable[120 + cursorRow].toUpperCase(),
                         66, 103, Graphics.HCENTER | Graphics.VCENTER);
 
-                // Seven choices, xt 120–126; the arrows hide at 0 and 6.
+                // Seven choices, stringTable 120–126; the arrows hide at 0 and 6.
                 if (cursorRow != 0) {
                     arrowSprites.paintSprite(screenGraphics, 0, 5, 144, 0, 0, 0);
                 }
@@ -253,7 +253,7 @@ public class SolitaireCanvas extends GameCanvas implements Runnable {
 
             } else if (tableStage == 16) {
                 drawGradientBar(1, 45, 129, 113);
-                fontSprite.drawCentered(screenGraphics, xt[141].toUpperCase(),
+                fontSprite.drawCentered(screenGraphics, stringTable[141].toUpperCase(),
                         66, 100, Graphics.HCENTER | Graphics.VCENTER);
 
                 chipSprite.paintSprite(screenGraphics, 4, 4, 166, 0, 0, 0);
@@ -263,7 +263,7 @@ public class SolitaireCanvas extends GameCanvas implements Runnable {
                     drawGradientBar(1, 45, 129, 113);
                     int labels_i = 82;
                     // Label base per stage; with columns[tableStage - 11] choices each, stage 11
-                    // uses xt 82–86, 12 uses 87–90, 13 uses 91–94 and 14 uses 95–98.
+                    // uses stringTable 82–86, 12 uses 87–90, 13 uses 91–94 and 14 uses 95–98.
                     switch (tableStage) {
                         case 11:
                             labels_i = 82;
@@ -280,7 +280,7 @@ public class SolitaireCanvas extends GameCanvas implements Runnable {
                         default:
                             break;
                     }
-                    fontSprite.drawCentered(screenGraphics, xt[labels_i + cursorRow].toUpperCase(),
+                    fontSprite.drawCentered(screenGraphics, stringTable[labels_i + cursorRow].toUpperCase(),
                             66, 100, Graphics.HCENTER | Graphics.VCENTER);
 
                     if (cursorRow != 0) {
@@ -320,7 +320,7 @@ public class SolitaireCanvas extends GameCanvas implements Runnable {
                         } else {
                             fontSprite.setVariant(2);
                         }
-                        fontSprite.drawText(screenGraphics, xt[stringIds[tableStage][index]].toUpperCase(),
+                        fontSprite.drawText(screenGraphics, stringTable[stringIds[tableStage][index]].toUpperCase(),
                                 66, 82 + (index - menuIndex) * 13, Graphics.HCENTER | Graphics.TOP);
                     }
 
@@ -368,36 +368,36 @@ public class SolitaireCanvas extends GameCanvas implements Runnable {
 
                             // the first four rows show an option and its on/off state
                             switch (i) {
-                                // Bits 0x10, 0x02, 0x01 and 0x40 back rows 0 to 3; xt[37] is
-                                // appended when the bit is set and xt[38] when it is clear.
+                                // Bits 0x10, 0x02, 0x01 and 0x40 back rows 0 to 3; stringTable[37] is
+                                // appended when the bit is set and stringTable[38] when it is clear.
                                 case 0:
                                     fontSprite.drawText(screenGraphics,
-                                            xt[stringIds[var][0]].toUpperCase()
-                                            + ((optionFlags & 0x10) != 0 ? xt[37] : xt[38]).toUpperCase(),
+                                            stringTable[stringIds[var][0]].toUpperCase()
+                                            + ((optionFlags & 0x10) != 0 ? stringTable[37] : stringTable[38]).toUpperCase(),
                                             ySec, yPos + (i - menuIndex) * 13, Graphics.HCENTER | Graphics.TOP);
                                     break;
                                 case 1:
                                     fontSprite.drawText(screenGraphics,
-                                            xt[stringIds[var][1]].toUpperCase()
-                                            + ((optionFlags & 2) != 0 ? xt[37] : xt[38]).toUpperCase(),
+                                            stringTable[stringIds[var][1]].toUpperCase()
+                                            + ((optionFlags & 2) != 0 ? stringTable[37] : stringTable[38]).toUpperCase(),
                                             ySec, yPos + (i - menuIndex) * 13, Graphics.HCENTER | Graphics.TOP);
                                     break;
                                 case 2:
                                     fontSprite.drawText(screenGraphics,
-                                            xt[stringIds[var][2]].toUpperCase()
-                                            + ((optionFlags & 1) != 0 ? xt[37] : xt[38]).toUpperCase(),
+                                            stringTable[stringIds[var][2]].toUpperCase()
+                                            + ((optionFlags & 1) != 0 ? stringTable[37] : stringTable[38]).toUpperCase(),
                                             ySec, yPos + (i - menuIndex) * 13, Graphics.HCENTER | Graphics.TOP);
                                     break;
                                 case 3:
                                     fontSprite.drawText(screenGraphics,
-                                            xt[stringIds[var][3]].toUpperCase()
-                                            + ((optionFlags & 0x40) != 0 ? xt[37] : xt[38]).toUpperCase(),
+                                            stringTable[stringIds[var][3]].toUpperCase()
+                                            + ((optionFlags & 0x40) != 0 ? stringTable[37] : stringTable[38]).toUpperCase(),
                                             ySec, yPos + (i - menuIndex) * 13, Graphics.HCENTER | Graphics.TOP);
                                     break;
                                 case 4:
                                 case 5:
                                 case 6:
-                                    fontSprite.drawText(screenGraphics, xt[stringIds[var][i]].toUpperCase(),
+                                    fontSprite.drawText(screenGraphics, stringTable[stringIds[var][i]].toUpperCase(),
                                             ySec, yPos + (i - menuIndex) * 13, Graphics.HCENTER | Graphics.TOP);
                                     break;
                                 default:
@@ -479,7 +479,7 @@ public class SolitaireCanvas extends GameCanvas implements Runnable {
                                     fontSprite.setVariant(2);
                                 }
                             }
-                            fontSprite.drawText(screenGraphics, xt[149 + i8].toUpperCase(),
+                            fontSprite.drawText(screenGraphics, stringTable[149 + i8].toUpperCase(),
                                     nHalf2, yPos + (i8 - firstRow) * 13, Graphics.HCENTER | Graphics.TOP);
                         }
                         chipSprite.paintSprite(screenGraphics, 4, 4, 166, 0, 0, 0);
@@ -519,7 +519,7 @@ public class SolitaireCanvas extends GameCanvas implements Runnable {
                                     fontSprite.setVariant(2);
                                 }
                                 fontSprite.drawText(screenGraphics,
-                                        xt[stringIds[tableStage][i9]].toUpperCase(),
+                                        stringTable[stringIds[tableStage][i9]].toUpperCase(),
                                         nHalf2, yPos + (i9 - firstRow) * 13, Graphics.HCENTER | Graphics.TOP);
                             }
                         } else {
@@ -533,7 +533,7 @@ public class SolitaireCanvas extends GameCanvas implements Runnable {
                                 }
 
                                 fontSprite.drawText(screenGraphics,
-                                        xt[stringIds[tableStage][i10]].toUpperCase(),
+                                        stringTable[stringIds[tableStage][i10]].toUpperCase(),
                                         nHalf2, yPos + 20 + (i10 - firstRow) * 13, Graphics.HCENTER | Graphics.TOP);
                             }
                         }
@@ -544,17 +544,17 @@ public class SolitaireCanvas extends GameCanvas implements Runnable {
                             chipSprite.paintSprite(screenGraphics, 4, 4, 166, 0, 0, 0);
                         }
                     }
-                    // ySecPosit is half the selected label's width plus 15, and 15 more on stage
+                    // labelOffsetX is half the selected label's width plus 15, and 15 more on stage
                     // 3; e.g. a textWidth of 60 gives 45, or 60 on stage 3.
-                    fontSprite.setText(xt[stringIds[tableStage][index]]);
-                    ySecPosit = (BitmapFont.textWidth >> 1) + 15;
+                    fontSprite.setText(stringTable[stringIds[tableStage][index]]);
+                    labelOffsetX = (BitmapFont.textWidth >> 1) + 15;
                     if (tableStage == 3) {
-                        ySecPosit += 15;
+                        labelOffsetX += 15;
                     }
                 }
             } else {
                 drawGradientBar(1, 20, 129, 141);
-                // Stage 15 uses xt 133–135 and stage 17 uses 142–143, as columns[4] is 3 and
+                // Stage 15 uses stringTable 133–135 and stage 17 uses 142–143, as columns[4] is 3 and
                 // columns[6] is 2.
                 int labels_i = 133;
                 switch (tableStage) {
@@ -567,7 +567,7 @@ public class SolitaireCanvas extends GameCanvas implements Runnable {
                     default:
                         break;
                 }
-                fontSprite.drawCentered(screenGraphics, xt[labels_i + cursorRow].toUpperCase(),
+                fontSprite.drawCentered(screenGraphics, stringTable[labels_i + cursorRow].toUpperCase(),
                         66, 88, Graphics.HCENTER | Graphics.VCENTER);
 
                 if (cursorRow != 0) {
@@ -595,7 +595,7 @@ public class SolitaireCanvas extends GameCanvas implements Runnable {
     public static void renderFrame() {
         // The cached backgroundImage is used unless the background is marked dirty or a full
         // redraw is due; the slower path repaints it and clears the dirty mark.
-        if (backgroundDirty != 1 && !animating3) {
+        if (backgroundDirty != 1 && !redrawTable) {
             screenGraphics.setClip(0, 0, 132, 176);
             screenGraphics.drawImage(backgroundImage, 0, 0, Graphics.LEFT | Graphics.TOP);
         } else {
@@ -604,10 +604,10 @@ public class SolitaireCanvas extends GameCanvas implements Runnable {
             backgroundDirty = 0;
         }
 
-        // A full redraw paints every pile once and then clears animating3. Mode 12 lays out tile
+        // A full redraw paints every pile once and then clears redrawTable. Mode 12 lays out tile
         // rows and a stock instead of tableau columns and foundations, and mode 11 has four
         // reserves where the others have a waste.
-        if (animating3) {
+        if (redrawTable) {
             if (gameMode == 12) {
                 for (int col = 0; col < columnCount; col++) {
                     drawTileRow(col);
@@ -628,7 +628,7 @@ public class SolitaireCanvas extends GameCanvas implements Runnable {
             } else {
                 drawWaste();
             }
-            animating3 = false;
+            redrawTable = false;
         } else if (cursorTarget != -1) {
             // redraw only the area the cursor target points at
             if (cursorTarget < columnCount) {
@@ -657,10 +657,10 @@ public class SolitaireCanvas extends GameCanvas implements Runnable {
             screenGraphics.setClip(0, 118, 132, 44);
             hudSprite.paintSprite(screenGraphics, 0, 88, 118, 0, 0, 0);
             // A second entry of -1 means there is no name to show; a first entry of 3 adds the
-            // xt[52] line below and lifts the name 3 pixels.
+            // stringTable[52] line below and lifts the name 3 pixels.
             if (itemCount > 0 && cardGrid[currentPileIndex][1] != -1) {
                 if (cardGrid[currentPileIndex][0] == 3) {
-                    doneSprite.drawText(screenGraphics, xt[52], 66, 153, Graphics.HCENTER | Graphics.TOP);
+                    doneSprite.drawText(screenGraphics, stringTable[52], 66, 153, Graphics.HCENTER | Graphics.TOP);
                     counterSprite.drawCentered(screenGraphics, itemNames[cardGrid[currentPileIndex][1]], 66, 138,
                             Graphics.HCENTER | Graphics.VCENTER);
                 } else {

@@ -70,8 +70,8 @@ public class SolitaireCanvas extends GameCanvas implements Runnable {
 	public static byte dragOffset;
 	public static byte sourceIndex;
 	public static byte targetSlot;
-	public static int baseX;
-	public static int baseY2;
+	public static int handX;
+	public static int handY;
 	public static byte dropCount;
 	public static byte cursorHeld;
 	public static int coins = 100;
@@ -351,16 +351,16 @@ public class SolitaireCanvas extends GameCanvas implements Runnable {
 
 	/**
 	 * This is called once per tick with animStep counting down from 6. Step 6 lifts the card below
-	 * cardTotal out of the waste, and step 2 puts it back. baseX nets to zero (+moveDistance +21
-	 * -21 -moveDistance), and so does baseY2 (+moveDistance +2 -2 -moveDistance).
+	 * cardTotal out of the waste, and step 2 puts it back. handX nets to zero (+moveDistance +21
+	 * -21 -moveDistance), and so does handY (+moveDistance +2 -2 -moveDistance).
 	 */
 	public static void stepMoveAnimation() {
 		switch(animStep)
 		{
 		case 6:
 			moveDistance = cardTotal >> 3;
-			baseX += moveDistance;
-			baseY2 += moveDistance;
+			handX += moveDistance;
+			handY += moveDistance;
 			cursorVisible = 1;
 			renderFrame();
 			cardTotal--;
@@ -386,7 +386,7 @@ public class SolitaireCanvas extends GameCanvas implements Runnable {
 		case 4:
 		case 3:
 			cursorVisible = 1;
-			baseX += 7;
+			handX += 7;
 			cursorTarget = 72;
 			renderFrame();
 			break;
@@ -407,24 +407,24 @@ public class SolitaireCanvas extends GameCanvas implements Runnable {
 			wasteCards[j][1] = heldCard[0];
 			wasteCards[j][0] = 3;
 			dragOffset = 0;
-			baseX -= 7;
-			baseY2 += 2;
+			handX -= 7;
+			handY += 2;
 			cursorVisible = 1;
 			renderFrame();
 			cursorTarget = (byte) -1;
 			break;
 		case 1:
-			baseX -= 7;
-			baseY2--;
+			handX -= 7;
+			handY--;
 			cursorVisible = 1;
 			cursorTarget = 72;
 			renderFrame();
 			break;
 		case 0:
-			baseX -= 7;
-			baseY2--;
-			baseX -= moveDistance;
-			baseY2 -= moveDistance;
+			handX -= 7;
+			handY--;
+			handX -= moveDistance;
+			handY -= moveDistance;
 			cursorVisible = 1;
 			cursorTarget = 72;
 			renderFrame();
@@ -458,7 +458,7 @@ public class SolitaireCanvas extends GameCanvas implements Runnable {
 		case 2:
 		case 1:
 			cursorVisible = 1;
-			baseX -= 7;
+			handX -= 7;
 			cursorTarget = 72;
 			renderFrame();
 			break;
@@ -529,8 +529,8 @@ public class SolitaireCanvas extends GameCanvas implements Runnable {
 				cursorTarget = 72;
 				cursorVisible = 1;
 				cursorHeld = 0;
-				baseX = columnBaseX + dragOffsetX + cellWidth + cellGap + 4;
-				baseY2 = cursorY + cellHeight;
+				handX = columnBaseX + dragOffsetX + cellWidth + cellGap + 4;
+				handY = cursorY + cellHeight;
 				dealCount = 1;
 				renderFrame();
 				animating = false;
@@ -557,7 +557,7 @@ public class SolitaireCanvas extends GameCanvas implements Runnable {
 			if(!animating) 
 			{
 				cursorTarget = 72;
-				baseX = columnBaseX + dragOffsetX;
+				handX = columnBaseX + dragOffsetX;
 				cursorVisible = 1;
 				cursorHeld = (byte) 1;
 				cardTotal = wasteCount = savedWasteCount;
@@ -590,7 +590,7 @@ public class SolitaireCanvas extends GameCanvas implements Runnable {
 		{
 			handSprite.flipped = ((byte) -1);
 			handSprite.sequence = ((byte) 0);
-			handSprite.setPosition(baseX, baseY2);
+			handSprite.setPosition(handX, handY);
 			handSprite.setFrame(11 + level * 2);
 			cursorVisible = 0;
 			cursorTarget = sourceIndex;
@@ -662,7 +662,7 @@ public class SolitaireCanvas extends GameCanvas implements Runnable {
 		{
 			cursorVisible = 1;
 			cursorHeld = 1;
-			baseX = columnBaseX + dragOffsetX;
+			handX = columnBaseX + dragOffsetX;
 			animating = false;
 			addCard(72);
 			cardTotal++;

@@ -60,7 +60,7 @@ public class SolitaireCanvas
     public static byte gameMode;
     public static Graphics screenGraphics;
     static int currentTrack = -1;
-    public static int score2;
+    public static int scrollLine;
     public static int idleTicks;
     public static boolean roundFlag;
     public static int score3;
@@ -104,12 +104,12 @@ public class SolitaireCanvas
     public static byte columnCount;
     public static byte[][][] foundations;
     public static byte[] heldCard;
-    public static byte cursorCol2;
+    public static byte emptySlots;
     public static byte cardTotal;
     public static byte wasteCount;
     public static byte[] blockedFlags;
     public static int minScoreLimit;
-    public static int frameCounter3;
+    public static int stateFrames;
     public static int animEndStep;
     public static int animStep;
     public static int drawMode;
@@ -125,8 +125,8 @@ public class SolitaireCanvas
     public static byte targetSlot;
     public static int slotX;
     public static int slotY;
-    public static int baseX;
-    public static int baseY2;
+    public static int handX;
+    public static int handY;
     public static int offsetX;
     public static int offsetY;
     public static int coins = 100;
@@ -159,7 +159,7 @@ public class SolitaireCanvas
 
     /**
      * Fills menuLines with the round summary and draws the result screen around it. drawBetOptions
-     * later shows these lines two at a time, starting at score2.
+     * later shows these lines two at a time, starting at scrollLine.
      */
     public static void drawResultPanel() {
 
@@ -269,13 +269,13 @@ public class SolitaireCanvas
             if (hasEvent) {
                 offset = 1;
             }
-            // The up arrow is hidden on the first page. The down arrow is hidden once score2
+            // The up arrow is hidden on the first page. The down arrow is hidden once scrollLine
             // reaches the last two-line window: 3 after a loss (5 lines) and 2 after a win (4
             // lines).
-            if (score2 != 0) {
+            if (scrollLine != 0) {
                 buttonSprite.drawFrame(screenGraphics, 2, 40, 50, 0, 0, 0);
             }
-            if (score2 != 3 - offset) {
+            if (scrollLine != 3 - offset) {
                 buttonSprite.drawFrame(screenGraphics, 3, 40, 110, 0, 0, 0);
             }
             if (bonus > 0) {
@@ -295,38 +295,38 @@ public class SolitaireCanvas
             };
             if (hasEvent) {
                 if (bonus > 100) {
-                    if (score2 == 0) {
+                    if (scrollLine == 0) {
                         offsets[1] = -5;
                     }
-                    if (score2 == 1) {
+                    if (scrollLine == 1) {
                         offsets[0] = -5;
                         offsets[1] = 5;
                     }
                 }
                 if (totalDelta > 10000 || totalDelta < -1000) {
-                    if (score2 == 1) {
+                    if (scrollLine == 1) {
                         offsets[1] = 0;
                     }
-                    if (score2 == 2) {
+                    if (scrollLine == 2) {
                         offsets[0] = -5;
                     }
                 }
             } else if (totalDelta > 10000 || totalDelta < -1000) {
-                if (score2 == 1) {
+                if (scrollLine == 1) {
                     offsets[0] = -5;
                     offsets[1] = 0;
                 }
-                if (score2 == 2) {
+                if (scrollLine == 2) {
                     offsets[0] = -5;
                     offsets[1] = -5;
                 }
-                if (score2 == 3) {
+                if (scrollLine == 3) {
                     offsets[0] = -5;
                     offsets[1] = 0;
                 }
             }
             for (int row = 0; row < 2; row++) {
-                switch (row + score2) {
+                switch (row + scrollLine) {
                     case 0:
                     case 1:
                         fontSprite.setPalette(4);
@@ -345,7 +345,7 @@ public class SolitaireCanvas
                         break;
                 }
 
-                fontSprite.drawMultiline(screenGraphics, menuLines[row + score2],45,
+                fontSprite.drawMultiline(screenGraphics, menuLines[row + scrollLine],45,
                         70 + row * 19 + offsets[row],17);
             }
         }
@@ -357,9 +357,9 @@ public class SolitaireCanvas
      * return in case 2 leaves gameState unchanged.
      */
     public static void setState(byte state) {
-        // Every state change restarts frameCounter3, so the idle cursor bob in drawTable starts
+        // Every state change restarts stateFrames, so the idle cursor bob in drawTable starts
         // again from entry 0.
-        frameCounter3 = 0;
+        stateFrames = 0;
         switch (state) {
             case 1:
                 animStep = 30;
@@ -433,7 +433,7 @@ public class SolitaireCanvas
                 if (modeIndex > 1) {
                     // Each step moves the cursor 8 pixels, which matches the 8-pixel card spacing
                     // used for tableau slots in computeSlotPosition.
-                    baseY2 -= 8;
+                    handY -= 8;
                 }
                 break;
             case 8:
@@ -441,20 +441,20 @@ public class SolitaireCanvas
                 waitForTrack(8);
                 modeIndex--;
                 if (modeIndex > 0 && blockedFlags[targetSlot] == 0) {
-                    baseY2 += 8;
+                    handY += 8;
                 }
                 break;
             case 9:
                 animStep = 0;
                 modeIndex++;
                 if (modeIndex > 1 && blockedFlags[targetSlot] == 0) {
-                    baseY2 -= 8;
+                    handY -= 8;
                 }
                 break;
             case 10:
                 animStep = 0;
                 modeIndex--;
-                baseY2 -= 8;
+                handY -= 8;
                 break;
             case 11:
                 score3 = 0;
@@ -484,7 +484,7 @@ public class SolitaireCanvas
             case 14:
                 needsLayout = 1;
                 cardStage = 18;
-                score2 = 0;
+                scrollLine = 0;
                 buildStatsText();
 
                 stopTrack(currentTrack);
@@ -561,7 +561,7 @@ public class SolitaireCanvas
                 handSprite.currentFrame = -1;
                 handSprite.frameTimer = -1;
                 handSprite.setAnimation(1);
-                handSprite.setPosition(baseX, baseY2);
+                handSprite.setPosition(handX, handY);
                 break;
             case 33:
                 animEndStep = 10;
@@ -656,7 +656,7 @@ public class SolitaireCanvas
             return;
         }
         if (cursorVisible == 1) {
-            // The bob offsets are zeroed while a move is animating. When idle, frameCounter3 >> 2
+            // The bob offsets are zeroed while a move is animating. When idle, stateFrames >> 2
             // & 7 steps through the 8 cursorOffsets entries one every 4 frames, a 32-frame cycle.
             // For example, frame 9 gives entry 2, which raises the hand by 1 pixel.
             if (animStep > 0) {
@@ -665,8 +665,8 @@ public class SolitaireCanvas
                 offsetY = 0;
             } else {
                 // idle bobbing of the hand cursor
-                offsetX = cursorOffsets[frameCounter3 >> 2 & 0x7][0];
-                offsetY = cursorOffsets[frameCounter3 >> 2 & 0x7][1];
+                offsetX = cursorOffsets[stateFrames >> 2 & 0x7][0];
+                offsetY = cursorOffsets[stateFrames >> 2 & 0x7][1];
             }
 
             if (drawMode >= 15) {
@@ -691,15 +691,15 @@ public class SolitaireCanvas
                 }
                 if (drawMode >= 600 && !hasPendingEvents()) {
                     setWheelState((byte) 3);
-                    screenGraphics.setClip(baseX - 20, baseY2 - 20, 60, 64);
-                    handSprite.setPosition(baseX, baseY2);
+                    screenGraphics.setClip(handX - 20, handY - 20, 60, 64);
+                    handSprite.setPosition(handX, handY);
                     handSprite.draw(screenGraphics);
                 } else {
                     screenGraphics.setClip(0, 0, 132, 176);
-                    if (baseY2 < 0) {
-                        baseY2 += 256;
+                    if (handY < 0) {
+                        handY += 256;
                     }
-                    handImage.drawLayer(screenGraphics, 0, 0, baseX + offsetX, baseY2 + offsetY, 0, 0, 0);
+                    handImage.drawLayer(screenGraphics, 0, 0, handX + offsetX, handY + offsetY, 0, 0, 0);
                 }
             } else {
                 screenGraphics.setClip(0, 0, 132, 176);
@@ -707,11 +707,11 @@ public class SolitaireCanvas
                 // Card codes are stored plus one, because 0 marks an empty held slot. The second
                 // held card is drawn first and 2 pixels lower, so the top card overlaps it.
                 if (dragOffset > 1) {
-                    drawCard((byte) (heldCard[1] - 1), baseX + offsetX - 10, baseY2 + offsetY - 4 + 2, false);
+                    drawCard((byte) (heldCard[1] - 1), handX + offsetX - 10, handY + offsetY - 4 + 2, false);
                 }
 
-                drawCard((byte) (heldCard[0] - 1), baseX + offsetX - 10, baseY2 + offsetY - 4, false);
-                handImage.drawFrame(screenGraphics, 4, baseX + offsetX - 10 + cellWidth - 6, baseY2 + offsetY - 4 + cardGap - 9, 0, 0, 0);
+                drawCard((byte) (heldCard[0] - 1), handX + offsetX - 10, handY + offsetY - 4, false);
+                handImage.drawFrame(screenGraphics, 4, handX + offsetX - 10 + cellWidth - 6, handY + offsetY - 4 + cardGap - 9, 0, 0, 0);
             }
 
             if (gameState == 2 || gameState == 41) {
@@ -874,16 +874,16 @@ public class SolitaireCanvas
                 layoutColumn(index);
             }
 
-            // cursorCol2 counts empty tableau columns and bonus cells. addCard decrements it when
+            // emptySlots counts empty tableau columns and bonus cells. addCard decrements it when
             // filling one, so both methods must keep to the same rule.
             if (columnCounts[index] == 0) {
-                cursorCol2++;
+                emptySlots++;
             }
         } else if (index >= 74 && index <= 77) {
             heldCard[0] = bonusCells[index - 74][1];
             bonusCells[index - 74][1] = 0;
             bonusCells[index - 74][0] = 0;
-            cursorCol2++;
+            emptySlots++;
         } else if (index < 8 || index >= 72) {
             // Takes the waste card at cardTotal and closes the gap by shifting later cards down
             // one place. This needs cardTotal < wasteCount.
@@ -918,9 +918,9 @@ public class SolitaireCanvas
         if (index < columnCount) {
             int top = columnCounts[index] - 1;
             // top is -1 for an empty column, so placing a card there removes one empty slot from
-            // cursorCol2.
+            // emptySlots.
             if (top < 0) {
-                cursorCol2--;
+                emptySlots--;
             }
             tableau[index][top + 1][0] = 3;
             tableau[index][top + 1][1] = heldCard[0];
@@ -945,7 +945,7 @@ public class SolitaireCanvas
             } else if (index >= 74 && index <= 77) {
                 bonusCells[index - 74][0] = 3;
                 bonusCells[index - 74][1] = heldCard[0];
-                cursorCol2--;
+                emptySlots--;
                 heldCard[0] = 0;
             } else {
                 // foundation pile is taken from the suit bits of the card
