@@ -372,7 +372,7 @@ public class SolitaireCanvas extends GameCanvas implements Runnable {
 	}
 
 
-	public static void pushCard(byte slot, byte slot2) {
+	public static void pushCard(byte slot, byte heldIndex) {
 		if (slot >= columnCount) {
 			wasteCount++;
 			int j;
@@ -384,7 +384,7 @@ public class SolitaireCanvas extends GameCanvas implements Runnable {
 					wasteCards[j][0] = wasteCards[j - 1][0];
 				}
 			}
-			wasteCards[j][1] = heldCard[slot2];
+			wasteCards[j][1] = heldCard[heldIndex];
 			wasteCards[j][0] = 3;
 			if (slot == 73) {
 				cardTotal++;
@@ -395,7 +395,7 @@ public class SolitaireCanvas extends GameCanvas implements Runnable {
 				dealCount = 0;
 			}
 		} else {
-			tableau[slot][columnCounts[slot]][1] = heldCard[slot2];
+			tableau[slot][columnCounts[slot]][1] = heldCard[heldIndex];
 			tableau[slot][columnCounts[slot]][0] = 3;
 			columnCounts[slot]++;
 			redrawNeeded = true;
@@ -545,7 +545,7 @@ public class SolitaireCanvas extends GameCanvas implements Runnable {
 				continue;
 			}
 			int colour = (tableau[i][columnCounts[i] - 1][1] & 0x30) >> 4;
-			int rank = ((int) (cellCounts[colour])) - 1;
+			int rank = cellCounts[colour] - 1;
 			// A card goes up if it is an ace on an empty foundation, or its whole byte (same suit)
 			// is one above the top card. Unless blocked, both suits at (suit+1)%4 and (suit+3)%4
 			// must already hold at least rank cards.
@@ -566,7 +566,7 @@ public class SolitaireCanvas extends GameCanvas implements Runnable {
 		if (gameMode == 9) {
 			if (cardTotal < 24 && cardTotal >= 0) {
 				int suit = (wasteCards[cardTotal][1] & 0x30) >> 4;
-				int rank = ((int) (cellCounts[suit])) - 1;
+				int rank = cellCounts[suit] - 1;
 				if (rank < 0 && (wasteCards[cardTotal][1] & 0xf) == 1 || rank >= 0 && wasteCards[cardTotal][1] == foundations[suit][rank][1] + 1 && cellCounts[(suit + 1) % 4] >= rank && cellCounts[(suit + 3) % 4] >= rank) {
 					if (flag) {
 						previousSource = sourceIndex;
@@ -583,7 +583,7 @@ public class SolitaireCanvas extends GameCanvas implements Runnable {
 					continue;
 				}
 				int suit = (bonusCells[i][1] & 0x30) >> 4;
-				int rank = ((int) (cellCounts[suit])) - 1;
+				int rank = cellCounts[suit] - 1;
 				if (rank < 0 && (bonusCells[i][1] & 0xf) == 1 || rank >= 0 && bonusCells[i][1] == foundations[suit][rank][1] + 1 && cellCounts[(suit + 1) % 4] >= rank && cellCounts[(suit + 3) % 4] >= rank) {
 					if (flag) {
 						previousSource = sourceIndex;

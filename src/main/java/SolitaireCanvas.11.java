@@ -278,7 +278,7 @@ public class SolitaireCanvas extends GameCanvas implements Runnable {
 			m_settingsData[t_pos++] = m_settingsFlags;
 			for (int i = 0; i < 4; i++) {
 				// Little-endian, low byte first: 300 is stored as 44, 1, 0, 0.
-				m_settingsData[t_pos++] = (byte) (int) (t_coin & 0xFF);
+				m_settingsData[t_pos++] = (byte) (t_coin & 0xFF);
 				t_coin >>= 8;
 			}
 			m_settingsData[t_pos++] = m_cardBack;
@@ -350,7 +350,7 @@ public class SolitaireCanvas extends GameCanvas implements Runnable {
 			m_gameData[t_pos++] = m_selection;
 			long t_sc = m_score;
 			for (int i = 0; i < 4; i++) {
-				m_gameData[t_pos++] = (byte) (int) (t_sc & 0xFF);
+				m_gameData[t_pos++] = (byte) (t_sc & 0xFF);
 				t_sc >>= 8;
 			}
 			m_gameData[t_pos++] = m_isGameOver ? (byte) 1 : (byte) 0;
@@ -426,7 +426,7 @@ public class SolitaireCanvas extends GameCanvas implements Runnable {
 			m_backupData[t_pos++] = m_selection;
 			long t_sc = m_score;
 			for (int i = 0; i < 4; i++) {
-				m_backupData[t_pos++] = (byte) (int) (t_sc & 0xFF);
+				m_backupData[t_pos++] = (byte) (t_sc & 0xFF);
 				t_sc >>= 8;
 			}
 			m_backupData[t_pos++] = m_isGameOver ? (byte) 1 : (byte) 0;
@@ -526,7 +526,7 @@ public class SolitaireCanvas extends GameCanvas implements Runnable {
 			for (int i = 0; i < 4; i++) {
 				// Masking with 0xFF stops sign extension. Bytes 44, 1, 0, 0 give 44 | 1 << 8 =
 				// 300.
-				coinNum = (int) (coinNum | ((m_settingsData[t_pos++] & 0xFF) << 8 * i));
+				coinNum = (coinNum | ((m_settingsData[t_pos++] & 0xFF) << 8 * i));
 			}
 			m_cardBack = m_settingsData[t_pos++];
 			m_noCoinRefill = m_settingsData[t_pos++] == 1;
@@ -610,13 +610,13 @@ public class SolitaireCanvas extends GameCanvas implements Runnable {
 			m_selection = m_gameData[t_pos++];
 			m_score = 0;
 			for (int i = 0; i < 4; i++) {
-				m_score = (int) (m_score | ((m_gameData[t_pos++] & 0xFF) << 8 * i));
+				m_score = (m_score | ((m_gameData[t_pos++] & 0xFF) << 8 * i));
 			}
 
 			m_isGameOver = m_gameData[t_pos++] == 1;
 			m_moveCount = 0;
 			for (int i = 0; i < 4; i++) {
-				m_moveCount = (int) (m_moveCount | ((m_gameData[t_pos++] & 0xFF) << 8 * i));
+				m_moveCount = (m_moveCount | ((m_gameData[t_pos++] & 0xFF) << 8 * i));
 			}
 
 			// One signed byte per counter, so values range from -128 to 127.
@@ -698,13 +698,13 @@ public class SolitaireCanvas extends GameCanvas implements Runnable {
 			m_selection = m_backupData[t_pos++];
 			m_score = 0;
 			for (int i = 0; i < 4; i++) {
-				m_score = (int) (m_score | ((m_backupData[t_pos++] & 0xFF) << 8 * i));
+				m_score = (m_score | ((m_backupData[t_pos++] & 0xFF) << 8 * i));
 			}
 
 			m_isGameOver = m_backupData[t_pos++] == 1;
 			m_moveCount = 0;
 			for (int i = 0; i < 4; i++) {
-				m_moveCount = (int) (m_moveCount | ((m_backupData[t_pos++] & 0xFF) << 8 * i));
+				m_moveCount = (m_moveCount | ((m_backupData[t_pos++] & 0xFF) << 8 * i));
 			}
 
 			m_undoCount = m_backupData[t_pos++];
@@ -734,19 +734,19 @@ public class SolitaireCanvas extends GameCanvas implements Runnable {
 			// beforehand for the saved numbers to come back unchanged.
 			for (int i = 0; i < m_highscoreCoins.length; i++) {
 				for (int j = 0; j < 4; j++) {
-					m_highscoreCoins[i] = (int) (m_highscoreCoins[i] | ((m_statsData[t_pos++] & 0xFF) << 8 * j));
+					m_highscoreCoins[i] = (m_highscoreCoins[i] | ((m_statsData[t_pos++] & 0xFF) << 8 * j));
 				}
 			}
 
 			for (int i = 0; i < m_bestMatchCount.length; i++) {
 				for (int j = 0; j < 4; j++) {
-					m_bestMatchCount[i] = (int) (m_bestMatchCount[i] | ((m_statsData[t_pos++] & 0xFF) << 8 * j));
+					m_bestMatchCount[i] = (m_bestMatchCount[i] | ((m_statsData[t_pos++] & 0xFF) << 8 * j));
 				}
 			}
 
 			for (int i = 0; i < m_gameScore.length; i++) {
 				for (int j = 0; j < 4; j++) {
-					m_gameScore[i] = (int) (m_gameScore[i] | ((m_statsData[t_pos++] & 0xFF) << 8 * j));
+					m_gameScore[i] = (m_gameScore[i] | ((m_statsData[t_pos++] & 0xFF) << 8 * j));
 				}
 			}
 		}

@@ -425,7 +425,7 @@ public class SolitaireCanvas extends GameCanvas implements Runnable {
                         targetSlot = anchorSlot;
                         sourceIndex       = prevTarget;
                         cueSet        = true;
-                        layoutCursor((int) anchorSlot);
+                        layoutCursor(anchorSlot);
                         setWheelState((byte) 1);
                         return;
                     }
@@ -502,8 +502,7 @@ public class SolitaireCanvas extends GameCanvas implements Runnable {
                         // Value of the selected card
                         byte selRank = dragPos[0];
                         int selVal = 0;
-                        byte _s = selRank;
-                        if (_s < columnCount) {
+                        if (selRank < columnCount) {
                             int top = columnCounts[selRank] - 1;
                             selVal  = tableau[selRank][top][1] & 0xF;
                         } else {
@@ -511,8 +510,7 @@ public class SolitaireCanvas extends GameCanvas implements Runnable {
                         }
                         // Target card value
                         int tgtVal = 0;
-                        int _t = targetSlot;
-                        if (_t < columnCount) {
+                        if (targetSlot < columnCount) {
                             int top = columnCounts[targetSlot] - 1;
                             tgtVal  = tableau[targetSlot][top][1] & 0xF;
                         } else {
@@ -725,7 +723,7 @@ public class SolitaireCanvas extends GameCanvas implements Runnable {
             // Source position in 16-col bitmap sheet: each cell = 16x16 px
             int srcX = (ch % 16) * 16;
             // For 'A' (65) this gives srcX 16 and srcY (65 - 32) / 16 * 16 = 32.
-            int srcY = ((int) ch - 32) / 16 * 16;
+            int srcY = (ch - 32) / 16 * 16;
 
             g.drawRegion(background, srcX, srcY,
                     charAdvance, 10,

@@ -15,7 +15,7 @@ public class SolitaireCanvas extends GameCanvas implements Runnable {
     public static boolean dirty = false;
     public static long startTime = 0L;
     public static boolean exiting = false;
-    public static byte difficulty = (byte) 2;
+    public static byte difficulty = 2;
     public static String message;
     public static boolean redrawTable;
     /**
@@ -28,7 +28,7 @@ public class SolitaireCanvas extends GameCanvas implements Runnable {
     public static byte level;
     public static byte menuPhase;
     public static boolean flashOn;
-    public static byte bestSlot = (byte) 0;
+    public static byte bestSlot = 0;
     public static int[] backgroundColors = new int[]{95488, 10354688, 10387712, 14238};
     public static Frame jackpotImage = null;
     public static Frame menu;
@@ -88,7 +88,7 @@ public class SolitaireCanvas extends GameCanvas implements Runnable {
      * First and last cursorPosition for each menu cardStage 0..7. Moving past either end in state
      * 11 wraps to the other end; stage 1, for example, cycles through 9..12.
      */
-    public static byte[][] menuRanges = new byte[][]{new byte[]{(byte) 0, (byte) 8}, new byte[]{(byte) 9, (byte) 12}, new byte[]{(byte) 13, (byte) 18}, new byte[]{(byte) 19, (byte) 24}, new byte[]{(byte) 25, (byte) 33}, new byte[]{(byte) 34, (byte) 35}, new byte[]{(byte) 36, (byte) 40}, new byte[]{(byte) 41, (byte) 45}};
+    public static byte[][] menuRanges = new byte[][]{new byte[]{0, 8}, new byte[]{9, 12}, new byte[]{13, 18}, new byte[]{19, 24}, new byte[]{25, 33}, new byte[]{34, 35}, new byte[]{36, 40}, new byte[]{41, 45}};
     public static byte gameState;
     public static byte returnScreen;
     public static byte cursorPos;
@@ -136,10 +136,10 @@ public class SolitaireCanvas extends GameCanvas implements Runnable {
      * and 64. Bit 8 picks save slot 5 over slot 9 and sends several back actions to level
      * selection (state 34).
      */
-    public static byte flags = (byte) 65;
+    public static byte flags = 65;
     public static byte cardStage;
     public static byte cursorRow;
-    public static byte menuVariant = (byte) -1;
+    public static byte menuVariant = -1;
     public static boolean pendingDialog;
     public static boolean animationsOn;
     public static boolean isSelling;
@@ -165,17 +165,17 @@ public class SolitaireCanvas extends GameCanvas implements Runnable {
             keyStepA = 0;
         }
         // Key sequence 7-9-2-8-1-3 during play awards a score
-        if (keyStepA == 0 && keyCode == 55 && ((gameState == (byte) 2 || gameState == (byte) 6 || gameState == (byte) 7) && !blocked)) {
+        if (keyStepA == 0 && keyCode == 55 && ((gameState == 2 || gameState == 6 || gameState == 7) && !blocked)) {
             keyStepA++;
-        } else if (keyStepA == 1 && keyCode == 57 && ((gameState == (byte) 2 || gameState == (byte) 6 || gameState == (byte) 7) && !blocked)) {
+        } else if (keyStepA == 1 && keyCode == 57 && ((gameState == 2 || gameState == 6 || gameState == 7) && !blocked)) {
             keyStepA++;
-        } else if (keyStepA == 2 && keyCode == 50 && ((gameState == (byte) 2 || gameState == (byte) 6 || gameState == (byte) 7) && !blocked)) {
+        } else if (keyStepA == 2 && keyCode == 50 && ((gameState == 2 || gameState == 6 || gameState == 7) && !blocked)) {
             keyStepA++;
-        } else if (keyStepA == 3 && keyCode == 56 && ((gameState == (byte) 2 || gameState == (byte) 6 || gameState == (byte) 7) && !blocked)) {
+        } else if (keyStepA == 3 && keyCode == 56 && ((gameState == 2 || gameState == 6 || gameState == 7) && !blocked)) {
             keyStepA++;
-        } else if (keyStepA == 4 && keyCode == 49 && ((gameState == (byte) 2 || gameState == (byte) 6 || gameState == (byte) 7) && !blocked)) {
+        } else if (keyStepA == 4 && keyCode == 49 && ((gameState == 2 || gameState == 6 || gameState == 7) && !blocked)) {
             keyStepA++;
-        } else if (keyStepA == 5 && keyCode == 51 && ((gameState == (byte) 2 || gameState == (byte) 6 || gameState == (byte) 7) && !blocked)) {
+        } else if (keyStepA == 5 && keyCode == 51 && ((gameState == 2 || gameState == 6 || gameState == 7) && !blocked)) {
             keyStepA++;
             // Score is 52 * multipliers[betIndex] * 10^level. For example, betIndex 0 at level 1
             // gives 52 * 3 * 10 = 1560. The largest value, index 8 at level 3, is 52 * 20 * 1000 =
@@ -193,22 +193,22 @@ public class SolitaireCanvas extends GameCanvas implements Runnable {
             keyStepB = 0;
         }
         // Key sequence 1-3-8-2-7-9 on the level screen adds coins
-        if (keyStepB == 0 && keyCode == 49 && gameState == (byte) 34) {
+        if (keyStepB == 0 && keyCode == 49 && gameState == 34) {
             keyStepB++;
-        } else if (keyStepB == 1 && keyCode == 51 && gameState == (byte) 34) {
+        } else if (keyStepB == 1 && keyCode == 51 && gameState == 34) {
             keyStepB++;
-        } else if (keyStepB == 2 && keyCode == 56 && gameState == (byte) 34) {
+        } else if (keyStepB == 2 && keyCode == 56 && gameState == 34) {
             keyStepB++;
-        } else if (keyStepB == 3 && keyCode == 50 && gameState == (byte) 34) {
+        } else if (keyStepB == 3 && keyCode == 50 && gameState == 34) {
             keyStepB++;
-        } else if (keyStepB == 4 && keyCode == 55 && gameState == (byte) 34) {
+        } else if (keyStepB == 4 && keyCode == 55 && gameState == 34) {
             keyStepB++;
-        } else if (keyStepB == 5 && keyCode == 57 && gameState == (byte) 34) {
+        } else if (keyStepB == 5 && keyCode == 57 && gameState == 34) {
             keyStepB++;
             // Only one closed level opens per completion because the loop breaks after the first
             // match.
             coins += 10000;
-            dirtyFlag = (byte) 1;
+            dirtyFlag = 1;
             // Starts at 1, so level 0 is never opened or closed here.
             for (int i = 1; i < 4; i++) {
                 if (!cellOpen[i] && scoreThresholds[i] <= coins) {
@@ -232,7 +232,7 @@ public class SolitaireCanvas extends GameCanvas implements Runnable {
         // whole queue.
         int key = 0;
         if (hasEvent()) {
-            if (gameState != (byte) 54) {
+            if (gameState != 54) {
                 key = pollEvent();
             }
             // In the tutorial the soft direction keys act as number keys
@@ -249,19 +249,19 @@ public class SolitaireCanvas extends GameCanvas implements Runnable {
             }
             // During the tutorial, key -4 in states 6, 7, 8 or 33 only presets the menu to stage
             // 5, entry 34. Dispatch still continues for the current state.
-            if (blocked && key == -4 && (gameState == (byte) 6 || gameState == (byte) 7 || gameState == (byte) 8 || gameState == (byte) 33)) {
-                cardStage = (byte) 5;
-                cursorPosition = (byte) 34;
+            if (blocked && key == -4 && (gameState == 6 || gameState == 7 || gameState == 8 || gameState == 33)) {
+                cardStage = 5;
+                cursorPosition = 34;
             }
             // In tutorial state 2, the current step kind cardGrid[currentPileIndex][0] filters
             // keys. Kind 3 advances on any key. Kind 2 lets through only the expected key stored
             // in cardGrid[currentPileIndex][2]. Kind 1 lets through movement keys and keys 1, 3, 7
             // and 9.
-            if (gameState == (byte) 2 && blocked) {
+            if (gameState == 2 && blocked) {
                 if (key == -4) {
-                    cursorPosition = (byte) 34;
-                    cardStage = (byte) 5;
-                    needsLayout = (byte) 1;
+                    cursorPosition = 34;
+                    cardStage = 5;
+                    needsLayout = 1;
                     setState((byte) 11);
                     return;
                 }
@@ -271,7 +271,7 @@ public class SolitaireCanvas extends GameCanvas implements Runnable {
                 } else if (cardGrid[currentPileIndex][0] == 2) {
                     // Expected key 53 also accepts -26, and expected key 56 also accepts -60. Any
                     // other key returns without being dispatched.
-                    if ((cardGrid[currentPileIndex][2] != (byte) 53 || !(key == 53 || key == -26)) && ((cardGrid[currentPileIndex][2] != (byte) 56 || !(key == 56 || key == -60)) && cardGrid[currentPileIndex][2] != key)) {
+                    if ((cardGrid[currentPileIndex][2] != 53 || !(key == 53 || key == -26)) && ((cardGrid[currentPileIndex][2] != 56 || !(key == 56 || key == -60)) && cardGrid[currentPileIndex][2] != key)) {
                         return;
                     }
                 } else if (cardGrid[currentPileIndex][0] == 1 && key != -61 && key != 52 && key != -62 && key != 54 && key != -59 && key != 50 && ((key != -60 || (key == -60 && sourceIndex < columnCount)) && ((key != 56 || (key == 56 && sourceIndex < columnCount)) && key != 49 && key != 51 && key != 55 && key != 57))) {
@@ -279,9 +279,9 @@ public class SolitaireCanvas extends GameCanvas implements Runnable {
                 }
             }
             switch (gameState) {
-                case (byte) 2:
+                case 2:
                     drawMode = 0;
-                    if (nextSlot != (byte) 2) {
+                    if (nextSlot != 2) {
                         setWheelState((byte) 2);
                     }
                     switch (key) {
@@ -300,11 +300,11 @@ public class SolitaireCanvas extends GameCanvas implements Runnable {
                             // it fall through to moveCursor(3).
                             if (sourceIndex < columnCount && !dealing) {
                                 // Modes 10 and 12 have no turn or reset action on this key.
-                                if (gameMode != (byte) 12 && gameMode != (byte) 10 && sourceIndex >= 0 && sourceIndex < columnCount) {
+                                if (gameMode != 12 && gameMode != 10 && sourceIndex >= 0 && sourceIndex < columnCount) {
                                     if (sourceIndex == anchorSlot) {
                                         handleTurn(true);
                                     } else if (dragOffset == 0 && (tableau[targetSlot][columnCounts[targetSlot] - 1][0] & 2) != 0) {
-                                        lastSource = (byte) 1;
+                                        lastSource = 1;
                                         targetSlot = sourceIndex;
                                         resetDeck();
                                     }
@@ -323,11 +323,11 @@ public class SolitaireCanvas extends GameCanvas implements Runnable {
                             } else if (dragOffset == 1) {
                                 moveCursor((short) 7);
                                 break;
-                            } else if (gameMode != (byte) 12 && gameMode != (byte) 10 && sourceIndex >= 0 && sourceIndex < columnCount && sourceIndex == anchorSlot) {
+                            } else if (gameMode != 12 && gameMode != 10 && sourceIndex >= 0 && sourceIndex < columnCount && sourceIndex == anchorSlot) {
                                 if (!blocked) {
                                     handleTurn(false);
                                     break;
-                                } else if (currentPileIndex == (byte) 31) {
+                                } else if (currentPileIndex == 31) {
                                     nextTutorialStep();
                                     handleTurn(false);
                                     break;
@@ -352,8 +352,8 @@ public class SolitaireCanvas extends GameCanvas implements Runnable {
                             } else {
                                 saveState((byte) 9);
                             }
-                            cursorPosition = (byte) 13;
-                            cardStage = (byte) 2;
+                            cursorPosition = 13;
+                            cardStage = 2;
                             setState((byte) 11);
                             break;
                         case 35:
@@ -364,23 +364,23 @@ public class SolitaireCanvas extends GameCanvas implements Runnable {
                         case 48:
                             // In mode 12 with continueFlag set, key 0 acts as select and never
                             // deals.
-                            if (gameMode == (byte) 12 && continueFlag != (byte) 0) {
+                            if (gameMode == 12 && continueFlag != 0) {
                                 handleTap();
                                 return;
                             }
                             // tryAutoMove(true) runs only outside modes 10 and 12, through
                             // short-circuit evaluation. A deal follows only in mode 9 when it
                             // returns false, so in mode 11 key 0 just attempts an auto move.
-                            if (dragOffset == 0 && !dealing && (gameMode == (byte) 12 || gameMode == (byte) 10 || !tryAutoMove(true) && gameMode == (byte) 9)) {
+                            if (dragOffset == 0 && !dealing && (gameMode == 12 || gameMode == 10 || !tryAutoMove(true) && gameMode == 9)) {
                                 // With bit 4 set, a negative animTarget is reset to 0 before the
                                 // deal.
                                 if ((flags & 4) != 0 && animTarget < 0) {
                                     animTarget = 0;
                                 }
-                                if (gameMode == (byte) 12 && continueFlag != (byte) 0) {
+                                if (gameMode == 12 && continueFlag != 0) {
                                     toggleSelection(dragPos[0]);
                                 }
-                                dealPending = (byte) 1;
+                                dealPending = 1;
                                 moveCursor((short) 6);
                             }
                             break;
@@ -402,7 +402,7 @@ public class SolitaireCanvas extends GameCanvas implements Runnable {
                     break;
                 // Menu screen: cardStage selects the list and cursorPosition the entry within
                 // menuRanges[cardStage].
-                case (byte) 11:
+                case 11:
                     switch (key) {
                         case -62:
                         case -60:
@@ -411,13 +411,13 @@ public class SolitaireCanvas extends GameCanvas implements Runnable {
                             // Stage 1 moves forward only with right (54, -62); all other stages
                             // move forward only with down (56, -60). The other key pair does
                             // nothing.
-                            if ((key != 56 && key != -60 || cardStage == (byte) 1) && (key != 54 && key != -62 || cardStage != (byte) 1)) {
+                            if ((key != 56 && key != -60 || cardStage == 1) && (key != 54 && key != -62 || cardStage != 1)) {
                                 break;
                             }
                             // Moving on from a level entry whose cellOpen[cursorPosition - 36] is
                             // false sends the cursor back to entry 36. The cursor is set one below
                             // the range start so that the increment lands on it.
-                            if (cardStage == (byte) 6 && cursorPosition - 36 < 4 && !cellOpen[cursorPosition - 36]) {
+                            if (cardStage == 6 && cursorPosition - 36 < 4 && !cellOpen[cursorPosition - 36]) {
                                 cursorPosition = (byte) (menuRanges[cardStage][0] - 1);
                             }
                             if (cursorPosition == menuRanges[cardStage][1]) {
@@ -426,50 +426,50 @@ public class SolitaireCanvas extends GameCanvas implements Runnable {
                                 cursorPosition++;
                             }
                             // With menuVariant 0, entry 23 is skipped in both directions.
-                            if (cardStage == (byte) 3 && menuVariant == (byte) 0 && cursorPosition == (byte) 23) {
-                                cursorPosition = (byte) 24;
+                            if (cardStage == 3 && menuVariant == 0 && cursorPosition == 23) {
+                                cursorPosition = 24;
                             }
                             // With menuVariant 0, stage 4 offers only entry 26 + (gameMode - 9)
                             // among 26..29 (mode 9 gives 26, mode 12 gives 29). These jumps skip
                             // the other three entries in both directions.
-                            if (cardStage == (byte) 4 && menuVariant == (byte) 0) {
+                            if (cardStage == 4 && menuVariant == 0) {
                                 switch (gameMode) {
-                                    case (byte) 9:
-                                        if (cursorPosition == (byte) 27) {
-                                            cursorPosition = (byte) 30;
+                                    case 9:
+                                        if (cursorPosition == 27) {
+                                            cursorPosition = 30;
                                         }
                                         break;
-                                    case (byte) 10:
-                                        if (cursorPosition == (byte) 26) {
-                                            cursorPosition = (byte) 27;
+                                    case 10:
+                                        if (cursorPosition == 26) {
+                                            cursorPosition = 27;
                                             break;
                                         }
-                                        if (cursorPosition == (byte) 28) {
-                                            cursorPosition = (byte) 30;
+                                        if (cursorPosition == 28) {
+                                            cursorPosition = 30;
                                         }
                                         break;
-                                    case (byte) 11:
-                                        if (cursorPosition == (byte) 26) {
-                                            cursorPosition = (byte) 28;
+                                    case 11:
+                                        if (cursorPosition == 26) {
+                                            cursorPosition = 28;
                                             break;
                                         }
-                                        if (cursorPosition == (byte) 29) {
-                                            cursorPosition = (byte) 30;
+                                        if (cursorPosition == 29) {
+                                            cursorPosition = 30;
                                         }
                                         break;
-                                    case (byte) 12:
-                                        if (cursorPosition == (byte) 26) {
-                                            cursorPosition = (byte) 29;
+                                    case 12:
+                                        if (cursorPosition == 26) {
+                                            cursorPosition = 29;
                                         }
                                         break;
                                     default:
                                         break;
                                 }
                             }
-                            dirtyFlag = (byte) 1;
+                            dirtyFlag = 1;
                             // In stage 1 each move restarts musicPlayer: play(0) on forward moves,
                             // play(1) on backward moves.
-                            if (cardStage == (byte) 1) {
+                            if (cardStage == 1) {
                                 musicPlayer.trackIndex = -1;
                                 musicPlayer.play(0);
                                 musicPlayer.playMode = (byte) 0;
@@ -481,7 +481,7 @@ public class SolitaireCanvas extends GameCanvas implements Runnable {
                         case 52:
                             // Mirror of the forward rule: stage 1 moves back only with left keys,
                             // and all other stages only with up keys.
-                            if ((key != 50 && key != -59 || cardStage == (byte) 1) && (key != 52 && key != -61 || cardStage != (byte) 1)) {
+                            if ((key != 50 && key != -59 || cardStage == 1) && (key != 52 && key != -61 || cardStage != 1)) {
                                 break;
                             }
                             if (cursorPosition == menuRanges[cardStage][0]) {
@@ -489,45 +489,45 @@ public class SolitaireCanvas extends GameCanvas implements Runnable {
                             } else {
                                 cursorPosition--;
                             }
-                            if (cardStage == (byte) 3 && menuVariant == (byte) 0 && cursorPosition == (byte) 23) {
-                                cursorPosition = (byte) 22;
+                            if (cardStage == 3 && menuVariant == 0 && cursorPosition == 23) {
+                                cursorPosition = 22;
                             }
-                            if (cardStage == (byte) 4 && menuVariant == (byte) 0) {
+                            if (cardStage == 4 && menuVariant == 0) {
                                 switch (gameMode) {
-                                    case (byte) 9:
-                                        if (cursorPosition == (byte) 29) {
-                                            cursorPosition = (byte) 26;
+                                    case 9:
+                                        if (cursorPosition == 29) {
+                                            cursorPosition = 26;
                                         }
                                         break;
-                                    case (byte) 10:
-                                        if (cursorPosition == (byte) 29) {
-                                            cursorPosition = (byte) 27;
+                                    case 10:
+                                        if (cursorPosition == 29) {
+                                            cursorPosition = 27;
                                             break;
                                         }
-                                        if (cursorPosition == (byte) 26) {
-                                            cursorPosition = (byte) 25;
+                                        if (cursorPosition == 26) {
+                                            cursorPosition = 25;
                                         }
                                         break;
-                                    case (byte) 11:
-                                        if (cursorPosition == (byte) 29) {
-                                            cursorPosition = (byte) 28;
+                                    case 11:
+                                        if (cursorPosition == 29) {
+                                            cursorPosition = 28;
                                             break;
                                         }
-                                        if (cursorPosition == (byte) 27) {
-                                            cursorPosition = (byte) 25;
+                                        if (cursorPosition == 27) {
+                                            cursorPosition = 25;
                                         }
                                         break;
-                                    case (byte) 12:
-                                        if (cursorPosition == (byte) 28) {
-                                            cursorPosition = (byte) 25;
+                                    case 12:
+                                        if (cursorPosition == 28) {
+                                            cursorPosition = 25;
                                         }
                                         break;
                                     default:
                                         break;
                                 }
                             }
-                            dirtyFlag = (byte) 1;
-                            if (cardStage == (byte) 1) {
+                            dirtyFlag = 1;
+                            if (cardStage == 1) {
                                 musicPlayer.trackIndex = -1;
                                 musicPlayer.play(1);
                                 musicPlayer.playMode = (byte) 0;
@@ -539,7 +539,7 @@ public class SolitaireCanvas extends GameCanvas implements Runnable {
                         case 53:
                             // Selection also fires on keys -4 and -26.
                             switch (cursorPosition) {
-                                case (byte) 0:
+                                case 0:
                                     stopTrack(currentTrack);
                                     // While isSelling is set, entry 0 goes to state 40 instead of
                                     // opening the mode list.
@@ -551,15 +551,15 @@ public class SolitaireCanvas extends GameCanvas implements Runnable {
                                     } else {
                                         flags = (byte) (flags & -9);
                                         inGame = false;
-                                        cardStage = (byte) 1;
-                                        cursorPosition = (byte) 9;
+                                        cardStage = 1;
+                                        cursorPosition = 9;
                                         musicPlayer.trackIndex = -1;
                                         musicPlayer.playMode = (byte) 2;
                                         musicPlayer.play(0);
                                         flashOn = true;
                                         // menuPhase 0 means a random level; any other value means
                                         // level menuPhase - 1.
-                                        if (menuPhase == (byte) 0) {
+                                        if (menuPhase == 0) {
                                             // Pick a random unlocked level
                                             int count = 0;
                                             for (int i = 0; i < cellOpen.length; i++) {
@@ -585,13 +585,13 @@ public class SolitaireCanvas extends GameCanvas implements Runnable {
                                             level = (byte) (menuPhase - 1);
                                         }
                                     }
-                                    dirtyFlag = (byte) 1;
+                                    dirtyFlag = 1;
                                     break;
-                                case (byte) 1:
+                                case 1:
                                     stopTrack(currentTrack);
                                     flashOn = false;
-                                    level = (byte) 0;
-                                    bestSlot = (byte) 0;
+                                    level = 0;
+                                    bestSlot = 0;
                                     // With animationsOn, this resumes a saved round: it loads slot
                                     // 5 and goes straight to state 30. Otherwise bit 8 is set and
                                     // play goes to level selection (state 34).
@@ -609,53 +609,53 @@ public class SolitaireCanvas extends GameCanvas implements Runnable {
                                     inGame = false;
                                     setState((byte) 34);
                                     break;
-                                case (byte) 2:
+                                case 2:
                                     // Preselects the level entry 36..40 that matches the current
                                     // menuPhase.
                                     cursorPosition = (byte) (36 + menuPhase);
-                                    cardStage = (byte) 6;
-                                    needsLayout = (byte) 1;
+                                    cardStage = 6;
+                                    needsLayout = 1;
                                     break;
-                                case (byte) 3:
+                                case 3:
                                     stopTrack(currentTrack);
                                     // Entry 3 opens the mode list with blocked set. Entries 9..12
                                     // then go to state 29 instead of 30.
                                     blocked = true;
                                     flags = (byte) (flags & -9);
-                                    cardStage = (byte) 1;
-                                    cursorPosition = (byte) 9;
+                                    cardStage = 1;
+                                    cursorPosition = 9;
                                     musicPlayer.trackIndex = -1;
                                     musicPlayer.playMode = (byte) 2;
                                     musicPlayer.play(0);
-                                    dirtyFlag = (byte) 1;
+                                    dirtyFlag = 1;
                                     break;
-                                case (byte) 4:
-                                case (byte) 16:
-                                    cursorPosition = (byte) 19;
-                                    cardStage = (byte) 3;
-                                    needsLayout = (byte) 1;
+                                case 4:
+                                case 16:
+                                    cursorPosition = 19;
+                                    cardStage = 3;
+                                    needsLayout = 1;
                                     break;
-                                case (byte) 5:
-                                    cursorPosition = (byte) 25;
-                                    cardStage = (byte) 4;
-                                    needsLayout = (byte) 1;
+                                case 5:
+                                    cursorPosition = 25;
+                                    cardStage = 4;
+                                    needsLayout = 1;
                                     break;
-                                case (byte) 6:
-                                    returnScreen = (byte) 0;
+                                case 6:
+                                    returnScreen = 0;
                                     setState((byte) 14);
                                     break;
-                                case (byte) 7:
-                                    cardStage = (byte) 8;
-                                    dirtyFlag = (byte) 1;
+                                case 7:
+                                    cardStage = 8;
+                                    dirtyFlag = 1;
                                     setState((byte) 15);
                                     break;
-                                case (byte) 8:
+                                case 8:
                                     setState((byte) 38);
                                     break;
-                                case (byte) 9:
-                                case (byte) 10:
-                                case (byte) 11:
-                                case (byte) 12:
+                                case 9:
+                                case 10:
+                                case 11:
+                                case 12:
                                     // Entries 9..12 are the mode numbers themselves. This keeps
                                     // gameMode in 9..12, so gameMode - 9 can index locked and
                                     // bestScores.
@@ -670,7 +670,7 @@ public class SolitaireCanvas extends GameCanvas implements Runnable {
                                             }
                                             // Here the random level is used directly as a value in
                                             // 0..count - 1.
-                                            if (menuPhase == (byte) 0) {
+                                            if (menuPhase == 0) {
                                                 random = new Random(System.currentTimeMillis());
                                                 level = (byte) (Math.abs(random.nextInt()) % count);
                                             } else {
@@ -689,29 +689,29 @@ public class SolitaireCanvas extends GameCanvas implements Runnable {
                                     }
                                     setState((byte) 29);
                                     break;
-                                case (byte) 13:
-                                case (byte) 34:
+                                case 13:
+                                case 34:
                                     // Entries 13 and 34 resume play. They take the same steps as
                                     // key -1 from stages 2 and 5, and also clear paused2 and
                                     // release menu.
                                     paused2 = false;
                                     stateFrames = 0;
                                     animStep = -1;
-                                    redrawFlag = (byte) 1;
+                                    redrawFlag = 1;
                                     setWheelState((byte) 2);
-                                    phaseFlag = (byte) 1;
-                                    cursorVisible = (byte) 1;
+                                    phaseFlag = 1;
+                                    cursorVisible = 1;
                                     redrawTable = true;
                                     targetSlot = sourceIndex;
-                                    layoutCursor((int) sourceIndex);
+                                    layoutCursor(sourceIndex);
                                     renderFrame();
                                     menu = null;
-                                    cursorTarget = (byte) -1;
+                                    cursorTarget = -1;
                                     if (blocked) {
                                         hintRequest = true;
                                     }
                                     break;
-                                case (byte) 14:
+                                case 14:
                                     redrawTable = true;
                                     renderFrame();
                                     // Bit 8 leads to state 39, otherwise to state 36.
@@ -721,20 +721,20 @@ public class SolitaireCanvas extends GameCanvas implements Runnable {
                                     }
                                     setState((byte) 36);
                                     break;
-                                case (byte) 15:
+                                case 15:
                                     setState((byte) 56);
                                     break;
-                                case (byte) 17:
-                                    cursorPosition = (byte) 25;
-                                    cardStage = (byte) 4;
+                                case 17:
+                                    cursorPosition = 25;
+                                    cardStage = 4;
                                     pendingDialog = true;
-                                    needsLayout = (byte) 1;
+                                    needsLayout = 1;
                                     break;
-                                case (byte) 18:
+                                case 18:
                                     setState((byte) 14);
-                                    returnScreen = (byte) 2;
+                                    returnScreen = 2;
                                     break;
-                                case (byte) 19:
+                                case 19:
                                     // Turning bit 16 off stops the current track first. Turning it
                                     // on starts track 0 only when menuVariant is 1.
                                     if ((flags & 16) != 0) {
@@ -742,13 +742,13 @@ public class SolitaireCanvas extends GameCanvas implements Runnable {
                                         flags = (byte) (flags & -17);
                                     } else {
                                         flags = (byte) (flags | 16);
-                                        if (menuVariant == (byte) 1) {
+                                        if (menuVariant == 1) {
                                             waitForTrack(0);
                                         }
                                     }
-                                    dirtyFlag = (byte) 1;
+                                    dirtyFlag = 1;
                                     break;
-                                case (byte) 20:
+                                case 20:
                                     // Entries 20, 21 and 22 flip bits 2, 1 and 64. The masks -3,
                                     // -2 and -65 are their complements and clear them.
                                     if ((flags & 2) != 0) {
@@ -756,81 +756,81 @@ public class SolitaireCanvas extends GameCanvas implements Runnable {
                                     } else {
                                         flags = (byte) (flags | 2);
                                     }
-                                    dirtyFlag = (byte) 1;
+                                    dirtyFlag = 1;
                                     break;
-                                case (byte) 21:
+                                case 21:
                                     if ((flags & 1) != 0) {
                                         flags = (byte) (flags & -2);
                                     } else {
                                         flags = (byte) (flags | 1);
                                     }
-                                    dirtyFlag = (byte) 1;
+                                    dirtyFlag = 1;
                                     break;
-                                case (byte) 22:
+                                case 22:
                                     if ((flags & 64) != 0) {
                                         flags = (byte) (flags & -65);
                                     } else {
                                         flags = (byte) (flags | 64);
                                     }
-                                    dirtyFlag = (byte) 1;
+                                    dirtyFlag = 1;
                                     break;
-                                case (byte) 23:
+                                case 23:
                                     setState((byte) 37);
                                     break;
-                                case (byte) 24:
+                                case 24:
                                 // Entries 24 and 33 replace the queue with a single -1, so the
                                 // next handleInput pass runs this screen's back action.
-                                case (byte) 33:
+                                case 33:
                                     clearEvents();
                                     pushEvent(-1);
                                     break;
-                                case (byte) 25:
+                                case 25:
                                     // Entries 25..32 open information pages. The cardStage 10..17
                                     // set here is read back on those screens, where cardStage - 11
                                     // indexes columns.
                                     keysScreenSprite = null;
-                                    cardStage = (byte) 10;
+                                    cardStage = 10;
                                     setState((byte) 16);
                                     break;
-                                case (byte) 26:
-                                    cardStage = (byte) 11;
+                                case 26:
+                                    cardStage = 11;
                                     setState((byte) 17);
                                     break;
-                                case (byte) 27:
-                                    cardStage = (byte) 12;
+                                case 27:
+                                    cardStage = 12;
                                     setState((byte) 17);
                                     break;
-                                case (byte) 28:
-                                    cardStage = (byte) 13;
+                                case 28:
+                                    cardStage = 13;
                                     setState((byte) 17);
                                     break;
-                                case (byte) 29:
-                                    cardStage = (byte) 14;
+                                case 29:
+                                    cardStage = 14;
                                     setState((byte) 17);
                                     break;
-                                case (byte) 30:
-                                    cardStage = (byte) 15;
+                                case 30:
+                                    cardStage = 15;
                                     setState((byte) 19);
                                     break;
-                                case (byte) 31:
-                                    cardStage = (byte) 16;
+                                case 31:
+                                    cardStage = 16;
                                     setState((byte) 47);
                                     break;
-                                case (byte) 32:
-                                    cardStage = (byte) 17;
+                                case 32:
+                                    cardStage = 17;
                                     setState((byte) 48);
                                     break;
-                                case (byte) 35:
+                                case 35:
                                     hudSprite = null;
-                                    returnScreen = (byte) 0;
-                                    difficulty = (byte) 28;
+                                    returnScreen = 0;
+                                    difficulty = 28;
                                     setState((byte) 45);
                                     break;
-                                case (byte) 36:
-                                case (byte) 37:
-                                case (byte) 38:
-                                case (byte) 39:
-                                case (byte) 40:
+                                case 36:
+                                case 37:
+                                case 38:
+                                case 39:
+                                case 40:
                                     // Entry 36 is always selectable. Entry 36 + k for k >= 1
                                     // requires cellOpen[k - 1], because menuPhase k stands for
                                     // level k - 1.
@@ -841,14 +841,14 @@ public class SolitaireCanvas extends GameCanvas implements Runnable {
                                     // From menuVariant 0 with bit 8 clear, picking a specific
                                     // level different from the current one goes through state 51
                                     // instead of back to the main list.
-                                    if (menuVariant == (byte) 0 && (flags & 8) == 0 && menuPhase != (byte) 0 && menuPhase - 1 != level) {
+                                    if (menuVariant == 0 && (flags & 8) == 0 && menuPhase != 0 && menuPhase - 1 != level) {
                                         level = (byte) (menuPhase - 1);
                                         setState((byte) 51);
                                         break;
                                     }
-                                    cursorPosition = (byte) 2;
-                                    cardStage = (byte) 0;
-                                    dirtyFlag = (byte) 1;
+                                    cursorPosition = 2;
+                                    cardStage = 0;
+                                    dirtyFlag = 1;
                                     break;
                                 default:
                                     break;
@@ -859,68 +859,68 @@ public class SolitaireCanvas extends GameCanvas implements Runnable {
                             // entry 13.
                             if (pendingDialog) {
                                 pendingDialog = false;
-                                cursorPosition = (byte) 13;
-                                cardStage = (byte) 2;
-                                needsLayout = (byte) 1;
+                                cursorPosition = 13;
+                                cardStage = 2;
+                                needsLayout = 1;
                                 return;
                             }
                             // Back from stages 2 and 5 resumes play (below). Back from stage 0
                             // does nothing. Every other stage returns to its parent list.
-                            if (cardStage != (byte) 2 && cardStage != (byte) 5) {
-                                if (cardStage != (byte) 0) {
-                                    if (cardStage == (byte) 1) {
+                            if (cardStage != 2 && cardStage != 5) {
+                                if (cardStage != 0) {
+                                    if (cardStage == 1) {
                                         // Back from the mode list goes to level selection when bit
                                         // 8 is set. Otherwise it returns to the main list and
                                         // clears blocked.
                                         if ((flags & 8) != 0) {
                                             setState((byte) 34);
                                         } else {
-                                            cardStage = (byte) 0;
-                                            cursorPosition = (byte) 0;
+                                            cardStage = 0;
+                                            cursorPosition = 0;
                                             blocked = false;
                                         }
-                                    } else if (cardStage == (byte) 3) {
+                                    } else if (cardStage == 3) {
                                         // Leaving stage 3 (entries 19..24) writes save slot 1
                                         // first.
                                         saveState((byte) 1);
-                                        if (menuVariant == (byte) 1) {
-                                            cursorPosition = (byte) 4;
-                                            cardStage = (byte) 0;
+                                        if (menuVariant == 1) {
+                                            cursorPosition = 4;
+                                            cardStage = 0;
                                         } else {
-                                            cursorPosition = (byte) 16;
-                                            cardStage = (byte) 2;
+                                            cursorPosition = 16;
+                                            cardStage = 2;
                                         }
-                                    } else if (cardStage == (byte) 4) {
-                                        if (menuVariant == (byte) 1) {
-                                            cursorPosition = (byte) 5;
-                                            cardStage = (byte) 0;
+                                    } else if (cardStage == 4) {
+                                        if (menuVariant == 1) {
+                                            cursorPosition = 5;
+                                            cardStage = 0;
                                         } else {
-                                            cursorPosition = (byte) 17;
-                                            cardStage = (byte) 2;
+                                            cursorPosition = 17;
+                                            cardStage = 2;
                                         }
-                                    } else if (cardStage == (byte) 6) {
-                                        cursorPosition = (byte) 2;
-                                        cardStage = (byte) 0;
+                                    } else if (cardStage == 6) {
+                                        cursorPosition = 2;
+                                        cardStage = 0;
                                     } else {
-                                        cursorPosition = (byte) 7;
-                                        cardStage = (byte) 0;
+                                        cursorPosition = 7;
+                                        cardStage = 0;
                                     }
-                                    needsLayout = (byte) 1;
-                                    dirtyFlag = (byte) 1;
+                                    needsLayout = 1;
+                                    dirtyFlag = 1;
                                 }
                                 break;
                             }
                             stateFrames = 0;
                             animStep = -1;
-                            redrawFlag = (byte) 1;
+                            redrawFlag = 1;
                             setWheelState((byte) 2);
-                            phaseFlag = (byte) 1;
-                            cursorVisible = (byte) 1;
+                            phaseFlag = 1;
+                            cursorVisible = 1;
                             redrawTable = true;
                             targetSlot = sourceIndex;
-                            layoutCursor((int) sourceIndex);
+                            layoutCursor(sourceIndex);
                             renderFrame();
-                            cursorTarget = (byte) -1;
+                            cursorTarget = -1;
                             if (blocked) {
                                 hintRequest = true;
                             }
@@ -929,7 +929,7 @@ public class SolitaireCanvas extends GameCanvas implements Runnable {
                             break;
                     }
                     break;
-                case (byte) 12:
+                case 12:
                     switch (key) {
                         case -60:
                         case 56:
@@ -941,7 +941,7 @@ public class SolitaireCanvas extends GameCanvas implements Runnable {
                                 }
                                 if (scrollLine < 3 - shieldSlots) {
                                     scrollLine++;
-                                    dirtyFlag = (byte) 1;
+                                    dirtyFlag = 1;
                                 }
                                 break;
                             }
@@ -949,7 +949,7 @@ public class SolitaireCanvas extends GameCanvas implements Runnable {
                         case 50:
                             if (scrollLine > 0) {
                                 scrollLine--;
-                                dirtyFlag = (byte) 1;
+                                dirtyFlag = 1;
                             }
                             break;
                         case -4:
@@ -970,7 +970,7 @@ public class SolitaireCanvas extends GameCanvas implements Runnable {
                                     setState((byte) 46);
                                     break;
                                 }
-                                difficulty = (byte) 46;
+                                difficulty = 46;
                                 setState((byte) 45);
                                 break;
                             }
@@ -978,32 +978,32 @@ public class SolitaireCanvas extends GameCanvas implements Runnable {
                             // cursorPos becomes 34 when coins are below 10^(level + 1), for
                             // example under 100 at level 1.
                             if (coins < intPower(10, level + 1)) {
-                                cursorPos = (byte) 34;
+                                cursorPos = 34;
                             }
-                            returnScreen = (byte) 1;
+                            returnScreen = 1;
                             setState((byte) 45);
                             break;
                         default:
                             break;
                     }
                     break;
-                case (byte) 14:
+                case 14:
                     switch (key) {
                         case -60:
                         case 56:
                             // scrollLine moves in steps of 4 within 0..12.
                             if (scrollLine < 12) {
                                 scrollLine += 4;
-                                dirtyFlag = (byte) 1;
-                                needsLayout = (byte) 1;
+                                dirtyFlag = 1;
+                                needsLayout = 1;
                             }
                             break;
                         case -59:
                         case 50:
                             if (scrollLine > 0) {
                                 scrollLine -= 4;
-                                dirtyFlag = (byte) 1;
-                                needsLayout = (byte) 1;
+                                dirtyFlag = 1;
+                                needsLayout = 1;
                             }
                             break;
                         case -1:
@@ -1011,120 +1011,120 @@ public class SolitaireCanvas extends GameCanvas implements Runnable {
                             // returnScreen doubles as the cardStage to reopen.
                             cardStage = returnScreen;
                             switch (returnScreen) {
-                                case (byte) 0:
-                                    cursorPosition = (byte) 6;
+                                case 0:
+                                    cursorPosition = 6;
                                     break;
-                                case (byte) 1:
-                                    cursorPosition = (byte) 9;
+                                case 1:
+                                    cursorPosition = 9;
                                     cursorPosition = gameMode;
                                     musicPlayer.playMode = (byte) 2;
                                     musicPlayer.play(0);
                                     break;
-                                case (byte) 2:
-                                    cursorPosition = (byte) 18;
+                                case 2:
+                                    cursorPosition = 18;
                                     break;
                                 default:
                                     break;
                             }
                             setState((byte) 11);
-                            gameState = (byte) 11;
+                            gameState = 11;
                             break;
                         default:
                             break;
                     }
                     break;
-                case (byte) 15:
+                case 15:
                     switch (key) {
                         case -62:
                         case 54:
                             // cursorRow stays within 0..6.
-                            if (cursorRow < (byte) 6) {
+                            if (cursorRow < 6) {
                                 cursorRow = (byte) (cursorRow + 1);
                             }
-                            dirtyFlag = (byte) 1;
-                            needsLayout = (byte) 1;
+                            dirtyFlag = 1;
+                            needsLayout = 1;
                             break;
                         case -61:
                         case 52:
-                            if (cursorRow > (byte) 0) {
+                            if (cursorRow > 0) {
                                 cursorRow = (byte) (cursorRow - 1);
                             }
-                            dirtyFlag = (byte) 1;
-                            needsLayout = (byte) 1;
+                            dirtyFlag = 1;
+                            needsLayout = 1;
                             break;
                         case -1:
-                            cursorPosition = (byte) 7;
-                            cardStage = (byte) 0;
+                            cursorPosition = 7;
+                            cardStage = 0;
                             setState((byte) 11);
                             break;
                         default:
                             break;
                     }
                     break;
-                case (byte) 16:
+                case 16:
                     switch (key) {
                         case -1:
                         case 53:
-                            cardStage = (byte) 4;
-                            cursorPosition = (byte) 25;
+                            cardStage = 4;
+                            cursorPosition = 25;
                             setState((byte) 11);
                             break;
                         default:
                             break;
                     }
                     break;
-                case (byte) 17:
-                case (byte) 19:
-                case (byte) 48:
+                case 17:
+                case 19:
+                case 48:
                     switch (key) {
                         case -62:
                         case 54:
                             if (cursorRow < columns[cardStage - 11] - 1) {
                                 cursorRow = (byte) (cursorRow + 1);
-                                dirtyFlag = (byte) 1;
-                                needsLayout = (byte) 1;
+                                dirtyFlag = 1;
+                                needsLayout = 1;
                             }
                             break;
                         case -61:
                         case 52:
-                            if (cursorRow > (byte) 0) {
+                            if (cursorRow > 0) {
                                 cursorRow = (byte) (cursorRow - 1);
-                                dirtyFlag = (byte) 1;
-                                needsLayout = (byte) 1;
+                                dirtyFlag = 1;
+                                needsLayout = 1;
                             }
                             break;
                         case -1:
                         case 53:
                             // Back restores the cursor to the menu entry that opened the page.
                             switch (gameState) {
-                                case (byte) 17:
+                                case 17:
                                     cursorPosition = (byte) (26 + (cardStage - 11));
                                     break;
-                                case (byte) 19:
-                                    cursorPosition = (byte) 30;
+                                case 19:
+                                    cursorPosition = 30;
                                     break;
-                                case (byte) 48:
-                                    cursorPosition = (byte) 32;
+                                case 48:
+                                    cursorPosition = 32;
                                     break;
                                 default:
                                     break;
                             }
-                            cardStage = (byte) 4;
+                            cardStage = 4;
                             setState((byte) 11);
                             break;
                         default:
                             break;
                     }
                     break;
-                case (byte) 18:
+                case 18:
                     setState((byte) 11);
                     break;
                 // States 22, 24 and 27 ignore keys, but the event is still consumed.
-                case (byte) 22:
-                case (byte) 24:
-                case (byte) 27:
+                case 22:
+                case 24:
+                case 27:
                     return;
-                case (byte) 25:
+                case 25:
                     switch (key) {
                         case -62:
                         case 54:
@@ -1132,15 +1132,15 @@ public class SolitaireCanvas extends GameCanvas implements Runnable {
                             // coins, betIndex stops at 3 (50 coins).
                             if (betIndex < betTable.length - 1 && coins >= betTable[betIndex + 1] * intPower(10, level)) {
                                 betIndex = (byte) (betIndex + 1);
-                                dirtyFlag = (byte) 1;
+                                dirtyFlag = 1;
                                 animStep = 1;
                             }
                             break;
                         case -61:
                         case 52:
-                            if (betIndex > (byte) 0) {
+                            if (betIndex > 0) {
                                 betIndex = (byte) (betIndex - 1);
-                                dirtyFlag = (byte) 1;
+                                dirtyFlag = 1;
                                 animStep = 2;
                             }
                             break;
@@ -1152,7 +1152,7 @@ public class SolitaireCanvas extends GameCanvas implements Runnable {
                             // bet.
                             if (coins >= betTable[betIndex] * intPower(10, level)) {
                                 coins -= betTable[betIndex] * intPower(10, level);
-                                redrawFlag = (byte) 1;
+                                redrawFlag = 1;
                                 betSprite = null;
                                 clearEvents();
                                 setState((byte) 2);
@@ -1162,28 +1162,28 @@ public class SolitaireCanvas extends GameCanvas implements Runnable {
                         case -1:
                             betSprite = null;
                             animationsOn = false;
-                            returnScreen = (byte) 1;
-                            difficulty = (byte) 25;
+                            returnScreen = 1;
+                            difficulty = 25;
                             setState((byte) 45);
                             break;
                         // Key * (42) adds 100 coins.
                         case 42:
                             coins += 100;
-                            bonusFlag = (byte) 1;
-                            dirtyFlag = (byte) 1;
+                            bonusFlag = 1;
+                            dirtyFlag = 1;
                             break;
                         default:
                             break;
                     }
                     break;
-                case (byte) 26:
+                case 26:
                     // Any key here wipes progress: coins back to 100, levels 1..3 closed, all
                     // counters zeroed and all modes locked. The result is saved to slot 3.
                     loseAnim = null;
                     brokeSprite = null;
                     helpMenu = null;
                     coins = 100;
-                    bestSlot = (byte) 0;
+                    bestSlot = 0;
                     for (int i = 0; i < 5; i++) {
                         highScores[i] = 0;
                     }
@@ -1203,39 +1203,39 @@ public class SolitaireCanvas extends GameCanvas implements Runnable {
                     for (int i = 0; i < 4; i++) {
                         foundationDone[i] = false;
                     }
-                    menuPhase = (byte) 0;
+                    menuPhase = 0;
                     saveState((byte) 3);
-                    difficulty = (byte) 26;
+                    difficulty = 26;
                     setState((byte) 45);
                     break;
-                case (byte) 28:
+                case 28:
                     hudSprite = null;
                     itemNames = null;
-                    difficulty = (byte) 28;
+                    difficulty = 28;
                     setState((byte) 45);
                     break;
-                case (byte) 30:
+                case 30:
                     // animStep 5 starts only when no animation is running (animStep < 0) and the
                     // current mode is locked.
                     if (locked[gameMode - 9] && animStep < 0) {
                         animStep = 5;
                     }
                     break;
-                case (byte) 33:
+                case 33:
                     // Runs after a move on any queued event. Mode 10 checks the waste, mode 12
                     // checks for a win or a remaining move, and difficulty 31 tries an auto move
                     // before returning to play.
-                    redrawFlag = (byte) 1;
-                    if (gameMode == (byte) 10) {
+                    redrawFlag = 1;
+                    if (gameMode == 10) {
                         if (!isWasteBlocked()) {
                             targetSlot = lastSelected;
-                            layoutCursor((int) lastSelected);
+                            layoutCursor(lastSelected);
                             break;
                         }
                         setState((byte) 35);
                         break;
                     }
-                    if (gameMode == (byte) 12) {
+                    if (gameMode == 12) {
                         if (isGameWon()) {
                             clearEvents();
                             setState((byte) 43);
@@ -1246,7 +1246,7 @@ public class SolitaireCanvas extends GameCanvas implements Runnable {
                         }
                         break;
                     }
-                    if (difficulty == (byte) 31) {
+                    if (difficulty == 31) {
                         if (!tryAutoMove(true)) {
                             setState((byte) 2);
                         }
@@ -1254,26 +1254,26 @@ public class SolitaireCanvas extends GameCanvas implements Runnable {
                     }
                     setState((byte) 2);
                     break;
-                case (byte) 34:
+                case 34:
                     switch (key) {
                         case -62:
                         case 54:
                             // level cycles through 0..3 in both directions.
-                            if (level < (byte) 3) {
+                            if (level < 3) {
                                 level = (byte) (level + 1);
                             } else {
-                                level = (byte) 0;
+                                level = 0;
                             }
-                            dirtyFlag = (byte) 1;
+                            dirtyFlag = 1;
                             break;
                         case -61:
                         case 52:
-                            if (level > (byte) 0) {
+                            if (level > 0) {
                                 level = (byte) (level - 1);
                             } else {
-                                level = (byte) 3;
+                                level = 3;
                             }
-                            dirtyFlag = (byte) 1;
+                            dirtyFlag = 1;
                             break;
                         case -26:
                         case -4:
@@ -1281,8 +1281,8 @@ public class SolitaireCanvas extends GameCanvas implements Runnable {
                             // Requires strictly more than 10^(level + 1) coins and an open level.
                             // For example, level 2 needs 1001 coins or more.
                             if (coins > intPower(10, level + 1) && cellOpen[level]) {
-                                cardStage = (byte) 1;
-                                cursorPosition = (byte) 9;
+                                cardStage = 1;
+                                cursorPosition = 9;
                                 musicPlayer.trackIndex = -1;
                                 musicPlayer.playMode = (byte) 2;
                                 musicPlayer.play(0);
@@ -1292,9 +1292,9 @@ public class SolitaireCanvas extends GameCanvas implements Runnable {
                             }
                             break;
                         case -1:
-                            cardStage = (byte) 0;
+                            cardStage = 0;
                             flags = (byte) (flags | 8);
-                            cursorPosition = (byte) 1;
+                            cursorPosition = 1;
                             showHint = true;
                             setState((byte) 11);
                             break;
@@ -1302,7 +1302,7 @@ public class SolitaireCanvas extends GameCanvas implements Runnable {
                             break;
                     }
                     break;
-                case (byte) 35:
+                case 35:
                     switch (key) {
                         default:
                             // Any key continues. With bit 8 set, the round is scored in state 12.
@@ -1316,7 +1316,7 @@ public class SolitaireCanvas extends GameCanvas implements Runnable {
                             break;
                     }
                     break;
-                case (byte) 36:
+                case 36:
                     switch (key) {
                         case -4:
                             reset(true);
@@ -1325,40 +1325,40 @@ public class SolitaireCanvas extends GameCanvas implements Runnable {
                         case -1:
                             isSelling = false;
                             saveState((byte) 1);
-                            returnScreen = (byte) 1;
+                            returnScreen = 1;
                             setState((byte) 45);
                             break;
                         default:
                             break;
                     }
                     break;
-                case (byte) 37:
+                case 37:
                     switch (key) {
                         case -4:
                             // Same wipe as state 26, but it ends in state 49, which reopens stage
                             // 3 at entry 23.
                             coins = 100;
-                            bestSlot = (byte) 0;
+                            bestSlot = 0;
                             for (int i = 0; i < 5; i++) {
                                 highScores[i] = 0;
                             }
-                            for (int i2 = 1; i2 < 4; i2++) {
-                                cellOpen[i2] = false;
-                                foundationDone[i2] = false;
+                            for (int i = 1; i < 4; i++) {
+                                cellOpen[i] = false;
+                                foundationDone[i] = false;
                             }
-                            for (int i3 = 0; i3 < 4; i3++) {
-                                bestScores[i3] = 0;
-                                gamesWon[i3] = 0;
+                            for (int i = 0; i < 4; i++) {
+                                bestScores[i] = 0;
+                                gamesWon[i] = 0;
                             }
                             animationsOn = false;
                             isSelling = false;
-                            for (int i4 = 0; i4 < 4; i4++) {
-                                locked[i4] = true;
+                            for (int i = 0; i < 4; i++) {
+                                locked[i] = true;
                             }
-                            for (int i5 = 0; i5 < 4; i5++) {
-                                foundationDone[i5] = false;
+                            for (int i = 0; i < 4; i++) {
+                                foundationDone[i] = false;
                             }
-                            menuPhase = (byte) 0;
+                            menuPhase = 0;
                             saveState((byte) 3);
                             setState((byte) 49);
                             break;
@@ -1369,14 +1369,14 @@ public class SolitaireCanvas extends GameCanvas implements Runnable {
                             break;
                     }
                     break;
-                case (byte) 38:
+                case 38:
                     switch (key) {
                         case -4:
                             midlet.destroyApp(false);
                             break;
                         case -1:
                             setState((byte) 11);
-                            if (menuVariant == (byte) 0) {
+                            if (menuVariant == 0) {
                                 renderFrame();
                             }
                             break;
@@ -1384,13 +1384,13 @@ public class SolitaireCanvas extends GameCanvas implements Runnable {
                             break;
                     }
                     break;
-                case (byte) 39:
+                case 39:
                     switch (key) {
                         case -4:
                             // The per-mode counter is raised before the round is scored.
                             bestScores[gameMode - 9]++;
                             if ((flags & 8) != 0) {
-                                difficulty = (byte) 2;
+                                difficulty = 2;
                                 setState((byte) 12);
                                 computeRoundScore();
                             }
@@ -1403,7 +1403,7 @@ public class SolitaireCanvas extends GameCanvas implements Runnable {
                             break;
                     }
                     break;
-                case (byte) 40:
+                case 40:
                     switch (key) {
                         case -4:
                             {
@@ -1415,7 +1415,7 @@ public class SolitaireCanvas extends GameCanvas implements Runnable {
                                 inGame = true;
                                 dirty = true;
                                 menuPhase = previousMode;
-                                if (menuPhase > (byte) 0) {
+                                if (menuPhase > 0) {
                                     level = (byte) (menuPhase - 1);
                                 }
                                 setState((byte) 30);
@@ -1426,8 +1426,8 @@ public class SolitaireCanvas extends GameCanvas implements Runnable {
                             inGame = false;
                             dirty = false;
                             saveState((byte) 1);
-                            cardStage = (byte) 1;
-                            cursorPosition = (byte) 9;
+                            cardStage = 1;
+                            cursorPosition = 9;
                             musicPlayer.trackIndex = -1;
                             musicPlayer.playMode = (byte) 2;
                             musicPlayer.play(0);
@@ -1437,7 +1437,7 @@ public class SolitaireCanvas extends GameCanvas implements Runnable {
                             break;
                     }
                     break;
-                case (byte) 41:
+                case 41:
                     switch (key) {
                         case -62:
                         case 54:
@@ -1445,7 +1445,7 @@ public class SolitaireCanvas extends GameCanvas implements Runnable {
                             // wrapping to 0 when it reaches lastAction.
                             selectedCell = (byte) (selectedCell + 1);
                             if (selectedCell == lastAction) {
-                                selectedCell = (byte) 0;
+                                selectedCell = 0;
                             }
                             break;
                         case -61:
@@ -1467,7 +1467,7 @@ public class SolitaireCanvas extends GameCanvas implements Runnable {
                                 wasteCards[cardTotal][1] = tableau[cellIndex[selectedCell] & 15][cellIndex[selectedCell] >> 4][1];
                                 tableau[cellIndex[selectedCell] & 15][cellIndex[selectedCell] >> 4][1] = swap;
                                 autoPlay = true;
-                                redrawFlag = (byte) 1;
+                                redrawFlag = 1;
                                 setState((byte) 2);
                                 break;
                             }
@@ -1480,17 +1480,17 @@ public class SolitaireCanvas extends GameCanvas implements Runnable {
                             break;
                     }
                     break;
-                case (byte) 42:
+                case 42:
                     // The first pass only counts. Once idleTicks reaches 1, every pass goes to
                     // state 25; this branch never resets it.
                     if (idleTicks < 1) {
                         idleTicks++;
                         break;
                     }
-                    cursorVisible = (byte) 1;
+                    cursorVisible = 1;
                     setState((byte) 25);
                     break;
-                case (byte) 43:
+                case 43:
                     // Only key -4 leaves. The queue is cleared so state 44 does not see the same
                     // key.
                     if (key == -4) {
@@ -1498,7 +1498,7 @@ public class SolitaireCanvas extends GameCanvas implements Runnable {
                         setState((byte) 44);
                     }
                     break;
-                case (byte) 44:
+                case 44:
                     // Any event moves on to scoring in state 12 with the clip reset. jackpotImage
                     // is released afterwards.
                     screenGraphics.setClip(0, 0, 132, 176);
@@ -1506,34 +1506,34 @@ public class SolitaireCanvas extends GameCanvas implements Runnable {
                     setState((byte) 12);
                     jackpotImage = null;
                     break;
-                case (byte) 46:
+                case 46:
                     helpMenu = null;
                     // The target screen for state 45 depends on bit 8: 46 when set, 12 otherwise.
                     if ((flags & 8) != 0) {
-                        difficulty = (byte) 46;
+                        difficulty = 46;
                     } else {
-                        difficulty = (byte) 12;
+                        difficulty = 12;
                     }
                     setState((byte) 45);
                     break;
-                case (byte) 47:
+                case 47:
                     switch (key) {
                         case -1:
                         case 53:
-                            cardStage = (byte) 4;
-                            cursorPosition = (byte) 31;
+                            cardStage = 4;
+                            cursorPosition = 31;
                             setState((byte) 11);
                             break;
                         default:
                             break;
                     }
                     break;
-                case (byte) 49:
-                    cardStage = (byte) 3;
-                    cursorPosition = (byte) 23;
+                case 49:
+                    cardStage = 3;
+                    cursorPosition = 23;
                     setState((byte) 11);
                     break;
-                case (byte) 50:
+                case 50:
                     switch (key) {
                         case -4:
                             // Both answers set or clear bit 16 and go to state 54. Only the yes
@@ -1551,22 +1551,22 @@ public class SolitaireCanvas extends GameCanvas implements Runnable {
                             break;
                     }
                     break;
-                case (byte) 54:
+                case 54:
                     // The event in this state is never polled, so the queue is cleared here
                     // instead.
                     setState((byte) 11);
-                    cardStage = (byte) 0;
+                    cardStage = 0;
                     clearEvents();
                     break;
-                case (byte) 55:
+                case 55:
                     if (key == -4) {
                         // With bit 8 set, this returns to level selection; otherwise it opens the
                         // mode list.
                         if ((flags & 8) != 0) {
                             setState((byte) 34);
                         } else {
-                            cardStage = (byte) 1;
-                            cursorPosition = (byte) 9;
+                            cardStage = 1;
+                            cursorPosition = 9;
                             musicPlayer.trackIndex = -1;
                             musicPlayer.playMode = (byte) 2;
                             musicPlayer.play(0);
@@ -1576,7 +1576,7 @@ public class SolitaireCanvas extends GameCanvas implements Runnable {
                         clearEvents();
                     }
                     break;
-                case (byte) 56:
+                case 56:
                     switch (key) {
                         case -4:
                             // Uses the same slot rule as the in-game menu key: slot 5 with bit 8
@@ -1586,8 +1586,8 @@ public class SolitaireCanvas extends GameCanvas implements Runnable {
                             } else {
                                 saveState((byte) 9);
                             }
-                            difficulty = (byte) 2;
-                            returnScreen = (byte) 0;
+                            difficulty = 2;
+                            returnScreen = 0;
                             setState((byte) 45);
                             break;
                         case -1:

@@ -844,7 +844,7 @@ public static void layoutCursor(int fallback) {
     } else if (targetSlot < columnCount) {
         if (gameMode != GAME_MODE_BELEAGURED) {
             if (gameMode != GAME_MODE_BELEAGURED && blockedFlags[targetSlot] > 0) {
-                cursorTarget = (byte) targetSlot;
+                cursorTarget = targetSlot;
             }
             // Example outside discard mode: column 2 gives 4 + 2 * 18 + 1 = 41.
             endX = boardX + targetSlot * (cellWidth + cellGap) + dragOffsetX;

@@ -457,14 +457,14 @@ public class SolitaireCanvas extends GameCanvas implements Runnable {
                     // The foundation is chosen by the card's own suit bits (0x30), not by
                     // targetSlot. A card with the wild bit set is not stored here.
                     if ((heldCard[0] & 0x40) == 0) {
-                        int firstAns = (heldCard[0] & 0x30) >> 4; // foundation of the card's suit
-                        byte topCard = cellCounts[firstAns]; // number of cards on that foundation
-                        foundations[firstAns][topCard][0] = 3;
-                        foundations[firstAns][topCard][1] = heldCard[0];
-                        ++cellCounts[firstAns];
+                        int suitPile = (heldCard[0] & 0x30) >> 4; // foundation of the card's suit
+                        byte topCard = cellCounts[suitPile]; // number of cards on that foundation
+                        foundations[suitPile][topCard][0] = 3;
+                        foundations[suitPile][topCard][1] = heldCard[0];
+                        ++cellCounts[suitPile];
                         // The thirteenth card completes a foundation and selects wheel state 5
                         // instead of 0.
-                        if (cellCounts[firstAns] < 13) {
+                        if (cellCounts[suitPile] < 13) {
                             setWheelState((byte) 0);
                         } else { // foundation complete
                             setWheelState((byte) 5);

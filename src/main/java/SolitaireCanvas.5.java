@@ -77,7 +77,7 @@ implements Runnable {
                 tableau[6][6][0] = 1;
                 tableau[6][6][1] = cardValues[drawRandomCard()];
                 columnSizes[6]++;
-                cursorTarget = (byte)6;
+                cursorTarget = 6;
                 break;
             }
             case 14: 

@@ -398,7 +398,7 @@ public class SolitaireCanvas extends GameCanvas implements Runnable {
                 if (cursorHeld == 0 && idleTicks == 0) {
                     cursorHeld = 1;
                     targetSlot = 72;
-                    layoutCursor((int) anchorSlot);
+                    layoutCursor(anchorSlot);
                     break;
                 }
                 // && binds tighter than ||, so each no-moves check applies only to its own mode.
@@ -470,7 +470,7 @@ public class SolitaireCanvas extends GameCanvas implements Runnable {
                         followUpPending = true;
                         targetSlot = queuedTarget;
                         busy = true;
-                        layoutCursor((int) anchorSlot);
+                        layoutCursor(anchorSlot);
                         queuedTarget = -1;
                         break;
                     }
@@ -481,7 +481,7 @@ public class SolitaireCanvas extends GameCanvas implements Runnable {
                         targetSlot = 72;
                         cursorHeld = 0;
                         busy = true;
-                        layoutCursor((int) anchorSlot);
+                        layoutCursor(anchorSlot);
                         queuedTarget = -1;
                         break;
                     }
@@ -530,7 +530,7 @@ public class SolitaireCanvas extends GameCanvas implements Runnable {
                 if (queuedTarget != -1 && !followUpPending) {
                     followUpPending = true;
                     targetSlot = queuedTarget;
-                    layoutCursor((int) anchorSlot);
+                    layoutCursor(anchorSlot);
                     queuedTarget = -1;
                     break;
                 }
@@ -1003,7 +1003,7 @@ public class SolitaireCanvas extends GameCanvas implements Runnable {
                 if (gameMode == 10) {
                     if (!noMovesLeft()) {
                         targetSlot = returnSlot;
-                        layoutCursor((int) returnSlot);
+                        layoutCursor(returnSlot);
                         break;
                     }
                     setState((byte) 35);

@@ -261,26 +261,26 @@ public class SolitaireCanvas extends GameCanvas implements Runnable {
             } else if (tableStage != 15 && tableStage != 17) {
                 if (tableStage >= 11 && tableStage <= 14) {
                     drawGradientBar(1, 45, 129, 113);
-                    int labels_i = 82;
+                    int labelBase = 82;
                     // Label base per stage; with columns[tableStage - 11] choices each, stage 11
                     // uses stringTable 82–86, 12 uses 87–90, 13 uses 91–94 and 14 uses 95–98.
                     switch (tableStage) {
                         case 11:
-                            labels_i = 82;
+                            labelBase = 82;
                             break;
                         case 12:
-                            labels_i = 87;
+                            labelBase = 87;
                             break;
                         case 13:
-                            labels_i = 91;
+                            labelBase = 91;
                             break;
                         case 14:
-                            labels_i = 95;
+                            labelBase = 95;
                             break;
                         default:
                             break;
                     }
-                    fontSprite.drawCentered(screenGraphics, stringTable[labels_i + cursorRow].toUpperCase(),
+                    fontSprite.drawCentered(screenGraphics, stringTable[labelBase + cursorRow].toUpperCase(),
                             66, 100, Graphics.HCENTER | Graphics.VCENTER);
 
                     if (cursorRow != 0) {
@@ -335,14 +335,14 @@ public class SolitaireCanvas extends GameCanvas implements Runnable {
                             cornerSprite.paintSprite(screenGraphics, 0, 59, 166, 0, 0, 0);
                         }
                         int yPos = 82;
-                        int ySec = 66;
-                        byte var = tableStage;
+                        int textX = 66;
+                        byte listStage = tableStage;
                         menuIndex = 0;
                         index = menuSelection - menuRanges[tableStage][0];
                         if (loadState == 0) {
                             yPos = 47;
-                            ySec = 65;
-                            var = 7;
+                            textX = 65;
+                            listStage = 7;
                             // In loadState 0 the list is drawn 35 pixels higher and laid out by
                             // menuRanges[7], whose five entries fit one window, so it always
                             // starts at row 0; index is capped at 4.
@@ -350,12 +350,12 @@ public class SolitaireCanvas extends GameCanvas implements Runnable {
                                 index = 4;
                             }
                         }
-                        if (index > 1 && index < menuRanges[var][1] - menuRanges[var][0] - 2) {
+                        if (index > 1 && index < menuRanges[listStage][1] - menuRanges[listStage][0] - 2) {
                             menuIndex = index - 2;
                         } else if (index < 2) {
                             menuIndex = 0;
                         } else {
-                            menuIndex = menuRanges[var][1] - menuRanges[var][0] - 5 + 1;
+                            menuIndex = menuRanges[listStage][1] - menuRanges[listStage][0] - 5 + 1;
                         }
                         for (int i = menuIndex; i < menuIndex + 5; i++) {
                             if (i == index) {
@@ -372,33 +372,33 @@ public class SolitaireCanvas extends GameCanvas implements Runnable {
                                 // appended when the bit is set and stringTable[38] when it is clear.
                                 case 0:
                                     fontSprite.drawText(screenGraphics,
-                                            stringTable[stringIds[var][0]].toUpperCase()
+                                            stringTable[stringIds[listStage][0]].toUpperCase()
                                             + ((optionFlags & 0x10) != 0 ? stringTable[37] : stringTable[38]).toUpperCase(),
-                                            ySec, yPos + (i - menuIndex) * 13, Graphics.HCENTER | Graphics.TOP);
+                                            textX, yPos + (i - menuIndex) * 13, Graphics.HCENTER | Graphics.TOP);
                                     break;
                                 case 1:
                                     fontSprite.drawText(screenGraphics,
-                                            stringTable[stringIds[var][1]].toUpperCase()
+                                            stringTable[stringIds[listStage][1]].toUpperCase()
                                             + ((optionFlags & 2) != 0 ? stringTable[37] : stringTable[38]).toUpperCase(),
-                                            ySec, yPos + (i - menuIndex) * 13, Graphics.HCENTER | Graphics.TOP);
+                                            textX, yPos + (i - menuIndex) * 13, Graphics.HCENTER | Graphics.TOP);
                                     break;
                                 case 2:
                                     fontSprite.drawText(screenGraphics,
-                                            stringTable[stringIds[var][2]].toUpperCase()
+                                            stringTable[stringIds[listStage][2]].toUpperCase()
                                             + ((optionFlags & 1) != 0 ? stringTable[37] : stringTable[38]).toUpperCase(),
-                                            ySec, yPos + (i - menuIndex) * 13, Graphics.HCENTER | Graphics.TOP);
+                                            textX, yPos + (i - menuIndex) * 13, Graphics.HCENTER | Graphics.TOP);
                                     break;
                                 case 3:
                                     fontSprite.drawText(screenGraphics,
-                                            stringTable[stringIds[var][3]].toUpperCase()
+                                            stringTable[stringIds[listStage][3]].toUpperCase()
                                             + ((optionFlags & 0x40) != 0 ? stringTable[37] : stringTable[38]).toUpperCase(),
-                                            ySec, yPos + (i - menuIndex) * 13, Graphics.HCENTER | Graphics.TOP);
+                                            textX, yPos + (i - menuIndex) * 13, Graphics.HCENTER | Graphics.TOP);
                                     break;
                                 case 4:
                                 case 5:
                                 case 6:
-                                    fontSprite.drawText(screenGraphics, stringTable[stringIds[var][i]].toUpperCase(),
-                                            ySec, yPos + (i - menuIndex) * 13, Graphics.HCENTER | Graphics.TOP);
+                                    fontSprite.drawText(screenGraphics, stringTable[stringIds[listStage][i]].toUpperCase(),
+                                            textX, yPos + (i - menuIndex) * 13, Graphics.HCENTER | Graphics.TOP);
                                     break;
                                 default:
                                     break;
@@ -413,10 +413,10 @@ public class SolitaireCanvas extends GameCanvas implements Runnable {
                             cornerSprite.paintSprite(screenGraphics, 0, 59, 166, 0, 0, 0);
                         }
                         int yPos = 82;
-                        int nHalf2 = 66;
+                        int textX = 66;
                         if (loadState == 0) {
                             yPos = 47;
-                            nHalf2 = 65;
+                            textX = 65;
                         }
                         index = menuSelection - 36;
                         if (index < 0) {
@@ -452,35 +452,35 @@ public class SolitaireCanvas extends GameCanvas implements Runnable {
                         } else {
                             firstRow = 0;
                         }
-                        for (int i8 = firstRow; i8 < firstRow + 5; i8++) {
+                        for (int row = firstRow; row < firstRow + 5; row++) {
                             // Row 0 has no deal flag; other rows use font variant 1 when locked
                             // and get no highlight bar even when selected.
-                            if (firstRow > 0 || i8 > 0) {
-                                if (i8 == index) {
-                                    if (shownDeal[i8 - 1]) {
+                            if (firstRow > 0 || row > 0) {
+                                if (row == index) {
+                                    if (shownDeal[row - 1]) {
                                         fontSprite.setVariant(3);
                                         screenGraphics.setColor(0x08395A);
-                                        screenGraphics.fillRect(24, yPos + (i8 - firstRow) * 13 - 4, 84, 14);
+                                        screenGraphics.fillRect(24, yPos + (row - firstRow) * 13 - 4, 84, 14);
                                     } else {
                                         fontSprite.setVariant(1);
                                     }
-                                } else if (shownDeal[i8 - 1]) {
+                                } else if (shownDeal[row - 1]) {
                                     fontSprite.setVariant(2);
                                 } else {
                                     fontSprite.setVariant(1);
                                 }
                             }
-                            if (firstRow == 0 && i8 == 0) {
+                            if (firstRow == 0 && row == 0) {
                                 if (index == 0) {
                                     fontSprite.setVariant(3);
                                     screenGraphics.setColor(0x08395A);
-                                    screenGraphics.fillRect(24, yPos + (i8 - firstRow) * 13 - 4, 84, 14);
+                                    screenGraphics.fillRect(24, yPos + (row - firstRow) * 13 - 4, 84, 14);
                                 } else {
                                     fontSprite.setVariant(2);
                                 }
                             }
-                            fontSprite.drawText(screenGraphics, stringTable[149 + i8].toUpperCase(),
-                                    nHalf2, yPos + (i8 - firstRow) * 13, Graphics.HCENTER | Graphics.TOP);
+                            fontSprite.drawText(screenGraphics, stringTable[149 + row].toUpperCase(),
+                                    textX, yPos + (row - firstRow) * 13, Graphics.HCENTER | Graphics.TOP);
                         }
                         chipSprite.paintSprite(screenGraphics, 4, 4, 166, 0, 0, 0);
 
@@ -493,10 +493,10 @@ public class SolitaireCanvas extends GameCanvas implements Runnable {
                             chipSprite.paintSprite(screenGraphics, 4, 4, 166, 0, 0, 0);
                         }
                         int yPos = 82;
-                        int nHalf2 = 66;
+                        int textX = 66;
                         if (loadState == 0) {
                             yPos = 47;
-                            nHalf2 = 65;
+                            textX = 65;
                         }
                         index = menuSelection - menuRanges[tableStage][0];
                         int firstRow;
@@ -510,31 +510,31 @@ public class SolitaireCanvas extends GameCanvas implements Runnable {
                         // Stage 5 holds only two entries (34–35) and draws them 20 pixels lower;
                         // every other stage here fills five rows.
                         if (tableStage != 5) {
-                            for (int i9 = firstRow; i9 < firstRow + 5; i9++) {
-                                if (i9 == index) {
+                            for (int row = firstRow; row < firstRow + 5; row++) {
+                                if (row == index) {
                                     fontSprite.setVariant(3);
                                     screenGraphics.setColor(0x08395A);
-                                    screenGraphics.fillRect(24, yPos + (i9 - firstRow) * 13 - 4, 84, 14);
+                                    screenGraphics.fillRect(24, yPos + (row - firstRow) * 13 - 4, 84, 14);
                                 } else {
                                     fontSprite.setVariant(2);
                                 }
                                 fontSprite.drawText(screenGraphics,
-                                        stringTable[stringIds[tableStage][i9]].toUpperCase(),
-                                        nHalf2, yPos + (i9 - firstRow) * 13, Graphics.HCENTER | Graphics.TOP);
+                                        stringTable[stringIds[tableStage][row]].toUpperCase(),
+                                        textX, yPos + (row - firstRow) * 13, Graphics.HCENTER | Graphics.TOP);
                             }
                         } else {
-                            for (int i10 = firstRow; i10 < firstRow + 2; i10++) {
-                                if (i10 == index) {
+                            for (int row = firstRow; row < firstRow + 2; row++) {
+                                if (row == index) {
                                     fontSprite.setVariant(3);
                                     screenGraphics.setColor(0x08395A);
-                                    screenGraphics.fillRect(24, yPos + 20 + (i10 - firstRow) * 13 - 4, 84, 14);
+                                    screenGraphics.fillRect(24, yPos + 20 + (row - firstRow) * 13 - 4, 84, 14);
                                 } else {
                                     fontSprite.setVariant(2);
                                 }
 
                                 fontSprite.drawText(screenGraphics,
-                                        stringTable[stringIds[tableStage][i10]].toUpperCase(),
-                                        nHalf2, yPos + 20 + (i10 - firstRow) * 13, Graphics.HCENTER | Graphics.TOP);
+                                        stringTable[stringIds[tableStage][row]].toUpperCase(),
+                                        textX, yPos + 20 + (row - firstRow) * 13, Graphics.HCENTER | Graphics.TOP);
                             }
                         }
 
@@ -556,18 +556,18 @@ public class SolitaireCanvas extends GameCanvas implements Runnable {
                 drawGradientBar(1, 20, 129, 141);
                 // Stage 15 uses stringTable 133–135 and stage 17 uses 142–143, as columns[4] is 3 and
                 // columns[6] is 2.
-                int labels_i = 133;
+                int labelBase = 133;
                 switch (tableStage) {
                     case 15:
-                        labels_i = 133;
+                        labelBase = 133;
                         break;
                     case 17:
-                        labels_i = 142;
+                        labelBase = 142;
                         break;
                     default:
                         break;
                 }
-                fontSprite.drawCentered(screenGraphics, stringTable[labels_i + cursorRow].toUpperCase(),
+                fontSprite.drawCentered(screenGraphics, stringTable[labelBase + cursorRow].toUpperCase(),
                         66, 88, Graphics.HCENTER | Graphics.VCENTER);
 
                 if (cursorRow != 0) {

@@ -109,7 +109,7 @@ public class SolitaireCanvas extends GameCanvas implements Runnable {
 	 */
 	public static void layoutColumn(int col)
 	{
-		int ch = 0, ca = 1, fgk = 0;
+		int faceUpCount = 0, inRun = 1, flippedTop = 0;
 
 		// The top card always counts as a run of one; the loop only extends it.
 		columnRunLength[col] = 1;
@@ -120,32 +120,32 @@ public class SolitaireCanvas extends GameCanvas implements Runnable {
 			// Value 3 sets the present bit 0x01 and the face-up bit 0x02. The card is set back to
 			// 1 once the height is computed.
 			tableau[col][columnCounts[col] - 1][0] = 3;
-			fgk = 1;
+			flippedTop = 1;
 		}
 
 		for(int i = columnCounts[col] - 1; i >= 0; --i)
 		{
 			if((tableau[col][i][0] & 2) != 0)
 			{
-				ch++;
-				// ca drops to 0 at the first break, so only the unbroken sequence under the top
+				faceUpCount++;
+				// inRun drops to 0 at the first break, so only the unbroken sequence under the top
 				// card is counted.
-				if(i != columnCounts[col] - 1 && ca != 0)
+				if(i != columnCounts[col] - 1 && inRun != 0)
 				{
 					// A card continues the run when the card above it is one rank lower in the low
 					// four bits and differs in bit 0x10.
 					if((tableau[col][i + 1][1] & 0xF) == (tableau[col][i][1] & 0xF) - 1 && (tableau[col][i + 1][1] & 0x10) != (tableau[col][i][1] & 0x10))
 						columnRunLength[col]++;
-					else ca = 0;
+					else inRun = 0;
 				}
 			}
 		}
 
-		int ncc = columnCounts[col] - ch;
+		int faceDownCount = columnCounts[col] - faceUpCount;
 
 		// Face-down cards take 2 px, each face-up card below the top takes 8 px, and the top card
 		// takes a full cardGap. Example: 3 down, 4 up and cardGap 23 give 6 + 24 + 23 = 53.
-		columnHeights[col] = ncc * 2 + (ch * 8 - 8) + cardGap;
+		columnHeights[col] = faceDownCount * 2 + (faceUpCount * 8 - 8) + cardGap;
 
 		byte maxHeight = drawOffsets[1];
 		if (gameMode == 11)
@@ -166,31 +166,31 @@ public class SolitaireCanvas extends GameCanvas implements Runnable {
 		}
 		else blockedFlags[col] = 0;
 
-		if(fgk != 0) tableau[col][columnCounts[col] - 1][0] = 1;
+		if(flippedTop != 0) tableau[col][columnCounts[col] - 1][0] = 1;
 
 	}
 	
 	public static void drawTableauColumn(int col)
 	{
 		// The clip height is 80 px when blocked and 124 otherwise.
-		int clh = blocked ? 80 : 124;
+		int clipHeight = blocked ? 80 : 124;
 
-		screenGraphics.setClip(boardX + col * (cellWidth + cellGap), baseY, cellWidth, clh);
+		screenGraphics.setClip(boardX + col * (cellWidth + cellGap), baseY, cellWidth, clipHeight);
 		drawBackground();
 
 		// An empty bottom slot means an empty column, so only the cleared background is left.
 		if((tableau[col][0][0] & 1) == 0) return;
 
-		int ocy = baseY;
+		int faceUpY = baseY;
 		int off = 0;
 		for (int y = 0; y < columnCounts[col]; y++)
 		{
 			if ((tableau[col][y][0] & 2) == 0)
 			{
-				// Face-down cards use absolute 2 px steps from baseY, and ocy tracks where the
+				// Face-down cards use absolute 2 px steps from baseY, and faceUpY tracks where the
 				// face-up part starts.
 				drawCard((byte) 13, boardX + col * (cellWidth + cellGap), baseY + y * 2, false);
-				ocy += 2;
+				faceUpY += 2;
 			}
 			else
 			{
@@ -209,18 +209,18 @@ public class SolitaireCanvas extends GameCanvas implements Runnable {
 						screenGraphics.setColor(0x00, 0x00, 0x00);
 						// One 4 px marker stands for the whole hidden group, and its width shrinks
 						// by moveCount.
-						screenGraphics.drawLine(boardX + col * (cellWidth + cellGap) + 1, ocy + off, boardX + col * (cellWidth + cellGap) + cellWidth - moveCount, ocy + off);
+						screenGraphics.drawLine(boardX + col * (cellWidth + cellGap) + 1, faceUpY + off, boardX + col * (cellWidth + cellGap) + cellWidth - moveCount, faceUpY + off);
 						screenGraphics.setColor(0xFF, 0x00, 0x00);
-						screenGraphics.drawLine(boardX + col * (cellWidth + cellGap) + 1, ocy + off + 2, boardX + col * (cellWidth + cellGap) + cellWidth - moveCount, ocy + off + 2);
+						screenGraphics.drawLine(boardX + col * (cellWidth + cellGap) + 1, faceUpY + off + 2, boardX + col * (cellWidth + cellGap) + cellWidth - moveCount, faceUpY + off + 2);
 						screenGraphics.setColor(0xFF, 0xFF, 0xFF);
-						screenGraphics.drawLine(boardX + col * (cellWidth + cellGap) + 1, ocy + off + 1, boardX + col * (cellWidth + cellGap) + cellWidth - moveCount, ocy + off + 1);
-						screenGraphics.drawLine(boardX + col * (cellWidth + cellGap) + 1, ocy + off + 3, boardX + col * (cellWidth + cellGap) + cellWidth - moveCount, ocy + off + 3);
+						screenGraphics.drawLine(boardX + col * (cellWidth + cellGap) + 1, faceUpY + off + 1, boardX + col * (cellWidth + cellGap) + cellWidth - moveCount, faceUpY + off + 1);
+						screenGraphics.drawLine(boardX + col * (cellWidth + cellGap) + 1, faceUpY + off + 3, boardX + col * (cellWidth + cellGap) + cellWidth - moveCount, faceUpY + off + 3);
 						off += 4;
 					}
 				}
 				else
 				{
-					drawCard((byte)(tableau[col][y][1] - 1), boardX + col * (cellWidth + cellGap), ocy + off, false);
+					drawCard((byte)(tableau[col][y][1] - 1), boardX + col * (cellWidth + cellGap), faceUpY + off, false);
 					off += 8;
 				}
 			}
@@ -411,7 +411,7 @@ public class SolitaireCanvas extends GameCanvas implements Runnable {
 			handY += 2;
 			cursorVisible = 1;
 			renderFrame();
-			cursorTarget = (byte) -1;
+			cursorTarget = -1;
 			break;
 		case 1:
 			handX -= 7;
@@ -437,7 +437,7 @@ public class SolitaireCanvas extends GameCanvas implements Runnable {
 
 	public static void stepUndoAnimation() {
 		// A run started at 6 jumps to 4, so the undo takes five steps.
-		if(animStep == 6) animStep = (byte) 4;
+		if(animStep == 6) animStep = 4;
 		switch(animStep)
 		{
 		case 4:
@@ -559,7 +559,7 @@ public class SolitaireCanvas extends GameCanvas implements Runnable {
 				cursorTarget = 72;
 				handX = columnBaseX + dragOffsetX;
 				cursorVisible = 1;
-				cursorHeld = (byte) 1;
+				cursorHeld = 1;
 				cardTotal = wasteCount = savedWasteCount;
 			}
 			cursorTarget = 72;
@@ -595,7 +595,7 @@ public class SolitaireCanvas extends GameCanvas implements Runnable {
 			cursorVisible = 0;
 			cursorTarget = sourceIndex;
 			// The card is lifted from the column at the start and added back face up at step 1.
-			removeCard((int) sourceIndex);
+			removeCard(sourceIndex);
 		}
 		else 
 		{
@@ -603,7 +603,7 @@ public class SolitaireCanvas extends GameCanvas implements Runnable {
 			screenGraphics.setClip(0, 0, 132, 176);
 			if(animStep == 1)
 			{
-				addCard((int) sourceIndex);
+				addCard(sourceIndex);
 				tableau[sourceIndex][columnCounts[sourceIndex] - 1][0] = 3;
 				cursorTarget = sourceIndex;
 				renderFrame();
@@ -720,22 +720,22 @@ public class SolitaireCanvas extends GameCanvas implements Runnable {
 
 		if (pendingScore >= 52)
 		{
-			int e2 = 4;
-			if ((flags & 0x08) != 0) e2 = level;
+			int bonusLevel = 4;
+			if ((flags & 0x08) != 0) bonusLevel = level;
 			else
 			{
-				// e2 becomes the highest open level below 4. At least one cellOpen entry must be
+				// bonusLevel becomes the highest open level below 4. At least one cellOpen entry must be
 				// true, or the index goes negative.
 				do
 				{
-					e2--;
+					bonusLevel--;
 				}
-				while (!cellOpen[e2]);
+				while (!cellOpen[bonusLevel]);
 				betIndex = 8;
 			}
-			// Example: e2 0 and gameMode 9 give 135 * 1 * 1000 / 200 = 675. That rounds down to
+			// Example: bonusLevel 0 and gameMode 9 give 135 * 1 * 1000 / 200 = 675. That rounds down to
 			// 670, and level 0 adds 500 for 1170.
-			bonus = (betTable[8] * intPower(10, e2) * 1000) / timeLimits[gameMode - 9];
+			bonus = (betTable[8] * intPower(10, bonusLevel) * 1000) / timeLimits[gameMode - 9];
 			bonus -= bonus % 10;
 			if (level == 0) bonus += 500;
 			if (gameMode == gameModes[level] && (flags & 0x08) != 0) bonus += bonus;
