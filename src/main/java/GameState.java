@@ -384,7 +384,7 @@ implements Runnable
     /**
      * Performs at most one setup step per call, chosen by timer. timer == animSteps makes the
      * drawing buffers, and animSteps-1 down to animSteps-6 run the remaining steps in that order. Any
-     * other timer does nothing, so every step runs only if timer moves down by one between calls.
+     * other timer value does nothing, so every step runs only if timer moves down by one between calls.
      */
     public static void loadForState()
     {
@@ -1807,7 +1807,7 @@ implements Runnable
 							break;
 						case 22:
 							// Same progress reset as state 26, but reached only by confirming. It
-							// clears four categoryFilters where state 26 clears five.
+							// clears four scores where state 26 clears five.
 							credits = 100;
 							currentTable = 0;
 							for (int i = 0; i < 4; i++) {
@@ -3223,8 +3223,8 @@ implements Runnable
     }
 
     /**
-     * Moves the held cards linearly from (startX, startY) to (targetX, targetY) over animSteps
-     * frames as timer counts down. With startX 0, targetX 30, animSteps 10 and timer 4, dragX is 0
+     * Moves the held cards linearly from (startX, startY) to (destX, destY) over animSteps
+     * frames as timer counts down. With startX 0, destX 30, animSteps 10 and timer 4, dragX is 0
      * + 6 * 30 / 10 = 18. At timer 0, or when animSteps is 0 and there is nothing to divide by,
      * the cards snap to the target and activeIndex is recorded in cursorSlot.
      */
@@ -4175,8 +4175,8 @@ implements Runnable
                     autoMode = true;
                     if (lastScreen != 36) {
                         // levelIndex restarts at 0. A colour whose tableIntroSeen entry is false
-                        // first plays the two-stage intro of state 42 from betStage 0; an enabled
-                        // colour opens state 25 directly.
+                        // first plays the two-stage intro of state 42 from betStage 0; a colour whose
+                        // entry is true opens state 25 directly.
                         levelIndex = 0;
                         if (!tableIntroSeen[colorIndex]) {
                             betStage = 0;
@@ -4388,7 +4388,7 @@ implements Runnable
                     int[] box = new int[4];
                     arrowSprite.readFrameBox(box, 2);
                     graphics.setClip(59, top + LocaleSettings.upArrowBottom - LocaleSettings.arrowCellHeight, 10, LocaleSettings.arrowCellHeight);
-                    // 128 - boxWidth >> 1 means (128 - boxWidth) / 2, because shift binds looser
+                    // 128 - menuBoxWidth >> 1 means (128 - menuBoxWidth) / 2, because shift binds looser
                     // than minus. A box 100 wide starts at x 14 and is centred on the 128-pixel
                     // screen.
                     drawGradientBox(128 - LocaleSettings.menuBoxWidth >> 1, 29, LocaleSettings.menuBoxWidth, LocaleSettings.menuBoxHeight);
@@ -5062,7 +5062,7 @@ implements Runnable
                     switch (timer) {
                         case 0:
                             // This picks where the cursor lands on return. Coming from state 28,
-                            // or with exitState set, it goes to menu 1 on the current gameMode;
+                            // or with helpOrigin set, it goes to menu 1 on the current gameMode;
                             // coming from 26, it goes to item 1 of menu 0. A pending state 34 is
                             // entered once and replaced by 11. Otherwise it lands in menu 0 on
                             // item 1 when bit 8 of optionFlags is set, else on item 0.
@@ -6109,7 +6109,7 @@ implements Runnable
 		if (columnIndex == activeIndex)
 		{
 			// This side effect keeps activeCollapsed tied to the active column. The markerGap
-			// doubling above reads the value left by the previous call. A unfoldStep of -1 means
+			// doubling above reads the value left by the previous call. An unfoldStep of -1 means
 			// "restart at fully collapsed".
 			activeCollapsed = collapsedCounts[columnIndex]; 
 			if (unfoldStep == -1) 
